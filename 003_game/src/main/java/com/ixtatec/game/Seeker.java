@@ -1,0 +1,383 @@
+package com.ixtatec.game;
+
+import javax.microedition.lcdui.Graphics;
+
+// Vehicle that follows a level path or chases the player.
+public final class Seeker extends Vehicle {
+    
+    static {
+        int[] empty = {};
+        int[] first = {65, 65, 65, 65};
+        int[] second = {75, 75, 75, 75};
+    }
+    
+    protected int state;
+    protected int pathId;
+    private int mode;
+    public int attackPower;
+    
+    public boolean showHealthBar;
+    public int progress;
+    public int maxProgress;
+    
+    
+    public final boolean hasTarget() {
+        if (pathId != -1 || mode != -1) {
+            return true;
+        }
+        return false;
+    }
+    
+    static int angleBetween(int x1, int y1, int x2, int y2, int headX, int headY) {
+        int[] diff = new int[] {x1 - x2, y1 - y2};
+        FF42D.normalize(diff);
+        diff = new int[] {diff[0], diff[1]};
+        return FF42D.angleDiff(FF42D.atan2(diff[0], diff[1]), FF42D.atan2(-headX, -headY));
+    }
+    
+    public final void reset() {
+        super.reset();
+    }
+    
+    public final void setPathMode(int pathMode) {
+        this.pathMode = pathMode;
+    }
+    
+    public Seeker(int catId) {
+        this(catId, true, true, true, true, true);
+        nextCheckTime = -1;
+        pauseUntil = -1;
+        eventCount = 1;
+        mode = -1;
+        pathId = -1;
+    }
+    
+    public Seeker(int catId, boolean hasTraction, boolean hasPlayerHud, boolean ignorePausedEvents, boolean isAmbientNeighbor, boolean hasSteering) {
+        super(catId, hasTraction, ignorePausedEvents);
+        if (catId == 3 && (GameScreen.optionBits & 0x80) != 0) {
+            pathMode = 1;
+        }
+        pathStep = 1;
+    }
+    
+    
+    
+    public final boolean switchPath(int mode, int newFrameDx, int startIndex) {
+        int index;
+        boolean result = true;
+        if (newFrameDx != -1 && newFrameDx != -1) {
+            int pathHandle;
+            pathHandle = LevelData.findPath(newFrameDx);
+            if (pathHandle != -1) {
+                if (startIndex < 0) {
+                    startIndex = 0;
+                }
+                int last = LevelData.pointCount(pathHandle) - 1;
+                if (startIndex <= last) {
+                    index = startIndex;
+                } else {
+                    index = last;
+                }
+                state = 0;
+                currentIndex = index;
+                pathIndex = index + 1;
+                if (pathIndex > last) {
+                    pathIndex = index - 1;
+                }
+                pathStep = 1;
+                int sx = Vehicle.cellCenterXScaled(pathHandle, index);
+                int sy = Vehicle.cellCenterYScaled(pathHandle, index);
+                if (pathIndex > 0) {
+                    targetX = Vehicle.cellCenterXScaled(pathHandle, pathIndex);
+                    targetY = Vehicle.cellCenterYScaled(pathHandle, pathIndex);
+                }
+                place(sx, sy, targetX - sx, targetY - sy);
+            } else {
+                result = false;
+            }
+        }
+        this.mode = mode;
+        pathId = newFrameDx;
+        return result;
+    }
+    
+    public final boolean moveTowardTarget(int dt, int nearThreshold) {
+        int x = centerX();
+        int y = centerY();
+        int angle = angleBetween(x, y, targetX, targetY, heading[0], heading[1]);
+        if (Math.abs(angle) > 7) {
+            if (angle >= 0) {
+                accelerateSteer(dt);
+            } else {
+                brakeSteer(dt);
+            }
+        }
+        throttle(dt, true);
+        if (nearThreshold > 0) {
+            int dx = targetX - centerX();
+            int dy = targetY - centerY();
+            if (FF42D.square(dx) + FF42D.square(dy) < nearThreshold) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    public final void drawSelf(Graphics g) {
+        super.drawSelf(g);
+        int x = Vehicle.pixelToScreenX(centerX());
+        int y = Vehicle.pixelToScreenY(centerY());
+        if (showHealthBar && !needsRedraw) {
+            int x1 = MainGameCanvas.slotFonts[kind].getFrameSpan() / 2;
+            int dx = x1 * (maxProgress - progress) / maxProgress;
+            x -= x1 / 2;
+            int y2 = y - (MainGameCanvas.slotFonts[kind].getEventCount() / 2);
+            g.setColor(0);
+            g.fillRect(x, y2, x1, 2);
+            g.setColor(100 * dx / x1 <= 33 ? 0xFF0000 : 0xFF00);
+            g.fillRect(x, y2, dx, 2);
+        }
+    }
+    
+    public final void onCollide(Vehicle sender) {
+        if (sender.vehicleType == 1 && showHealthBar && !usesOffsets) {
+            progress++;
+            if (progress >= maxProgress) {
+                needsRedraw = true;
+                state = 1;
+                switchPath(-1, -1, 0);
+                GameScreen.onVehicleRemoved(this);
+            }
+            scheduleRelease(1000);
+        }
+    }
+    
+    public final void updateMotion(int dt) {
+        super.updateMotion(dt);
+        if (state == 1) {
+            coast(dt);
+        }
+        if (state == 1) {
+            coastSpeed(dt);
+        }
+        int turnRate = this.turnRate;
+        boolean chasing = mode == -11 || mode == -12 || mode == -13;
+        if (pathId == -1 && chasing) {
+            if (vehicleType != 4 || (GameScreen.stage != 13 && GameScreen.stage != 14 && !finished)) {
+                Vehicle player = MainGameCanvas.menuScreen.player;
+                int px = player.centerX();
+                int py = player.centerY();
+                int[] pl_head = player.heading;
+                boolean playerNotMoving = player.speed < 500;
+                boolean isNear = true;
+                boolean isVersatile = vehicleType == 4;
+                if (playerNotMoving) {
+                    // project to player
+                    targetX = px;
+                    targetY = py;
+                    moveTowardTarget(dt, -1);
+                    attachTo(null, 100);
+                } else {
+                    if (vehicleType == 4 && mode == -14) {
+                        targetX = px;
+                        targetY = py;
+                        moveTowardTarget(dt, -1);
+                        attachTo(player, 50);
+                        boolean onview = isOnScreen();
+                        // off screen and far enough away: drop out of the chase
+                        if (!onview) {
+                            int[] d = deltaTo(player);
+                            if (FF42D.square(d[0]) + FF42D.square(d[1]) > FF42D.square(0x00050000)) {
+                                switchPath(-1, -1, 0);
+                                GameScreen.onVehicleRemoved(this);
+                                MainGameCanvas.menuScreen.chaserCount--;
+                                attachTo(null, 100);
+                            }
+                        }
+                    } else {
+                        if (mode == -11) {
+                            if (pauseUntil == -1 || MainGameCanvas.getElapsedTicks() >= pauseUntil) {
+                                if (!followsPlayer) {
+                                    targetX = player.position[0];
+                                    targetY = player.position[1];
+                                    moveTowardTarget(dt, -1);
+                                } else {
+                                    pauseUntil = MainGameCanvas.getElapsedTicks() + 1000;
+                                }
+                            } else {
+                                coast(dt);
+                            }
+                        }
+
+                        if (mode == -12) {
+                            Wanderer player2;
+                            if (moveTowardTarget(dt, 98304) && (overlaps(player))) {
+                                targetX = px + pl_head[0] * 65536 / 256;
+                                targetY = py + pl_head[1] * 65536 / 256;
+                                player2 = (Wanderer) player;
+                            } else {
+                                targetX = px + pl_head[1] * 65536 / 256;
+                                targetY = py - pl_head[0] * 65536 / 256;
+                                player2 = null;
+                            }
+                            attachTo(player2, 100);
+                        }
+                        if (mode == -13) {
+                            int radius = 65536;
+                            int pr3 = py + pl_head[1] * radius * 3 / 256;
+                            int pr2 = py + pl_head[1] * radius * 2 / 256;
+                            boolean apart = !overlaps(player);
+                            boolean chase = !apart && overlapsPoint(px, pr2, player.heading);
+                            int newFrameDx;
+                            if (!chase && (apart || !turning)) {
+                                turning = false;
+                                attachTo(null, 100);
+                                newFrameDx = px + 2 * 65536 * ((centerX() - px) < 0 ? -1 : 1);
+                            } else {
+                                turning = true;
+                                attachTo(player, 100);
+                                newFrameDx = (px + centerX()) / 2;
+                            }
+                            targetX = newFrameDx;
+                            targetY = pr3;
+                            moveTowardTarget(dt, -1);
+                        }
+                        if (isVersatile) {
+                            // check if the vehicle is near
+                            isNear = isNear(MainGameCanvas.menuScreen.player, turnLimit);
+                            if (!isNear) {
+                                boolean itTime = MainGameCanvas.getElapsedTicks() - nextCheckTime > pursuitRange;
+                                if (itTime) {
+                                    // set the nextCheckTime
+                                    nextCheckTime = MainGameCanvas.getElapsedTicks() + retargetInterval;
+                                }
+                                // schedule acceleration
+                                if (itTime) {
+                                    boolean isVisible = Math.abs(angleBetween(centerX(), centerY(),
+                                            player.centerX(), player.centerY(),
+                                            heading[0], heading[1])) < 32;
+                                    if (isVisible) {
+                                        if (!overlaps(player)) {
+                                            // accelerate
+                                            speedCap = topSpeed + spawnInterval;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (isVersatile && nextCheckTime != -1 && (isNear || MainGameCanvas.getElapsedTicks() > nextCheckTime)) {
+                    // cancel acceleration
+                    speedCap = topSpeed;
+                }
+                if (vehicleType == 4) {
+                    updateStackOffset(true);
+                }
+            } else {
+                coastSpeed(dt);
+            }
+        }
+        if (pathId == -1) {
+            switch (mode) {
+                case -3:
+                    moveTowardTarget(dt, -1);
+                    targetY = centerY() - 196608;
+                    return;
+                case -2:
+                    moveTowardTarget(dt, -1);
+                    targetY = centerY() + 196608;
+                    return;
+            }
+            return;
+        }
+        {
+            // move to the next index, etc
+            int idx, index;
+            int currentFrameDx = pathId;
+            int pathHandle;
+            pathHandle = LevelData.findPath(currentFrameDx);
+            if (pathHandle == -1) {
+                return;
+            } else {
+                if (moveTowardTarget(dt, turnRate)) {
+                    currentIndex = pathIndex;
+                    index = currentIndex + pathStep;
+                    if (index >= 0) {
+                        if (index >= LevelData.pointCount(pathHandle)) {
+                            switch (pathMode) {
+                                case 0:
+                                    state = 1;
+                                    break;
+                                case 1:
+                                    if (lastIndex != -1) {
+                                        loopCount++;
+                                        if (loopCount == lastIndex) {
+                                            state = 1;
+                                            break;
+                                        }
+                                    }
+                                    index = 0;
+                                    break;
+                                case 3:
+                                    pathId = -1;
+                                    break;
+                                default:
+                                    pathStep = -1;
+                                    index = LevelData.pointCount(pathHandle) - 2;
+                                    break;
+                            }
+                        }
+                    } else {
+                        switch (pathMode) {
+                            case 0:
+                                state = 1;
+                                break;
+                            case 1:
+                                index = LevelData.pointCount(pathHandle) - 1;
+                                if (lastIndex != -1) {
+                                    loopCount--;
+                                }
+                                break;
+                            case 3:
+                                pathId = -1;
+                                break;
+                            default:
+                                pathStep = 1;
+                                index = 1;
+                                break;
+                        }
+                    }
+                    idx = currentFrameDx;
+                    int newHandle = LevelData.findPath(idx);
+                    if (newHandle != -1 && index >= 0 && index < LevelData.pointCount(newHandle)) {
+                        pathIndex = index;
+                        targetX = Vehicle.cellCenterXScaled(newHandle, pathIndex);
+                        targetY = Vehicle.cellCenterYScaled(newHandle, pathIndex);
+                    }
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    int pathMode = 0;
+    int pathIndex;
+    int targetX;
+    int targetY;
+    int pathStep;
+    int currentIndex;
+    int loopCount;
+    boolean turning;
+    static int tickCount;
+
+    int nextCheckTime;
+    int pauseUntil;
+    static int spawnInterval;
+    static int pursuitRange;
+    static int retargetInterval;
+    static int turnLimit;
+
+}

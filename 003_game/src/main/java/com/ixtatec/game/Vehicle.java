@@ -1,0 +1,2348 @@
+package com.ixtatec.game;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Vehicle {
+	private static final String[] trackNames;
+	String[] tileSetNames;
+	int[][] tileSetParents;
+	private static int camLagY;
+	private static int camLagX;
+	public static int cameraY;
+	public static int cameraX;
+	static int baseScaleX;
+	static int unitY;
+	static Vehicle current;
+	static int unitX;
+	static int baseScaleY;
+	protected int eventCount;
+	protected int markerIndex;
+	protected int slot;
+	protected Vehicle track;
+	protected boolean offScreen;
+	protected int[] velocity;
+	protected int[] lateralVelocity;
+	protected byte[] nextLink;
+	protected byte[] prevLink;
+	protected byte[] spriteFlags;
+	protected boolean checkFinish;
+	protected boolean finished;
+	protected boolean drifting;
+	protected int speedCap;
+	protected boolean nitroOn;
+	protected boolean nitroEnding;
+	protected int handling;
+	protected int surface;
+	protected int weight;
+	private short blockCols;
+	private short blockRows;
+	private short frameCount;
+	private short mapFlags;
+	private short subCols;
+	private short subRows;
+	private short subShift;
+	private short subMaskX;
+	private short subMaskY;
+	private short cellCount;
+	private short cellScaleX;
+	private short cellScaleY;
+	private short cellShift;
+	private byte[] tileData;
+	private short[] entryStarts;
+	private short[] entryData;
+	private byte[] cellFlags;
+	private byte[] tileAttrs;
+	private short triggerCount;
+	private short paletteCount;
+	private int releaseTime;
+	private boolean slowed;
+	private int collidedIndex;
+	private int pushX;
+	private int pushY;
+	private Image image;
+	public boolean usesOffsets;
+	public String[] paletteSuffixes;
+	public int kind;
+	public boolean isRacer;
+	public int frame;
+	public int stackOffset;
+	public int tileW;
+	public int scrollY;
+	public int tileMask;
+	public short[] frameOffsetX;
+	public int frameSpan;
+	public int[] position;
+	public int[] positionAhead;
+	public int[] heading;
+	public short entryCount;
+	public short animCount;
+	public short[] collisionData;
+	public short[] animOffsets;
+	public byte[] frameDefs;
+	public short[] offsetX;
+	public short[] offsetY;
+	public short[] spriteX;
+	public short[] spriteY;
+	public int spriteCount;
+	public int turnRate;
+	public int tileH;
+	public int anchorY;
+	public int prevAnchorX;
+	public int prevAnchorY;
+	public int[] sideVector;
+	public int accel;
+	public int drag;
+	public int maxTurnRate;
+	public int steer;
+	public int traction;
+	public int throttleRate;
+	public int brakeRate;
+	public int minSpeed;
+	public int topSpeed;
+	public int speed;
+	public int nitroCount;
+	public int mapHeight;
+	public boolean hitWall;
+	public boolean hitCar;
+	public int cooldown;
+	public boolean followsPlayer;
+	public int[] corners;
+	public int[] prevCorners;
+	boolean needsRedraw;
+	boolean inUpdate;
+	int scalePct;
+	Vehicle towTarget;
+
+	static {
+		String[] trackFolders = { "la", "la_spr", "santafe", "santafe_spr", "batonrouge", "batonrouge_spr",
+				"miami", "miami_spr" };
+		trackNames = new String[] { "LAtut", "LAtut", "LAint_spr", "LAint", "LAint", "LAint_spr", "SFint",
+				"SFint", "LAint_spr", "BRint", "BRint", "LAint_spr", "FCint", "FCint", "LAint_spr" };
+		int[] trackIds = { 76, 77, 78, -1, -1 };
+		unitX = 1;
+		unitY = 1;
+	}
+
+	// Rotates a local (side, forward) vector into world space.
+	private final void rotateInto(int[] local, int[] out) {
+		// local (256, 0) returns sideVector and (0, 256) returns heading.
+		out[0] = heading[0];
+		out[1] = heading[1];
+		out[0] = out[0] * local[1] / 256;
+		out[1] = out[1] * local[1] / 256;
+		int[] side = { sideVector[0], sideVector[1] };
+		side[0] = side[0] * local[0] / 256;
+		side[1] = side[1] * local[0] / 256;
+		out[0] += side[0];
+		out[1] += side[1];
+	}
+
+	public final void placeAt(int x, int y, int dx, int dy) {
+		heading[0] = dx;
+		heading[1] = dy;
+		FF42D.normalize(heading);
+		position[0] = x;
+		position[1] = y;
+		// With a heading component of 256 the front point lies one tile ahead.
+		positionAhead[0] = position[0] + 65536 * heading[0] / 256;
+		positionAhead[1] = position[1] + 65536 * heading[1] / 256;
+		velocity[0] = 0;
+		velocity[1] = 0;
+		lateralVelocity[0] = velocity[0];
+		lateralVelocity[1] = velocity[1];
+		steer = 0;
+		speed = 0;
+		drifting = false;
+		updateHeading();
+		// The second save makes prevCorners equal the new corners, so the next sweep does not run
+		// from the old place.
+		saveAndRecomputeCorners();
+	}
+
+	public final void updateHeading() {
+		FF42D.copy(heading, positionAhead);
+		FF42D.subtract(heading, position);
+		FF42D.normalize(heading);
+		// Heading (x, y) gives side vector (y, -x).
+		sideVector[0] = heading[1];
+		sideVector[1] = -heading[0];
+		projectVelocities();
+		frame = frameFromHeading();
+		saveAndRecomputeCorners();
+	}
+
+	/**
+	 * Keeps the front point 256 heading units ahead, then rebuilds the front velocity from the
+	 * rear velocity's forward part plus the front's own sideways part, so both axles share one
+	 * forward speed after every heading change.
+	 */
+	private void projectVelocities() {
+		FF42D.copy(positionAhead, heading);
+		FF42D.scale(positionAhead, 65536);
+		FF42D.divide(positionAhead, 256);
+		FF42D.add(positionAhead, position);
+		int i = FF42D.dot(velocity, heading) / 256;
+		int[] ad1 = new int[2];
+		FF42D.copy(ad1, heading);
+		FF42D.scale(ad1, i);
+		FF42D.divide(ad1, 256);
+		int[] ad = ad1;
+		int i1 = FF42D.dot(lateralVelocity, heading) / 256;
+		int[] ad2 = new int[2];
+		FF42D.copy(ad2, heading);
+		FF42D.scale(ad2, i1);
+		FF42D.divide(ad2, 256);
+		int[] ad3 = new int[2];
+		FF42D.copy(ad3, lateralVelocity);
+		FF42D.subtract(ad3, ad2);
+		int[] ad4 = ad3;
+		FF42D.copy(lateralVelocity, ad);
+		FF42D.add(lateralVelocity, ad4);
+	}
+
+	public int cellCenterX(int i, int j) {
+		// Pairs start at word 2, in the low 14 bits: column 3 with tileW 16 gives 56.
+		return (entryData[i + j * 2 + 2] & 0x3fff) * tileW + (tileW >> 1);
+	}
+
+	public int cellCenterY(int i, int j) {
+		return (entryData[i + j * 2 + 3] & 0x3fff) * tileH + (tileH >> 1);
+	}
+
+	protected static void applyDrag(int[] ad, int i, int j, int k) {
+		// With a normal of length 256 this removes the along part twice, mirroring the vector:
+		// normal (256, 0), vector (-100, 0) and along -100 give (100, 0).
+		int l = ad[0] - (i * j >> 7);
+		int i1 = ad[1] - (i * k >> 7);
+		ad[0] = l;
+		ad[1] = i1;
+	}
+
+	public static int[] toScreenPoint(int x, int y) {
+		return new int[] { worldToScreenX(x), worldToScreenY(y) };
+	}
+
+	public final int[] deltaTo(Vehicle g) {
+		return new int[] { g.centerX() - centerX(), g.centerY() - centerY() };
+	}
+
+	public static Vehicle getCurrent() {
+		return current;
+	}
+
+	public static void clearCurrent() {
+		current = null;
+	}
+
+	final int centerY() {
+		return positionAhead[1] + position[1] >> 1;
+	}
+
+	final int centerX() {
+		return positionAhead[0] + position[0] >> 1;
+	}
+
+	public int getEventCount() {
+		return eventCount;
+	}
+
+	public int getFrameSpan() {
+		return frameSpan;
+	}
+
+	private final int frameDy(int i) {
+		// Six points per frame; y comes from entityMap, x from objectMap.
+		return MainGameCanvas.entityMap[slot][frame * 6 + i];
+	}
+
+	private final int frameDx(int i) {
+		return MainGameCanvas.objectMap[slot][frame * 6 + i];
+	}
+
+	public int getOffsetX(int i) {
+		return offsetX[i];
+	}
+
+	public static int worldToPixelX(int i) {
+		return i / unitX;
+	}
+
+	public static int findEntryInCurrent(int i) {
+		if (current != null) {
+			return current.findEntry(i);
+		}
+		return -1;
+	}
+
+	public static int getKindInCurrent(int i) {
+		if (current != null && i != -1) {
+			return current.getEntryKind(i);
+		}
+		return 0;
+	}
+
+	public int tileAttr(int i) {
+		if (i >= 0) {
+			return tileAttrs[i & tileMask];
+		}
+		return 0;
+	}
+
+	/**
+	 * True when this centre lies in the half-plane g is facing.
+	 */
+	final boolean overlaps(Vehicle g) {
+		if (g != null) {
+			int[] d = { centerX() - g.centerX(), centerY() - g.centerY() };
+			FF42D.normalize(d);
+			if (FF42D.dot(g.heading, d) > 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	final boolean overlapsPoint(int x, int y, int[] dir) {
+		int[] d = { centerX() - x, centerY() - y };
+		FF42D.normalize(d);
+		if (FF42D.dot(dir, d) > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	final boolean isOnScreen() {
+		int[] coords = toScreenPoint(centerX(), centerY());
+		// Sprite width and height serve as the margin on each side.
+		int width = MainGameCanvas.slotStates[slot];
+		int height = MainGameCanvas.slotCounts[slot];
+		if (coords[0] + width >= 0 && coords[0] - width <= GameScreen.viewWidth
+				&& coords[1] + height >= GameScreen.viewTop && coords[1] - height <= GameScreen.viewBottom) {
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean isVisibleAt(int wx, int wy, int margin) {
+		int sx = worldToScreenX(wx);
+		int sy = worldToScreenY(wy);
+		if (sx + margin >= 0 && sx - margin < MainGameCanvas.screenWidth && sy + margin >= GameScreen.viewTop
+				&& sy - margin < MainGameCanvas.screenHeight) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isNear(Vehicle g, int i) {
+		int[] ad = deltaTo(g);
+		if (FF42D.square(ad[0]) + FF42D.square(ad[1]) < FF42D.square(i)) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * On the map kind and mapHeight are its size in pixels. A group byte per block picks a
+	 * sub-block whose start is in sideVector; with subCols 4, tile column 9 is block 2, sub-column
+	 * 1. Rows also shift by subShift. Returns 0 to 255, or -1 outside.
+	 */
+	public int tileIndexAt(int i, int j) {
+		if (i >= 0 && j >= 0 && i < kind && j < mapHeight) {
+			int tileX = i / tileW;
+			int tileY = j / tileH;
+			int subX = tileX & subMaskX;
+			int blockX = tileX >> subShift;
+			int subRowOffset = (tileY & subMaskY) * subCols;
+			int blockIndex = (tileY >> subShift) * blockCols + blockX;
+			byte group = tileData[blockIndex];
+			return tileData[sideVector[group] + subRowOffset + subX] & 0xff;
+		}
+		return -1;
+	}
+
+	public int blockIndexAt(int i, int j) {
+		if (i >= 0 && j >= 0 && i < kind && j < mapHeight) {
+			int i1 = i / tileW + j / tileH * blockCols;
+			return tileData[i1] & 0xff;
+		}
+		return -1;
+	}
+
+	/**
+	 * Clears bit 0 and sets bit 1 when newExists; bit 1 is never cleared here.
+	 */
+	public void setCellFlag(int i, boolean newExists) {
+		if (cellFlags != null) {
+			cellFlags[i] &= ~1;
+			if (newExists) {
+				cellFlags[i] |= 2;
+			}
+		}
+	}
+
+	public static void refreshCurrent() {
+		if (current != null) {
+			current.refreshCells(true, false);
+		}
+	}
+
+	/**
+	 * Map pool of 64 slots with byte links, -1 ending a list.
+	 */
+	public Vehicle(boolean flag, boolean flag2) {
+		nextLink = new byte[64];
+		prevLink = new byte[64];
+		offsetX = new short[64];
+		offsetY = new short[64];
+		spriteX = new short[64];
+		spriteY = new short[64];
+		spriteFlags = new byte[64];
+		corners = new int[80];
+		prevCorners = new int[10];
+	}
+
+	public Vehicle() {
+		this(false);
+		isRacer = true;
+		position = new int[] { 0, 0 };
+		positionAhead = new int[] { 65536, 0 };
+		velocity = new int[] { 0, 0 };
+		lateralVelocity = new int[] { 0, 0 };
+		heading = new int[] { 0, 0 };
+		sideVector = new int[] { 0, 0 };
+		corners = new int[12];
+		prevCorners = new int[12];
+	}
+
+	public int offsetSpriteY(int i, int j) {
+		return i + spriteY[j];
+	}
+
+	public boolean isOutsideView(int i, int j) {
+		if (cellFlags != null) {
+			int k = tileW * cellScaleX << 1;
+			int l = tileH * cellScaleY << 1;
+			int i2 = i - frame;
+			int j2 = j - scrollY;
+			if (i2 < -k || i2 > k + MainGameCanvas.screenWidth || j2 < -l || j2 > l + MainGameCanvas.screenHeight) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Matches on a shared layer bit in word 0 and i in the high byte of word 1; returns the offset
+	 * in entryData, not the entry index.
+	 */
+	public int findEntry(int i) {
+		for (int j = 0; j < entryCount; j++) {
+			short start = entryStarts[j];
+			if ((entryData[start] & prevAnchorY) != 0 && (entryData[start + 1] >> 8 & 0xff) == i) {
+				return start;
+			}
+		}
+		return -1;
+	}
+
+	public int adjustX(int i, int j, boolean flag) {
+		if (usesOffsets) {
+			if (!flag) {
+				return i + spriteX[j];
+			}
+			return i - spriteX[j] - offsetX[j];
+		}
+		return i;
+	}
+
+	/**
+	 * slotAngles holds cosine thresholds for half the ring; -heading[1] is compared, so frame 0
+	 * faces -y. With 16 directions k stops at 8, and negative x maps k to 16 - k.
+	 */
+	public final int frameFromHeading() {
+		int k = 0;
+		int i = -heading[1];
+		int j = MainGameCanvas.slotX[slot] / 2;
+		while (true) {
+			if (k >= j) {
+				k = j;
+				break;
+			}
+			if (MainGameCanvas.slotAngles[slot][k] <= i) {
+				break;
+			}
+			k++;
+		}
+		if (heading[0] < 0 && k > 0) {
+			return MainGameCanvas.slotX[slot] - k;
+		}
+		return k;
+	}
+
+	public void shiftSprites(int i, int j) {
+		for (int k = 0; k < spriteX.length; k++) {
+			spriteX[k] = (short) (spriteX[k] - i);
+			spriteY[k] = (short) (spriteY[k] - j);
+		}
+	}
+
+	/**
+	 * A tow target replaces speedCap with its speed times scalePct percent. Returns true when
+	 * clamped, including speeds at or below minSpeed.
+	 */
+	protected final boolean clampSpeed(int speed) {
+		this.speed = speed;
+		if (this.speed > minSpeed) {
+			int cap = this.speedCap;
+			if (towTarget != null) {
+				cap = towTarget.speed * scalePct / 100;
+			}
+			if (slowed) {
+				cap = cap * 99 / 100;
+			}
+			if (this.speed > cap) {
+				this.speed = cap;
+				return true;
+			}
+			return false;
+		}
+		this.speed = minSpeed;
+		return true;
+	}
+
+	public int getOffsetY(int i) {
+		return offsetY[i];
+	}
+
+	public static int pixelToWorldX(int i) {
+		return i * unitX;
+	}
+
+	public static int pixelToWorldY(int i) {
+		return i * unitY;
+	}
+
+	public static int worldToPixelY(int i) {
+		return i / unitY;
+	}
+
+	public static int worldToScreenY(int wordY) {
+		return wordY / unitY - current.scrollY + GameScreen.originY;
+	}
+
+	public static int worldToScreenX(int wordX) {
+		return wordX / unitX - current.frame;
+	}
+
+	public static int cellCenterXScaled(int col, int row) {
+		return current.cellCenterX(col, row) * unitX;
+	}
+
+	public static int cellCenterYScaled(int col, int row) {
+		return current.cellCenterY(col, row) * unitY;
+	}
+
+	public int getEntryKind(int i) {
+		return entryData[i + 1] & 0xff;
+	}
+
+	public final void scheduleRelease(int ticks) {
+		releaseTime = MainGameCanvas.getElapsedTicks() + ticks;
+		usesOffsets = true;
+	}
+
+	public Vehicle(boolean flag, boolean flag2, boolean flag3) {
+		usesOffsets = true;
+		needsRedraw = true;
+	}
+
+	public Vehicle(boolean flag, boolean flag2, boolean flag3, boolean flag4) {
+		// Creates the shared map instance.
+		current = new Vehicle(false, false);
+	}
+
+	public Vehicle(boolean flag) {
+	}
+
+	public void setScrolled(boolean flag) {
+		usesOffsets = flag;
+	}
+
+	public void setImage(Image image) {
+		this.image = image;
+	}
+
+	public void onCollide(Vehicle g1) {
+	}
+
+	public final void copyKindFrom(Vehicle g1, int i) {
+		slot = g1.slot;
+		initVehicle(i);
+	}
+
+	final void setTowTarget(Vehicle target, int pct) {
+		scalePct = pct;
+		towTarget = target;
+	}
+
+	public void reset() {
+		needsRedraw = false;
+		finished = false;
+	}
+
+	private void resetNitro() {
+		nitroOn = false;
+		nitroEnding = false;
+		speedCap = topSpeed;
+	}
+
+	private void endNitro() {
+		if (nitroOn) {
+			nitroOn = false;
+			nitroEnding = true;
+			mapHeight = MainGameCanvas.getElapsedTicks();
+		}
+	}
+
+	public final void coast(int i) {
+		// inUpdate blocks throttle until updateMotion ends.
+		inUpdate = true;
+		brakeSpeed(i);
+		if (speed < 0) {
+			speed = 0;
+		}
+	}
+
+	protected final void applyThrust(int[] ad, int i, int j) {
+		int[] ad1 = new int[2];
+		FF42D.copy(ad1, ad);
+		FF42D.divide(ad1, traction);
+		// Below a speed of 500 drifting and nitro both end.
+		clampSpeed((ad1[0] * i + ad1[1] * j >> 9) + speed);
+		if (speed < 500) {
+			if (speed < 0) {
+				speed = 0;
+			}
+			drifting = false;
+			resetNitro();
+		}
+	}
+
+	protected final void applyLateralDrag(int[] ad, int i, int j) {
+		int[] ad1 = new int[2];
+		FF42D.copy(ad1, ad);
+		FF42D.normalize(ad1);
+		// With v normalized, a head-on hit gives factor 0 and sliding along the normal's
+		// perpendicular keeps full speed.
+		clampSpeed((256 + (ad1[0] * i + ad1[1] * j) / 256) * speed / 256);
+		if (speed < 500) {
+			if (speed < 0) {
+				speed = 0;
+			}
+			drifting = false;
+		}
+	}
+
+	protected final void applyBounce(int[] ad, int j, int k) {
+		// Needs a non-zero vector and speed 50 or more; below an along value of 180, heading turns
+		// by the direction times along/512.
+		if ((ad[0] != 0 || ad[1] != 0) && speed >= 50) {
+			int[] ad1 = new int[2];
+			FF42D.copy(ad1, ad);
+			FF42D.normalize(ad1);
+			int along = ad1[0] * j + ad1[1] * k >> 8;
+			if (along < 180) {
+				ad1[0] = ad1[0] * along >> 9;
+				ad1[1] = ad1[1] * along >> 9;
+				heading[0] += ad1[0];
+				heading[1] += ad1[1];
+				FF42D.normalize(heading);
+			}
+		}
+	}
+
+	/**
+	 * Count, rows, cell width, cell height, then per frame x, y, width, height, source x, source
+	 * y. Read errors leave arrays partly filled.
+	 */
+	public void loadFrames(String s) {
+		try {
+			DataInputStream dis = MainGameCanvas.openStream(s);
+			try {
+				spriteCount = dis.readShort();
+				tileMask = dis.readShort();
+				frameSpan = dis.readByte() & 0xff;
+				eventCount = dis.readByte() & 0xff;
+				spriteX = new short[spriteCount];
+				spriteY = new short[spriteCount];
+				offsetX = new short[spriteCount];
+				offsetY = new short[spriteCount];
+				frameOffsetX = new short[spriteCount];
+				animOffsets = new short[spriteCount];
+				for (int j = 0; j < spriteCount; j++) {
+					spriteX[j] = dis.readShort();
+					spriteY[j] = dis.readShort();
+					offsetX[j] = (short) (dis.readByte() & 0xff);
+					offsetY[j] = (short) (dis.readByte() & 0xff);
+					frameOffsetX[j] = dis.readShort();
+					animOffsets[j] = dis.readShort();
+				}
+			} finally {
+				dis.close();
+			}
+		} catch (Throwable t) {
+		}
+	}
+
+	// Returns (tile, x, y) triples for the cells crossed between two world points.
+	public static int[] cellsAlongLine(int sx, int sy, int ex, int ey) {
+		// A move under half a tile on both axes gives one sample; otherwise samples start at the
+		// end point and step one tile along the longer axis, span / tile + 2 times: 40 px at tileW
+		// 16 gives 4. Cells outside the map are -1.
+		int px = sx / unitX;
+		int py = sy / unitY;
+		int qx = ex / unitX;
+		int qy = ey / unitY;
+		int dx = px - qx;
+		int adx = FF42D.abs(dx);
+		int dy = py - qy;
+		int ady = FF42D.abs(dy);
+		int[] ad;
+		if (adx < current.tileW / 2 && ady < current.tileH / 2) {
+			ad = new int[3];
+			int i;
+			if (!current.usesOffsets) {
+				i = current.blockIndexAt(px, py);
+			} else {
+				i = current.tileIndexAt(px, py);
+			}
+			ad[0] = i;
+			ad[1] = px;
+			ad[2] = py;
+		} else if (adx >= ady) {
+			int c = adx / current.tileW + 2;
+			ad = new int[c * 3];
+			for (int j = 0; j < c; j++) {
+				int i;
+				if (!current.usesOffsets) {
+					i = current.blockIndexAt(qx, qy);
+				} else {
+					i = current.tileIndexAt(qx, qy);
+				}
+				ad[j * 3] = i;
+				ad[j * 3 + 1] = qx;
+				ad[j * 3 + 2] = qy;
+				qx += current.tileW;
+				qy += dy * current.tileW / dx;
+			}
+		} else {
+			int c = ady / current.tileH + 2;
+			ad = new int[c * 3];
+			for (int j = 0; j < c; j++) {
+				int i;
+				if (current.usesOffsets) {
+					i = current.tileIndexAt(qx, qy);
+				} else {
+					i = current.blockIndexAt(qx, qy);
+				}
+				ad[j * 3] = i;
+				ad[j * 3 + 1] = qx;
+				ad[j * 3 + 2] = qy;
+				qy += current.tileH;
+				qx += dx * current.tileW / dy;
+			}
+		}
+		return ad;
+	}
+
+	public final void loadTileSet(int coarse, int fine, int lodIndex) {
+		// Set 6 always uses palette 5.
+		if (coarse == 6) {
+			fine = 5;
+		}
+		int[] ad = new int[2];
+		ad[0] = coarse;
+		// Fall back to parent tile sets until one has an image.
+		while (true) {
+			ad[1] = fine;
+			// Set 0 ends the fallback even without an image.
+			if (ad[0] == 0 || MainGameCanvas.resourceExists(tileSetNames[ad[0]] + ".png")) {
+				break;
+			}
+			ad[0] = tileSetParents[ad[0]][0];
+			fine = tileSetParents[ad[0]][1];
+		}
+		// A loaded (set, palette) slot is reused.
+		int idx = MainGameCanvas.findSlotExact(ad[0], ad[1]);
+		if (idx == -1) {
+			idx = MainGameCanvas.allocSlot(ad[0], ad[1]);
+			if (idx != -1) {
+				String cacheKey = tileSetNames[ad[0]];
+				String palFile = null;
+				int palSuffixIdx = ad[1];
+				// Palette -1 loads the image without a palette file.
+				if (palSuffixIdx != -1) {
+					palFile = cacheKey + paletteSuffixes[palSuffixIdx] + ".pal";
+				}
+				String imgFile = cacheKey + ".png";
+				String scanFile = cacheKey + ".dat";
+				String mapFile = cacheKey + ".dtm";
+				Image img;
+				if (palFile != null) {
+					img = MainGameCanvas.loadPng(imgFile, palFile);
+				} else {
+					img = MainGameCanvas.loadImage(imgFile);
+				}
+				boolean loaded;
+				load: {
+					if (img == null) {
+						loaded = false;
+						break load;
+					}
+					int slotW;
+					int slotH;
+					int tileRows;
+					int span;
+					try {
+						MainGameCanvas.slotFonts[idx] = new Vehicle(false, false, false);
+						MainGameCanvas.slotFonts[idx].image = img;
+						MainGameCanvas.slotFonts[idx].loadFrames(scanFile);
+						slotW = MainGameCanvas.slotFonts[idx].frameSpan;
+						slotH = MainGameCanvas.slotFonts[idx].eventCount;
+						MainGameCanvas.slotStates[idx] = slotW;
+						MainGameCanvas.slotCounts[idx] = slotH;
+						MainGameCanvas.slotFonts[idx].shiftSprites(slotW >> 1, slotH >> 1);
+						tileRows = MainGameCanvas.slotFonts[idx].tileMask;
+						int frameTotal = MainGameCanvas.slotFonts[idx].spriteCount;
+						MainGameCanvas.slotFlags[idx] = tileRows;
+						// Files store rows directions; the full ring has (rows - 1) * 2, so 9 rows
+						// give 16.
+						span = (tileRows - 1) * 2;
+						MainGameCanvas.slotX[idx] = span;
+						// Frames beyond one ring enable the stacked overlay in drawSelf.
+						if (frameTotal > tileRows) {
+							MainGameCanvas.slotTimers[idx] = 1;
+						}
+					} catch (Throwable t) {
+						MainGameCanvas.slotFonts[idx] = null;
+						loaded = false;
+						break load;
+					}
+					try {
+						DataInputStream dis = MainGameCanvas.openStream(mapFile);
+						try {
+							// The frame count is capped at span; each frame stores up to six (x,
+							// y) byte pairs.
+							int l3 = dis.readByte() & 0xff;
+							int l7;
+							if (l3 > span) {
+								l7 = span;
+							} else {
+								l7 = l3;
+							}
+							int[] ai = new int[span * 6];
+							int[] ai1 = new int[span * 6];
+							for (int l10 = 0; l10 < l7; l10++) {
+								int i14 = dis.readByte() & 0xff;
+								for (int i15 = 0; i15 < i14; i15++) {
+									ai[l10 * 6 + i15] = dis.readByte() & 0xff;
+									ai1[l10 * 6 + i15] = dis.readByte() & 0xff;
+								}
+							}
+							// Mirror the stored half of the frames around the center column.
+							int j12 = ai[0] + (ai[1] - ai[0]) / 2;
+							// j12 is the midpoint of frame 0's points 0 and 1; frame j copies
+							// frame span - j with x reflected and pairs 0/1, 2/3, 4/5 swapped to
+							// keep point order after flipping. Centre 20 turns x 14 into 26.
+							for (int j13 = tileRows; j13 < span; j13++) {
+								int m = (span - j13) * 6;
+								ai[j13 * 6 + 0] = j12 + (j12 - ai[m + 1]);
+								ai1[j13 * 6 + 0] = ai1[m + 1];
+								ai[j13 * 6 + 1] = j12 + (j12 - ai[m + 0]);
+								ai1[j13 * 6 + 1] = ai1[m + 0];
+								ai[j13 * 6 + 3] = j12 + (j12 - ai[m + 2]);
+								ai1[j13 * 6 + 3] = ai1[m + 2];
+								ai[j13 * 6 + 2] = j12 + (j12 - ai[m + 3]);
+								ai1[j13 * 6 + 2] = ai1[m + 3];
+								ai[j13 * 6 + 5] = j12 + (j12 - ai[m + 4]);
+								ai1[j13 * 6 + 5] = ai1[m + 4];
+								ai[j13 * 6 + 4] = j12 + (j12 - ai[m + 5]);
+								ai1[j13 * 6 + 4] = ai1[m + 5];
+							}
+							for (int j16 = 0; j16 < span * 6; j16++) {
+								// Points become offsets from the sprite centre in world units.
+								int rx = ai[j16] - (slotW >> 1);
+								int ry = ai1[j16] - (slotH >> 1);
+								ai[j16] = rx * unitX;
+								ai1[j16] = ry * unitY;
+							}
+							MainGameCanvas.objectMap[idx] = ai;
+							MainGameCanvas.entityMap[idx] = ai1;
+						} finally {
+							dis.close();
+						}
+					} catch (Throwable e) {
+						MainGameCanvas.slotFonts[idx] = null;
+						MainGameCanvas.objectMap[idx] = null;
+						MainGameCanvas.entityMap[idx] = null;
+						loaded = false;
+						break load;
+					}
+					int l4 = MainGameCanvas.slotX[idx] / 2;
+					MainGameCanvas.slotAngles[idx] = new int[l4];
+					// Thresholds sit half a step past each direction: with 16 directions, cosines
+					// of 11, 33, 56, 78 and so on.
+					int i6 = (360 / MainGameCanvas.slotX[idx] + 1) / 2;
+					for (int j8 = 0; j8 < l4; j8++) {
+						int j9 = i6 + j8 * 360 / MainGameCanvas.slotX[idx];
+						MainGameCanvas.slotAngles[idx][j8] = FF42D.cos(j9);
+					}
+					loaded = true;
+				}
+				// Any failure falls back through copySlot.
+				if (!loaded) {
+					MainGameCanvas.copySlot(idx);
+				}
+			} else {
+				idx = MainGameCanvas.findFreeSlot(ad[0]);
+			}
+		}
+		slot = idx;
+		initVehicle(lodIndex);
+	}
+
+	public static void loadTrack(int regionId, int s) {
+		Vehicle g = Vehicle.current;
+		// The low nibble of regionId picks every third name: region 1 uses index 0, and 1 to 5
+		// stay within the table.
+		String trackName = trackNames[((regionId & 0xf) - 1) * 3];
+		// s is the layer mask kept in prevAnchorY and matched by findEntry and updateCellFlags.
+		g.prevAnchorY = s;
+		g.tileMask = 127;
+		try {
+			DataInputStream dis = MainGameCanvas.openStream("Int" + ".dat");
+			try {
+				g.tileW = dis.readByte();
+				g.tileH = dis.readByte();
+				short word1 = dis.readShort();
+				g.tileAttrs = new byte[word1];
+				for (int k = 0; k < word1; k++) {
+					g.tileAttrs[k] = dis.readByte();
+				}
+				short word2 = dis.readShort();
+				g.collisionData = null;
+				if (word2 > 0) {
+					g.collisionData = new short[word2];
+					for (int k = 0; k < word2; k++) {
+						// Four values per tile, each byte times 4.
+						g.collisionData[k] = (short) (dis.readByte() << 2);
+					}
+				}
+			} finally {
+				dis.close();
+			}
+		} catch (Throwable t) {
+		}
+		// Collection is requested between loads so earlier buffers can go before the next
+		// allocation.
+		System.gc();
+		try {
+			DataInputStream dis = MainGameCanvas.openStream(trackName + ".map");
+			try {
+				g.blockCols = dis.readShort();
+				g.blockRows = dis.readShort();
+				g.entryCount = dis.readShort();
+				g.animCount = dis.readShort();
+				g.frameCount = (short) (dis.readByte() & 0xff);
+				g.mapFlags = (short) (dis.readByte() & 0xff);
+				g.subCols = (short) (dis.readByte() & 0xff);
+				g.subRows = (short) (dis.readByte() & 0xff);
+				// Bit 0 of mapFlags selects two-level maps; without it sub-blocks are 1 by 1.
+				// subCols must be a power of two for the masks and the log2 shift.
+				g.usesOffsets = (g.mapFlags & 1) != 0;
+				if (!g.usesOffsets) {
+					g.subCols = 1;
+					g.subRows = 1;
+				}
+				g.subMaskX = (short) (g.subCols - 1);
+				g.subMaskY = (short) (g.subRows - 1);
+				g.subShift = (short) FF42D.log2(g.subCols);
+				g.cellScaleX = (short) (dis.readByte() & 0xff);
+				g.cellScaleY = (short) (dis.readByte() & 0xff);
+				// cellCount is the number of cell columns: tile columns divided by cellScaleX.
+				g.cellCount = (short) (g.blockCols * g.subCols / g.cellScaleX);
+				g.cellShift = (short) FF42D.log2(g.cellScaleX);
+				dis.readByte();
+				int l = dis.readByte() & 0xff;
+				// On the map instance heading holds 24-bit values read as three bytes, high first.
+				g.heading = new int[l];
+				for (int i1 = 0; i1 < l; i1++) {
+					int k2 = ((dis.readByte() & 0xff) << 16) + ((dis.readByte() & 0xff) << 8)
+							+ (dis.readByte() & 0xff);
+					g.heading[i1] = k2;
+				}
+				g.kind = g.blockCols * g.subCols * g.tileW;
+				g.mapHeight = g.blockRows * g.subRows * g.tileH;
+				// On the map sideVector holds each sub-block's start in tileData, after the
+				// blockCols*blockRows group bytes: 10 by 8 blocks of 4 by 4 start at 80, 96, 112.
+				g.sideVector = new int[g.frameCount];
+				int i2 = g.blockCols * g.blockRows;
+				int j2 = 0;
+				while (j2 < g.frameCount) {
+					g.sideVector[j2] = i2;
+					j2++;
+					i2 += g.subCols * g.subRows;
+				}
+				g.tileData = new byte[i2];
+				for (int k2 = 0; k2 < i2; k2++) {
+					g.tileData[k2] = dis.readByte();
+				}
+				short entryLength = dis.readShort();
+				g.entryStarts = new short[g.entryCount];
+				g.entryData = new short[entryLength];
+				for (int j3 = 0; j3 < entryLength; j3++) {
+					g.entryData[j3] = dis.readShort();
+				}
+				short entryPos = 0;
+				for (int i4 = 0; i4 < g.entryCount; i4++) {
+					g.entryStarts[i4] = entryPos;
+					// Each entry is two words plus two per pair, the pair count being the low byte
+					// of word 1.
+					entryPos += ((g.entryData[entryPos + 1] & 0xff) << 1) + 2;
+				}
+				short animLength = dis.readShort();
+				g.frameOffsetX = new short[g.animCount];
+				g.animOffsets = new short[animLength];
+				for (int k3 = 0; k3 < animLength; k3++) {
+					g.animOffsets[k3] = dis.readShort();
+				}
+				short animPos = 0;
+				for (int l4 = 0; l4 < g.animCount; l4++) {
+					g.frameOffsetX[l4] = animPos;
+					// Each animation is five words plus five per step, the step count in the low
+					// byte of its first word.
+					animPos = (short) ((short) (animPos + 5) + (g.animOffsets[animPos] & 0xff) * 5);
+				}
+				dis.close();
+			} finally {
+				dis.close();
+			}
+		} catch (Throwable t) {
+		}
+		System.gc();
+		try {
+			g.image = MainGameCanvas.loadImage("Int" + ".png");
+		} catch (Throwable t) {
+		}
+		System.gc();
+		try {
+			g.frame = 0;
+			g.scrollY = 0;
+			DataInputStream dis = MainGameCanvas.openStream(trackName + ".trg");
+			try {
+				g.triggerCount = dis.readShort();
+				// Definitions are nine bytes each; bytes 5 and 7 both -1 mark one without a
+				// sprite.
+				g.frameDefs = new byte[g.triggerCount * 9];
+				for (int j5 = 0; j5 < g.triggerCount * 9; j5++) {
+					g.frameDefs[j5] = dis.readByte();
+				}
+				g.paletteCount = dis.readShort();
+				g.paletteSuffixes = new String[g.paletteCount];
+				for (int k5 = 0; k5 < g.paletteCount; k5++) {
+					g.paletteSuffixes[k5] = dis.readUTF();
+				}
+				short word3 = dis.readShort();
+				if (word3 > 0) {
+					g.cellFlags = new byte[word3];
+					for (int l5 = 0; l5 < word3; l5++) {
+						g.cellFlags[l5] = dis.readByte();
+					}
+				} else {
+					g.cellFlags = null;
+				}
+			} finally {
+				dis.close();
+			}
+		} catch (Throwable t) {
+		}
+		System.gc();
+		try {
+			g.updateCellFlags();
+			// Builds the free list 63, 62, ... 0, -1 with its head in spriteCount; anchorY -1 is
+			// the empty live list, and the other -1 marks make the next refreshCells rescan.
+			for (int k = 0; k < 64; k++) {
+				g.offsetX[k] = 0;
+				g.nextLink[k] = (byte) (k - 1);
+			}
+			g.spriteCount = 63;
+			g.anchorY = -1;
+			g.frameSpan = -1;
+			g.prevAnchorX = -1;
+		} catch (Throwable t) {
+		}
+		Vehicle.baseScaleX = 65536;
+		Vehicle.baseScaleY = 65536;
+		camLagX = 0;
+		camLagY = 0;
+		// One tile is 65536 world units per axis: with tileW 16 a pixel is 4096.
+		unitX = Vehicle.baseScaleX / Vehicle.current.tileW;
+		unitY = Vehicle.baseScaleY / Vehicle.current.tileH;
+	}
+
+	/**
+	 * cellFlags starts with a two-byte offset per cell column, 0 meaning none. A list holds a
+	 * two-byte count, then bytes with bit 7 set marking a row, and records of a header, a state
+	 * byte and a definition index, plus three more bytes when the header has bit 3. Row markers
+	 * are not counted.
+	 */
+	public void updateCellFlags() {
+		if (cellFlags != null) {
+			for (int l = 0; l < cellCount; l++) {
+				int k = (cellFlags[l << 1] & 0xff) << 8 | cellFlags[(l << 1) + 1] & 0xff;
+				if (k > 0) {
+					int k1 = k + 1;
+					int i1 = (short) ((cellFlags[k] & 0xff) << 8) | (short) (cellFlags[k1] & 0xff);
+					int pos = k1 + 1;
+					while (i1 > 0) {
+						byte byte0 = cellFlags[pos];
+						pos++;
+						if (byte0 >= 0) {
+							if ((byte0 & 8) != 0) {
+								cellFlags[pos] &= ~0xf;
+								int l1 = (cellFlags[pos + 1] & 0xff) * 9 + 1;
+								// Definitions outside the layer mask get state bit 2, which keeps
+								// refreshCells from spawning them.
+								if ((frameDefs[l1] & prevAnchorY) == 0) {
+									cellFlags[pos] |= 4;
+								}
+								pos += 5;
+							} else {
+								cellFlags[pos] &= ~0xf;
+								int i2 = (cellFlags[pos + 1] & 0xff) * 9 + 1;
+								if ((frameDefs[i2] & prevAnchorY) == 0) {
+									cellFlags[pos] |= 4;
+								}
+								pos += 2;
+							}
+							i1--;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public void drawFrame(Graphics g, int i, int x, int y, boolean flag) {
+		if (i >= 0) {
+			short xw = frameOffsetX[i];
+			short yh = animOffsets[i];
+			short w = offsetX[i];
+			short h = offsetY[i];
+			int sx = adjustX(x, i, flag);
+			int sy = offsetSpriteY(y, i);
+			BaseCanvas.setClipRect(g, sx, sy, w, h);
+			if (flag) {
+				int flippedX = sx + xw - image.getWidth() + w;
+				BaseCanvas.drawImage2(g, image, flippedX, sy - yh, true);
+			} else {
+				g.drawImage(image, sx - xw, sy - yh, Graphics.TOP | Graphics.LEFT);
+			}
+			if (needsRedraw) {
+				BaseCanvas.setClipRect(g, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
+			}
+		}
+	}
+
+	void drawSelf(Graphics g) {
+		int[] screenXY = toScreenPoint(centerX(), centerY());
+		if (isOnScreen()) {
+			offScreen = false;
+			int x = screenXY[0];
+			int y = screenXY[1];
+			Vehicle sprites = MainGameCanvas.slotFonts[slot];
+			if (sprites != null) {
+				int j = frame;
+				boolean flag = false;
+				// Frames from slotFlags on draw as the mirror of slotX - frame: 9 rows and 16
+				// directions make frame 12 draw stored frame 4 flipped.
+				if (frame >= MainGameCanvas.slotFlags[slot]) {
+					j = MainGameCanvas.slotX[slot] - frame;
+					flag = true;
+				}
+				sprites.drawFrame(g, j, x, y, flag);
+				// The overlay lies stackOffset rows further into the frame list.
+				if (stackOffset > 0 && MainGameCanvas.slotTimers[slot] > 0) {
+					sprites.drawFrame(g, j + MainGameCanvas.slotFlags[slot] * stackOffset, x, y, flag);
+				}
+			}
+			return;
+		}
+		offScreen = true;
+	}
+
+	public static void updateCamera(Vehicle g, boolean flag) {
+		if (current != null) {
+			int windowMarginX = GameScreen.viewWidth * 33 / 100;
+			int windowMarginY = GameScreen.viewHeight * 33 / 100;
+			int clampMarginX = GameScreen.viewWidth * 50 / 100;
+			int clampMarginY = GameScreen.viewHeight * 50 / 100;
+			int maxX = GameScreen.viewWidth - clampMarginX;
+			int maxY = GameScreen.viewHeight - clampMarginY;
+			int i5 = g.centerX();
+			int j5 = g.centerY();
+			int j6;
+			if (!flag) {
+				int k6 = g.speed;
+				// Look-ahead reaches 33% of the view at speed 3000: heading (256, 0) and viewWidth
+				// 240 give 79 pixels. The lag closes a quarter of the gap per call.
+				if (k6 > 3000) {
+					k6 = 3000;
+				}
+				int l6 = g.heading[0] * k6 * windowMarginX;
+				int i7 = g.heading[1] * k6 * windowMarginY;
+				int leadX = l6 / 3000 >> 8;
+				int leadY = i7 / 3000 >> 8;
+				camLagX += leadX - camLagX >> 2;
+				j6 = camLagY + (leadY - camLagY >> 2);
+			} else {
+				j6 = 0;
+				camLagX = 0;
+			}
+			camLagY = j6;
+			cameraX = i5 / unitX + camLagX;
+			cameraY = j5 / unitY + camLagY;
+			// The camera centre stays half a view from each map edge.
+			if (cameraX < clampMarginX) {
+				cameraX = clampMarginX;
+			}
+			if (cameraX > current.kind - 1 - maxX) {
+				cameraX = current.kind - 1 - maxX;
+			}
+			if (cameraY < clampMarginY) {
+				cameraY = clampMarginY;
+			}
+			if (cameraY > current.mapHeight - 1 - maxY) {
+				cameraY = current.mapHeight - 1 - maxY;
+			}
+			// On the map frame and scrollY are the top-left scroll in pixels.
+			current.frame = cameraX - clampMarginX;
+			current.scrollY = cameraY - clampMarginY;
+		}
+	}
+
+	private final int collideSegment(int eventKind1, int i, int j, int[] ad, int[] ad1) {
+		if (track.collisionData != null) {
+			// Four values per tile: normal x, normal y and the line's x and y offsets; tile bit 7
+			// mirrors it horizontally.
+			int k = (eventKind1 & track.tileMask) * 4;
+			int l = track.collisionData[k + 0];
+			short i1 = track.collisionData[k + 1];
+			int j1 = track.collisionData[k + 2];
+			int k1 = track.collisionData[k + 3];
+			int cellX = i / track.tileW * track.tileW;
+			int cellY = j / track.tileH * track.tileH;
+			int worldX = cellX * unitX;
+			int worldY = cellY * unitY;
+			int dx = ad[0] - worldX >> 8;
+			int dy = ad[1] - worldY >> 8;
+			if ((eventKind1 & 0x80) != 0) {
+				l = -l;
+				j1 = -256 - j1;
+			}
+			if (baseScaleX == 32768) {
+				k1 >>= 1;
+				j1 >>= 1;
+			}
+			// l1 >= 0 means the point is on or behind the line; the push is that depth plus 1638
+			// along the normal. Returns 0 when clear, 1 when moving away, 2 when moving in and
+			// bounced.
+			int l1 = -((dx + j1) * l + (dy + k1) * i1);
+			if (l1 >= 0) {
+				pushX = (l1 + 1638) * l >> 8;
+				pushY = (l1 + 1638) * i1 >> 8;
+				resetNitro();
+				int along = l * ad1[0] + i1 * ad1[1] >> 8;
+				boolean flag = along < 0;
+				if (flag) {
+					applyLateralDrag(ad1, l, i1);
+					applyDrag(ad1, along, l, i1);
+					applyBounce(ad1, l, i1);
+					return 2;
+				}
+				return 1;
+			}
+		}
+		return 0;
+	}
+
+	private final int collideBorder(int[] ad, int[] ad1) {
+		int i2 = 0;
+		int i = ad[0] / unitX;
+		int j = ad[1] / unitY;
+		int i1 = track.kind * unitX;
+		int k1 = track.mapHeight * unitY;
+		int i3 = 0;
+		int nx = 0;
+		int k2 = 0;
+		if (j >= 0) {
+			if (j > track.mapHeight - 1) {
+				i2 = ad[1] - k1;
+				k2 = -256;
+			}
+		} else {
+			// Above the map top nothing is tested unless gameFlags bit 0x80 is set; normals of 256
+			// point back into the map.
+			if ((GameScreen.gameFlags & 0x80) == 0) {
+				return 0;
+			}
+			k2 = 256;
+			i2 = ad[1];
+		}
+		if (i >= 0) {
+			if (i > track.kind - 1) {
+				nx = -256;
+				i3 = ad[0] - i1;
+			}
+		} else {
+			i3 = ad[0];
+			nx = 256;
+		}
+		int i4 = -(i3 >> 8) * nx - (i2 >> 8) * k2;
+		pushX = (i4 + 1638) * nx / 256;
+		pushY = (i4 + 1638) * k2 / 256;
+		resetNitro();
+		int along = (nx * ad1[0] + k2 * ad1[1]) / 256;
+		boolean flag = along < 0;
+		if (flag) {
+			applyLateralDrag(ad1, nx, k2);
+			applyDrag(ad1, along, nx, k2);
+			applyBounce(ad1, nx, k2);
+			return 2;
+		}
+		return 1;
+	}
+
+	// Takes a free sprite slot and links it into the list sorted by y, then x.
+	private boolean insertIntoCell(int i, int j, int k, int l, int i1) {
+		// Returns false without cell data or when the pool is empty (head -1). Flags are the low
+		// six bits of definition byte 3, plus 0x40 for records with an event.
+		if (cellFlags != null) {
+			int j1 = this.spriteCount;
+			if (j1 >= 0 && j1 < 64) {
+				this.spriteCount = nextLink[j1];
+				offsetY[j1] = (short) i;
+				spriteX[j1] = (short) j;
+				spriteY[j1] = (short) l;
+				offsetX[j1] = (short) k;
+				int k1 = frameDefs[k + 3] & 0x3f;
+				if ((i1 & 8) != 0) {
+					k1 |= 0x40;
+				}
+				spriteFlags[j1] = (byte) k1;
+				if (this.anchorY != -1) {
+					boolean flag = true;
+					int i2 = -1;
+					int l1 = this.anchorY;
+					while (l1 != -1 && flag) {
+						// Inserts before the first node with larger y, or equal y and larger x;
+						// otherwise appends at the tail.
+						if (spriteX[l1] > j || spriteX[l1] == j && offsetY[l1] > i) {
+							prevLink[j1] = (byte) i2;
+							nextLink[j1] = (byte) l1;
+							if (i2 != -1) {
+								nextLink[i2] = (byte) j1;
+							} else {
+								this.anchorY = j1;
+							}
+							if (l1 != -1) {
+								prevLink[l1] = (byte) j1;
+							}
+							flag = false;
+						}
+						i2 = l1;
+						l1 = nextLink[l1];
+					}
+					if (!flag) {
+						return true;
+					}
+					prevLink[j1] = (byte) i2;
+					if (i2 != -1) {
+						nextLink[i2] = (byte) j1;
+					} else {
+						this.anchorY = j1;
+					}
+					nextLink[j1] = -1;
+				} else {
+					this.anchorY = j1;
+					nextLink[j1] = -1;
+					prevLink[j1] = -1;
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public void refreshCells(boolean flag, boolean flag2) {
+		// Sprites are released beyond two cells outside the view and loaded within one; with flag
+		// false the whole map is scanned. On the map, offsetY and spriteX are a sprite's pixel x
+		// and y, offsetX its definition offset and spriteY the position of its record's state
+		// byte.
+		if (cellFlags != null) {
+			int node = this.anchorY;
+			int visX = tileW * cellScaleX;
+			int viewXBase = visX << 1;
+			int visY = tileH * cellScaleY;
+			int col = blockCols;
+			int viewYBase = visY << 1;
+			int row = blockRows;
+			if (!usesOffsets) {
+				col /= cellScaleX;
+				row /= cellScaleY;
+			}
+			// Release sprites that have left the extended view.
+			while (node != -1) {
+				int k = node;
+				node = nextLink[k];
+				int i1 = offsetY[k] - frame;
+				int j1 = spriteX[k] - scrollY;
+				if (i1 >= -viewXBase && i1 <= viewXBase + MainGameCanvas.screenWidth && j1 >= -viewYBase
+						&& j1 <= viewYBase + MainGameCanvas.screenHeight || cellFlags == null) {
+					continue;
+				}
+				// A released sprite clears bit 0 of its record so it spawns again when back in
+				// view, and its slot goes to the head of the free list.
+				byte k1 = nextLink[k];
+				short l1 = spriteY[k];
+				cellFlags[l1] &= ~1;
+				byte freeHead = (byte) spriteCount;
+				spriteCount = k;
+				nextLink[k] = freeHead;
+				byte i2 = prevLink[k];
+				if (i2 != -1) {
+					nextLink[i2] = k1;
+				} else {
+					this.anchorY = k1;
+				}
+				if (k1 != -1) {
+					prevLink[k1] = i2;
+				}
+			}
+			int l = 0;
+			int i1 = 0;
+			int cellGridRows = row - 1;
+			int cellGridCols = col - 1;
+			if (flag) {
+				i1 = (scrollY - visY) / visY;
+				cellGridRows = (scrollY + visY + MainGameCanvas.screenHeight) / visY + 1;
+				if (GameScreen.horizontalScroll() != 0) {
+					l = (frame - visX) / visX;
+					cellGridCols = (frame + visX + MainGameCanvas.screenWidth) / visX + 1;
+				}
+				if (l < 0) {
+					l = 0;
+				}
+				if (i1 < 0) {
+					i1 = 0;
+				}
+				if (cellGridCols > col - 1) {
+					cellGridCols = col - 1;
+				}
+				if (cellGridRows > row - 1) {
+					cellGridRows = row - 1;
+				}
+				// Nothing is rescanned while the first visible cell is unchanged, unless flag2 is
+				// set.
+				if (frameSpan == l && prevAnchorX == i1 && !flag2) {
+					return;
+				}
+			}
+			frameSpan = l;
+			prevAnchorX = i1;
+			for (; l <= cellGridCols; l++) {
+				int j = (cellFlags[l << 1] & 0xff) << 8 | cellFlags[(l << 1) + 1] & 0xff;
+				if (j > 0) {
+					short high = (short) ((cellFlags[j] & 0xff) << 8);
+					int lowPos = j + 1;
+					int pos = lowPos + 1;
+					int entries = high | (short) (cellFlags[lowPos] & 0xff);
+					int left = l << cellShift;
+					int ek = 0;
+					while (true) {
+						int i3 = pos;
+						if (entries <= 0) {
+							break;
+						}
+						pos = i3 + 1;
+						byte byte1 = cellFlags[i3];
+						boolean flag3 = (byte1 & 8) != 0;
+						if ((byte1 & 0x80) != 0) {
+							ek = byte1 & 0x7f;
+							// Row markers hold the cell row; records before the first visible row
+							// are skipped and the scan stops past the last.
+							if (ek >= i1 && ek > cellGridRows) {
+								break;
+							}
+						} else {
+							int next;
+							if (ek >= i1) {
+								int j3 = cellFlags[pos] & 0xff;
+								int defPos = pos + 1;
+								// Only records with state bits 0 to 2 clear spawn: bit 0 marks a
+								// live record, bit 2 one hidden by the layer mask.
+								if ((j3 & 7) == 0) {
+									// Header bits 4 to 6 give the tile row and bits 0 to 2 the
+									// tile column inside the cell.
+									int k3 = (ek << cellShift) + (byte1 >> 4 & 7);
+									int l3 = (left + (byte1 & 7)) * tileW;
+									int i4 = k3 * tileH;
+									int cx = l3 + (tileW >> 1);
+									int cy = i4 + (tileH >> 1);
+									int l4 = (cellFlags[defPos] & 0xff) * 9;
+									int state = j3 | 1;
+									next = defPos + 1;
+									// A definition without a sprite only fires its event and stays
+									// live only if the event was taken; one with a sprite fires
+									// its event only after a pool slot was found.
+									if (frameDefs[l4 + 5] == -1 && frameDefs[l4 + 7] == -1) {
+										if (flag3 && !handleEvent(cellFlags[next] & 0xff, cx, cy, pos)) {
+											state &= ~1;
+										}
+										cellFlags[pos] = (byte) state;
+									} else if (flag3) {
+										if (insertIntoCell(cx, cy, l4, pos, state)) {
+											handleEvent(cellFlags[next] & 0xff, cx, cy, pos);
+											cellFlags[pos] = (byte) state;
+										}
+									} else if (insertIntoCell(cx, cy, l4, pos, state)) {
+										cellFlags[pos] = (byte) state;
+									}
+								} else {
+									next = defPos + 1;
+								}
+							} else {
+								next = pos + 2;
+							}
+							pos = next;
+							if (flag3) {
+								pos += 3;
+							}
+							entries--;
+						}
+					}
+				}
+			}
+			int k1 = 0;
+			// Queued events are (x, y, record position, 0); any whose fourth value is still 0
+			// afterwards get bit 0 cleared so they are offered again on the next refresh.
+			MainGameCanvas.menuScreen.processEvents(cellFlags, eventCount, corners);
+			for (; k1 < eventCount; k1++) {
+				int j2 = k1 * 4;
+				if (0 == corners[j2 + 3]) {
+					int cellPos = corners[j2 + 2];
+					byte b1 = (byte) (cellFlags[cellPos] & 0xff & ~1);
+					cellFlags[cellPos] = b1;
+				}
+			}
+			eventCount = 0;
+			return;
+		}
+	}
+
+	public static void drawTiles(Graphics g) {
+		if (Vehicle.current != null) {
+			Vehicle map = Vehicle.current;
+			if (map.image != null) {
+				if (map.usesOffsets) {
+					// Low seven bits of a tile give its row in the vertical strip, bit 7 mirrors
+					// it. Each tile is clipped and the strip drawn shifted up by row*tileH: row 5
+					// at tileH 16 sits 80 pixels higher. One extra column and row cover partial
+					// tiles.
+					int j = map.frame / map.tileW;
+					int i1 = j + GameScreen.viewWidth / map.tileW + 1;
+					if (i1 > map.blockCols * map.subCols - 1) {
+						i1 = map.blockCols * map.subCols - 1;
+					}
+					int l1 = map.scrollY / map.tileH;
+					int i2 = l1 + GameScreen.viewHeight / map.tileH + 1;
+					if (i2 > map.blockRows * map.subRows - 1) {
+						i2 = map.blockRows * map.subRows - 1;
+					}
+					boolean[] aflag = GameScreen.rowFlags;
+					int k2 = 0 - map.frame % map.tileW;
+					int l2 = GameScreen.viewTop - map.scrollY % map.tileH;
+					while (l1 <= i2) {
+						int j3 = (l1 >> map.subShift) * map.blockCols;
+						int k3 = (l1 & map.subMaskY) * map.subCols;
+						int i4 = k2;
+						for (int k4 = j; k4 <= i1; k4++) {
+							byte group = map.tileData[j3 + (k4 >> map.subShift)];
+							byte byte0 = map.tileData[map.sideVector[group] + k3 + (k4 & map.subMaskX)];
+							int wz = byte0 & 0x7f;
+							int flag = byte0 & 0x80;
+							BaseCanvas.setClipRect(g, i4, l2, map.tileW, map.tileH);
+							if (flag != 0) {
+								BaseCanvas.drawImage2(g, map.image, i4, l2 - wz * map.tileH, true);
+							} else {
+								g.drawImage(map.image, i4, l2 - wz * map.tileH, Graphics.TOP | Graphics.LEFT);
+							}
+							i4 += map.tileW;
+						}
+						l1++;
+						l2 += map.tileH;
+					}
+				} else {
+					int i = map.frame / map.tileW;
+					int j1 = i + GameScreen.viewWidth / map.tileW + 1;
+					if (j1 > map.blockCols - 1) {
+						j1 = map.blockCols - 1;
+					}
+					int i2 = map.scrollY / map.tileH;
+					int j2 = i2 + GameScreen.viewHeight / map.tileH + 1;
+					if (j2 > map.blockRows - 1) {
+						j2 = map.blockRows - 1;
+					}
+					boolean[] aflag1 = GameScreen.rowFlags;
+					int j3 = 0 - map.frame % map.tileW;
+					int l3 = GameScreen.viewTop - map.scrollY % map.tileH;
+					for (; i2 <= j2; i2++) {
+						int l4 = i2 * map.blockCols;
+						int i5 = i;
+						int j5 = j3;
+						while (i5 <= j1) {
+							int byte1 = map.tileData[l4 + i5] & 0xff;
+							int k5 = byte1 & 0x7f;
+							int flag2 = byte1 & 0x80;
+							BaseCanvas.setClipRect(g, j5, l3, map.tileW, map.tileH);
+							if (flag2 != 0) {
+								BaseCanvas.drawImage2(g, map.image, j5, l3 - k5 * map.tileH, true);
+							} else {
+								g.drawImage(map.image, j5, l3 - k5 * map.tileH, Graphics.TOP | Graphics.LEFT);
+							}
+							i5++;
+							j5 += map.tileW;
+						}
+						l3 += map.tileH;
+					}
+				}
+			}
+			BaseCanvas.setClipRect(g, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
+		}
+	}
+
+	private boolean queueEvent(int kind, int x, int y, int listKind) {
+		boolean isJunior = kind == 11 || kind == 12 || kind == 13;
+		boolean flag1 = (GameScreen.optionFlags & 0x102) == 258;
+		// With option bits 0x100 and 0x2 both set only kinds 11 to 13 queue; at most 20 events fit
+		// the 80-int buffer.
+		if (!isJunior && flag1 || eventCount >= 20) {
+			return false;
+		}
+		int offset = eventCount * 4;
+		corners[offset + 0] = x;
+		corners[offset + 1] = y;
+		corners[offset + 2] = listKind;
+		corners[offset + 3] = 0;
+		eventCount++;
+		return true;
+	}
+
+	private boolean handleEvent(int eventKind, int x, int y, int listKind) {
+		boolean isSpecial = eventKind == 9 || eventKind == 10 || eventKind == 20 || eventKind == 21
+				|| eventKind == 22 || eventKind == 23;
+		// Outside mode 5 every kind but 17 is queued, and 17 acts only in mode 11. In mode 5 kind
+		// 18 records up to five world points in prevCorners, counted by weight.
+		if (GameScreen.gameMode != 5) {
+			switch (eventKind) {
+			case 17:
+				if (GameScreen.gameMode == 11) {
+					MainGameCanvas.menuScreen.triggerSpecialEvent();
+					return true;
+				}
+				break;
+			default:
+				return queueEvent(eventKind, x, y, listKind);
+			}
+		} else {
+			if (eventKind == 18 && weight < 5) {
+				int offset = 2 * weight;
+				prevCorners[offset + 0] = x * unitX;
+				prevCorners[offset + 1] = y * unitY;
+				weight++;
+				return true;
+			}
+			if (isSpecial) {
+				return queueEvent(eventKind, x, y, listKind);
+			}
+		}
+		return false;
+	}
+
+	public Vehicle(int i, boolean flag, boolean flag2) {
+		this();
+		// Random phase for updateStackOffset.
+		spriteCount = FF42D.nextInt();
+		tileSetNames = new String[] { "ec", "tu", "hp", "ex", "po", "su", "tu" };
+		String[] as = { "ecd", "tud", "hpd", "exd", "po", "sud", "tud" };
+		paletteSuffixes = new String[] { "_b", "_g", "_r", "_s", "_y", "_p" };
+		tileSetParents = new int[][] { { 0, -1 }, { 0, 0 }, { 1, 3 }, { 2, 4 }, { 0, 0 }, { 0, 2 }, { 0, 5 } };
+		track = Vehicle.current;
+		kind = i;
+		usesOffsets = false;
+		releaseTime = -1;
+		checkFinish = false;
+		this.finished = false;
+		markerIndex = -1;
+		// Weight scales the push between cars.
+		weight = kind == 1 ? 100 : 300;
+	}
+
+	protected static int[] getVehicleParams(int carType) {
+		// Columns: accel, drag, maxTurnRate, an unread value, minSpeed, throttleRate, brakeRate,
+		// topSpeed, then four grip multipliers used only for kind 1.
+		int[][] carparams = { { 12800, 14080, 8960, 64, -1500, 100, 100, 3400, 6, 8, 6, 6 },
+				{ 14080, 15360, 9216, 64, -1500, 110, 120, 3500, 7, 8, 7, 8 },
+				{ 14080, 19200, 9728, 64, -1500, 220, 185, 4000, 8, 8, 7, 7 },
+				{ 15360, 25600, 10240, 64, -1500, 300, 250, 6000, 6, 8, 8, 5 },
+				{ 12800, 14080, 8960, 64, -1500, 300, 250, 6000, 6, 8, 6, 6 },
+				{ 11520, 14080, 7680, 64, -1500, 150, 100, 3600, 6, 8, 6, 8 } };
+		return carparams[carType];
+	}
+
+	public final void initVehicle(int i) {
+		tileW = 6;
+		scrollY = 8;
+		tileMask = 6;
+		frameSpan = 8;
+		nitroCount = 0;
+		surface = 0;
+		nitroOn = false;
+		nitroEnding = false;
+		traction = 50;
+		accel = 12800;
+		drag = 14080;
+		maxTurnRate = 8960;
+		minSpeed = -1500;
+		throttleRate = 140;
+		brakeRate = 40;
+		topSpeed = 3600;
+		turnRate = 21845;
+		if (kind == 3) {
+			topSpeed = 2000;
+			brakeRate = 200;
+			turnRate = ((GameScreen.gameFlags & 0x80) != 0) ? 65536 : 21845;
+		}
+		// i of -1 keeps the defaults.
+		if ((kind == 4 || kind == 1 || kind == 2 || kind == 5) && i != -1) {
+			int[] ai = null;
+			if (kind == 1) {
+				ai = getVehicleParams(i);
+				tileW = ai[8];
+				scrollY = ai[9];
+				tileMask = ai[10];
+				frameSpan = ai[11];
+			} else if (kind == 4) {
+				ai = getVehicleParams(GameScreen.carType);
+			} else if (kind == 2 || kind == 5) {
+				ai = (new int[][] { { 12800, 14080, 8960, 64, -1500, 160, 160, 3000, 131072 } })[i];
+			}
+			accel = ai[0];
+			drag = ai[1];
+			maxTurnRate = ai[2];
+			minSpeed = ai[4];
+			throttleRate = ai[5];
+			brakeRate = ai[6];
+			topSpeed = ai[7];
+			if (kind == 2 || kind == 5) {
+				turnRate = ai[8];
+			} else if (kind == 4) {
+				turnRate = 65536;
+			}
+		}
+		if (kind == 4) {
+			// One row per level i tunes the shared Seeker fields; the first value also raises
+			// topSpeed.
+			int[][] ai1 = { { 350, 450, 5000, 1000, 262144 }, { 300, 450, 5000, 1000, 196608 },
+					{ 700, 700, 5000, 1000, 196608 }, { 350, 450, 5000, 1000, 262144 },
+					{ 600, 750, 5000, 1000, 131072 }, { 700, 700, 5000, 1000, 196608 },
+					{ 550, 700, 6000, 1000, 196608 }, { 600, 750, 6000, 1000, 196608 },
+					{ 750, 750, 6000, 1000, 196608 }, { 650, 750, 5000, 1000, 196608 },
+					{ 700, 800, 5000, 1000, 196608 }, { 750, 850, 5000, 1000, 131072 } };
+			int[] ai2 = ai1[i];
+			Seeker.progress = ai2[0];
+			Seeker.maxProgress = ai2[1];
+			Seeker.pursuitRange = ai2[2];
+			Seeker.retargetInterval = ai2[3];
+			Seeker.turnLimit = ai2[4];
+			this.topSpeed += Seeker.progress;
+			speedCap = this.topSpeed;
+		}
+		speedCap = this.topSpeed;
+		// 160% of topSpeed, 165% with gameFlags bit 0x80.
+		handling = this.topSpeed * ((GameScreen.gameFlags & 0x80) == 0 ? 160 : 165) / 100;
+	}
+
+	public final boolean tryNitro() {
+		if (nitroCount >= 1 && !nitroOn) {
+			nitroCount--;
+			nitroOn = true;
+			nitroEnding = false;
+			// On vehicles mapHeight holds the tick the phase started.
+			mapHeight = MainGameCanvas.getElapsedTicks();
+			boolean isCar = (GameScreen.gameFlags & 0x80) != 0;
+			int nitroBoostPct = isCar ? 65 : 60;
+			// topSpeed 3600 gives 5940 with bit 0x80, 5760 without.
+			speedCap = topSpeed * (100 + nitroBoostPct) / 100;
+			return true;
+		}
+		return false;
+	}
+
+	public final void updateStackOffset(boolean flag) {
+		int i;
+		if (flag && MainGameCanvas.slotTimers[slot] > 0) {
+			// Alternates between layers 1 and 2 every 512 ticks, phased by the random spriteCount.
+			i = (spriteCount + MainGameCanvas.getElapsedTicks() >> 9 & 1) + 1;
+		} else {
+			i = 0;
+		}
+		stackOffset = i;
+	}
+
+	public final void setSteer(int i) {
+		int j = this.maxTurnRate;
+		if (i >= -j) {
+			if (i > j) {
+				i = j;
+			}
+		} else {
+			i = -j;
+		}
+		this.steer = i;
+	}
+
+	public final void brakeSteer(int i) {
+		int j;
+		// Positive steering is flipped rather than reduced; otherwise it moves by accel*i/50,
+		// clamped to maxTurnRate.
+		if (steer <= 0) {
+			j = 0;
+		} else {
+			j = 1;
+		}
+		if (j == 0) {
+			int k = accel * i / 50;
+			steer -= k;
+		} else {
+			steer = -steer;
+		}
+		setSteer(steer);
+	}
+
+	public final void accelerateSteer(int i) {
+		boolean flag;
+		if (steer < 0) {
+			flag = true;
+		} else {
+			flag = false;
+		}
+		int j;
+		if (!flag) {
+			j = accel * i / 50;
+			steer += j;
+		} else {
+			steer = -steer;
+		}
+		setSteer(steer);
+	}
+
+	public final void throttle(int i, boolean flag) {
+		// Ignored after coast in the same update and during the nitro ending phase.
+		if (!inUpdate) {
+			boolean flag1 = drifting && flag;
+			if (!nitroEnding && !flag1) {
+				if (kind == 1 || kind == 4) {
+					drifting = true;
+				}
+				speed = throttleRate * i / 50 + speed;
+				clampSpeed(speed);
+			}
+		}
+	}
+
+	public final void coastSpeed(int i) {
+		endNitro();
+		// Braking weighs 128 at topSpeed, rising to 256 at 1000: topSpeed 3600 at speed 2300 gives
+		// 192. topSpeed must not be 1000.
+		int j = 128 + (topSpeed - speed) * 128 / (topSpeed - 1000);
+		speed -= brakeRate * i / 50 * j / 128;
+		clampSpeed(speed);
+		drifting = false;
+		if (speed < 200) {
+			speed = 0;
+		}
+	}
+
+	public final void brakeSpeed(int i) {
+		int j;
+		int k;
+		if (speed >= 0) {
+			j = (128 + (topSpeed - speed) * 128 / (topSpeed - 1000)) * (brakeRate * i / 50);
+			k = 256;
+		} else {
+			// Reversing brakes at a fixed 160*i/50.
+			j = 160 * i;
+			k = 50;
+		}
+		int l = j / k;
+		speed -= l;
+		clampSpeed(speed);
+		resetNitro();
+		drifting = false;
+	}
+
+	public void updateMotion(int elapsed) {
+		traction = 65;
+		if (drifting) {
+			throttle(elapsed, false);
+		}
+		if (kind == 1) {
+			boolean isCar = (GameScreen.gameFlags & 0x80) != 0;
+			boolean boosting = nitroOn || nitroEnding;
+			// A boost phase of 1200 or 2000 ticks is followed by an ending phase of 700 or 3500
+			// that drains the excess linearly: cap 5940, topSpeed 3600, 700 ticks and a 50-tick
+			// frame remove 167 per frame.
+			if (boosting) {
+				if (!nitroOn) {
+					int nitroDurationMs = isCar ? 700 : 3500;
+					boolean expired = MainGameCanvas.getElapsedTicks() - mapHeight > nitroDurationMs;
+					if (!expired) {
+						int dspeed = MainGameCanvas.getFrameDelta() * (speedCap - topSpeed) / nitroDurationMs;
+						speed -= dspeed;
+						clampSpeed(speed);
+					} else {
+						nitroEnding = false;
+						speedCap = topSpeed;
+					}
+				} else {
+					int boostMs = isCar ? 1200 : 2000;
+					boolean expired = MainGameCanvas.getElapsedTicks() - mapHeight > boostMs;
+					if (!expired) {
+						throttle(MainGameCanvas.getFrameDelta(), false);
+					} else {
+						endNitro();
+					}
+				}
+			} else {
+				speedCap = topSpeed;
+			}
+		}
+		if (speed > 200) {
+			int[] theta0 = new int[2];
+			FF42D.copy(theta0, lateralVelocity);
+			FF42D.normalize(theta0);
+			int[] theta1 = new int[2];
+			FF42D.copy(theta1, velocity);
+			FF42D.normalize(theta1);
+			FF42D.dot(theta0, theta1);
+		}
+		// Front axle: steering direction against the current lateral velocity.
+		int i = speed * traction;
+		// The target front velocity points steer/256 off the heading with length
+		// speed*traction/256; its difference from the current front velocity, split into side and
+		// forward parts, is the correction the tyres apply.
+		int theta = steer / 256;
+		int[] ad2 = { FF42D.sin(theta), FF42D.cos(theta) };
+		FF42D.scale(ad2, i / 256);
+		int[] ad3 = { FF42D.dot(lateralVelocity, sideVector) / 256, FF42D.dot(lateralVelocity, heading) / 256 };
+		int[] ad4 = new int[2];
+		ad4[0] = ad2[0] - ad3[0];
+		ad4[1] = ad2[1] - ad3[1];
+		// For kind 1 with cooldown at 0 and near-straight steering, the sideways correction is
+		// doubled for extra grip; the rear axle below uses a wider limit of 4096.
+		if (kind == 1 && cooldown == 0 && Math.abs(steer) < 2048) {
+			ad4[0] <<= 1;
+		}
+		// On vehicles tileW, scrollY, tileMask and frameSpan hold the grip multipliers set in
+		// initVehicle, not map sizes.
+		ad4[0] *= scrollY;
+		ad4[1] *= tileW;
+		// Rear axle: straight ahead against the current velocity.
+		int i1 = speed * traction;
+		int[] ad6 = { 0, i1 };
+		int[] ad7 = { FF42D.dot(velocity, sideVector) / 256, FF42D.dot(velocity, heading) / 256 };
+		int[] ad8 = new int[2];
+		ad8[0] = ad6[0] - ad7[0];
+		ad8[1] = ad6[1] - ad7[1];
+		if (kind == 1 && cooldown == 0 && Math.abs(steer) < 4096) {
+			ad8[0] <<= 1;
+		}
+		ad8[0] *= frameSpan;
+		ad8[1] *= tileMask;
+		// Both axles receive the summed forward correction, so front and rear forward speeds
+		// change together and only their sideways parts differ.
+		int whatev = ad4[1];
+		ad4[1] += ad8[1];
+		ad8[1] += whatev;
+		int[] ad10 = new int[2];
+		rotateInto(ad4, ad10);
+		int[] ad12 = new int[2];
+		rotateInto(ad8, ad12);
+		int j = MainGameCanvas.getFrameDelta();
+		pushX = 0;
+		pushY = 0;
+		// Corrections are rotated to world axes and scaled by 1/16; positions then advance by
+		// velocity times frame ticks / 1000.
+		lateralVelocity[0] += ad10[0] >> 4;
+		lateralVelocity[1] += ad10[1] >> 4;
+		velocity[0] += ad12[0] >> 4;
+		velocity[1] += ad12[1] >> 4;
+		positionAhead[0] += lateralVelocity[0] * j / 1000;
+		positionAhead[1] += lateralVelocity[1] * j / 1000;
+		position[0] += velocity[0] * j / 1000;
+		position[1] += velocity[1] * j / 1000;
+		updateHeading();
+		if (!offScreen) {
+			// On vehicles tileH and anchorY hold the midpoint of corner points 0 and 2 in world
+			// units; that point picks the surface tile.
+			int ax = this.tileH;
+			int ay = this.anchorY;
+			int l6 = ax / unitX;
+			int i8 = ay / unitY;
+			int cell;
+			if (Vehicle.current.usesOffsets) {
+				Vehicle g = Vehicle.current;
+				short k8 = g.blockRows;
+				if (l6 >= 0 && i8 >= 0 && l6 < g.kind && i8 < g.mapHeight) {
+					int j9 = l6 / g.tileW;
+					int k9 = i8 / g.tileH;
+					int subX = j9 & g.subMaskX;
+					int blockX = j9 >> g.subShift;
+					int subRowOffset = (k9 & g.subMaskY) * g.subCols;
+					int blockIndex = (k9 >> g.subShift) * g.blockCols + blockX;
+					byte group = g.tileData[blockIndex];
+					int tile = g.tileData[g.sideVector[group] + subRowOffset + subX] & g.tileMask;
+					cell = g.tileAttrs[tile];
+				} else {
+					// Outside the map the surface reads as 128.
+					cell = 128;
+				}
+			} else {
+				Vehicle g = Vehicle.current;
+				short l8 = g.blockRows;
+				if (l6 >= 0 && i8 >= 0 && l6 < g.kind && i8 < g.mapHeight) {
+					int k9 = l6 / g.tileW + i8 / g.tileH * g.blockCols;
+					int tile = g.tileData[k9] & g.tileMask;
+					cell = g.tileAttrs[tile];
+				} else {
+					cell = 128;
+				}
+			}
+			surface = cell;
+			slowed = false;
+			// The rear grip multipliers are set back to 6 and 8 on every on-screen update.
+			tileMask = 6;
+			frameSpan = 8;
+			// Surface bits 1 or 2 set slowed, which clampSpeed turns into a 99% cap.
+			if ((surface & 6) != 0) {
+				slowed = true;
+			}
+		}
+		hitWall = false;
+		hitWall = false;
+		int[] ad13 = new int[2];
+		int[] ad14 = new int[2];
+		int[] ad15 = new int[2];
+		ad13[0] = this.tileH;
+		ad13[1] = this.anchorY;
+		boolean hit = false;
+		// Sweep each tracked corner from its previous position to its new one.
+		sweep: {
+			// Points are taken in the order 0, 1, 3, 2, and the first segment that bounces ends
+			// the whole sweep. Cell -1 lies outside the map and only kind 1 tests the border
+			// there; other cells are tested only when their attribute has bit 7 set.
+			ad14[0] = corners[0];
+			ad14[1] = corners[1];
+			ad15[0] = prevCorners[0];
+			ad15[1] = prevCorners[1];
+			int[] ad16 = cellsAlongLine(ad14[0], ad14[1], ad15[0], ad15[1]);
+			for (int j12 = 0; j12 < ad16.length; j12 += 3) {
+				int l12 = ad16[j12];
+				if (l12 == -1 && kind == 1) {
+					if (collideBorder(ad14, lateralVelocity) != 0) {
+						hit = true;
+						break sweep;
+					}
+				} else if ((track.tileAttr(l12) & 0x80) != 0
+						&& collideSegment(l12, ad16[j12 + 1], ad16[j12 + 2], ad14, lateralVelocity) == 2) {
+					hit = true;
+					break sweep;
+				}
+			}
+			ad14[0] = corners[2];
+			ad14[1] = corners[3];
+			ad15[0] = prevCorners[2];
+			ad15[1] = prevCorners[3];
+			int[] ad17 = cellsAlongLine(ad14[0], ad14[1], ad15[0], ad15[1]);
+			for (int k12 = 0; k12 < ad17.length; k12 += 3) {
+				int i13 = ad17[k12];
+				if (i13 == -1 && kind == 1) {
+					if (collideBorder(ad14, lateralVelocity) != 0) {
+						hit = true;
+						break sweep;
+					}
+				} else if ((track.tileAttr(i13) & 0x80) != 0
+						&& collideSegment(i13, ad17[k12 + 1], ad17[k12 + 2], ad14, lateralVelocity) == 2) {
+					hit = true;
+					break sweep;
+				}
+			}
+			ad14[0] = corners[6];
+			ad14[1] = corners[7];
+			ad15[0] = prevCorners[6];
+			ad15[1] = prevCorners[7];
+			int[] ad18 = cellsAlongLine(ad14[0], ad14[1], ad15[0], ad15[1]);
+			for (int l12 = 0; l12 < ad18.length; l12 += 3) {
+				int j13 = ad18[l12];
+				if (j13 == -1 && kind == 1) {
+					if (collideBorder(ad14, lateralVelocity) != 0) {
+						hit = true;
+						break sweep;
+					}
+				} else if ((track.tileAttr(j13) & 0x80) != 0
+						&& collideSegment(j13, ad18[l12 + 1], ad18[l12 + 2], ad14, lateralVelocity) == 2) {
+					hit = true;
+					break sweep;
+				}
+			}
+			ad14[0] = corners[4];
+			ad14[1] = corners[5];
+			ad15[0] = prevCorners[4];
+			ad15[1] = prevCorners[5];
+			int[] ad19 = cellsAlongLine(ad14[0], ad14[1], ad15[0], ad15[1]);
+			for (int i13 = 0; i13 < ad19.length; i13 += 3) {
+				int k13 = ad19[i13];
+				if (k13 == -1 && kind == 1) {
+					if (collideBorder(ad14, lateralVelocity) != 0) {
+						hit = true;
+						break sweep;
+					}
+				} else if ((track.tileAttr(k13) & 0x80) != 0
+						&& collideSegment(k13, ad19[i13 + 1], ad19[i13 + 2], ad14, lateralVelocity) == 2) {
+					hit = true;
+					break sweep;
+				}
+			}
+		}
+		if (hit) {
+			hitWall = true;
+			// Applies the push stored by collideSegment or collideBorder.
+			recomputeCorners();
+		}
+		followsPlayer = false;
+		if (!offScreen) {
+			collidedIndex = -1;
+			if (GameScreen.vehicles != null) {
+				int k1 = GameScreen.vehicles.size();
+				int i2 = this.tileH;
+				int j2 = this.anchorY;
+				int k = this.prevAnchorX;
+				int l = this.prevAnchorY;
+				// Contact radius is 20 pixels in world units; pairs more than 524288 apart on
+				// either axis, eight tiles at 65536 per tile, are skipped before squaring.
+				int reach = 20 * unitX;
+				for (int k3 = 0; k3 < k1; k3++) {
+					Vehicle g2 = (Vehicle) GameScreen.vehicles.elementAt(k3);
+					if (!equals(g2) && g2.isRacer && (g2.heading[0] != 0 || g2.heading[1] != 0)) {
+						int otherX = g2.tileH;
+						int i5 = i2 - otherX;
+						int otherY = g2.anchorY;
+						int j5 = j2 - otherY;
+						if (FF42D.abs(i5) <= 524288 && FF42D.abs(j5) <= 524288) {
+							int overlap = FF42D.square(reach) - FF42D.lengthSquared(i5, j5);
+							if (overlap > 0) {
+								int[] ai4 = new int[2];
+								collidedIndex = k3;
+								// The push direction comes from the previous midpoints, where the
+								// cars were before this step.
+								ai4[0] = k - otherX;
+								ai4[1] = l - otherY;
+								FF42D.normalize(ai4);
+								int push = FF42D.sqrt(overlap) >> 1;
+								int[] ai6 = { i2 - otherX, j2 - otherY };
+								if (ai4[0] * ai6[0] + ai4[1] * ai6[1] < 0) {
+									// When the current offset points against that direction,
+									// reach/1024 is added to the push.
+									push += reach >> 10;
+								}
+								int i7 = ai4[0] * push;
+								int j7 = ai4[1] * push;
+								int selfY;
+								int otherPushY;
+								int otherPushX;
+								// A kind 1 vehicle is never moved here: against it the other
+								// vehicle takes a double share; between two other vehicles each
+								// takes one share.
+								if (kind != 1) {
+									if (g2.kind != 1) {
+										selfY = j7;
+										otherPushY = j7;
+										otherPushX = i7;
+									} else {
+										selfY = j7 * 2;
+										otherPushY = 0;
+										i7 *= 2;
+										otherPushX = 0;
+									}
+								} else {
+									otherPushY = j7 * 2;
+									otherPushX = i7 * 2;
+									i7 = 0;
+									selfY = 0;
+								}
+								positionAhead[0] += i7;
+								positionAhead[1] += selfY;
+								position[0] += i7;
+								position[1] += selfY;
+								g2.positionAhead[0] -= otherPushX;
+								g2.positionAhead[1] -= otherPushY;
+								g2.position[0] -= otherPushX;
+								g2.position[1] -= otherPushY;
+								int[] ai8 = new int[2];
+								ai8[0] = (g2.lateralVelocity[0] + g2.velocity[0]) / 2;
+								ai8[1] = (g2.lateralVelocity[1] + g2.velocity[1]) / 2;
+								int[] ai10;
+								// The rear velocity is used when pushing along the heading, the
+								// front otherwise; it is compared with the mean of the other car's
+								// two axles.
+								if (ai4[0] * heading[0] + ai4[1] * heading[1] >= 0) {
+									ai10 = velocity;
+								} else {
+									ai10 = lateralVelocity;
+								}
+								int[] ai12 = new int[2];
+								ai12[0] = ai10[0] - ai8[0];
+								ai12[1] = ai10[1] - ai8[1];
+								int k15 = (ai4[0] * ai12[0] + ai4[1] * ai12[1]) / 256;
+								int l15;
+								// Equal weights give a factor of 100; otherwise this vehicle's own
+								// weight scales the 150 separation boost.
+								if (weight == g2.weight) {
+									l15 = 100;
+								} else {
+									l15 = weight;
+								}
+								ai12[0] += ai4[0] * 150 * l15 / 100;
+								ai12[1] += ai4[1] * 150 * l15 / 100;
+								applyThrust(ai12, ai4[0], ai4[1]);
+								g2.applyThrust(ai12, -ai4[0], -ai4[1]);
+								applyDrag(ai12, k15, ai4[0], ai4[1]);
+								applyDrag(ai12, k15, -ai4[0], -ai4[1]);
+								// Only the first overlapping vehicle in the list is resolved per
+								// update.
+								break;
+							}
+						}
+					}
+				}
+			}
+			hitCar = collidedIndex != -1;
+			if (hitCar) {
+				Vehicle g1 = (Vehicle) GameScreen.vehicles.elementAt(collidedIndex);
+				g1.onCollide(this);
+				this.onCollide(g1);
+				if (g1 == MainGameCanvas.menuScreen.playerVehicle) {
+					followsPlayer = true;
+				}
+				recomputeCorners();
+			}
+		} else {
+			hitCar = false;
+		}
+		if (!hitWall && !hitCar) {
+			if (cooldown > 0) {
+				cooldown = cooldown - 1;
+			}
+		} else {
+			// A hit holds cooldown at 6 updates, which suppresses the extra grip until it counts
+			// back to 0.
+			cooldown = 6;
+		}
+		// Steering relaxes toward zero by frameDelta*drag/256 without crossing it: drag 14080 over
+		// 50 ticks removes 2750.
+		int k4 = j * drag / 256;
+		int newSteer = steer - FF42D.sign(steer) * k4;
+		if (newSteer * steer < 0) {
+			newSteer = 0;
+		}
+		steer = newSteer;
+		inUpdate = false;
+		// On vehicles usesOffsets is a timed flag from scheduleRelease; releaseTime -1 clears it
+		// on the first update.
+		if (this.releaseTime < MainGameCanvas.getElapsedTicks()) {
+			usesOffsets = false;
+		}
+		if (checkFinish) {
+			int i_41_ = eventCount;
+			// Finish counts once the centre is at or above the centre of pair eventCount of map
+			// entry 98.
+			int i18 = findEntryInCurrent(98);
+			if (i18 != -1 && centerY() <= cellCenterYScaled(i18, i_41_)) {
+				this.finished = true;
+			}
+		}
+	}
+
+	/**
+	 * Applies the pending push and rebuilds the six frame points without touching prevCorners, so
+	 * the next sweep still starts from the earlier positions.
+	 */
+	public final void recomputeCorners() {
+		positionAhead[0] += pushX;
+		positionAhead[1] += pushY;
+		position[0] += pushX;
+		position[1] += pushY;
+		pushX = 0;
+		pushY = 0;
+		sideVector[0] = heading[1];
+		sideVector[1] = -heading[0];
+		projectVelocities();
+		frame = frameFromHeading();
+		int i = centerX();
+		int j = centerY();
+		for (int l = 0; l < 6; l++) {
+			corners[l * 2] = i + frameDx(l);
+			corners[l * 2 + 1] = j + frameDy(l);
+		}
+		int x0 = corners[0];
+		int y0 = corners[1];
+		tileH = x0 + (corners[4] - x0 >> 1);
+		anchorY = y0 + (corners[5] - y0 >> 1);
+	}
+
+	protected final void saveAndRecomputeCorners() {
+		int i1 = centerX();
+		int j1 = centerY();
+		// All 12 values are saved first; updateMotion sweeps each point from its saved to its new
+		// position.
+		for (int l1 = 0; l1 < 12; l1++) {
+			prevCorners[l1] = corners[l1];
+		}
+		for (int i = 0; i < 6; i++) {
+			corners[i * 2] = i1 + frameDx(i);
+			corners[i * 2 + 1] = j1 + frameDy(i);
+		}
+		int x0 = corners[0];
+		int y0 = corners[1];
+		tileH = x0 + (corners[4] - x0 >> 1);
+		anchorY = y0 + (corners[5] - y0 >> 1);
+		int px0 = prevCorners[0];
+		int py0 = prevCorners[1];
+		prevAnchorX = px0 + (prevCorners[4] - px0 >> 1);
+		prevAnchorY = py0 + (prevCorners[5] - py0 >> 1);
+	}
+}

@@ -1,0 +1,29 @@
+package com.ixtatec.game;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class SpriteCanvas extends Canvas
+{
+    /**
+     * Top-left anchoring keeps the flipped image within the same bounds as the unflipped one.
+     */
+    public static void drawMirrored(Graphics gfx, Image sprite, int x, int y, boolean mirrored)
+    {
+        // transform 2 is Sprite.TRANS_MIRROR
+        gfx.drawRegion(sprite, 0, 0, sprite.getWidth(), sprite.getHeight(),
+                mirrored ? 2 : 0, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public final void enableFullScreen()
+    {
+        setFullScreenMode(true);
+    }
+
+    static void setClipRect(Graphics gfx, int x, int y, int width, int height)
+    {
+        // This replaces the current clip rather than intersecting it.
+        gfx.setClip(x, y, width, height);
+    }
+}
