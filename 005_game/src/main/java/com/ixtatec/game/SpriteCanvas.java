@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class SpriteCanvas extends Canvas
+public abstract class SpriteCanvas extends Canvas
 {
     /**
      * Top-left anchoring keeps the flipped image within the same bounds as the unflipped one.
