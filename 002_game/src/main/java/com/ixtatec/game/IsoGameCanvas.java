@@ -534,7 +534,7 @@ public final class IsoGameCanvas
             IsoGameCanvas.currentScene.releaseResources();
         }
         if (state == 0) {
-            IsoGameCanvas.gameLogic.restoreCursor();
+            IsoGameCanvas.gameLogic.restoreHud();
         }
         IsoGameCanvas.currentScene = null;
         System.gc();
@@ -1022,9 +1022,9 @@ public final class IsoGameCanvas
      */
     public static final String getString(int id) {
         if (id > 1000 && IsoGameCanvas.currentScene != null) {
-            id = IsoGameCanvas.currentScene.resolveTextId(id);
+            id = IsoGameCanvas.currentScene.buildMessage(id);
             if (id == 999) {
-                return MenuScreen.overrideText;
+                return MenuScreen.dialogText;
             }
         }
         try {
@@ -1293,7 +1293,7 @@ public final class IsoGameCanvas
                 // the same null pattern when loading as when saving.
                 for (int i = 0; i < BattleScene.stages.length; ++i) {
                     if (BattleScene.stages[i] != null) {
-                        dataOutputStream.writeBoolean(BattleScene.stages[i].unlocked);
+                        dataOutputStream.writeBoolean(BattleScene.stages[i].visited);
                     }
                 }
                 dataOutputStream.writeInt(BattleScene.stage);
@@ -1304,8 +1304,8 @@ public final class IsoGameCanvas
                 dataOutputStream.writeInt(BattleScene.startIndex);
                 dataOutputStream.writeInt(BattleScene.secondaryIndex);
                 for (int j = 0; j < BattleScene.bonusStages.length; ++j) {
-                    dataOutputStream.writeBoolean(BattleScene.bonusStages[j].unlocked);
-                    dataOutputStream.writeInt(BattleScene.bonusStages[j].value);
+                    dataOutputStream.writeBoolean(BattleScene.bonusStages[j].visited);
+                    dataOutputStream.writeInt(BattleScene.bonusStages[j].menuLength);
                 }
                 dataOutputStream.writeInt(BattleScene.tick);
                 dataOutputStream.writeInt(BattleScene.turnEventIndex);
@@ -1404,7 +1404,7 @@ public final class IsoGameCanvas
                 BattleScene.currentValue = dataInputStream.readInt();
                 for (int i = 0; i < BattleScene.stages.length; ++i) {
                     if (BattleScene.stages[i] != null) {
-                        BattleScene.stages[i].unlocked = dataInputStream.readBoolean();
+                        BattleScene.stages[i].visited = dataInputStream.readBoolean();
                     }
                 }
                 BattleScene.stage = dataInputStream.readInt();
@@ -1419,8 +1419,8 @@ public final class IsoGameCanvas
                     IsoGameCanvas.savedSecondaryIndex = BattleScene.secondaryIndex;
                 }
                 for (int j = 0; j < BattleScene.bonusStages.length; ++j) {
-                    BattleScene.bonusStages[j].unlocked = dataInputStream.readBoolean();
-                    BattleScene.bonusStages[j].value = dataInputStream.readInt();
+                    BattleScene.bonusStages[j].visited = dataInputStream.readBoolean();
+                    BattleScene.bonusStages[j].menuLength = dataInputStream.readInt();
                 }
                 BattleScene.tick = dataInputStream.readInt();
                 BattleScene.turnEventIndex = dataInputStream.readInt();
@@ -1578,7 +1578,7 @@ public final class IsoGameCanvas
                             BattleScene.resetUnitFlags();
                         }
                         if (p4 == 2274) {
-                            BattleScene.addTimeBonus();
+                            BattleScene.raiseModeCount();
                         }
                         if (p4 == 7668) {
                             IsoGameCanvas.score += 1000;
@@ -1601,7 +1601,7 @@ public final class IsoGameCanvas
             else if (IsoGameCanvas.state == 0) {
                 if (IsoGameCanvas.pauseRequested) {
                     stopMusic();
-                    IsoGameCanvas.gameLogic.loadCursor();
+                    IsoGameCanvas.gameLogic.captureHud();
                     startScene(4);
                 }
                 else {
@@ -1679,7 +1679,7 @@ public final class IsoGameCanvas
             }
             if (IsoGameCanvas.state == 4 && consumePressed(1)) {
                 changeState(0);
-                BattleScene.rollRandomSeed();
+                BattleScene.captureSeed();
             }
             if (IsoGameCanvas.state == 5) {
                 IsoGameCanvas.menuActive = false;
@@ -2024,7 +2024,7 @@ public final class IsoGameCanvas
             this.drawProgressScreen(graphics, 16777215, 0, 12294400, false);
         }
         if (IsoGameCanvas.state == 0) {
-            IsoGameCanvas.gameLogic.drawEffects(graphics);
+            IsoGameCanvas.gameLogic.drawBattleScene(graphics);
         }
         if (IsoGameCanvas.state == 1) {
             IsoGameCanvas.currentScene.paintScreen(graphics);
@@ -2116,14 +2116,14 @@ public final class IsoGameCanvas
             drawHud(graphics);
         }
         if (IsoGameCanvas.state == 3 || IsoGameCanvas.state == 4) {
-            final int e = BattleScene.phase;
-            final int am = BattleScene.getSubPhase();
-            final int f = BattleScene.getTitleTextId();
+            final int e = BattleScene.gameType;
+            final int am = BattleScene.getCurrentUnitType();
+            final int f = BattleScene.getCurrentDelay();
             if (f != -1) {
                 drawAligned(graphics, getString(f), 0, IsoGameCanvas.screenHeight / 40, 1);
             }
             if (e == 1 || (e == 2 && am == 2)) {
-                final int k = BattleScene.getPortraitId();
+                final int k = BattleScene.getFirstHighNibble();
                 MenuScreen.portraitSprites.drawPart(graphics, k, IsoGameCanvas.centerX, IsoGameCanvas.hudY / 4, false);
                 final String[] wrapText = wrapText(getString(307), 0, IsoGameCanvas.screenWidth);
                 int n12 = IsoGameCanvas.hudY / 2;
@@ -2133,9 +2133,9 @@ public final class IsoGameCanvas
                 }
             }
             else if (e == 2 && (am == 3 || am == 5 || am == 4 || am == 6)) {
-                final int j = BattleScene.getPortraitId();
+                final int j = BattleScene.getFirstHighNibble();
                 MenuScreen.portraitSprites.drawPart(graphics, j, IsoGameCanvas.centerX, IsoGameCanvas.hudY / 4, false);
-                final String[] wrapText2 = wrapText(BattleScene.getMessage(), 0, IsoGameCanvas.screenWidth);
+                final String[] wrapText2 = wrapText(BattleScene.playStatusLabel(), 0, IsoGameCanvas.screenWidth);
                 int n14 = IsoGameCanvas.hudY / 2;
                 for (int n15 = 0; n15 < wrapText2.length; ++n15) {
                     drawAligned(graphics, wrapText2[n15], 0, n14, 1);
@@ -2143,7 +2143,7 @@ public final class IsoGameCanvas
                 }
             }
             else if (e == 3) {
-                final String[] wrapText3 = wrapText(BattleScene.getMessage(), 0, IsoGameCanvas.screenWidth);
+                final String[] wrapText3 = wrapText(BattleScene.playStatusLabel(), 0, IsoGameCanvas.screenWidth);
                 final int n16 = wrapText3.length * (IsoGameCanvas.height + 3) - 3;
                 int n17 = (IsoGameCanvas.hudY - n16) / 2;
                 for (int n18 = 0; n18 < wrapText3.length; ++n18) {

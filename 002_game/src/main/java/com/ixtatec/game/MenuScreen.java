@@ -485,11 +485,11 @@ public final class MenuScreen {
                     }
                 }
 
-                if (this.screenId == 22 && (direction <= 0 ? direction < 0 && BattleScene.prevTurnFlag() : BattleScene.nextTurnFlag())) {
+                if (this.screenId == 22 && (direction <= 0 ? direction < 0 && BattleScene.selectPrevTurnGroup() : BattleScene.selectNextTurnGroup())) {
                     this.changeScreen(22);
                 }
 
-                if (this.screenId == 25 && (direction <= 0 ? direction < 0 && BattleScene.prevTurnFlag() : BattleScene.nextTurnFlag())) {
+                if (this.screenId == 25 && (direction <= 0 ? direction < 0 && BattleScene.selectPrevTurnGroup() : BattleScene.selectNextTurnGroup())) {
                     this.changeScreen(25);
                 }
 
@@ -557,7 +557,7 @@ public final class MenuScreen {
             IsoGameCanvas.setRunning(true);
             // lastAction still holds the previous action here, because it is only updated at the
             // end of this method.
-            IsoGameCanvas.gameLogic.resume(this.lastAction == 548 || this.screenId == 5);
+            IsoGameCanvas.gameLogic.enterState(this.lastAction == 548 || this.screenId == 5);
         }
 
         // Sets soundEnabled from the choice and saves it. Then it rewrites action to 555, so the
@@ -705,7 +705,7 @@ public final class MenuScreen {
                 stage = BattleScene.findNextUnitIndex();
                 break;
             case 525:
-                stage = BattleScene.findNextJumpTarget();
+                stage = BattleScene.findNextTargetSlot();
                 break;
             case 526:
                 stage = BattleScene.findSlotEvent(-1, false);
@@ -713,7 +713,7 @@ public final class MenuScreen {
             case 528:
                 // The slot lookups are 1-based while focus is 0-based, matching the builders that
                 // loop slot from 1.
-                stage = BattleScene.findStageEventIndex(this.focus + 1);
+                stage = BattleScene.findStageSlot(this.focus + 1);
                 break;
             case 529:
                 stage = BattleScene.findGroupStart(this.focus + 1);
@@ -796,7 +796,7 @@ public final class MenuScreen {
                             this.changeScreen(18);
                         } else if (hasSaveSlot) {
                             this.changeScreen(21);
-                        } else if (BattleScene.findNextJumpTarget() != -1) {
+                        } else if (BattleScene.findNextTargetSlot() != -1) {
                             // 525 is at least 500, so changeScreen passes it to handleAction
                             // instead of opening a screen.
                             this.changeScreen(525);
@@ -1062,11 +1062,11 @@ public final class MenuScreen {
         this.setCommandSlot(34, 22);
         this.setExtra(BattleScene.getTurnEventValue1(), -1, 8192);
         this.addEntry(1010, 535);
-        if (BattleScene.hasRound(1, 3)) {
+        if (BattleScene.isTurnEventFlagged(1, 3)) {
             this.addEntry(1011, 535);
         }
 
-        if (BattleScene.hasRound(2, 3)) {
+        if (BattleScene.isTurnEventFlagged(2, 3)) {
             this.addEntry(1012, 535);
         }
 
@@ -1480,7 +1480,7 @@ public final class MenuScreen {
         this.setCommandSlot(34, 0);
         int turnValue = BattleScene.getTurnEventValue1();
         this.setExtra(turnValue, -1, 8192);
-        if (BattleScene.tryAdvanceTurn()) {
+        if (BattleScene.canAdvanceAfterTurn()) {
             boolean noOptions = true;
             if (BattleScene.hasLivingUnitAfter(turnValue)) {
                 noOptions = false;
@@ -1489,7 +1489,7 @@ public final class MenuScreen {
                 this.addEntry(152, 23);
             }
 
-            if (BattleScene.isStageFullyDone(turnValue)) {
+            if (BattleScene.isStageCleared(turnValue)) {
                 noOptions = false;
                 this.addEntry(12, 24);
             }
@@ -1674,7 +1674,7 @@ public final class MenuScreen {
             break;
         case 1014:
         case 1016:
-            message = new StringBuffer().append(IsoGameCanvas.getString(14) + " " + IsoGameCanvas.formatTime(BattleScene.yElapsed, true, true) + "\n" + IsoGameCanvas.getString(15) + " " + IsoGameCanvas.formatTime(BattleScene.bestTime, true, true) + "\n");
+            message = new StringBuffer().append(IsoGameCanvas.getString(14) + " " + IsoGameCanvas.formatTime(BattleScene.lastTime, true, true) + "\n" + IsoGameCanvas.getString(15) + " " + IsoGameCanvas.formatTime(BattleScene.bestTime, true, true) + "\n");
             break;
         case 1017:
             message = new StringBuffer().append(IsoGameCanvas.getString(308) + "\n" + IsoGameCanvas.getString(309) + "\n" + "$" + BattleScene.getCurrentUnit().selectedTab);

@@ -276,7 +276,7 @@ public final class TileMap {
             switch (type) {
                 case 17:
                     if (BattleScene.state == 11) {
-                        IsoGameCanvas.gameLogic.resetBattle();
+                        IsoGameCanvas.gameLogic.releaseFinishMarker();
                         return true;
                     }
                     break;
@@ -655,7 +655,7 @@ public final class TileMap {
                     }
                 }
             }
-            IsoGameCanvas.gameLogic.collectEvents(sectorData, pendingCount, pendingEvents);
+            IsoGameCanvas.gameLogic.resolveCollisions(sectorData, pendingCount, pendingEvents);
             for (int ev = 0; ev < pendingCount; ev++) {
                 int base = ev * 4;
                 // Any queued event whose fourth int is still 0 after collectEvents gets bit 0 of

@@ -164,7 +164,7 @@ public abstract class Vehicle {
       if (this.type == 3) {
          this.baseSpeed = 2000;
          this.dragBase = 200;
-         this.xoff = (BattleScene.flags1 & 0x80) != 0 ? 65536 : 21845;
+         this.xoff = (BattleScene.flags2 & 0x80) != 0 ? 65536 : 21845;
       }
 
       if ((this.type == 4 || this.type == 1 || this.type == 2 || this.type == 5) && index != -1) {
@@ -286,7 +286,7 @@ public abstract class Vehicle {
       // maxSpeed always restarts at baseSpeed here, which ends any boost, since boosting was
       // cleared above.
       this.maxSpeed = this.baseSpeed;
-      int percent = (BattleScene.flags1 & 0x80) == 0 ? 140 : 150;
+      int percent = (BattleScene.flags2 & 0x80) == 0 ? 140 : 150;
       // baseSpeed 3600 gives 5040, or 5400 with flag 0x80 set; tryBoost uses the same percentages.
       this.boostedSpeed = this.baseSpeed * percent / 100;
       if (this.useDust) {
@@ -701,7 +701,7 @@ public abstract class Vehicle {
                      this.bestLap = lapTime;
                   }
 
-                  BattleScene.rollRandomSeed();
+                  BattleScene.captureSeed();
                }
             }
 
@@ -1035,7 +1035,7 @@ public abstract class Vehicle {
          this.boosting = true;
          this.cooldown = false;
          this.boostTime = IsoGameCanvas.getGameTime();
-         boolean enhanced = (BattleScene.flags1 & 0x80) != 0;
+         boolean enhanced = (BattleScene.flags2 & 0x80) != 0;
          int bonus = enhanced ? 50 : 40;
          this.maxSpeed = this.baseSpeed * (100 + bonus) / 100;
          return true;
@@ -1397,7 +1397,7 @@ public abstract class Vehicle {
       // The top edge blocks only when flag 0x80 is set; otherwise a point above the map returns 0
       // at once.
       if (gridY < 0) {
-         if ((BattleScene.flags1 & 0x80) == 0) {
+         if ((BattleScene.flags2 & 0x80) == 0) {
             return 0;
          }
 
@@ -1693,7 +1693,7 @@ public abstract class Vehicle {
       }
 
       if (this.type == 1) {
-         boolean enhanced = (BattleScene.flags1 & 0x80) != 0;
+         boolean enhanced = (BattleScene.flags2 & 0x80) != 0;
          boolean boostActive = this.boosting || this.cooldown;
          // A type 1 boost has two phases. While boosting, for 900 units (flag 0x80) or 1800, extra
          // acceleration is applied each frame. During the cooldown, for 700 or 2400 units, speed
