@@ -30,7 +30,7 @@ final class AnimationPlayer {
 				this.nextTick = sequence.duration() + time;
 				
 				int loopType = sequence.loopType();
-				int n = sequence.frameList.length;			
+				int n = sequence.frameIds.length;			
 				
 				frameIndex++;
 				repeatCount++;
@@ -81,7 +81,7 @@ final class AnimationPlayer {
 	 */
 	private int currentFrame() {
 		int index = this.frameIndex < 0 ? 0 : this.frameIndex;
-		return currentSequence().frameList[index];
+		return currentSequence().frameIds[index];
 	}
 	
 	private int drawX, drawY;

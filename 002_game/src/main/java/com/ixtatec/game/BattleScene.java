@@ -261,7 +261,7 @@ public final class BattleScene {
 
     public final void drawBattleScene(Graphics graphics) {
         graphics.setColor(0);
-        Director.drawLayer(graphics);
+        Director.tileMap.paintBackground(graphics);
         int currentUnitType = getCurrentUnitType();
         if (currentUnitType == 5 || currentUnitType == 8) {
             MenuScreen currentUnit = getCurrentUnit();
@@ -404,12 +404,12 @@ public final class BattleScene {
         board.drawBoard(graphics);
         // In state 10, the marker animation follows the player's centre.
         if (state == 10 && arrowSprite != null) {
-            arrowSprite.setPosition(Director.toPixelX(board.getCenterX()), Director.toPixelY(board.getCenterY()));
+            arrowSprite.setPosition(Director.worldToScreenX(board.getCenterX()), Director.worldToScreenY(board.getCenterY()));
             arrowSprite.drawFrame(graphics);
         }
         drawEffects(graphics, "sparks");
         drawEffects(graphics, "hoodsmoke");
-        Director.drawOverlay(graphics, state == 11 || state == 10);
+        Director.tileMap.paint(graphics);
         int i12 = board.currentSpeed;
         if (i12 < 0) {
             i12 = 0;
@@ -475,11 +475,11 @@ public final class BattleScene {
             dashAnim.drawPart(graphics, 13 + pickRandomCode(board.positionC), (i40 + i34 + width3) - (width3 / 2), i36 - (height3 / 2), false);
             int currentUnitType2 = getCurrentUnitType();
             if (state != 1 && (currentUnitType2 == 0 || currentUnitType2 == 1 || currentUnitType2 == 11)) {
-                int findTrack = Director.findTrack(99);
-                int findTrack2 = Director.findTrack(98);
+                int findTrack = Director.findEntryInCurrent(99);
+                int findTrack2 = Director.findEntryInCurrent(98);
                 if (findTrack != -1 && findTrack2 != -1) {
-                    int trackValue = Director.trackValue(findTrack, 0);
-                    int trackValue2 = Director.trackValue(findTrack2, 0);
+                    int trackValue = Director.cellCenterYScaled(findTrack, 0);
+                    int trackValue2 = Director.cellCenterYScaled(findTrack2, 0);
                     int i41 = panelWidth - 5;
                     int i42 = maxStage + 5;
                     int i43 = trackBottom - 5;
@@ -617,10 +617,10 @@ public final class BattleScene {
         // uses it to count free slots.
         this.lastFrame = 0;
         if (this.ringSegments != null) {
-            TileMap tileMap = Director.currentMap();
+            TileMap tileMap = Director.getTileMap();
             for (int i2 = 0; i2 < this.ringSegments.length; i2++) {
                 if (this.ringSegments[i2].hasTarget()) {
-                    boolean isOutsideView = tileMap.isOutsideView(Director.toTileX(this.ringSegments[i2].getCenterX()), Director.toTileY(this.ringSegments[i2].getCenterY()));
+                    boolean isOutsideView = tileMap.isOutsideView(Director.worldToPixelX(this.ringSegments[i2].getCenterX()), Director.worldToPixelY(this.ringSegments[i2].getCenterY()));
                     // A segment is culled when its tile is outside the view. With flags bit 64, it
                     // is also culled when it is neither ahead of the vehicle nor on screen.
                     if ((flags & 64) != 0 && !this.ringSegments[i2].isAheadOf(vehicle) && !this.ringSegments[i2].isOnScreen()) {
@@ -675,10 +675,10 @@ public final class BattleScene {
             int i3 = z ? iArr2[i2] * 4 : i2 * 4;
             int i4 = iArr[i3 + 0];
             int i5 = iArr[i3 + 1];
-            int decodeX = Director.decodeX(i4);
-            int decodeY = Director.decodeY(i5);
+            int decodeX = Director.pixelToWorldX(i4);
+            int decodeY = Director.pixelToWorldY(i5);
             boolean z2 = false;
-            if ((flags & 16) != 0 && Director.isBlocked(decodeX, decodeY, 15)) {
+            if ((flags & 16) != 0 && Director.isVisibleAt(decodeX, decodeY, 15)) {
                 z2 = false;
             } else {
                 boolean behind = false;
@@ -712,7 +712,7 @@ public final class BattleScene {
         unitAgent.place(i3, i4, this.board.direction[0], this.board.direction[1]);
         // The track id is kept only for marker kinds whose track exists; otherwise the marker gets
         // -1.
-        if (!z || Director.findTrack(i5) == -1) {
+        if (!z || Director.findEntryInCurrent(i5) == -1) {
             i5 = -1;
         }
         if (z) {
@@ -879,7 +879,7 @@ public final class BattleScene {
             }
             if (i11 != -1 && i10 != 0) {
                 int i21 = -1;
-                int findTrack = Director.findTrack(i4);
+                int findTrack = Director.findEntryInCurrent(i4);
                 if (i4 == 0 || findTrack == -1) {
                     i4 = -1;
                 }
@@ -931,7 +931,7 @@ public final class BattleScene {
                 z7 = false;
             }
             if (z7) {
-                if (Director.isBlocked(this.pickX, this.pickY, 15)) {
+                if (Director.isVisibleAt(this.pickX, this.pickY, 15)) {
                     return z10;
                 }
                 this.dropX = this.pickX;
@@ -956,7 +956,7 @@ public final class BattleScene {
                         int centerX = this.board.getCenterX() - this.dropX;
                         int centerY = this.board.getCenterY() - this.dropY;
                         Vehicle vehicle = this.finishMarkers[i2];
-                        if (this.dropX > 0 && this.dropY > 0 && !Director.isBlocked(this.dropX, this.dropY, 15)) {
+                        if (this.dropX > 0 && this.dropY > 0 && !Director.isVisibleAt(this.dropX, this.dropY, 15)) {
                             vehicle.place(this.dropX, this.dropY, centerX, centerY);
                             this.dropX = 0;
                             this.dropY = 0;
@@ -1111,7 +1111,7 @@ public final class BattleScene {
                 companions[k].reset();
             }
         }
-        Director.focusCamera(board, true);
+        Director.updateCamera(board, true);
         state = 11;
         boolean bonusStage;
         if ((flags2 & 0x80) != 0) {
@@ -1136,7 +1136,7 @@ public final class BattleScene {
             state = 9;
             flags = 8;
             flags |= 2;
-            Director.hud.refresh(true, true);
+            Director.tileMap.updateVisibleRange(true, true);
             if (getCurrentUnit().entryCount != 2) {
                 nextFlags = flags | 4;
                 flags = nextFlags;
@@ -1146,9 +1146,9 @@ public final class BattleScene {
             // The tutorial starts with no hud flags.
             if (state != 1) {
                 flags = 258;
-                Director.hud.refresh(false, true);
+                Director.tileMap.updateVisibleRange(false, true);
                 flags = 4;
-                Director.hud.refresh(true, true);
+                Director.tileMap.updateVisibleRange(true, true);
                 nextFlags = 70;
             } else {
                 nextFlags = 0;
@@ -1162,7 +1162,7 @@ public final class BattleScene {
         lastHitTime = -1;
         // Applies after every branch above, including the tutorial and bonus cases.
         flags |= 0x30;
-        Director.getInput().reset();
+        Director.getTileMap().reset();
     }
 
     public final void update() {
@@ -1175,7 +1175,7 @@ public final class BattleScene {
         // is open.
         if ((state == 11 || state == 12 || state == 13 || state == 14) && !IsoGameCanvas.isDialogOpen()) {
             int delta = IsoGameCanvas.getFrameDelta();
-            Director.beginFrame();
+            Director.refreshCurrent();
             board.update(delta);
             updateMarkers(delta);
             collideRing(board, delta);
@@ -1186,7 +1186,7 @@ public final class BattleScene {
             } else {
                 target = board;
             }
-            Director.focusCamera(target, false);
+            Director.updateCamera(target, false);
             if (arrowSprite != null) {
                 arrowSprite.advance(false);
             }
@@ -1741,7 +1741,7 @@ public final class BattleScene {
         // tutorial
         if (state == 1) {
             int delta = IsoGameCanvas.getFrameDelta();
-            Director.beginFrame();
+            Director.refreshCurrent();
             switch (subState) {
                 case 0:
                     subState = 2;
@@ -1776,7 +1776,7 @@ public final class BattleScene {
                     board.update(delta);
                     updateMarkers(delta);
                     collideRing(board, delta);
-                    Director.focusCamera(board, false);
+                    Director.updateCamera(board, false);
                     break;
                 case 2:
                 case 5:
@@ -1803,9 +1803,9 @@ public final class BattleScene {
                                 }
                                 placeOnTrack(board, 89);
                                 flags = 258;
-                                Director.hud.refresh(false, true);
+                                Director.tileMap.updateVisibleRange(false, true);
                                 flags = 4;
-                                Director.hud.refresh(true, true);
+                                Director.tileMap.updateVisibleRange(true, true);
                                 flags = 70;
                                 board.setFollowMode(companions[0], 0);
                                 board.reset();
@@ -1844,7 +1844,7 @@ public final class BattleScene {
                     board.update(delta);
                     updateMarkers(delta);
                     collideRing(board, delta);
-                    Director.focusCamera(board, false);
+                    Director.updateCamera(board, false);
                     updateEffects();
                     // If the board arrives first, subState 4 runs the companion scene, or subState
                     // 5 when there are no companions. A companion arriving first replays the
@@ -1924,7 +1924,7 @@ public final class BattleScene {
         // Plays a script with the board synced at delta 0, then returns to state 11 once the
         // script is done.
         if (state == 5) {
-            Director.beginFrame();
+            Director.refreshCurrent();
             collideRing(board, 0);
             if (Director.isScriptDone()) {
                 state = 11;
@@ -1952,7 +1952,7 @@ public final class BattleScene {
                 int eventValue = -1;
                 if (getCurrentEventType() == 0)
                     eventValue = getCurrentUnit().savedIndex;
-                Director.loadLevel(flags2, eventValue);
+                Director.loadTrack(flags2, eventValue);
                 IsoGameCanvas.setProgressAndGc(20);
                 break;
             case 5:
@@ -2055,7 +2055,7 @@ public final class BattleScene {
         focusMark = 0;
         energy = 0;
         clearRace();
-        Director.units.reset();
+        Director.tileMap.reset();
         MenuScreen md = getCurrentUnit();
         setupPlayer(md);
         initFinish(md);
@@ -2231,8 +2231,8 @@ public final class BattleScene {
             // Unit type 9 also queues event 40 at the first point of the path found from
             // paramCount.
             if (getCurrentUnitType() == 9) {
-                int lastSlot = Director.findPath(getCurrentUnit().paramCount);
-                fireMarker(true, 0, 40, Director.pointX(lastSlot, 0), Director.pointY(
+                int lastSlot = Director.findEntryInCurrent(getCurrentUnit().paramCount);
+                fireMarker(true, 0, 40, Director.cellCenterXScaled(lastSlot, 0), Director.cellCenterYScaled(
                         lastSlot, 0), 0);
             }
         }
@@ -2340,12 +2340,12 @@ public final class BattleScene {
     }
 
     final void setupRivals(MenuScreen md) {
-        // The first pass marks entries of md.itemCosts that are not in Director.units with -1.
+        // The first pass marks entries of md.itemCosts that are not on the map with -1.
         // This changes md for every later call. The second pass skips those entries, so companions
         // has exactly count entries and none of them are null.
         int count = 0;
         for (int i = 0; i < md.scrollOffset; i++) {
-            if (Director.units.indexOf(md.itemCosts[i]) == -1) {
+            if (Director.findEntryInCurrent(md.itemCosts[i]) == -1) {
                 md.itemCosts[i] = -1;
             } else {
                 count++;
@@ -2594,7 +2594,7 @@ public final class BattleScene {
                 } else if (effectMode[i] == 0) {
                     int px = effects[i].getDrawX();
                     int py = effects[i].getDrawY();
-                    effects[i].setPosition(Director.toScreenX(px), Director.toScreenY(py));
+                    effects[i].setPosition(Director.worldToScreenX(px), Director.worldToScreenY(py));
                     effects[i].drawFrame(g);
                     effects[i].setPosition(px, py);
                 }
@@ -2676,7 +2676,7 @@ public final class BattleScene {
             int fY = layer.getRecordPixelY(targetIndex, 1);
             int[] direction = {fX - iX, fY - iY};
             FF42D.normalize(direction);
-            car.place(Director.toWorldX(iX), Director.toWorldY(iY),
+            car.place(Director.pixelToWorldX(iX), Director.pixelToWorldY(iY),
                     direction[0], direction[1]);
         }
         return result;
@@ -2685,10 +2685,10 @@ public final class BattleScene {
     final boolean respawnPlayer() {
         // Scans path -2 from its last point back to its first, and queues event 40 at the first
         // point that is not occupied. It returns false if every point is occupied.
-        for (int i = Director.pointCount(-2) - 1; i >= 0; i--) {
-            int newX = Director.pointX(-2, i);
-            int newY = Director.pointY(-2, i);
-            if (!Director.isOccupied(newX, newY, 15)) {
+        for (int i = Director.getKindInCurrent(-2) - 1; i >= 0; i--) {
+            int newX = Director.cellCenterXScaled(-2, i);
+            int newY = Director.cellCenterYScaled(-2, i);
+            if (!Director.isVisibleAt(newX, newY, 15)) {
                 tryFire(40, newX, newY, 0, 0, 0);
                 return true;
             }
@@ -3456,7 +3456,7 @@ public final class BattleScene {
             }
             nitroSprites = null;
         }
-        Director.clear();
+        Director.clearCurrent();
         clearRace();
         IsoGameCanvas.clearSlots();
         System.gc();

@@ -265,8 +265,8 @@ public final class TileMap {
         if (BattleScene.state == 5) {
             if (type == 18 && markerCount < 5) {
                 int base = 2 * markerCount;
-                markers[base + 0] = Director.toWorldX(x);
-                markers[base + 1] = Director.toWorldY(y);
+                markers[base + 0] = Director.pixelToWorldX(x);
+                markers[base + 1] = Director.pixelToWorldY(y);
                 markerCount++;
                 return true;
             }
@@ -363,8 +363,8 @@ public final class TileMap {
      */
     public final boolean checkObjectHit(int index, int tileX, int tileY, int radius) {
         if (sectorData != null && index != -1) {
-            int objX = Director.toScreenX(tileX) + viewX;
-            int objY = Director.toScreenY(tileY) + viewY - BattleScene.targetSlot;
+            int objX = Director.worldToScreenX(tileX) + viewX;
+            int objY = Director.worldToScreenY(tileY) + viewY - BattleScene.targetSlot;
             byte flags = objectFlags[index];
             if ((flags & 16) != 0) {
                 short specBase = objectOffset[index];
@@ -677,8 +677,8 @@ public final class TileMap {
      */
     public final int findTriggerAt(int x, int y) {
         int yShift = y >> 8;
-        int cellX = x / Director.cellWidth;
-        int cellY = y / Director.cellHeight;
+        int cellX = x / Director.baseScaleX;
+        int cellY = y / Director.baseScaleY;
         int xHi = x >> 8;
         for (int t = 0; t < triggerCount; t++) {
             short entry = triggerIndex[t];
@@ -693,10 +693,10 @@ public final class TileMap {
                 for (int side = 0; side < sides; side++) {
                     short px = data[pt++], py = data[pt++];
                     int pv = data[pt] & 65535;
-                    int ox = Director.toCellX(px) >> 8;
-                    int oy = Director.toCellY(py) >> 8;
-                    int ax = ox + ((pv >> 8) * Director.cellWidth >> 16);
-                    int ay = oy + ((pv & 0xFF) * Director.cellHeight >> 16);
+                    int ox = Director.vertexFixedX(px) >> 8;
+                    int oy = Director.vertexFixedY(py) >> 8;
+                    int ax = ox + ((pv >> 8) * Director.baseScaleX >> 16);
+                    int ay = oy + ((pv & 0xFF) * Director.baseScaleY >> 16);
                     pt++;
                     short s3 = data[pt++], s4 = data[pt++];
                     if (s4 * ay + s3 * ax >> 8 < s4 * yShift + s3 * xHi >> 8) {
@@ -807,7 +807,7 @@ public final class TileMap {
      * returning the previous index. It returns -1 for an empty path and 0 when the measure never
      * grows.
      */
-    public final int findPathIndex(Actor actor) {
+    public final int findPathIndex(Vehicle actor) {
         int best = -1;
         int bestDist = FF42D.square(FF42D.square(655360));
         int idx = pathLength - 1;
@@ -825,7 +825,7 @@ public final class TileMap {
         }
     }
 
-    public final void recordPathPoint(Actor actor) {
+    public final void recordPathPoint(Vehicle actor) {
         int dist = UnitAgent.addDamageLine(actor.midX(), actor.midY(),
                 actor.midX(), actor.midX() + 65536, actor.heading[0], actor.heading[1]);
         int last = pathLength - 1;
@@ -879,7 +879,7 @@ public final class TileMap {
                 while (true) {
                     bestIdx = found;
                     found = idx;
-                    if (found >= pathLength || Director.isWalkable(pathPoints[found * 2], pathPoints[found * 2 + 1], 15))
+                    if (found >= pathLength || Director.isVisibleAt(pathPoints[found * 2], pathPoints[found * 2 + 1], 15))
                         break;
                     idx = found + 1;
                 }
@@ -924,8 +924,8 @@ public final class TileMap {
                 && IsoGameCanvas.gameLogic.finishMarkers[0] != null) {
             for (int idx = 0; idx < markerCount; idx++) {
                 int base = 2 * idx;
-                int sx = Director.toScreenX(markers[base + 0]);
-                int sy = Director.toScreenY(markers[base + 1]);
+                int sx = Director.worldToScreenX(markers[base + 0]);
+                int sy = Director.worldToScreenY(markers[base + 1]);
                 IsoGameCanvas.gameLogic.finishMarkers[0].drawSprite(graphics, sx, sy);
             }
         }

@@ -139,8 +139,8 @@ public final class UnitAgent extends Vehicle {
 	public final void draw(Graphics g) {
         super.draw(g);
         
-		int sx = Director.toScreenX(this.midX());
-		int sy = Director.toScreenY(this.midY());
+		int sx = Director.worldToScreenX(this.midX());
+		int sy = Director.worldToScreenY(this.midY());
 
 		// maxProgress and w must be nonzero. The fill shrinks as progress rises. For example,
 		// w=20, maxProgress=4, progress=1 gives cur=15 and r=75, so green. At progress=3, cur=5
@@ -193,12 +193,12 @@ public final class UnitAgent extends Vehicle {
 	 * in PathTable.
 	 */
 	public final boolean spawnTyreSmoke(int pathId, int startNode) {
-		int idx = PathTable.indexOf(pathId);
+		int idx = Director.findEntryInCurrent(pathId);
 		if(idx != -1) {
 			if(startNode < 0) {
 				startNode = 0;
 			}
-			int maxIdx = PathTable.pointCount(idx) - 1;
+			int maxIdx = Director.getKindInCurrent(idx) - 1;
 			if(startNode > maxIdx) {
 				startNode = maxIdx;
 			}
@@ -213,12 +213,12 @@ public final class UnitAgent extends Vehicle {
 			}
 			this.step = 1;
 			
-			int sx = Director.pathX(idx, startNode);
-			int sy = Director.pathY(idx, startNode);
+			int sx = Director.cellCenterXScaled(idx, startNode);
+			int sy = Director.cellCenterYScaled(idx, startNode);
 			
 			if(this.nextIndex > 0) {
-				this.targetX = Director.pathX(idx, this.nextIndex);
-				this.targetY = Director.pathY(idx, this.nextIndex) ; 
+				this.targetX = Director.cellCenterXScaled(idx, this.nextIndex);
+				this.targetY = Director.cellCenterYScaled(idx, this.nextIndex) ; 
 			}
 			place(sx, sy, this.targetX - sx, this.targetY - sy);
 			return true;
@@ -282,12 +282,12 @@ public final class UnitAgent extends Vehicle {
 	 */
 	final void spawnDustPuff(final int pathId, final int startNode) {
 		
-		int idx = PathTable.indexOf(pathId);
+		int idx = Director.findEntryInCurrent(pathId);
 		
-		if(idx != -1 && startNode >= 0 && startNode < PathTable.pointCount(idx)) {
+		if(idx != -1 && startNode >= 0 && startNode < Director.getKindInCurrent(idx)) {
 			nextIndex = startNode;	
-			this.targetX = Director.pathX(idx, nextIndex);
-			this.targetY = Director.pathY(idx, nextIndex);			
+			this.targetX = Director.cellCenterXScaled(idx, nextIndex);
+			this.targetY = Director.cellCenterYScaled(idx, nextIndex);			
 		}
 		
 	}
@@ -306,7 +306,7 @@ public final class UnitAgent extends Vehicle {
 				int dist = FF42D.square(dis[0]) + FF42D.square(dis[1]);
 				
 				
-				int r = Director.roll(Director.randomBelow(100));
+				int r = Director.roll(FF42D.randomInt(100));
 				//计算累计里程
 				int z1 = this.nodeIndex + this.lap * r;
 				int z2 = player.nodeIndex + player.lap * r;
@@ -549,7 +549,7 @@ public final class UnitAgent extends Vehicle {
 			}
 			if(go) {
 				int targetPathId = this.targetId;
-				int pathIndex = PathTable.indexOf(targetPathId);
+				int pathIndex = Director.findEntryInCurrent(targetPathId);
 				// When the target is reached, the car advances by step. Past the end, NONE
 				// finishes and LOOP wraps to 0, counting laps against lapLimit (-1 means
 				// unlimited). Mode 3 drops the path and other modes reverse to pointCount-2.
@@ -557,7 +557,7 @@ public final class UnitAgent extends Vehicle {
 					this.pathIndex = nextIndex;
 					int next = this.pathIndex + step;
 					if(next >= 0) {
-						if(next >= PathTable.pointCount(pathIndex)) {
+						if(next >= Director.getKindInCurrent(pathIndex)) {
 							switch(this.mode) {
 							case NONE:
 								this.finished2 = 1;
@@ -581,7 +581,7 @@ public final class UnitAgent extends Vehicle {
 								break;
 							default:
 								this.step = -1;
-								next = PathTable.pointCount(pathIndex) - 2;
+								next = Director.getKindInCurrent(pathIndex) - 2;
 								break;
 							}
 						}
@@ -594,7 +594,7 @@ public final class UnitAgent extends Vehicle {
 							break;
 						case LOOP:
 						{
-							next = PathTable.pointCount(pathIndex) - 1;
+							next = Director.getKindInCurrent(pathIndex) - 1;
 							if(this.lapLimit != -1) {
 								this.loopCount--;
 							}

@@ -518,11 +518,11 @@ public abstract class Vehicle {
     * ranges.
     */
    final int nodeDistanceSq(int track, int index) {
-      int path = Director.pathOf(track);
-      int nodeGridX = Director.gridX(Director.nodeX(path, index));
-      int nodeGridY = Director.gridY(Director.nodeY(path, index));
-      int gridX = Director.gridX(this.midX());
-      int gridY = Director.gridY(this.midY());
+      int path = Director.findEntryInCurrent(track);
+      int nodeGridX = Director.worldToPixelX(Director.cellCenterXScaled(path, index));
+      int nodeGridY = Director.worldToPixelY(Director.cellCenterYScaled(path, index));
+      int gridX = Director.worldToPixelX(this.midX());
+      int gridY = Director.worldToPixelY(this.midY());
       return (gridX - nodeGridX) * (gridX - nodeGridX) + (gridY - nodeGridY) * (gridY - nodeGridY);
    }
 
@@ -678,12 +678,12 @@ public abstract class Vehicle {
     * first pass through all nodes ends the run.
     */
    final void followTrack(int track) {
-      int path = Director.pathOf(track);
+      int path = Director.findEntryInCurrent(track);
       if (path != -1) {
          boolean advanced = false;
          int target = this.progress;
          if (target >= 0 && this.isWithinRange(track, target, TileMap.screenPadX)) {
-            int count = Director.nodeCount(Director.pathOf(track));
+            int count = Director.getKindInCurrent(Director.findEntryInCurrent(track));
             ++this.progress;
             if (this.progress >= count) {
                if (this.lap < this.lapCount) {
@@ -724,7 +724,7 @@ public abstract class Vehicle {
             // At either end the candidates skip one node: with 10 nodes, node 0 and node 9 both
             // test nodes 8 and 1.
             if (this.node != 0) {
-               if (this.node != Director.nodeCount(path) - 1) {
+               if (this.node != Director.getKindInCurrent(path) - 1) {
                   int previous = previousNode(track, this.node);
                   int following = nextNode(track, this.node);
                   if (this.isWithinRange(track, previous, TileMap.screenPadX)) {
@@ -897,8 +897,8 @@ public abstract class Vehicle {
                      for (int k = 0; k < frames * 6; k++) {
                         int dx = xs[k] - (width >> 1);
                         int dy = ys[k] - (height >> 1);
-                        xs[k] = Director.tileToFixedX(dx);
-                        ys[k] = Director.tileToFixedY(dy);
+                        xs[k] = Director.pixelToWorldX(dx);
+                        ys[k] = Director.pixelToWorldY(dy);
                      }
 
                      IsoGameCanvas.slotExtra[slot] = xs;
@@ -958,7 +958,7 @@ public abstract class Vehicle {
     * bounds are BattleScene.maxStage and trackBottom.
     */
    final boolean isOnScreen() {
-      int[] screen = Director.gridPos(this.midX(), this.midY());
+      int[] screen = Director.toScreenPoint(this.midX(), this.midY());
       int halfWidth = IsoGameCanvas.slotTimers[this.spriteSlot];
       int halfHeight = IsoGameCanvas.slotCounters[this.spriteSlot];
       return screen[0] + halfWidth >= 0 && screen[0] - halfWidth <= BattleScene.panelWidth && screen[1] + halfHeight >= BattleScene.maxStage && screen[1] - halfHeight <= BattleScene.trackBottom;
@@ -1008,11 +1008,11 @@ public abstract class Vehicle {
     * The path wraps: the node after the last is 0, and the node before 0 is the last.
     */
    static int nextNode(int track, int index) {
-      return index + 1 < Director.nodeCount(Director.pathOf(track)) ? index + 1 : 0;
+      return index + 1 < Director.getKindInCurrent(Director.findEntryInCurrent(track)) ? index + 1 : 0;
    }
 
    static int previousNode(int track, int index) {
-      int count = Director.nodeCount(Director.pathOf(track));
+      int count = Director.getKindInCurrent(Director.findEntryInCurrent(track));
       return index - 1 >= 0 ? index - 1 : count - 1;
    }
 
@@ -1163,8 +1163,8 @@ public abstract class Vehicle {
     * moving toward smaller y. Tracks without a path are ignored.
     */
    final void checkFinish(int track, int index) {
-      int path = Director.pathOf(track);
-      if (path != -1 && this.midY() <= Director.nodeY(path, index)) {
+      int path = Director.findEntryInCurrent(track);
+      if (path != -1 && this.midY() <= Director.cellCenterYScaled(path, index)) {
          this.finished = true;
       }
 
@@ -1266,7 +1266,7 @@ public abstract class Vehicle {
               {0, 2},
               {0, 5}
       };
-      this.map = Director.currentMap();
+      this.map = Director.getTileMap();
       this.type = type;
       this.useDust = useDust;
       this.useSmoke = useSmoke;
@@ -1386,10 +1386,10 @@ public abstract class Vehicle {
 
    // Keeps a point inside the map bounds.
    private final int collideWithTerrain(int[] point, int[] vector) {
-      int gridX = Director.gridX(point[0]);
-      int gridY = Director.gridY(point[1]);
-      int width = this.map.pixelWidth * Director.tileW;
-      int height = this.map.pixelHeight * Director.tileH;
+      int gridX = Director.worldToPixelX(point[0]);
+      int gridY = Director.worldToPixelY(point[1]);
+      int width = this.map.pixelWidth * Director.unitX;
+      int height = this.map.pixelHeight * Director.unitY;
       int overX = 0;
       int normalY = 0;
       int normalX = 0;
@@ -1439,7 +1439,7 @@ public abstract class Vehicle {
 
    /**
     * Each solid tile has 4 aux entries: a normal at 256 scale and an offset for its surface line.
-    * With Director.scaleX at 32768 the offsets are halved. depth >= 0 means the point is on or
+    * With Director.baseScaleX at 32768 the offsets are halved. depth >= 0 means the point is on or
     * behind the line. Returns 0 with no aux table or no contact, 1 for contact while moving away,
     * and 2 after a bounce.
     */
@@ -1454,11 +1454,11 @@ public abstract class Vehicle {
          // measured from the same origin.
          int cellX = tileX / this.map.tileWidth * this.map.tileWidth;
          int cellY = tileY / this.map.tileHeight * this.map.tileHeight;
-         int originX = cellX * Director.tileW;
-         int originY = cellY * Director.tileH;
+         int originX = cellX * Director.unitX;
+         int originY = cellY * Director.unitY;
          int localX = point[0] - originX >> 8;
          int localY = point[1] - originY >> 8;
-         if (Director.scaleX == 32768) {
+         if (Director.baseScaleX == 32768) {
             offsetY >>= 1;
             offsetX >>= 1;
          }
@@ -1537,12 +1537,12 @@ public abstract class Vehicle {
             int endOffset = this.map.triggerData[nextAt + offsetIndex] & 0xffff;
             int baseX1 = Director.vertexFixedX(startX) >> 8;
             int baseY1 = Director.vertexFixedY(startY) >> 8;
-            int x1 = baseX1 + ((startOffset >> 8) * Director.scaleX >> 16);
-            int y1 = baseY1 + ((startOffset & 0xff) * Director.scaleY >> 16);
+            int x1 = baseX1 + ((startOffset >> 8) * Director.baseScaleX >> 16);
+            int y1 = baseY1 + ((startOffset & 0xff) * Director.baseScaleY >> 16);
             int baseX2 = Director.vertexFixedX(endX) >> 8;
             int baseY2 = Director.vertexFixedY(endY) >> 8;
-            int x2 = baseX2 + ((endOffset >> 8) * Director.scaleX >> 16);
-            int y2 = baseY2 + ((endOffset & 0xff) * Director.scaleY >> 16);
+            int x2 = baseX2 + ((endOffset >> 8) * Director.baseScaleX >> 16);
+            int y2 = baseY2 + ((endOffset & 0xff) * Director.baseScaleY >> 16);
             // Segment intersection at 1/256 coordinate scale. Both parameters run 0 to 256 and
             // must lie in (0, 256] to count.
             int denominator = (y2 - y1) * (toX - fromX) - (x2 - x1) * (toY - fromY) >> 8;
@@ -1590,9 +1590,9 @@ public abstract class Vehicle {
     * the next update.
     */
    void draw(Graphics g) {
-      int[] screen = Director.gridPos(this.midX(), this.midY());
+      int[] screen = Director.toScreenPoint(this.midX(), this.midY());
       if (this.useSkids && this.trailDirty) {
-         Gfx.setClip(g, 0, 0, IsoGameCanvas.screenWidth, IsoGameCanvas.screenHeight);
+         SpriteCanvas.setClipRect(g, 0, 0, IsoGameCanvas.screenWidth, IsoGameCanvas.screenHeight);
 
          // Only even entries start a segment, with i + 1 as its end.
          for(int i = 0; i < 19; i += 2) {
@@ -1601,7 +1601,7 @@ public abstract class Vehicle {
 
                for(int wheel = 0; wheel < 2; ++wheel) {
                   if (this.trailDraw[i]) {
-                     g.drawLine(Director.screenX(this.trail[i][wheel]), Director.screenY(this.trail2[i][wheel]), Director.screenX(this.trail[i + 1][wheel]), Director.screenY(this.trail2[i + 1][wheel]));
+                     g.drawLine(Director.worldToScreenX(this.trail[i][wheel]), Director.worldToScreenY(this.trail2[i][wheel]), Director.worldToScreenX(this.trail[i + 1][wheel]), Director.worldToScreenY(this.trail2[i + 1][wheel]));
                   }
                }
             }
@@ -1615,14 +1615,14 @@ public abstract class Vehicle {
                last += 20;
             }
 
-            int leftX = Director.screenX(this.corners[10]);
-            int leftY = Director.screenY(this.corners[11]);
-            int rightX = Director.screenX(this.corners[8]);
-            int rightY = Director.screenY(this.corners[9]);
-            int tailLeftX = Director.screenX(this.trail[last][0]);
-            int tailLeftY = Director.screenY(this.trail2[last][0]);
-            int tailRightX = Director.screenX(this.trail[last][1]);
-            int tailRightY = Director.screenY(this.trail2[last][1]);
+            int leftX = Director.worldToScreenX(this.corners[10]);
+            int leftY = Director.worldToScreenY(this.corners[11]);
+            int rightX = Director.worldToScreenX(this.corners[8]);
+            int rightY = Director.worldToScreenY(this.corners[9]);
+            int tailLeftX = Director.worldToScreenX(this.trail[last][0]);
+            int tailLeftY = Director.worldToScreenY(this.trail2[last][0]);
+            int tailRightX = Director.worldToScreenX(this.trail[last][1]);
+            int tailRightY = Director.worldToScreenY(this.trail2[last][1]);
             switch(this.trailType[last]) {
                case 1:
                   g.setColor(0, 0, 0);
@@ -1656,10 +1656,10 @@ public abstract class Vehicle {
          FF42D.normalize(direction);
          // Flames sit at the quarter and three-quarter points of the edge from point 3 to point 2.
          // Copies repeat away from point 0, each half a sprite further.
-         int nearX = Director.screenX(fromX - (fromX - toX) / 4);
-         int nearY = Director.screenY(fromY - (fromY - toY) / 4);
-         int farX = Director.screenX(fromX - (fromX - toX) * 3 / 4);
-         int farY = Director.screenY(fromY - (fromY - toY) * 3 / 4);
+         int nearX = Director.worldToScreenX(fromX - (fromX - toX) / 4);
+         int nearY = Director.worldToScreenY(fromY - (fromY - toY) / 4);
+         int farX = Director.worldToScreenX(fromX - (fromX - toX) * 3 / 4);
+         int farY = Director.worldToScreenY(fromY - (fromY - toY) * 3 / 4);
 
          for(int i = 0; i < BattleScene.nitroSprites.length; ++i) {
             BattleScene.nitroSprites[i].setPosition(nearX - direction[0] * (i * BattleScene.activeDisplay.getWidth(1) / 2) / 256, nearY - direction[1] * (i * BattleScene.activeDisplay.getHeight(1) / 2) / 256);
@@ -1835,7 +1835,7 @@ public abstract class Vehicle {
       int centerY = this.cy;
       int prevX = this.prevCx;
       int prevY = this.prevCy;
-      int radius = Director.tileToFixedX(20);
+      int radius = Director.pixelToWorldX(20);
       int object = this.map.rewind();
       boolean hit;
       // Round map objects.
@@ -1853,9 +1853,9 @@ public abstract class Vehicle {
                byte size = this.map.objectSpec[spec + 2];
                short objectX = this.map.objectX[object];
                short objectY = this.map.objectY[object];
-               int objectRadius = Director.tileToFixedX(size);
-               int fixedX = Director.tileToFixedX(objectX);
-               int fixedY = Director.tileToFixedY(objectY);
+               int objectRadius = Director.pixelToWorldX(size);
+               int fixedX = Director.pixelToWorldX(objectX);
+               int fixedY = Director.pixelToWorldY(objectY);
                // Overlap is the squared sum of the two half sizes minus the squared centre
                // distance, so a positive value means the circles meet. Both size and the vehicle's
                // 20 act as diameters here.
@@ -1986,7 +1986,7 @@ public abstract class Vehicle {
          // cellsBetween yields triples of tile, x and y for the cells crossed between the previous
          // and current corner. Tile -1 lies outside the map, and only type 1 collides with the map
          // edge. Inside the map, only tiles with type bit 0x80 are solid.
-         int[] firstCells = Director.cellsBetween(wheel[0], wheel[1], prevWheel[0], prevWheel[1]);
+         int[] firstCells = Director.cellsAlongLine(wheel[0], wheel[1], prevWheel[0], prevWheel[1]);
          for (int k = 0; k < firstCells.length; k += 3) {
             int tile = firstCells[k];
             if (tile == -1 && this.type == 1) {
@@ -2007,7 +2007,7 @@ public abstract class Vehicle {
          wheel[1] = this.corners[3];
          prevWheel[0] = this.prevCorners[2];
          prevWheel[1] = this.prevCorners[3];
-         int[] secondCells = Director.cellsBetween(wheel[0], wheel[1], prevWheel[0], prevWheel[1]);
+         int[] secondCells = Director.cellsAlongLine(wheel[0], wheel[1], prevWheel[0], prevWheel[1]);
          for (int k = 0; k < secondCells.length; k += 3) {
             int tile = secondCells[k];
             if (tile == -1 && this.type == 1) {
@@ -2026,7 +2026,7 @@ public abstract class Vehicle {
          wheel[1] = this.corners[7];
          prevWheel[0] = this.prevCorners[6];
          prevWheel[1] = this.prevCorners[7];
-         int[] thirdCells = Director.cellsBetween(wheel[0], wheel[1], prevWheel[0], prevWheel[1]);
+         int[] thirdCells = Director.cellsAlongLine(wheel[0], wheel[1], prevWheel[0], prevWheel[1]);
          for (int k = 0; k < thirdCells.length; k += 3) {
             int tile = thirdCells[k];
             if (tile == -1 && this.type == 1) {
@@ -2045,7 +2045,7 @@ public abstract class Vehicle {
          wheel[1] = this.corners[5];
          prevWheel[0] = this.prevCorners[4];
          prevWheel[1] = this.prevCorners[5];
-         int[] fourthCells = Director.cellsBetween(wheel[0], wheel[1], prevWheel[0], prevWheel[1]);
+         int[] fourthCells = Director.cellsAlongLine(wheel[0], wheel[1], prevWheel[0], prevWheel[1]);
          for (int k = 0; k < fourthCells.length; k += 3) {
             int tile = fourthCells[k];
             if (tile == -1 && this.type == 1) {
@@ -2079,7 +2079,7 @@ public abstract class Vehicle {
             int myY = this.cy;
             int myPrevX = this.prevCx;
             int myPrevY = this.prevCy;
-            int reach = Director.tileToFixedX(20);
+            int reach = Director.pixelToWorldX(20);
 
             // This vehicle, inactive ones and those with a zero heading (never placed) are
             // skipped. Only the first overlapping vehicle is resolved per update.
@@ -2354,12 +2354,12 @@ public abstract class Vehicle {
 
             if (this.waypointTarget) {
                int track = BattleScene.getCurrentUnit().anchorX;
-               int path = Director.pathOf(track);
+               int path = Director.findEntryInCurrent(track);
                if (path != -1) {
                   // Built on first use with one flag per path point. reset() drops it, so a new
                   // path gets an array of its own size.
                   if (this.waypointsReached == null) {
-                     this.waypointsReached = new boolean[Director.pathStore.pointCount(path)];
+                     this.waypointsReached = new boolean[Director.getKindInCurrent(path)];
 
                      for(int k = 0; k < this.waypointsReached.length; ++k) {
                         this.waypointsReached[k] = false;
@@ -2427,14 +2427,14 @@ public abstract class Vehicle {
             } else if (!this.triggerTarget) {
                if (this.targeting) {
                   int track = BattleScene.getCurrentUnit().anchorX;
-                  if (Director.pathOf(track) != -1 && this.isWithinRange(track, 0, TileMap.screenPadMini)) {
+                  if (Director.findEntryInCurrent(track) != -1 && this.isWithinRange(track, 0, TileMap.screenPadMini)) {
                      this.armed = true;
                      return;
                   }
                }
             } else {
                int track = BattleScene.getCurrentUnit().anchorX;
-               if (Director.pathOf(track) != -1 && this.isWithinRange(track, 0, TileMap.screenPadMini)) {
+               if (Director.findEntryInCurrent(track) != -1 && this.isWithinRange(track, 0, TileMap.screenPadMini)) {
                   this.triggerHit = true;
                   return;
                }

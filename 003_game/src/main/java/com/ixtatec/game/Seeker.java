@@ -67,12 +67,12 @@ public final class Seeker extends Vehicle {
         boolean result = true;
         if (newFrameDx != -1 && newFrameDx != -1) {
             int pathHandle;
-            pathHandle = LevelData.findPath(newFrameDx);
+            pathHandle = Director.findEntryInCurrent(newFrameDx);
             if (pathHandle != -1) {
                 if (startIndex < 0) {
                     startIndex = 0;
                 }
-                int last = LevelData.pointCount(pathHandle) - 1;
+                int last = Director.getKindInCurrent(pathHandle) - 1;
                 if (startIndex <= last) {
                     index = startIndex;
                 } else {
@@ -85,11 +85,11 @@ public final class Seeker extends Vehicle {
                     pathIndex = index - 1;
                 }
                 pathStep = 1;
-                int sx = Vehicle.cellCenterXScaled(pathHandle, index);
-                int sy = Vehicle.cellCenterYScaled(pathHandle, index);
+                int sx = Director.cellCenterXScaled(pathHandle, index);
+                int sy = Director.cellCenterYScaled(pathHandle, index);
                 if (pathIndex > 0) {
-                    targetX = Vehicle.cellCenterXScaled(pathHandle, pathIndex);
-                    targetY = Vehicle.cellCenterYScaled(pathHandle, pathIndex);
+                    targetX = Director.cellCenterXScaled(pathHandle, pathIndex);
+                    targetY = Director.cellCenterYScaled(pathHandle, pathIndex);
                 }
                 place(sx, sy, targetX - sx, targetY - sy);
             } else {
@@ -125,8 +125,8 @@ public final class Seeker extends Vehicle {
     
     public final void drawSelf(Graphics g) {
         super.drawSelf(g);
-        int x = Vehicle.pixelToScreenX(centerX());
-        int y = Vehicle.pixelToScreenY(centerY());
+        int x = Director.worldToScreenX(centerX());
+        int y = Director.worldToScreenY(centerY());
         if (showHealthBar && !needsRedraw) {
             int x1 = MainGameCanvas.slotFonts[kind].getFrameSpan() / 2;
             int dx = x1 * (maxProgress - progress) / maxProgress;
@@ -297,7 +297,7 @@ public final class Seeker extends Vehicle {
             int idx, index;
             int currentFrameDx = pathId;
             int pathHandle;
-            pathHandle = LevelData.findPath(currentFrameDx);
+            pathHandle = Director.findEntryInCurrent(currentFrameDx);
             if (pathHandle == -1) {
                 return;
             } else {
@@ -305,7 +305,7 @@ public final class Seeker extends Vehicle {
                     currentIndex = pathIndex;
                     index = currentIndex + pathStep;
                     if (index >= 0) {
-                        if (index >= LevelData.pointCount(pathHandle)) {
+                        if (index >= Director.getKindInCurrent(pathHandle)) {
                             switch (pathMode) {
                                 case 0:
                                     state = 1;
@@ -325,7 +325,7 @@ public final class Seeker extends Vehicle {
                                     break;
                                 default:
                                     pathStep = -1;
-                                    index = LevelData.pointCount(pathHandle) - 2;
+                                    index = Director.getKindInCurrent(pathHandle) - 2;
                                     break;
                             }
                         }
@@ -335,7 +335,7 @@ public final class Seeker extends Vehicle {
                                 state = 1;
                                 break;
                             case 1:
-                                index = LevelData.pointCount(pathHandle) - 1;
+                                index = Director.getKindInCurrent(pathHandle) - 1;
                                 if (lastIndex != -1) {
                                     loopCount--;
                                 }
@@ -350,11 +350,11 @@ public final class Seeker extends Vehicle {
                         }
                     }
                     idx = currentFrameDx;
-                    int newHandle = LevelData.findPath(idx);
-                    if (newHandle != -1 && index >= 0 && index < LevelData.pointCount(newHandle)) {
+                    int newHandle = Director.findEntryInCurrent(idx);
+                    if (newHandle != -1 && index >= 0 && index < Director.getKindInCurrent(newHandle)) {
                         pathIndex = index;
-                        targetX = Vehicle.cellCenterXScaled(newHandle, pathIndex);
-                        targetY = Vehicle.cellCenterYScaled(newHandle, pathIndex);
+                        targetX = Director.cellCenterXScaled(newHandle, pathIndex);
+                        targetY = Director.cellCenterYScaled(newHandle, pathIndex);
                     }
                     return;
                 }

@@ -1,23 +1,15 @@
 package com.ixtatec.game;
 
+import static com.ixtatec.game.Director.*;
+
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Vehicle {
-	private static final String[] trackNames;
 	String[] tileSetNames;
 	int[][] tileSetParents;
-	private static int camLagY;
-	private static int camLagX;
-	public static int cameraY;
-	public static int cameraX;
-	static int baseScaleX;
-	static int unitY;
-	static Vehicle current;
-	static int unitX;
-	static int baseScaleY;
 	protected int eventCount;
 	protected int markerIndex;
 	protected int slot;
@@ -116,16 +108,6 @@ public class Vehicle {
 	int scalePct;
 	Vehicle towTarget;
 
-	static {
-		String[] trackFolders = { "la", "la_spr", "santafe", "santafe_spr", "batonrouge", "batonrouge_spr",
-				"miami", "miami_spr" };
-		trackNames = new String[] { "LAtut", "LAtut", "LAint_spr", "LAint", "LAint", "LAint_spr", "SFint",
-				"SFint", "LAint_spr", "BRint", "BRint", "LAint_spr", "FCint", "FCint", "LAint_spr" };
-		int[] trackIds = { 76, 77, 78, -1, -1 };
-		unitX = 1;
-		unitY = 1;
-	}
-
 	// Rotates a local (side, forward) vector into world space.
 	private final void rotateInto(int[] local, int[] out) {
 		// local (256, 0) returns sideVector and (0, 256) returns heading.
@@ -221,20 +203,8 @@ public class Vehicle {
 		ad[1] = i1;
 	}
 
-	public static int[] toScreenPoint(int x, int y) {
-		return new int[] { worldToScreenX(x), worldToScreenY(y) };
-	}
-
 	public final int[] deltaTo(Vehicle g) {
 		return new int[] { g.centerX() - centerX(), g.centerY() - centerY() };
-	}
-
-	public static Vehicle getCurrent() {
-		return current;
-	}
-
-	public static void clearCurrent() {
-		current = null;
 	}
 
 	final int centerY() {
@@ -264,24 +234,6 @@ public class Vehicle {
 
 	public int getOffsetX(int i) {
 		return offsetX[i];
-	}
-
-	public static int worldToPixelX(int i) {
-		return i / unitX;
-	}
-
-	public static int findEntryInCurrent(int i) {
-		if (current != null) {
-			return current.findEntry(i);
-		}
-		return -1;
-	}
-
-	public static int getKindInCurrent(int i) {
-		if (current != null && i != -1) {
-			return current.getEntryKind(i);
-		}
-		return 0;
 	}
 
 	public int tileAttr(int i) {
@@ -321,16 +273,6 @@ public class Vehicle {
 		int height = MainGameCanvas.slotCounts[slot];
 		if (coords[0] + width >= 0 && coords[0] - width <= GameScreen.viewWidth
 				&& coords[1] + height >= GameScreen.viewTop && coords[1] - height <= GameScreen.viewBottom) {
-			return true;
-		}
-		return false;
-	}
-
-	public static boolean isVisibleAt(int wx, int wy, int margin) {
-		int sx = worldToScreenX(wx);
-		int sy = worldToScreenY(wy);
-		if (sx + margin >= 0 && sx - margin < MainGameCanvas.screenWidth && sy + margin >= GameScreen.viewTop
-				&& sy - margin < MainGameCanvas.screenHeight) {
 			return true;
 		}
 		return false;
@@ -380,12 +322,6 @@ public class Vehicle {
 			if (newExists) {
 				cellFlags[i] |= 2;
 			}
-		}
-	}
-
-	public static void refreshCurrent() {
-		if (current != null) {
-			current.refreshCells(true, false);
 		}
 	}
 
@@ -517,34 +453,6 @@ public class Vehicle {
 		return offsetY[i];
 	}
 
-	public static int pixelToWorldX(int i) {
-		return i * unitX;
-	}
-
-	public static int pixelToWorldY(int i) {
-		return i * unitY;
-	}
-
-	public static int worldToPixelY(int i) {
-		return i / unitY;
-	}
-
-	public static int worldToScreenY(int wordY) {
-		return wordY / unitY - current.scrollY + GameScreen.originY;
-	}
-
-	public static int worldToScreenX(int wordX) {
-		return wordX / unitX - current.frame;
-	}
-
-	public static int cellCenterXScaled(int col, int row) {
-		return current.cellCenterX(col, row) * unitX;
-	}
-
-	public static int cellCenterYScaled(int col, int row) {
-		return current.cellCenterY(col, row) * unitY;
-	}
-
 	public int getEntryKind(int i) {
 		return entryData[i + 1] & 0xff;
 	}
@@ -557,11 +465,6 @@ public class Vehicle {
 	public Vehicle(boolean flag, boolean flag2, boolean flag3) {
 		usesOffsets = true;
 		needsRedraw = true;
-	}
-
-	public Vehicle(boolean flag, boolean flag2, boolean flag3, boolean flag4) {
-		// Creates the shared map instance.
-		current = new Vehicle(false, false);
 	}
 
 	public Vehicle(boolean flag) {
@@ -695,67 +598,6 @@ public class Vehicle {
 			}
 		} catch (Throwable t) {
 		}
-	}
-
-	// Returns (tile, x, y) triples for the cells crossed between two world points.
-	public static int[] cellsAlongLine(int sx, int sy, int ex, int ey) {
-		// A move under half a tile on both axes gives one sample; otherwise samples start at the
-		// end point and step one tile along the longer axis, span / tile + 2 times: 40 px at tileW
-		// 16 gives 4. Cells outside the map are -1.
-		int px = sx / unitX;
-		int py = sy / unitY;
-		int qx = ex / unitX;
-		int qy = ey / unitY;
-		int dx = px - qx;
-		int adx = FF42D.abs(dx);
-		int dy = py - qy;
-		int ady = FF42D.abs(dy);
-		int[] ad;
-		if (adx < current.tileW / 2 && ady < current.tileH / 2) {
-			ad = new int[3];
-			int i;
-			if (!current.usesOffsets) {
-				i = current.blockIndexAt(px, py);
-			} else {
-				i = current.tileIndexAt(px, py);
-			}
-			ad[0] = i;
-			ad[1] = px;
-			ad[2] = py;
-		} else if (adx >= ady) {
-			int c = adx / current.tileW + 2;
-			ad = new int[c * 3];
-			for (int j = 0; j < c; j++) {
-				int i;
-				if (!current.usesOffsets) {
-					i = current.blockIndexAt(qx, qy);
-				} else {
-					i = current.tileIndexAt(qx, qy);
-				}
-				ad[j * 3] = i;
-				ad[j * 3 + 1] = qx;
-				ad[j * 3 + 2] = qy;
-				qx += current.tileW;
-				qy += dy * current.tileW / dx;
-			}
-		} else {
-			int c = ady / current.tileH + 2;
-			ad = new int[c * 3];
-			for (int j = 0; j < c; j++) {
-				int i;
-				if (current.usesOffsets) {
-					i = current.tileIndexAt(qx, qy);
-				} else {
-					i = current.blockIndexAt(qx, qy);
-				}
-				ad[j * 3] = i;
-				ad[j * 3 + 1] = qx;
-				ad[j * 3 + 2] = qy;
-				qy += current.tileH;
-				qx += dx * current.tileW / dy;
-			}
-		}
-		return ad;
 	}
 
 	public final void loadTileSet(int coarse, int fine, int lodIndex) {
@@ -914,185 +756,6 @@ public class Vehicle {
 		initVehicle(lodIndex);
 	}
 
-	public static void loadTrack(int regionId, int s) {
-		Vehicle g = Vehicle.current;
-		// The low nibble of regionId picks every third name: region 1 uses index 0, and 1 to 5
-		// stay within the table.
-		String trackName = trackNames[((regionId & 0xf) - 1) * 3];
-		// s is the layer mask kept in prevAnchorY and matched by findEntry and updateCellFlags.
-		g.prevAnchorY = s;
-		g.tileMask = 127;
-		try {
-			DataInputStream dis = MainGameCanvas.openStream("Int" + ".dat");
-			try {
-				g.tileW = dis.readByte();
-				g.tileH = dis.readByte();
-				short word1 = dis.readShort();
-				g.tileAttrs = new byte[word1];
-				for (int k = 0; k < word1; k++) {
-					g.tileAttrs[k] = dis.readByte();
-				}
-				short word2 = dis.readShort();
-				g.collisionData = null;
-				if (word2 > 0) {
-					g.collisionData = new short[word2];
-					for (int k = 0; k < word2; k++) {
-						// Four values per tile, each byte times 4.
-						g.collisionData[k] = (short) (dis.readByte() << 2);
-					}
-				}
-			} finally {
-				dis.close();
-			}
-		} catch (Throwable t) {
-		}
-		// Collection is requested between loads so earlier buffers can go before the next
-		// allocation.
-		System.gc();
-		try {
-			DataInputStream dis = MainGameCanvas.openStream(trackName + ".map");
-			try {
-				g.blockCols = dis.readShort();
-				g.blockRows = dis.readShort();
-				g.entryCount = dis.readShort();
-				g.animCount = dis.readShort();
-				g.frameCount = (short) (dis.readByte() & 0xff);
-				g.mapFlags = (short) (dis.readByte() & 0xff);
-				g.subCols = (short) (dis.readByte() & 0xff);
-				g.subRows = (short) (dis.readByte() & 0xff);
-				// Bit 0 of mapFlags selects two-level maps; without it sub-blocks are 1 by 1.
-				// subCols must be a power of two for the masks and the log2 shift.
-				g.usesOffsets = (g.mapFlags & 1) != 0;
-				if (!g.usesOffsets) {
-					g.subCols = 1;
-					g.subRows = 1;
-				}
-				g.subMaskX = (short) (g.subCols - 1);
-				g.subMaskY = (short) (g.subRows - 1);
-				g.subShift = (short) FF42D.log2(g.subCols);
-				g.cellScaleX = (short) (dis.readByte() & 0xff);
-				g.cellScaleY = (short) (dis.readByte() & 0xff);
-				// cellCount is the number of cell columns: tile columns divided by cellScaleX.
-				g.cellCount = (short) (g.blockCols * g.subCols / g.cellScaleX);
-				g.cellShift = (short) FF42D.log2(g.cellScaleX);
-				dis.readByte();
-				int l = dis.readByte() & 0xff;
-				// On the map instance heading holds 24-bit values read as three bytes, high first.
-				g.heading = new int[l];
-				for (int i1 = 0; i1 < l; i1++) {
-					int k2 = ((dis.readByte() & 0xff) << 16) + ((dis.readByte() & 0xff) << 8)
-							+ (dis.readByte() & 0xff);
-					g.heading[i1] = k2;
-				}
-				g.kind = g.blockCols * g.subCols * g.tileW;
-				g.mapHeight = g.blockRows * g.subRows * g.tileH;
-				// On the map sideVector holds each sub-block's start in tileData, after the
-				// blockCols*blockRows group bytes: 10 by 8 blocks of 4 by 4 start at 80, 96, 112.
-				g.sideVector = new int[g.frameCount];
-				int i2 = g.blockCols * g.blockRows;
-				int j2 = 0;
-				while (j2 < g.frameCount) {
-					g.sideVector[j2] = i2;
-					j2++;
-					i2 += g.subCols * g.subRows;
-				}
-				g.tileData = new byte[i2];
-				for (int k2 = 0; k2 < i2; k2++) {
-					g.tileData[k2] = dis.readByte();
-				}
-				short entryLength = dis.readShort();
-				g.entryStarts = new short[g.entryCount];
-				g.entryData = new short[entryLength];
-				for (int j3 = 0; j3 < entryLength; j3++) {
-					g.entryData[j3] = dis.readShort();
-				}
-				short entryPos = 0;
-				for (int i4 = 0; i4 < g.entryCount; i4++) {
-					g.entryStarts[i4] = entryPos;
-					// Each entry is two words plus two per pair, the pair count being the low byte
-					// of word 1.
-					entryPos += ((g.entryData[entryPos + 1] & 0xff) << 1) + 2;
-				}
-				short animLength = dis.readShort();
-				g.frameOffsetX = new short[g.animCount];
-				g.animOffsets = new short[animLength];
-				for (int k3 = 0; k3 < animLength; k3++) {
-					g.animOffsets[k3] = dis.readShort();
-				}
-				short animPos = 0;
-				for (int l4 = 0; l4 < g.animCount; l4++) {
-					g.frameOffsetX[l4] = animPos;
-					// Each animation is five words plus five per step, the step count in the low
-					// byte of its first word.
-					animPos = (short) ((short) (animPos + 5) + (g.animOffsets[animPos] & 0xff) * 5);
-				}
-				dis.close();
-			} finally {
-				dis.close();
-			}
-		} catch (Throwable t) {
-		}
-		System.gc();
-		try {
-			g.image = MainGameCanvas.loadImage("Int" + ".png");
-		} catch (Throwable t) {
-		}
-		System.gc();
-		try {
-			g.frame = 0;
-			g.scrollY = 0;
-			DataInputStream dis = MainGameCanvas.openStream(trackName + ".trg");
-			try {
-				g.triggerCount = dis.readShort();
-				// Definitions are nine bytes each; bytes 5 and 7 both -1 mark one without a
-				// sprite.
-				g.frameDefs = new byte[g.triggerCount * 9];
-				for (int j5 = 0; j5 < g.triggerCount * 9; j5++) {
-					g.frameDefs[j5] = dis.readByte();
-				}
-				g.paletteCount = dis.readShort();
-				g.paletteSuffixes = new String[g.paletteCount];
-				for (int k5 = 0; k5 < g.paletteCount; k5++) {
-					g.paletteSuffixes[k5] = dis.readUTF();
-				}
-				short word3 = dis.readShort();
-				if (word3 > 0) {
-					g.cellFlags = new byte[word3];
-					for (int l5 = 0; l5 < word3; l5++) {
-						g.cellFlags[l5] = dis.readByte();
-					}
-				} else {
-					g.cellFlags = null;
-				}
-			} finally {
-				dis.close();
-			}
-		} catch (Throwable t) {
-		}
-		System.gc();
-		try {
-			g.updateCellFlags();
-			// Builds the free list 63, 62, ... 0, -1 with its head in spriteCount; anchorY -1 is
-			// the empty live list, and the other -1 marks make the next refreshCells rescan.
-			for (int k = 0; k < 64; k++) {
-				g.offsetX[k] = 0;
-				g.nextLink[k] = (byte) (k - 1);
-			}
-			g.spriteCount = 63;
-			g.anchorY = -1;
-			g.frameSpan = -1;
-			g.prevAnchorX = -1;
-		} catch (Throwable t) {
-		}
-		Vehicle.baseScaleX = 65536;
-		Vehicle.baseScaleY = 65536;
-		camLagX = 0;
-		camLagY = 0;
-		// One tile is 65536 world units per axis: with tileW 16 a pixel is 4096.
-		unitX = Vehicle.baseScaleX / Vehicle.current.tileW;
-		unitY = Vehicle.baseScaleY / Vehicle.current.tileH;
-	}
-
 	/**
 	 * cellFlags starts with a two-byte offset per cell column, 0 meaning none. A list holds a
 	 * two-byte count, then bytes with bit 7 set marking a row, and records of a header, a state
@@ -1182,56 +845,6 @@ public class Vehicle {
 			return;
 		}
 		offScreen = true;
-	}
-
-	public static void updateCamera(Vehicle g, boolean flag) {
-		if (current != null) {
-			int windowMarginX = GameScreen.viewWidth * 33 / 100;
-			int windowMarginY = GameScreen.viewHeight * 33 / 100;
-			int clampMarginX = GameScreen.viewWidth * 50 / 100;
-			int clampMarginY = GameScreen.viewHeight * 50 / 100;
-			int maxX = GameScreen.viewWidth - clampMarginX;
-			int maxY = GameScreen.viewHeight - clampMarginY;
-			int i5 = g.centerX();
-			int j5 = g.centerY();
-			int j6;
-			if (!flag) {
-				int k6 = g.speed;
-				// Look-ahead reaches 33% of the view at speed 3000: heading (256, 0) and viewWidth
-				// 240 give 79 pixels. The lag closes a quarter of the gap per call.
-				if (k6 > 3000) {
-					k6 = 3000;
-				}
-				int l6 = g.heading[0] * k6 * windowMarginX;
-				int i7 = g.heading[1] * k6 * windowMarginY;
-				int leadX = l6 / 3000 >> 8;
-				int leadY = i7 / 3000 >> 8;
-				camLagX += leadX - camLagX >> 2;
-				j6 = camLagY + (leadY - camLagY >> 2);
-			} else {
-				j6 = 0;
-				camLagX = 0;
-			}
-			camLagY = j6;
-			cameraX = i5 / unitX + camLagX;
-			cameraY = j5 / unitY + camLagY;
-			// The camera centre stays half a view from each map edge.
-			if (cameraX < clampMarginX) {
-				cameraX = clampMarginX;
-			}
-			if (cameraX > current.kind - 1 - maxX) {
-				cameraX = current.kind - 1 - maxX;
-			}
-			if (cameraY < clampMarginY) {
-				cameraY = clampMarginY;
-			}
-			if (cameraY > current.mapHeight - 1 - maxY) {
-				cameraY = current.mapHeight - 1 - maxY;
-			}
-			// On the map frame and scrollY are the top-left scroll in pixels.
-			current.frame = cameraX - clampMarginX;
-			current.scrollY = cameraY - clampMarginY;
-		}
 	}
 
 	private final int collideSegment(int eventKind1, int i, int j, int[] ad, int[] ad1) {
