@@ -158,7 +158,7 @@ public final class BattleScene {
     int cursorY;
     int offsetX;
     int offsetY;
-    Board board;
+    Wanderer board;
     boolean bonusUnlocked;
     int frameCounter;
     int lastFrame;
@@ -273,7 +273,7 @@ public final class BattleScene {
                 // yet reached.
                 switch (currentUnit.lastValue) {
                     case 1:
-                        if (board.reached != null && !board.reached[0]) {
+                        if (board.waypointsReached != null && !board.waypointsReached[0]) {
                             int pixelX = Director.pixelX(findObjectByType, 0);
                             int pixelY = Director.pixelY(findObjectByType, 0);
                             arrowAnim.drawPart(graphics, 0, pixelX, pixelY, false);
@@ -283,11 +283,11 @@ public final class BattleScene {
                         break;
                     case 2:
                         // only the first point not yet reached
-                        if (board.reached != null) {
+                        if (board.waypointsReached != null) {
                             // The loop bound comes from the tile object, not from reached.length.
                             // reached must hold at least objectType entries.
                             for (int i3 = 0; i3 < objectType; i3++) {
-                                if (!board.reached[i3]) {
+                                if (!board.waypointsReached[i3]) {
                                     int pixelX = Director.pixelX(findObjectByType, i3);
                                     int pixelY = Director.pixelY(findObjectByType, i3);
                                     arrowAnim.drawPart(graphics, 0, pixelX, pixelY, false);
@@ -300,9 +300,9 @@ public final class BattleScene {
                         break;
                     case 3:
                         // every point not yet reached
-                        if (board.reached != null) {
+                        if (board.waypointsReached != null) {
                             for (int i4 = 0; i4 < objectType; i4++) {
-                                if (!board.reached[i4]) {
+                                if (!board.waypointsReached[i4]) {
                                     int pixelX = Director.pixelX(findObjectByType, i4);
                                     int pixelY = Director.pixelY(findObjectByType, i4);
                                     arrowAnim.drawPart(graphics, 0, pixelX, pixelY, false);
@@ -313,9 +313,9 @@ public final class BattleScene {
                         }
                         break;
                     default:
-                        if (board.reached != null) {
+                        if (board.waypointsReached != null) {
                             for (int i5 = 0; i5 < objectType; i5++) {
-                                if (!board.reached[i5]) {
+                                if (!board.waypointsReached[i5]) {
                                     int pixelX = Director.pixelX(findObjectByType, i5);
                                     int pixelY = Director.pixelY(findObjectByType, i5);
                                     arrowAnim.drawPart(graphics, 0, pixelX, pixelY, false);
@@ -401,16 +401,16 @@ public final class BattleScene {
             }
         }
         Director.tileMap.drawMarkers(graphics);
-        board.drawBoard(graphics);
+        board.draw(graphics);
         // In state 10, the marker animation follows the player's centre.
         if (state == 10 && arrowSprite != null) {
-            arrowSprite.setPosition(Director.worldToScreenX(board.getCenterX()), Director.worldToScreenY(board.getCenterY()));
+            arrowSprite.setPosition(Director.worldToScreenX(board.midX()), Director.worldToScreenY(board.midY()));
             arrowSprite.drawFrame(graphics);
         }
         drawEffects(graphics, "sparks");
         drawEffects(graphics, "hoodsmoke");
         Director.tileMap.paint(graphics);
-        int i12 = board.currentSpeed;
+        int i12 = board.speed;
         if (i12 < 0) {
             i12 = 0;
         }
@@ -456,23 +456,23 @@ public final class BattleScene {
             int i36 = (40 * height2) / 100;
             // Frames 1 to 4 stand for boostLevel 0 to 3. Any other level shows frame 1.
             int i37 = 1;
-            if (board.boostLevel == 3) {
+            if (board.boost == 3) {
                 i37 = 4;
-            } else if (board.boostLevel == 2) {
+            } else if (board.boost == 2) {
                 i37 = 3;
-            } else if (board.boostLevel == 1) {
+            } else if (board.boost == 1) {
                 i37 = 2;
             }
             dashAnim.drawPart(graphics, i37, i35 - (width3 / 2), i36 - (height3 / 2), false);
             int i38 = i35 + i34 + width3;
             int i39 = i38 + i34 + width3;
-            dashAnim.drawPart(graphics, board.boostLevel <= 0 ? 5 : 6, i38 - (width3 / 2), i36 - (height3 / 2), false);
+            dashAnim.drawPart(graphics, board.boost <= 0 ? 5 : 6, i38 - (width3 / 2), i36 - (height3 / 2), false);
             // Frame bases 7, 10 and 13 lie three apart. An offset from pickRandomCode outside 0..2
             // would land on another icon's frames.
-            dashAnim.drawPart(graphics, 7 + pickRandomCode(board.positionA), i39 - (width3 / 2), i36 - (height3 / 2), false);
+            dashAnim.drawPart(graphics, 7 + pickRandomCode(board.approachCount), i39 - (width3 / 2), i36 - (height3 / 2), false);
             int i40 = i39 + i34 + width3;
-            dashAnim.drawPart(graphics, 10 + pickRandomCode(board.positionB), i40 - (width3 / 2), i36 - (height3 / 2), false);
-            dashAnim.drawPart(graphics, 13 + pickRandomCode(board.positionC), (i40 + i34 + width3) - (width3 / 2), i36 - (height3 / 2), false);
+            dashAnim.drawPart(graphics, 10 + pickRandomCode(board.strikeCount), i40 - (width3 / 2), i36 - (height3 / 2), false);
+            dashAnim.drawPart(graphics, 13 + pickRandomCode(board.idleCount), (i40 + i34 + width3) - (width3 / 2), i36 - (height3 / 2), false);
             int currentUnitType2 = getCurrentUnitType();
             if (state != 1 && (currentUnitType2 == 0 || currentUnitType2 == 1 || currentUnitType2 == 11)) {
                 int findTrack = Director.findEntryInCurrent(99);
@@ -490,12 +490,12 @@ public final class BattleScene {
                     graphics.fillRect(i41 - 2, i43 - 2, 5, 5);
                     if ((currentUnitType2 == 11 || currentUnitType2 == 1) && companions != null) {
                         for (int i45 = 0; i45 < companions.length; i45++) {
-                            if (!companions[i45].paused) {
+                            if (!companions[i45].retired) {
                                 // The product is computed in long, so 100 times a track coordinate
                                 // cannot overflow int. Example: trackValue2 0, trackValue 2000, y
                                 // 500 gives 25, placing the dot a quarter of the way down the bar.
                                 // Unlike the player below, companions are not clamped at 0.
-                                int centerY2 = (int) (((long) 100 * (companions[i45].getCenterY() - trackValue2)) / (trackValue - trackValue2));
+                                int centerY2 = (int) (((long) 100 * (companions[i45].midY() - trackValue2)) / (trackValue - trackValue2));
                                 graphics.setColor(16711680);
                                 graphics.fillRect(i41 - 2, (i42 + ((centerY2 * i44) / 100)) - 2, 5, 5);
                                 graphics.setColor(0);
@@ -503,7 +503,7 @@ public final class BattleScene {
                             }
                         }
                     }
-                    int centerY3 = board.getCenterY();
+                    int centerY3 = board.midY();
                     int i46 = 0;
                     // A player at or before the start track value stays at the top of the bar.
                     if (centerY3 > trackValue2) {
@@ -553,13 +553,13 @@ public final class BattleScene {
         }
         int currentUnitType4 = getCurrentUnitType();
         if (currentUnitType4 == 2 || currentUnitType4 == 10) {
-            String str = IsoGameCanvas.getString(327) + " " + board.lapCount + "/" + board.lapLimit;
+            String str = IsoGameCanvas.getString(327) + " " + board.lap + "/" + board.lapCount;
             IsoGameCanvas.drawAligned(graphics, str, IsoGameCanvas.screenWidth, maxStage, 8);
             if (currentUnitType4 == 2) {
                 // The count adds one for the player. In type 2 this requires companions to be
                 // non-null.
                 int racers = companions.length + 1;
-                IsoGameCanvas.drawAligned(graphics, IsoGameCanvas.getString(326) + " " + board.lapNumber + "/" + racers, IsoGameCanvas.screenWidth, maxStage + ((IsoGameCanvas.lineHeight * 6) / 4), 8);
+                IsoGameCanvas.drawAligned(graphics, IsoGameCanvas.getString(326) + " " + board.rank + "/" + racers, IsoGameCanvas.screenWidth, maxStage + ((IsoGameCanvas.lineHeight * 6) / 4), 8);
             }
             if (board.finished) {
                 int margin = IsoGameCanvas.screenWidth / 20;
@@ -570,32 +570,32 @@ public final class BattleScene {
         if (currentUnitType5 == 5 || currentUnitType5 == 8) {
             MenuScreen currentUnit5 = getCurrentUnit();
             if (currentUnit5.lastValue == 2) {
-                if (board.reached != null) {
+                if (board.waypointsReached != null) {
                     int i48 = 0;
-                    int length = board.reached.length;
+                    int length = board.waypointsReached.length;
                     for (int i49 = 0; i49 < length; i49++) {
-                        if (board.reached[i49]) {
+                        if (board.waypointsReached[i49]) {
                             i48++;
                         }
                     }
                     IsoGameCanvas.drawAligned(graphics, "" + i48 + "/" + length, IsoGameCanvas.screenWidth, maxStage, 8);
                 }
             } else if (currentUnit5.lastValue == 3) {
-                if (board.reached != null) {
+                if (board.waypointsReached != null) {
                     int i50 = 0;
-                    int length2 = board.reached.length;
+                    int length2 = board.waypointsReached.length;
                     for (int i51 = 0; i51 < length2; i51++) {
-                        if (board.reached[i51]) {
+                        if (board.waypointsReached[i51]) {
                             i50++;
                         }
                     }
                     IsoGameCanvas.drawAligned(graphics, "" + i50 + "/" + length2, IsoGameCanvas.screenWidth, maxStage, 8);
                 }
-            } else if (board.reached != null) {
-                int length3 = board.reached.length;
+            } else if (board.waypointsReached != null) {
+                int length3 = board.waypointsReached.length;
                 int i52 = 0;
                 for (int i53 = 0; i53 < length3; i53++) {
-                    if (board.reached[i53]) {
+                    if (board.waypointsReached[i53]) {
                         i52++;
                     }
                 }
@@ -620,7 +620,7 @@ public final class BattleScene {
             TileMap tileMap = Director.getTileMap();
             for (int i2 = 0; i2 < this.ringSegments.length; i2++) {
                 if (this.ringSegments[i2].hasTarget()) {
-                    boolean isOutsideView = tileMap.isOutsideView(Director.worldToPixelX(this.ringSegments[i2].getCenterX()), Director.worldToPixelY(this.ringSegments[i2].getCenterY()));
+                    boolean isOutsideView = tileMap.isOutsideView(Director.worldToPixelX(this.ringSegments[i2].midX()), Director.worldToPixelY(this.ringSegments[i2].midY()));
                     // A segment is culled when its tile is outside the view. With flags bit 64, it
                     // is also culled when it is neither ahead of the vehicle nor on screen.
                     if ((flags & 64) != 0 && !this.ringSegments[i2].isAheadOf(vehicle) && !this.ringSegments[i2].isOnScreen()) {
@@ -653,10 +653,10 @@ public final class BattleScene {
         int[] iArr2;
         boolean z;
         Vehicle player = IsoGameCanvas.battleScene.board;
-        int centerX = player.getCenterX();
-        int centerY = player.getCenterY();
+        int centerX = player.midX();
+        int centerY = player.midY();
         int[] iArr3 = new int[2];
-        int[] iArr4 = player.direction;
+        int[] iArr4 = player.heading;
         // Ring spawns are capped by free ring slots (length minus the lastFrame segments kept by
         // collideRing). When more entries arrive than slots, they are visited in shuffled order so
         // the free slots do not always go to the first entries. Example: 8 segments, 6 kept, i = 5
@@ -709,7 +709,7 @@ public final class BattleScene {
         boolean z2;
         int i6;
         UnitAgent unitAgent = this.finishMarkers[i];
-        unitAgent.place(i3, i4, this.board.direction[0], this.board.direction[1]);
+        unitAgent.place(i3, i4, this.board.heading[0], this.board.heading[1]);
         // The track id is kept only for marker kinds whose track exists; otherwise the marker gets
         // -1.
         if (!z || Director.findEntryInCurrent(i5) == -1) {
@@ -906,7 +906,7 @@ public final class BattleScene {
                         if (i4 == -1) {
                             this.ringSegments[i11].place(i2, i3, 0, i12);
                             this.ringSegments[i11].targetX = i2;
-                            this.ringSegments[i11].targetY = this.ringSegments[i11].getCenterY() + (196608 * i12);
+                            this.ringSegments[i11].targetY = this.ringSegments[i11].midY() + (196608 * i12);
                         }
                     }
                     this.ringSegments[i11].assignOrder(i21, i4, i5, false);
@@ -953,8 +953,8 @@ public final class BattleScene {
                     // point to the player. The drop point is zeroed afterwards, so it serves one
                     // marker only.
                     if ((flags2 & 128) == 0 && !this.finishMarkers[i2].isNear(this.board, 1966080)) {
-                        int centerX = this.board.getCenterX() - this.dropX;
-                        int centerY = this.board.getCenterY() - this.dropY;
+                        int centerX = this.board.midX() - this.dropX;
+                        int centerY = this.board.midY() - this.dropY;
                         Vehicle vehicle = this.finishMarkers[i2];
                         if (this.dropX > 0 && this.dropY > 0 && !Director.isVisibleAt(this.dropX, this.dropY, 15)) {
                             vehicle.place(this.dropX, this.dropY, centerX, centerY);
@@ -1009,8 +1009,8 @@ public final class BattleScene {
                     // Example: limit 120000, usedTime 100000 and ranks summing to 3 give 20000 * 6
                     // = 120000, so score rises by 1200. A rank sum above 9 makes the bonus
                     // negative, and finishing exactly on the limit adds 0.
-                    int bonus = (timeLimits[limitIndex] - usedTime) * (9 - (board.positionA
-                            + board.positionB + board.positionC));
+                    int bonus = (timeLimits[limitIndex] - usedTime) * (9 - (board.approachCount
+                            + board.strikeCount + board.idleCount));
                     IsoGameCanvas.score += bonus / 100;
                 }
             }
@@ -1054,14 +1054,14 @@ public final class BattleScene {
         if (!actorsStay) {
             if (finishMarkers != null) {
                 for (int k = 0; k < finishMarkers.length; k++) {
-                    finishMarkers[k].status = 1;
-                    finishMarkers[k].setAction(-15, -1, 0, false);
+                    finishMarkers[k].finished2 = 1;
+                    finishMarkers[k].assignOrder(-15, -1, 0, false);
                 }
             }
             if (getCurrentUnitType() == 4 && companions != null) {
                 for (int k = 0; k < companions.length; k++) {
-                    companions[k].status = 1;
-                    companions[k].setAction(-15, -1, 0, false);
+                    companions[k].finished2 = 1;
+                    companions[k].assignOrder(-15, -1, 0, false);
                 }
             }
         }
@@ -1291,10 +1291,10 @@ public final class BattleScene {
                                                     boolean allDefeated = true;
                                                     boolean anyArrived = false;
                                                     for (int k = 0; k < count; k++) {
-                                                        if (companions[k].arrived) {
+                                                        if (companions[k].finished) {
                                                             anyArrived = true;
                                                         }
-                                                        if (!companions[k].defeated) {
+                                                        if (!companions[k].retired) {
                                                             allDefeated = false;
                                                         }
                                                     }
@@ -1320,8 +1320,8 @@ public final class BattleScene {
                                             break;
                                         }
                                         // Reached for unit type 0 only.
-                                        if (!board.arrived && !cheatOne) {
-                                            if (!board.defeated && !actionPressed) {
+                                        if (!board.finished && !cheatOne) {
+                                            if (!board.retired && !actionPressed) {
                                                 break stateLogic;
                                             }
                                             // captureHud runs before endRace whenever the result
@@ -1347,10 +1347,10 @@ public final class BattleScene {
                                                 int count = companions.length;
                                                 boolean anyArrived = false;
                                                 for (int k = 0; k < count; k++) {
-                                                    if (companions[k].arrived) {
+                                                    if (companions[k].finished) {
                                                         anyArrived = true;
                                                     }
-                                                    if (!companions[k].defeated) {
+                                                    if (!companions[k].retired) {
                                                         allDefeated = false;
                                                     }
                                                 }
@@ -1395,7 +1395,7 @@ public final class BattleScene {
                                         int usedTime = IsoGameCanvas.getGameTime() - startTime;
                                         int resultState;
                                         int resultMessage;
-                                        if (!board.goalReached && !cheatOne) {
+                                        if (!board.waypointsDone && !cheatOne) {
                                             // Losing needs the time to be strictly past lapLimit;
                                             // at exactly lapLimit the run goes on.
                                             if (usedTime <= getCurrentUnit().visibleLines && !actionPressed) {
@@ -1424,7 +1424,7 @@ public final class BattleScene {
                                             if (companions != null) {
                                                 boolean allDefeated = true;
                                                 for (int k = 0; k < companions.length; k++) {
-                                                    if (!companions[k].defeated) {
+                                                    if (!companions[k].retired) {
                                                         allDefeated = false;
                                                         break;
                                                     }
@@ -1438,7 +1438,7 @@ public final class BattleScene {
                                                 if (stage.maxTextWidth == 2) {
                                                     boolean allStopped = true;
                                                     for (int k = 0; k < companions.length; k++) {
-                                                        if (companions[k].status != 1) {
+                                                        if (companions[k].finished2 != 1) {
                                                             allStopped = false;
                                                             break;
                                                         }
@@ -1488,7 +1488,7 @@ public final class BattleScene {
                                                     resultState = 12;
                                                     resultMessage = 84;
                                                 } else {
-                                                    if (!board.defeated && !actionPressed) {
+                                                    if (!board.retired && !actionPressed) {
                                                         break stateLogic;
                                                     }
                                                     if (getCurrentHighNibble() != 2) {
@@ -1500,11 +1500,11 @@ public final class BattleScene {
                                                         resultMessage = 82;
                                                     }
                                                 }
-                                            } else if (board.objectiveDone || cheatOne) {
+                                            } else if (board.armed || cheatOne) {
                                                 resultState = 12;
                                                 resultMessage = 84;
                                             } else {
-                                                if (!board.defeated && !actionPressed) {
+                                                if (!board.retired && !actionPressed) {
                                                     break stateLogic;
                                                 }
                                                 if (getCurrentHighNibble() != 2) {
@@ -1539,12 +1539,12 @@ public final class BattleScene {
                                                 // cut to the helper count, and finishMarkers must not be
                                                 // null.
                                                 for (int k = 0; k < count; k++) {
-                                                    if (!finishMarkers[k].isActive() && usedTime >= releaseTimes[k]) {
+                                                    if (!finishMarkers[k].hasTarget() && usedTime >= releaseTimes[k]) {
                                                         finishMarkers[k].paused2 = true;
                                                         break;
                                                     }
                                                 }
-                                                if (board.defeated || cheatOne) {
+                                                if (board.retired || cheatOne) {
                                                     MenuScreen stage = getCurrentUnit();
                                                     lastTime = usedTime;
                                                     bestTime = stage.menuLength;
@@ -1565,7 +1565,7 @@ public final class BattleScene {
                                             } else {
                                                 // This type is timed with board.elapsed rather than
                                                 // game time.
-                                                if (board.targetIndex == -1 || cheatOne) {
+                                                if (board.checkpoint == -1 || cheatOne) {
                                                     MenuScreen stage = getCurrentUnit();
                                                     lastTime = board.elapsed;
                                                     bestTime = stage.menuLength;
@@ -1582,7 +1582,7 @@ public final class BattleScene {
                                                 }
                                             }
                                         } else {
-                                            if (board.goalReached || cheatOne) {
+                                            if (board.waypointsDone || cheatOne) {
                                                 MenuScreen stage = getCurrentUnit();
                                                 int usedTime = IsoGameCanvas.getGameTime() - startTime;
                                                 lastTime = usedTime;
@@ -1603,14 +1603,14 @@ public final class BattleScene {
                                         nextState = 13;
                                         messageId = 51;
                                     } else {
-                                        if (!board.caught && !cheatOne) {
+                                        if (!board.triggerHit && !cheatOne) {
                                             if (companions != null) {
                                                 int k = 0;
                                                 while (k < companions.length) {
                                                     // actionPressed is only seen inside this loop, so with
                                                     // null or empty companions it has no effect in this
                                                     // type.
-                                                    if (!companions[k].caught && !actionPressed) {
+                                                    if (!companions[k].triggerHit && !actionPressed) {
                                                         k++;
                                                         continue;
                                                     }
@@ -1630,9 +1630,9 @@ public final class BattleScene {
                                         messageId = 84;
                                         nextState = 12;
                                     }
-                                } else if (board.targetIndex != -1 && !cheatOne) {
+                                } else if (board.checkpoint != -1 && !cheatOne) {
                                     if (!actionPressed) {
-                                        if (!board.defeated) {
+                                        if (!board.retired) {
                                             break stateLogic;
                                         }
                                         nextState = 14;
@@ -1660,12 +1660,12 @@ public final class BattleScene {
                         } else {
                             // The result states keep the board moving; state 12 skips this for
                             // unit type 0.
-                            board.simulate(IsoGameCanvas.getFrameDelta());
+                            board.coast(IsoGameCanvas.getFrameDelta());
                         }
                     } else {
                         resultPending = false;
                         if (getCurrentUnitType() != 0) {
-                            board.simulate(IsoGameCanvas.getFrameDelta());
+                            board.coast(IsoGameCanvas.getFrameDelta());
                         }
                     }
                 } else {
@@ -1765,13 +1765,13 @@ public final class BattleScene {
                             IsoGameCanvas.startFade(1000);
                             for (; k < companions.length; k++) {
                                 companions[k].resetState();
-                                companions[k].arrived = false;
+                                companions[k].finished = false;
                                 // rivalSlots needs at least one entry per companion.
                                 placeOnTrack(companions[k], getCurrentUnit().itemCosts[k]);
                             }
                         }
                     } else {
-                        board.simulate(delta);
+                        board.coast(delta);
                     }
                     board.update(delta);
                     updateMarkers(delta);
@@ -1792,14 +1792,14 @@ public final class BattleScene {
                         if (command == 0) {
                             if (subState == 2) {
                                 board.reset();
-                                board.setTimer(0);
+                                board.startInvulnerability(0);
                                 board.inputEnabled = false;
                                 subState = 3;
                             }
                             if (subState == 7) {
                                 if (finishMarkers != null && finishMarkers.length > 2) {
-                                    finishMarkers[1].setAction(-1, -1, 0, false);
-                                    finishMarkers[2].setAction(-1, -1, 0, false);
+                                    finishMarkers[1].assignOrder(-1, -1, 0, false);
+                                    finishMarkers[2].assignOrder(-1, -1, 0, false);
                                 }
                                 placeOnTrack(board, 89);
                                 flags = 258;
@@ -1822,9 +1822,9 @@ public final class BattleScene {
                                     Director.playScript(52, 0);
                                     board.resetState();
                                     placeOnTrack(board, 12);
-                                    finishMarkers[1].setAction(-1, 13, 0, false);
-                                    finishMarkers[2].setAction(-1, 14, 0, false);
-                                    companions[0].setAction(-1, -1, 0, false);
+                                    finishMarkers[1].assignOrder(-1, 13, 0, false);
+                                    finishMarkers[2].assignOrder(-1, 14, 0, false);
+                                    companions[0].assignOrder(-1, -1, 0, false);
                                 }
                             }
                         } else {
@@ -1832,12 +1832,12 @@ public final class BattleScene {
                         }
                         scriptStep++;
                     }
-                    board.animate();
+                    board.refresh();
                     if (finishMarkers != null && finishMarkers.length > 2) {
-                        finishMarkers[1].animate();
-                        finishMarkers[2].animate();
+                        finishMarkers[1].refresh();
+                        finishMarkers[2].refresh();
                     }
-                    companions[0].animate();
+                    companions[0].refresh();
                     updateEffects();
                     break;
                 case 3:
@@ -1849,20 +1849,20 @@ public final class BattleScene {
                     // If the board arrives first, subState 4 runs the companion scene, or subState
                     // 5 when there are no companions. A companion arriving first replays the
                     // section through subState 1.
-                    if (board.arrived) {
+                    if (board.finished) {
                         subState = 5;
                         if (companions != null && companions.length > 0) {
                             subState = 4;
                             Director.playScript(51, 0);
                             placeOnTrack(companions[0], 11);
-                            companions[0].setAction(-1, 11, 0, false);
-                            companions[0].setTimer(3600);
+                            companions[0].assignOrder(-1, 11, 0, false);
+                            companions[0].startInvulnerability(3600);
                         }
                         break;
                     }
                     if (companions != null) {
                         for (int k = 0; k < companions.length; k++) {
-                            if (companions[k].arrived) {
+                            if (companions[k].finished) {
                                 enterScene(66, 2);
                                 subState = 1;
                             }
@@ -1871,11 +1871,11 @@ public final class BattleScene {
                     break;
                 case 4:
                     if (companions != null) {
-                        board.simulate(delta);
+                        board.coast(delta);
                         // The companion's timer is pinned at 3600 every frame until it reports a
                         // hit.
-                        companions[0].setTimer(3600);
-                        companions[0].simulate(delta);
+                        companions[0].startInvulnerability(3600);
+                        companions[0].coast(delta);
                         board.update(delta);
                         updateMarkers(delta);
                         updateEffects();
@@ -1889,7 +1889,7 @@ public final class BattleScene {
                 case 6:
                     {
                         board.inputEnabled = true;
-                        companions[0].setTimer(0);
+                        companions[0].startInvulnerability(0);
                         companions[0].inputEnabled = false;
                         board.update(delta);
                         updateMarkers(delta);
@@ -1907,12 +1907,12 @@ public final class BattleScene {
                         state = 11;
                         subState = 9;
                         resultPending = true;
-                        board.arrived = false;
+                        board.finished = false;
                     }
                     break;
                 default:
                     state = 11;
-                    board.arrived = false;
+                    board.finished = false;
                     break;
             }
             // cheatOne leaves the tutorial at once. The result is then picked by the state 11
@@ -2134,14 +2134,14 @@ public final class BattleScene {
                 if (IsoGameCanvas.isKeyHeld(6))
                     board.brake(dt);
                 if (IsoGameCanvas.isKeyActive(3))
-                    board.steerLeft(dt);
+                    board.turnLeft(dt);
                 if (IsoGameCanvas.isKeyActive(4))
-                    board.steerRight(dt);
+                    board.turnRight(dt);
                 if (IsoGameCanvas.isKeyHeld(5))
                     board.accelerate(dt, true);
                 // The boost sound plays only when the board accepted the boost.
                 if (IsoGameCanvas.consumePressed(7)) {
-                    if (board.useBoost())
+                    if (board.tryBoost())
                         IsoGameCanvas.playTrack(4, 2 | IsoGameCanvas.musicPeriod,
                                 false);
                 }
@@ -2200,7 +2200,7 @@ public final class BattleScene {
                     ringSegments[i].loadSprite(array[2 * slot],
                             array[2 * slot + 1], -1);
                 } else {
-                    ringSegments[i].follow(ringSegments[2 * slot],
+                    ringSegments[i].copySprite(ringSegments[2 * slot],
                             -1);
                 }
             }
@@ -2222,11 +2222,11 @@ public final class BattleScene {
                     md.params[1], 0);
             for (int i = 0; i < finishMarkers.length; i++) {
                 if (i != 0) {
-                    finishMarkers[i].follow(finishMarkers[0],
+                    finishMarkers[i].copySprite(finishMarkers[0],
                             0);
                 }
                 if (getCurrentUnitType() == 0)
-                    finishMarkers[i].collectMode = true;
+                    finishMarkers[i].dead = true;
             }
             // Unit type 9 also queues event 40 at the first point of the path found from
             // paramCount.
@@ -2239,7 +2239,7 @@ public final class BattleScene {
     }
 
     final void setupPlayer(MenuScreen md) {
-        board = new Board();
+        board = new Wanderer();
         // Bit 0x80 of flags2 shifts the start index by 6. Game types 1 and 3 then overwrite it
         // from startSlots.
         lastIndex = startIndex;
@@ -2315,26 +2315,26 @@ public final class BattleScene {
         addListener(board);
         switch (getCurrentUnitType()) {
             case 2:
-                board.lapRace = true;
+                board.aiActive = true;
                 board.lapCount = md.focus;
                 break;
             case 0:
-                board.collectMode = true;
+                board.dead = true;
                 break;
             case 5:
             case 8:
-                board.pursuitMode = true;
+                board.waypointTarget = true;
                 break;
             case 6:
-                board.chaseMode = true;
+                board.triggerTarget = true;
                 break;
             case 10:
-                board.lapRace = true;
+                board.aiActive = true;
                 board.lapCount = 3;
                 break;
             case 4:
                 if (getCurrentUnit().lastAction == 2)
-                    board.escortMode = true;
+                    board.targeting = true;
                 break;
         }
     }
@@ -2374,17 +2374,17 @@ public final class BattleScene {
                         companions[idx].frameX(0);
                         companions[idx].showingBar = true;
                         companions[idx].maxProgress = md.screenId;
-                        companions[idx].collectMode = true;
+                        companions[idx].dead = true;
                         break;
                     case 0:
                         companions[idx].assignOrder(-1, md.itemCosts[i], 0, false);
                         companions[idx].frameX(1);
-                        companions[idx].chaseMode = true;
+                        companions[idx].triggerTarget = true;
                         break;
                     case 2:
                         companions[idx].assignOrder(-1, md.itemCosts[i], 0, false);
                         companions[idx].frameX(1);
-                        companions[idx].lapRace = true;
+                        companions[idx].aiActive = true;
                         companions[idx].lapCount = getCurrentUnit().focus;
                         break;
                     case 3:
@@ -2402,12 +2402,12 @@ public final class BattleScene {
                         companions[idx].frameX(3);
                         break;
                     case 5:
-                        companions[idx].pursuitMode = true;
+                        companions[idx].waypointTarget = true;
                         break;
                     case 6:
                         companions[idx].assignOrder(-1, md.itemCosts[i], 0, false);
                         companions[idx].frameX(1);
-                        companions[idx].chaseMode = true;
+                        companions[idx].triggerTarget = true;
                         break;
                 }
                 idx++;
@@ -2428,9 +2428,9 @@ public final class BattleScene {
                 for (int i = 0; i < companions.length; i++) {
                     // For example, with equal laps, a rival at checkpoint 5 against the board at 3
                     // counts as ahead, so the board's rank becomes 2.
-                    if (board.lapsDone < companions[i].lapsDone || (board.lapsDone == companions[i].lapsDone &&
+                    if (board.lap < companions[i].lap || (board.lap == companions[i].lap &&
                             (companions[i].checkpoint < 0 || (ownJ < companions[i].checkpoint ||
-                                    (ownJ == companions[i].checkpoint && companions[i].distanceLeft < board.distanceLeft))))) {
+                                    (ownJ == companions[i].checkpoint && companions[i].distance < board.distance))))) {
                         board.rank++;
                     }
                 }
@@ -2439,16 +2439,16 @@ public final class BattleScene {
                 int otherJ = companions[i].checkpoint;
                 if (otherJ >= 0) {
                     companions[i].rank = 1;
-                    if (companions[i].lapsDone < board.lapsDone || (companions[i].lapsDone ==
-                            board.lapsDone && (ownJ < 0 || otherJ < ownJ ||
-                            (ownJ == otherJ && board.distanceLeft < companions[i].distanceLeft)))) {
+                    if (companions[i].lap < board.lap || (companions[i].lap ==
+                            board.lap && (ownJ < 0 || otherJ < ownJ ||
+                            (ownJ == otherJ && board.distance < companions[i].distance)))) {
                         companions[i].rank++;
                     }
                     for (int j = 0; j < companions.length; j++) {
                         if ((i != j)
-                                && (companions[i].lapsDone < companions[j].lapsDone || (companions[i].lapsDone == companions[j].lapsDone &&
+                                && (companions[i].lap < companions[j].lap || (companions[i].lap == companions[j].lap &&
                                 (companions[j].checkpoint < 0 || otherJ < companions[j].checkpoint ||
-                                        (otherJ == companions[j].checkpoint && companions[j].distanceLeft < companions[i].distanceLeft))))) {
+                                        (otherJ == companions[j].checkpoint && companions[j].distance < companions[i].distance))))) {
                             companions[i].rank++;
                         }
                     }

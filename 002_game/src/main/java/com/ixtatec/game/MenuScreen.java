@@ -516,7 +516,7 @@ public final class MenuScreen {
         scene = null;
         int hudText = 1000;
         System.gc();
-        scene = new Board();
+        scene = new Wanderer();
         scene.loadSprite(this.cursor, -1, -1);
         // hudText 294 is used only for a cleared board that is not the current one. Otherwise it
         // stays 1000.
@@ -2195,7 +2195,7 @@ public final class MenuScreen {
 
                     int labelWidth = 0;
                     IsoGameCanvas.drawString(graphics, IsoGameCanvas.getString(nameId), IsoGameCanvas.screenWidth * 3 / 10, nameY);
-                    scene.drawSprite(graphics, IsoGameCanvas.screenWidth * 2 / 10, bannerY + bannerHeight / 2);
+                    scene.draw(graphics, IsoGameCanvas.screenWidth * 2 / 10, bannerY + bannerHeight / 2);
                     drawCorners(graphics, 5, bannerY + bannerHeight / 2);
                     int[] labelIds = new int[]{292, 291, 289, 290};
                     int[] barColors = new int[]{14614569, 9830424, 6261445, 3294101, 7914608, 29988};

@@ -872,7 +872,7 @@ public final class TileMap {
         }
         if (agent.nextIndex < 0) {
             agent.nextIndex = 0;
-            if (!agent.isDone()) {
+            if (!agent.isOnScreen()) {
                 int bestIdx;
                 int found = -1;
                 int idx = 0;
@@ -926,7 +926,7 @@ public final class TileMap {
                 int base = 2 * idx;
                 int sx = Director.worldToScreenX(markers[base + 0]);
                 int sy = Director.worldToScreenY(markers[base + 1]);
-                IsoGameCanvas.gameLogic.finishMarkers[0].drawSprite(graphics, sx, sy);
+                IsoGameCanvas.gameLogic.finishMarkers[0].draw(graphics, sx, sy);
             }
         }
     }

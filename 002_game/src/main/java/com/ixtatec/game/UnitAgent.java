@@ -78,16 +78,16 @@ public final class UnitAgent extends Vehicle {
 		retargetTick = -1;
 		waitUntil = -1;
 		
-		this.deathDelay = 1;
+		this.finishNode = 1;
 		this.orderId = -1;
 		this.targetId = -1;
 		
 		if(side == 3) {
-			this.emitsDust = false;
-			this.emitsSmoke = false;
-			this.emitsHoodSmoke = false;
-			this.emitsSparks = false;
-			this.showsDamage = false;
+			this.useDust = false;
+			this.useSmoke = false;
+			this.useHoodSmoke = false;
+			this.useSparks = false;
+			this.useSkids = false;
 		}
 	}
 	
@@ -145,13 +145,13 @@ public final class UnitAgent extends Vehicle {
 		// maxProgress and w must be nonzero. The fill shrinks as progress rises. For example,
 		// w=20, maxProgress=4, progress=1 gives cur=15 and r=75, so green. At progress=3, cur=5
 		// and r=25, so red.
-		if (showingBar && !paused) {
-			int w = IsoGameCanvas.slotSprites[spriteIndex].getOriginX() / 2;
+		if (showingBar && !retired) {
+			int w = IsoGameCanvas.slotSprites[spriteSlot].getOriginX() / 2;
 			int h = 2;
 			int cur = w * (maxProgress - progress) / maxProgress;
 			
 			int x = sx - w / 2;
-			int y = sy - IsoGameCanvas.slotSprites[spriteIndex].getOriginY() / 2;
+			int y = sy - IsoGameCanvas.slotSprites[spriteSlot].getOriginY() / 2;
 			
 			g.setColor(0);
 			g.fillRect(x, y, w, h);
@@ -174,11 +174,11 @@ public final class UnitAgent extends Vehicle {
 	 */
 	public final void onCollide(Vehicle other) {
 		if(other.type == 1 && this.showingBar) {
-			if(!invulnerable) {
+			if(!immortal) {
 				progress++;
 				
 				if (progress >= maxProgress) {
-					paused = true;
+					retired = true;
 					this.finished2 = 1;
 					this.assignOrder(-1, -1, 0, false);
 					BattleScene.removeListener(this);
@@ -204,7 +204,7 @@ public final class UnitAgent extends Vehicle {
 			}
 			
 			this.finished2 = 0;
-			this.suppressLines = true;
+			this.disableTrails = true;
 			this.pathIndex = startNode;
 			this.nextIndex = this.pathIndex + 1;
 			
@@ -308,8 +308,8 @@ public final class UnitAgent extends Vehicle {
 				
 				int r = Director.roll(FF42D.randomInt(100));
 				//计算累计里程
-				int z1 = this.nodeIndex + this.lap * r;
-				int z2 = player.nodeIndex + player.lap * r;
+				int z1 = this.node + this.lap * r;
+				int z2 = player.node + player.lap * r;
 				
 				int p = z1 - z2;
 				
@@ -350,7 +350,7 @@ public final class UnitAgent extends Vehicle {
 			this.brake(throttlePercent);
 		}
 		
-		int limit = this.viewRange;
+		int limit = this.xoff;
 
 		// Away from the player and with a tile-map point available, the car joins the tile-map
 		// path (targetId -2). It snaps to the nearest index once and accepts points within
@@ -420,7 +420,7 @@ public final class UnitAgent extends Vehicle {
 						if(this.orderId == -11) {
 							//等待
 							if ((waitUntil == -1 || IsoGameCanvas.getGameTime() >= waitUntil)) {
-								if (!hitsPlayer) {
+								if (!hitPlayer) {
 									this.targetX = bb.position[0];
 									this.targetY = bb.position[1];
 									this.spawnDust(throttlePercent, -1);
@@ -564,11 +564,11 @@ public final class UnitAgent extends Vehicle {
 								break;
 							case LOOP:
 							{
-								if(this.lapLimit == -1) {
+								if(this.lapCount == -1) {
 									next = 0;
 								} else {
 									this.loopCount++;
-									if(this.loopCount == this.lapLimit) {
+									if(this.loopCount == this.lapCount) {
 										this.finished2 = 1;
 									} else {
 										next = 0;
@@ -595,7 +595,7 @@ public final class UnitAgent extends Vehicle {
 						case LOOP:
 						{
 							next = Director.getKindInCurrent(pathIndex) - 1;
-							if(this.lapLimit != -1) {
+							if(this.lapCount != -1) {
 								this.loopCount--;
 							}
 							break;

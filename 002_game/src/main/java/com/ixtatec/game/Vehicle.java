@@ -15,7 +15,7 @@ public abstract class Vehicle {
    protected int finishNode;
    protected boolean aiActive;
    protected int node;
-   protected int progress;
+   protected int checkpoint;
    protected int distance;
    protected boolean reverse;
    protected int lapCount;
@@ -113,6 +113,16 @@ public abstract class Vehicle {
    int leaderPercent;
    Vehicle leader;
    boolean disableTrails;
+   /** Place in a lap race, 1 for the leader; BattleScene.rankRacers sets it. */
+   int rank;
+   /** Game time from the stage start to the end of the last lap. */
+   int elapsed;
+   /** Toggled by cheat 4278. */
+   boolean showDebug;
+   /** A wall or another car was hit in the last update. */
+   boolean hitThisFrame;
+   /** Cleared while the tutorial script holds the car back. */
+   boolean inputEnabled = true;
 
    /**
     * One row per index, 0 to 11, with a new table built on each call. Columns 0 to 2 and 4 to 7
@@ -274,12 +284,12 @@ public abstract class Vehicle {
          }[index];
          // These are static UnitAgent fields, so the last type 4 vehicle configured sets them for
          // all. Column 0 is also added to baseSpeed.
-         UnitAgent.tickCounter = agent[0];
+         UnitAgent.chaseSetting = agent[0];
          UnitAgent.speedBonus = agent[1];
          UnitAgent.retargetDelay = agent[2];
          UnitAgent.retargetJitter = agent[3];
          UnitAgent.pursuitRange = agent[4];
-         this.baseSpeed += UnitAgent.tickCounter;
+         this.baseSpeed += UnitAgent.chaseSetting;
          this.maxSpeed = this.baseSpeed;
       }
 
@@ -430,7 +440,7 @@ public abstract class Vehicle {
       this.retired = false;
       this.finished = false;
       this.node = 0;
-      this.progress = 0;
+      this.checkpoint = 0;
       this.distance = 0;
       this.reverse = false;
       this.lap = 1;
@@ -484,6 +494,22 @@ public abstract class Vehicle {
     * While leader is set, setSpeed caps speed at percent of the leader's current speed instead of
     * maxSpeed.
     */
+   /**
+    * Mode 0 lets the car go its own way; any other mode keeps it behind the guide, no faster
+    * than the guide drives.
+    */
+   final void setFollowMode(UnitAgent guide, int mode) {
+      this.setLeader(mode == 0 ? null : guide, 100);
+   }
+
+   /** Stops the car where it stands: no speed, steering or boost. */
+   final void resetState() {
+      this.speed = 0;
+      this.steer = 0;
+      this.accelerating = false;
+      this.clearBoost();
+   }
+
    final void setLeader(Vehicle leader, int percent) {
       this.leaderPercent = percent;
       this.leader = leader;
@@ -681,16 +707,17 @@ public abstract class Vehicle {
       int path = Director.findEntryInCurrent(track);
       if (path != -1) {
          boolean advanced = false;
-         int target = this.progress;
+         int target = this.checkpoint;
          if (target >= 0 && this.isWithinRange(track, target, TileMap.screenPadX)) {
             int count = Director.getKindInCurrent(Director.findEntryInCurrent(track));
-            ++this.progress;
-            if (this.progress >= count) {
+            ++this.checkpoint;
+            if (this.checkpoint >= count) {
                if (this.lap < this.lapCount) {
                   ++this.lap;
-                  this.progress = 0;
+                  this.checkpoint = 0;
                } else {
-                  this.progress = -1;
+                  this.checkpoint = -1;
+                  this.elapsed = IsoGameCanvas.getGameTime() - BattleScene.startTime;
                }
 
                // For unit type 10, lap time is measured from BattleScene.randomSeed, with a
@@ -708,7 +735,7 @@ public abstract class Vehicle {
             advanced = true;
          }
 
-         int current = this.progress;
+         int current = this.checkpoint;
          if (current >= 0) {
             this.distance = this.nodeDistanceSq(track, current);
          }
@@ -823,7 +850,7 @@ public abstract class Vehicle {
             String pointsFile = base + ".dtm";
             Image image;
             if (paletteFile != null) {
-               image = IsoGameCanvas.loadCompressedImage(imageFile, paletteFile);
+               image = IsoGameCanvas.loadPalettedImage(imageFile, paletteFile);
             } else {
                image = IsoGameCanvas.loadImage(imageFile);
             }
@@ -1279,7 +1306,7 @@ public abstract class Vehicle {
       this.finished = false;
       this.aiActive = false;
       this.node = 0;
-      this.progress = 0;
+      this.checkpoint = 0;
       this.distance = 0;
       this.reverse = false;
       this.lapCount = -1;
@@ -1924,7 +1951,7 @@ public abstract class Vehicle {
          // Corners are tried in the order 0, 1, 3, 2, each paired with the corner beside it, and
          // the first trigger-edge hit ends the search. The last argument is the number stored in
          // hitSide.
-         int trigger = this.map.triggerAt(point[0], point[1]);
+         int trigger = this.map.findTriggerAt(point[0], point[1]);
          boolean struck;
          if (trigger != -1 && this.collideWithObstacle(trigger, point, previous, other, this.distance2, 0) != 0) {
             struck = true;
@@ -1935,7 +1962,7 @@ public abstract class Vehicle {
             previous[1] = this.prevCorners[3];
             other[0] = this.corners[4];
             other[1] = this.corners[5];
-            int secondTrigger = this.map.triggerAt(point[0], point[1]);
+            int secondTrigger = this.map.findTriggerAt(point[0], point[1]);
             if (secondTrigger != -1 && this.collideWithObstacle(secondTrigger, point, previous, other, this.distance2, 1) != 0) {
                struck = true;
             } else {
@@ -1945,7 +1972,7 @@ public abstract class Vehicle {
                previous[1] = this.prevCorners[7];
                other[0] = this.corners[0];
                other[1] = this.corners[1];
-               int thirdTrigger = this.map.triggerAt(point[0], point[1]);
+               int thirdTrigger = this.map.findTriggerAt(point[0], point[1]);
                if (thirdTrigger != -1 && this.collideWithObstacle(thirdTrigger, point, previous, other, this.distance2, 3) != 0) {
                   struck = true;
                } else {
@@ -1955,7 +1982,7 @@ public abstract class Vehicle {
                   previous[1] = this.prevCorners[5];
                   other[0] = this.corners[2];
                   other[1] = this.corners[3];
-                  int fourthTrigger = this.map.triggerAt(point[0], point[1]);
+                  int fourthTrigger = this.map.findTriggerAt(point[0], point[1]);
                   if (fourthTrigger != -1 && this.collideWithObstacle(fourthTrigger, point, previous, other, this.distance2, 2) != 0) {
                      struck = true;
                   } else {
@@ -2207,6 +2234,7 @@ public abstract class Vehicle {
          this.hitOpponent = false;
       }
 
+      this.hitThisFrame = this.hitWall || this.hitOpponent;
       if (!this.hitWall && !this.hitOpponent) {
          if (this.hitCooldown > 0) {
             this.hitCooldown = this.hitCooldown - 1;
@@ -2427,14 +2455,14 @@ public abstract class Vehicle {
             } else if (!this.triggerTarget) {
                if (this.targeting) {
                   int track = BattleScene.getCurrentUnit().anchorX;
-                  if (Director.findEntryInCurrent(track) != -1 && this.isWithinRange(track, 0, TileMap.screenPadMini)) {
+                  if (Director.findEntryInCurrent(track) != -1 && this.isWithinRange(track, 0, TileMap.screenPadBottom)) {
                      this.armed = true;
                      return;
                   }
                }
             } else {
                int track = BattleScene.getCurrentUnit().anchorX;
-               if (Director.findEntryInCurrent(track) != -1 && this.isWithinRange(track, 0, TileMap.screenPadMini)) {
+               if (Director.findEntryInCurrent(track) != -1 && this.isWithinRange(track, 0, TileMap.screenPadBottom)) {
                   this.triggerHit = true;
                   return;
                }

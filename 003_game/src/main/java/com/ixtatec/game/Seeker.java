@@ -47,14 +47,14 @@ public final class Seeker extends Vehicle {
         this(catId, true, true, true, true, true);
         nextCheckTime = -1;
         pauseUntil = -1;
-        eventCount = 1;
+        finishNode = 1;
         mode = -1;
         pathId = -1;
     }
     
     public Seeker(int catId, boolean hasTraction, boolean hasPlayerHud, boolean ignorePausedEvents, boolean isAmbientNeighbor, boolean hasSteering) {
-        super(catId, hasTraction, ignorePausedEvents);
-        if (catId == 3 && (GameScreen.optionBits & 0x80) != 0) {
+        super(catId, true, true, true, true, true);
+        if (catId == 3 && (BattleScene.flags2 & 0x80) != 0) {
             pathMode = 1;
         }
         pathStep = 1;
@@ -102,20 +102,20 @@ public final class Seeker extends Vehicle {
     }
     
     public final boolean moveTowardTarget(int dt, int nearThreshold) {
-        int x = centerX();
-        int y = centerY();
+        int x = midX();
+        int y = midY();
         int angle = angleBetween(x, y, targetX, targetY, heading[0], heading[1]);
         if (Math.abs(angle) > 7) {
             if (angle >= 0) {
-                accelerateSteer(dt);
+                turnRight(dt);
             } else {
-                brakeSteer(dt);
+                turnLeft(dt);
             }
         }
-        throttle(dt, true);
+        accelerate(dt, true);
         if (nearThreshold > 0) {
-            int dx = targetX - centerX();
-            int dy = targetY - centerY();
+            int dx = targetX - midX();
+            int dy = targetY - midY();
             if (FF42D.square(dx) + FF42D.square(dy) < nearThreshold) {
                 return true;
             }
@@ -123,15 +123,15 @@ public final class Seeker extends Vehicle {
         return false;
     }
     
-    public final void drawSelf(Graphics g) {
-        super.drawSelf(g);
-        int x = Director.worldToScreenX(centerX());
-        int y = Director.worldToScreenY(centerY());
-        if (showHealthBar && !needsRedraw) {
-            int x1 = MainGameCanvas.slotFonts[kind].getFrameSpan() / 2;
+    public final void draw(Graphics g) {
+        super.draw(g);
+        int x = Director.worldToScreenX(midX());
+        int y = Director.worldToScreenY(midY());
+        if (showHealthBar && !retired) {
+            int x1 = MainGameCanvas.slotFonts[type].getOriginX() / 2;
             int dx = x1 * (maxProgress - progress) / maxProgress;
             x -= x1 / 2;
-            int y2 = y - (MainGameCanvas.slotFonts[kind].getEventCount() / 2);
+            int y2 = y - (MainGameCanvas.slotFonts[type].getOriginY() / 2);
             g.setColor(0);
             g.fillRect(x, y2, x1, 2);
             g.setColor(100 * dx / x1 <= 33 ? 0xFF0000 : 0xFF00);
@@ -140,64 +140,64 @@ public final class Seeker extends Vehicle {
     }
     
     public final void onCollide(Vehicle sender) {
-        if (sender.vehicleType == 1 && showHealthBar && !usesOffsets) {
+        if (sender.type == 1 && showHealthBar && !immortal) {
             progress++;
             if (progress >= maxProgress) {
-                needsRedraw = true;
+                retired = true;
                 state = 1;
                 switchPath(-1, -1, 0);
-                GameScreen.onVehicleRemoved(this);
+                BattleScene.removeListener(this);
             }
-            scheduleRelease(1000);
+            startInvulnerability(1000);
         }
     }
     
-    public final void updateMotion(int dt) {
-        super.updateMotion(dt);
+    public final void update(int dt) {
+        super.update(dt);
         if (state == 1) {
             coast(dt);
         }
         if (state == 1) {
-            coastSpeed(dt);
+            brake(dt);
         }
-        int turnRate = this.turnRate;
+        int turnRate = this.xoff;
         boolean chasing = mode == -11 || mode == -12 || mode == -13;
         if (pathId == -1 && chasing) {
-            if (vehicleType != 4 || (GameScreen.stage != 13 && GameScreen.stage != 14 && !finished)) {
-                Vehicle player = MainGameCanvas.menuScreen.player;
-                int px = player.centerX();
-                int py = player.centerY();
+            if (type != 4 || (BattleScene.state != 13 && BattleScene.state != 14 && !finished)) {
+                Vehicle player = MainGameCanvas.menuScreen.board;
+                int px = player.midX();
+                int py = player.midY();
                 int[] pl_head = player.heading;
                 boolean playerNotMoving = player.speed < 500;
                 boolean isNear = true;
-                boolean isVersatile = vehicleType == 4;
+                boolean isVersatile = type == 4;
                 if (playerNotMoving) {
                     // project to player
                     targetX = px;
                     targetY = py;
                     moveTowardTarget(dt, -1);
-                    attachTo(null, 100);
+                    setLeader(null, 100);
                 } else {
-                    if (vehicleType == 4 && mode == -14) {
+                    if (type == 4 && mode == -14) {
                         targetX = px;
                         targetY = py;
                         moveTowardTarget(dt, -1);
-                        attachTo(player, 50);
+                        setLeader(player, 50);
                         boolean onview = isOnScreen();
                         // off screen and far enough away: drop out of the chase
                         if (!onview) {
-                            int[] d = deltaTo(player);
+                            int[] d = offsetTo(player);
                             if (FF42D.square(d[0]) + FF42D.square(d[1]) > FF42D.square(0x00050000)) {
                                 switchPath(-1, -1, 0);
-                                GameScreen.onVehicleRemoved(this);
-                                MainGameCanvas.menuScreen.chaserCount--;
-                                attachTo(null, 100);
+                                BattleScene.removeListener(this);
+                                MainGameCanvas.menuScreen.focusMark--;
+                                setLeader(null, 100);
                             }
                         }
                     } else {
                         if (mode == -11) {
                             if (pauseUntil == -1 || MainGameCanvas.getElapsedTicks() >= pauseUntil) {
-                                if (!followsPlayer) {
+                                if (!hitPlayer) {
                                     targetX = player.position[0];
                                     targetY = player.position[1];
                                     moveTowardTarget(dt, -1);
@@ -211,7 +211,7 @@ public final class Seeker extends Vehicle {
 
                         if (mode == -12) {
                             Wanderer player2;
-                            if (moveTowardTarget(dt, 98304) && (overlaps(player))) {
+                            if (moveTowardTarget(dt, 98304) && (isAheadOf(player))) {
                                 targetX = px + pl_head[0] * 65536 / 256;
                                 targetY = py + pl_head[1] * 65536 / 256;
                                 player2 = (Wanderer) player;
@@ -220,23 +220,23 @@ public final class Seeker extends Vehicle {
                                 targetY = py - pl_head[0] * 65536 / 256;
                                 player2 = null;
                             }
-                            attachTo(player2, 100);
+                            setLeader(player2, 100);
                         }
                         if (mode == -13) {
                             int radius = 65536;
                             int pr3 = py + pl_head[1] * radius * 3 / 256;
                             int pr2 = py + pl_head[1] * radius * 2 / 256;
-                            boolean apart = !overlaps(player);
-                            boolean chase = !apart && overlapsPoint(px, pr2, player.heading);
+                            boolean apart = !isAheadOf(player);
+                            boolean chase = !apart && isInFront(px, pr2, player.heading);
                             int newFrameDx;
                             if (!chase && (apart || !turning)) {
                                 turning = false;
-                                attachTo(null, 100);
-                                newFrameDx = px + 2 * 65536 * ((centerX() - px) < 0 ? -1 : 1);
+                                setLeader(null, 100);
+                                newFrameDx = px + 2 * 65536 * ((midX() - px) < 0 ? -1 : 1);
                             } else {
                                 turning = true;
-                                attachTo(player, 100);
-                                newFrameDx = (px + centerX()) / 2;
+                                setLeader(player, 100);
+                                newFrameDx = (px + midX()) / 2;
                             }
                             targetX = newFrameDx;
                             targetY = pr3;
@@ -244,7 +244,7 @@ public final class Seeker extends Vehicle {
                         }
                         if (isVersatile) {
                             // check if the vehicle is near
-                            isNear = isNear(MainGameCanvas.menuScreen.player, turnLimit);
+                            isNear = isNear(MainGameCanvas.menuScreen.board, turnLimit);
                             if (!isNear) {
                                 boolean itTime = MainGameCanvas.getElapsedTicks() - nextCheckTime > pursuitRange;
                                 if (itTime) {
@@ -253,13 +253,13 @@ public final class Seeker extends Vehicle {
                                 }
                                 // schedule acceleration
                                 if (itTime) {
-                                    boolean isVisible = Math.abs(angleBetween(centerX(), centerY(),
-                                            player.centerX(), player.centerY(),
+                                    boolean isVisible = Math.abs(angleBetween(midX(), midY(),
+                                            player.midX(), player.midY(),
                                             heading[0], heading[1])) < 32;
                                     if (isVisible) {
-                                        if (!overlaps(player)) {
+                                        if (!isAheadOf(player)) {
                                             // accelerate
-                                            speedCap = topSpeed + spawnInterval;
+                                            maxSpeed = baseSpeed + spawnInterval;
                                         }
                                     }
                                 }
@@ -270,24 +270,24 @@ public final class Seeker extends Vehicle {
 
                 if (isVersatile && nextCheckTime != -1 && (isNear || MainGameCanvas.getElapsedTicks() > nextCheckTime)) {
                     // cancel acceleration
-                    speedCap = topSpeed;
+                    maxSpeed = baseSpeed;
                 }
-                if (vehicleType == 4) {
-                    updateStackOffset(true);
+                if (type == 4) {
+                    updateSmoke(true);
                 }
             } else {
-                coastSpeed(dt);
+                brake(dt);
             }
         }
         if (pathId == -1) {
             switch (mode) {
                 case -3:
                     moveTowardTarget(dt, -1);
-                    targetY = centerY() - 196608;
+                    targetY = midY() - 196608;
                     return;
                 case -2:
                     moveTowardTarget(dt, -1);
-                    targetY = centerY() + 196608;
+                    targetY = midY() + 196608;
                     return;
             }
             return;
@@ -311,9 +311,9 @@ public final class Seeker extends Vehicle {
                                     state = 1;
                                     break;
                                 case 1:
-                                    if (lastIndex != -1) {
+                                    if (lapCount != -1) {
                                         loopCount++;
-                                        if (loopCount == lastIndex) {
+                                        if (loopCount == lapCount) {
                                             state = 1;
                                             break;
                                         }
@@ -336,7 +336,7 @@ public final class Seeker extends Vehicle {
                                 break;
                             case 1:
                                 index = Director.getKindInCurrent(pathHandle) - 1;
-                                if (lastIndex != -1) {
+                                if (lapCount != -1) {
                                     loopCount--;
                                 }
                                 break;

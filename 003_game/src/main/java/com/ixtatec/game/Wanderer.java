@@ -5,17 +5,17 @@ import javax.microedition.lcdui.Graphics;
 public final class Wanderer extends Vehicle {
     
     public Wanderer() {
-        super(1, true, true);
-        eventCount = 0;
+        super(1, true, true, true, true, true);
+        finishNode = 0;
     }
     
-    public final void updateMotion(int ticks) {
-        super.updateMotion(ticks);
-        updateStackOffset(true);
+    public final void update(int ticks) {
+        super.update(ticks);
+        updateSmoke(true);
     }
     
-    public final void drawSelf(Graphics g) {
-        super.drawSelf(g);
+    public final void draw(Graphics g) {
+        super.draw(g);
     }
     
     public final void reset() {
@@ -25,20 +25,15 @@ public final class Wanderer extends Vehicle {
         idleCount = 0;
         lives = 3;
         finished2 = false;
-        if ((GameScreen.optionBits & 0x80) == 0) {
-            setSpeedCap(speedCap * 80 / 100);
+        if ((BattleScene.flags2 & 0x80) == 0) {
+            setSpeedCap(maxSpeed * 80 / 100);
         }
     }
     
     public final void onCollide(Vehicle sender) {
-        int scr = GameScreen.getState();
-        if (sender.vehicleType == 4 || sender.vehicleType == 5 && (scr != 3 && scr != 11 && scr != 1)) {
-            boolean[] flags = GameScreen.eventFlags;
-            if (0 != 0) {
-                GameScreen.changeState(-1, -1);
-                boolean[] flagsAgain = GameScreen.eventFlags;
-            }
-            if (usesOffsets || finished2) {
+        int scr = BattleScene.state;
+        if (sender.type == 4 || sender.type == 5 && (scr != 3 && scr != 11 && scr != 1)) {
+            if (immortal || finished2) {
                 return;
             }
             if (approachCount < 3) {
@@ -48,12 +43,22 @@ public final class Wanderer extends Vehicle {
             } else if (idleCount < 3) {
                 idleCount++;
             } else {
-                needsRedraw = true;
+                retired = true;
             }
-            scheduleRelease(1000);
+            startInvulnerability(1000);
         }
     }
     
+    /**
+     * A lasting cap: Vehicle.update sets maxSpeed back to baseSpeed on every plain frame, so the
+     * cap lowers both.
+     */
+    final void setSpeedCap(int cap) {
+        baseSpeed = cap;
+        maxSpeed = cap;
+    }
+
+    int lives;
     int approachCount;
     int strikeCount;
     int idleCount;

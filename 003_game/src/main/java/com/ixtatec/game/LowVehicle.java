@@ -7,13 +7,18 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Vehicle {
+/**
+ * The 003 phone build's vehicle: its car, sprite sheet and map in one class. The program's car
+ * is Vehicle, its sheets SpriteSet, its map TileMap and its world Director; this class stays as
+ * that build's own and is used by none of them.
+ */
+public class LowVehicle {
 	String[] tileSetNames;
 	int[][] tileSetParents;
 	protected int eventCount;
 	protected int markerIndex;
 	protected int slot;
-	protected Vehicle track;
+	protected LowVehicle track;
 	protected boolean offScreen;
 	protected int[] velocity;
 	protected int[] lateralVelocity;
@@ -106,7 +111,7 @@ public class Vehicle {
 	boolean needsRedraw;
 	boolean inUpdate;
 	int scalePct;
-	Vehicle towTarget;
+	LowVehicle towTarget;
 
 	// Rotates a local (side, forward) vector into world space.
 	private final void rotateInto(int[] local, int[] out) {
@@ -203,7 +208,7 @@ public class Vehicle {
 		ad[1] = i1;
 	}
 
-	public final int[] deltaTo(Vehicle g) {
+	public final int[] deltaTo(LowVehicle g) {
 		return new int[] { g.centerX() - centerX(), g.centerY() - centerY() };
 	}
 
@@ -246,7 +251,7 @@ public class Vehicle {
 	/**
 	 * True when this centre lies in the half-plane g is facing.
 	 */
-	final boolean overlaps(Vehicle g) {
+	final boolean overlaps(LowVehicle g) {
 		if (g != null) {
 			int[] d = { centerX() - g.centerX(), centerY() - g.centerY() };
 			FF42D.normalize(d);
@@ -278,7 +283,7 @@ public class Vehicle {
 		return false;
 	}
 
-	public final boolean isNear(Vehicle g, int i) {
+	public final boolean isNear(LowVehicle g, int i) {
 		int[] ad = deltaTo(g);
 		if (FF42D.square(ad[0]) + FF42D.square(ad[1]) < FF42D.square(i)) {
 			return true;
@@ -328,7 +333,7 @@ public class Vehicle {
 	/**
 	 * Map pool of 64 slots with byte links, -1 ending a list.
 	 */
-	public Vehicle(boolean flag, boolean flag2) {
+	public LowVehicle(boolean flag, boolean flag2) {
 		nextLink = new byte[64];
 		prevLink = new byte[64];
 		offsetX = new short[64];
@@ -340,7 +345,7 @@ public class Vehicle {
 		prevCorners = new int[10];
 	}
 
-	public Vehicle() {
+	public LowVehicle() {
 		this(false);
 		isRacer = true;
 		position = new int[] { 0, 0 };
@@ -462,12 +467,12 @@ public class Vehicle {
 		usesOffsets = true;
 	}
 
-	public Vehicle(boolean flag, boolean flag2, boolean flag3) {
+	public LowVehicle(boolean flag, boolean flag2, boolean flag3) {
 		usesOffsets = true;
 		needsRedraw = true;
 	}
 
-	public Vehicle(boolean flag) {
+	public LowVehicle(boolean flag) {
 	}
 
 	public void setScrolled(boolean flag) {
@@ -478,15 +483,15 @@ public class Vehicle {
 		this.image = image;
 	}
 
-	public void onCollide(Vehicle g1) {
+	public void onCollide(LowVehicle g1) {
 	}
 
-	public final void copyKindFrom(Vehicle g1, int i) {
+	public final void copyKindFrom(LowVehicle g1, int i) {
 		slot = g1.slot;
 		initVehicle(i);
 	}
 
-	final void setTowTarget(Vehicle target, int pct) {
+	final void setTowTarget(LowVehicle target, int pct) {
 		scalePct = pct;
 		towTarget = target;
 	}
@@ -649,7 +654,7 @@ public class Vehicle {
 					int tileRows;
 					int span;
 					try {
-						MainGameCanvas.slotFonts[idx] = new Vehicle(false, false, false);
+						MainGameCanvas.slotFonts[idx] = new LowVehicle(false, false, false);
 						MainGameCanvas.slotFonts[idx].image = img;
 						MainGameCanvas.slotFonts[idx].loadFrames(scanFile);
 						slotW = MainGameCanvas.slotFonts[idx].frameSpan;
@@ -826,7 +831,7 @@ public class Vehicle {
 			offScreen = false;
 			int x = screenXY[0];
 			int y = screenXY[1];
-			Vehicle sprites = MainGameCanvas.slotFonts[slot];
+			LowVehicle sprites = MainGameCanvas.slotFonts[slot];
 			if (sprites != null) {
 				int j = frame;
 				boolean flag = false;
@@ -1167,8 +1172,8 @@ public class Vehicle {
 	}
 
 	public static void drawTiles(Graphics g) {
-		if (Vehicle.current != null) {
-			Vehicle map = Vehicle.current;
+		if (LowVehicle.current != null) {
+			LowVehicle map = LowVehicle.current;
 			if (map.image != null) {
 				if (map.usesOffsets) {
 					// Low seven bits of a tile give its row in the vertical strip, bit 7 mirrors
@@ -1295,7 +1300,7 @@ public class Vehicle {
 		return false;
 	}
 
-	public Vehicle(int i, boolean flag, boolean flag2) {
+	public LowVehicle(int i, boolean flag, boolean flag2) {
 		this();
 		// Random phase for updateStackOffset.
 		spriteCount = FF42D.nextInt();
@@ -1303,7 +1308,7 @@ public class Vehicle {
 		String[] as = { "ecd", "tud", "hpd", "exd", "po", "sud", "tud" };
 		paletteSuffixes = new String[] { "_b", "_g", "_r", "_s", "_y", "_p" };
 		tileSetParents = new int[][] { { 0, -1 }, { 0, 0 }, { 1, 3 }, { 2, 4 }, { 0, 0 }, { 0, 2 }, { 0, 5 } };
-		track = Vehicle.current;
+		track = LowVehicle.current;
 		kind = i;
 		usesOffsets = false;
 		releaseTime = -1;
@@ -1627,8 +1632,8 @@ public class Vehicle {
 			int l6 = ax / unitX;
 			int i8 = ay / unitY;
 			int cell;
-			if (Vehicle.current.usesOffsets) {
-				Vehicle g = Vehicle.current;
+			if (LowVehicle.current.usesOffsets) {
+				LowVehicle g = LowVehicle.current;
 				short k8 = g.blockRows;
 				if (l6 >= 0 && i8 >= 0 && l6 < g.kind && i8 < g.mapHeight) {
 					int j9 = l6 / g.tileW;
@@ -1645,7 +1650,7 @@ public class Vehicle {
 					cell = 128;
 				}
 			} else {
-				Vehicle g = Vehicle.current;
+				LowVehicle g = LowVehicle.current;
 				short l8 = g.blockRows;
 				if (l6 >= 0 && i8 >= 0 && l6 < g.kind && i8 < g.mapHeight) {
 					int k9 = l6 / g.tileW + i8 / g.tileH * g.blockCols;
@@ -1769,7 +1774,7 @@ public class Vehicle {
 				// either axis, eight tiles at 65536 per tile, are skipped before squaring.
 				int reach = 20 * unitX;
 				for (int k3 = 0; k3 < k1; k3++) {
-					Vehicle g2 = (Vehicle) GameScreen.vehicles.elementAt(k3);
+					LowVehicle g2 = (LowVehicle) GameScreen.vehicles.elementAt(k3);
 					if (!equals(g2) && g2.isRacer && (g2.heading[0] != 0 || g2.heading[1] != 0)) {
 						int otherX = g2.tileH;
 						int i5 = i2 - otherX;
@@ -1865,7 +1870,7 @@ public class Vehicle {
 			}
 			hitCar = collidedIndex != -1;
 			if (hitCar) {
-				Vehicle g1 = (Vehicle) GameScreen.vehicles.elementAt(collidedIndex);
+				LowVehicle g1 = (LowVehicle) GameScreen.vehicles.elementAt(collidedIndex);
 				g1.onCollide(this);
 				this.onCollide(g1);
 				if (g1 == MainGameCanvas.menuScreen.playerVehicle) {
