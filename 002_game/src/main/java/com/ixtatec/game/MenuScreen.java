@@ -594,7 +594,7 @@ public final class MenuScreen {
             // two lists must stay aligned.
             IsoGameCanvas.language = languages[this.focus];
             IsoGameCanvas.loadTextData(IsoGameCanvas.language, IsoGameCanvas.fontOrderMain);
-            GameConfig.loadLanguage(IsoGameCanvas.midlet, languages[this.focus]);
+            GameConfig.setLanguage(IsoGameCanvas.midlet, languages[this.focus]);
             IsoGameCanvas.instance.saveGame();
             // On first start (no resumeState), language choice continues to state 7. Otherwise it
             // returns to the settings screen.
