@@ -520,7 +520,7 @@ public final class BattleScene {
         MenuScreen currentUnit4 = getCurrentUnit();
         // The clock reads 0 in states 9 and 10. In states 12 to 14 it is frozen at stopTime -
         // startTime.
-        int elapsed = IsoGameCanvas.getTime() - startTime;
+        int elapsed = IsoGameCanvas.getGameTime() - startTime;
         if (state == 10 || state == 9) {
             elapsed = 0;
         } else if (state == 12 || state == 13 || state == 14) {
@@ -547,7 +547,7 @@ public final class BattleScene {
                     bestTime = board.bestLap;
                 }
                 if (bestTime != 0) {
-                    IsoGameCanvas.drawAligned(graphics, IsoGameCanvas.formatTime(bestTime, true, true), 0, maxStage + ((IsoGameCanvas.lineHeight * 6) / 4), 4);
+                    IsoGameCanvas.drawAligned(graphics, IsoGameCanvas.formatTime(bestTime, true, true), 0, maxStage + ((IsoGameCanvas.height * 6) / 4), 4);
                 }
             }
         }
@@ -559,7 +559,7 @@ public final class BattleScene {
                 // The count adds one for the player. In type 2 this requires companions to be
                 // non-null.
                 int racers = companions.length + 1;
-                IsoGameCanvas.drawAligned(graphics, IsoGameCanvas.getString(326) + " " + board.rank + "/" + racers, IsoGameCanvas.screenWidth, maxStage + ((IsoGameCanvas.lineHeight * 6) / 4), 8);
+                IsoGameCanvas.drawAligned(graphics, IsoGameCanvas.getString(326) + " " + board.rank + "/" + racers, IsoGameCanvas.screenWidth, maxStage + ((IsoGameCanvas.height * 6) / 4), 8);
             }
             if (board.finished) {
                 int margin = IsoGameCanvas.screenWidth / 20;
@@ -604,7 +604,7 @@ public final class BattleScene {
         }
         if (flagToggle) {
             // Debug line, drawn one line height plus two pixels above hudY.
-            IsoGameCanvas.drawString(graphics, Director.debugInfo + "," + Director.debugDetail, 0, IsoGameCanvas.hudY - IsoGameCanvas.lineHeight - 2);
+            IsoGameCanvas.drawString(graphics, Director.debugInfo + "," + Director.debugDetail, 0, IsoGameCanvas.hudY - IsoGameCanvas.height - 2);
         }
         IsoGameCanvas.drawMessageBox(graphics);
         IsoGameCanvas.drawHud(graphics);
@@ -652,7 +652,7 @@ public final class BattleScene {
     final void resolveCollisions(byte[] bArr, int i, int[] iArr) {
         int[] iArr2;
         boolean z;
-        Vehicle player = IsoGameCanvas.battleScene.board;
+        Vehicle player = IsoGameCanvas.gameLogic.board;
         int centerX = player.midX();
         int centerY = player.midY();
         int[] iArr3 = new int[2];
@@ -1042,7 +1042,7 @@ public final class BattleScene {
         stopTime = IsoGameCanvas.getGameTime();
         // The message is placed a quarter of the screen height below maxStage, with a duration of
         // 7000.
-        IsoGameCanvas.showResult(IsoGameCanvas.getString(messageId), centerX, maxStage + (cursorRow >> 2), panelRight, 7000);
+        IsoGameCanvas.showCenteredMessage(IsoGameCanvas.getString(messageId), centerX, maxStage + (cursorRow >> 2), panelRight, 7000);
         boolean actorsStay;
         // Unit types 0 and 1 leave the actors as they are. All other types set status 1 and action
         // -15 on the finishMarkers, and type 4 does the same to the companions.
@@ -1103,8 +1103,8 @@ public final class BattleScene {
         }
         skillUsed = false;
         clearSlotIds();
-        IsoGameCanvas.resetKeys();
-        IsoGameCanvas.clearMessages();
+        IsoGameCanvas.clearKeyFlags();
+        IsoGameCanvas.clearMessage();
         board.reset();
         if (companions != null) {
             for (int k = 0; k < companions.length; k++) {
@@ -1251,7 +1251,7 @@ public final class BattleScene {
                     }
                     // Fires once per attempt; restartStage clears skillUsed.
                     if (!skillUsed && progress == 100) {
-                        IsoGameCanvas.playTrack(5, 1 | IsoGameCanvas.musicPeriod, false);
+                        IsoGameCanvas.playTrack(5, 1 | IsoGameCanvas.trackPriorityRange, false);
                         // The subtraction and addition cancel, so this sets energy to
                         // maxProgress.
                         energy = getCurrentUnit().screenId - energy + energy;
@@ -1700,10 +1700,10 @@ public final class BattleScene {
                             String text;
                             if (countdown > 0) {
                                 text = new StringBuffer().append("").append(countdown).toString();
-                                IsoGameCanvas.playTrack(1, countdown + 1 | IsoGameCanvas.musicPeriod, false);
+                                IsoGameCanvas.playTrack(1, countdown + 1 | IsoGameCanvas.trackPriorityRange, false);
                             } else {
                                 text = IsoGameCanvas.getString(324);
-                                IsoGameCanvas.playTrack(2, 1 | IsoGameCanvas.musicPeriod, false);
+                                IsoGameCanvas.playTrack(2, 1 | IsoGameCanvas.trackPriorityRange, false);
                             }
                             IsoGameCanvas.showMessageAt(text, left, top, width, 1000);
                         } else {
@@ -1727,7 +1727,7 @@ public final class BattleScene {
                         // Height of the wrapped hint is the line count times (lineHeight + 3),
                         // less the last gap. Example: 4 lines at lineHeight 12 give 57, which is
                         // then centred above hudY.
-                        int textHeight = IsoGameCanvas.wrapText(hint, 5, 5 + textWidth).length * (IsoGameCanvas.lineHeight + 3) - 3;
+                        int textHeight = IsoGameCanvas.wrapText(hint, 5, 5 + textWidth).length * (IsoGameCanvas.height + 3) - 3;
                         int top = (IsoGameCanvas.hudY - textHeight) / 2;
                         if (hint != null) {
                             IsoGameCanvas.showMessageAt(hint, 5, top, textWidth, 1000);
@@ -1762,7 +1762,7 @@ public final class BattleScene {
                         board.setFollowMode(companions[0], 2);
                         if (companions != null) {
                             int k = 0;
-                            IsoGameCanvas.startFade(1000);
+                            IsoGameCanvas.setPopupTimer(1000);
                             for (; k < companions.length; k++) {
                                 companions[k].resetState();
                                 companions[k].finished = false;
@@ -1782,7 +1782,7 @@ public final class BattleScene {
                 case 5:
                 case 7:
                     // Script rows wait until any message or fade has finished.
-                    if (!IsoGameCanvas.isMessageVisible() && !IsoGameCanvas.isFading()) {
+                    if (!IsoGameCanvas.isMessageVisible() && !IsoGameCanvas.isPopupVisible()) {
                         // Each introScript row is a command and an argument. Command 0 ends a
                         // section and moves subState on, and any other command goes to
                         // enterScene. scriptStep advances after every row, so the script must
@@ -1883,7 +1883,7 @@ public final class BattleScene {
                             break;
                         }
                     }
-                    IsoGameCanvas.startFade(1000);
+                    IsoGameCanvas.setPopupTimer(1000);
                     subState = 5;
                     break;
                 case 6:
@@ -1896,7 +1896,7 @@ public final class BattleScene {
                         updateEffects();
                         // Both finishMarkers' distance must be below 10 before the next section.
                         if (finishMarkers[1].distance < 10 && finishMarkers[2].distance < 10) {
-                            IsoGameCanvas.startFade(1000);
+                            IsoGameCanvas.setPopupTimer(1000);
                             subState = 7;
                         }
                         break;
@@ -2142,7 +2142,7 @@ public final class BattleScene {
                 // The boost sound plays only when the board accepted the boost.
                 if (IsoGameCanvas.consumePressed(7)) {
                     if (board.tryBoost())
-                        IsoGameCanvas.playTrack(4, 2 | IsoGameCanvas.musicPeriod,
+                        IsoGameCanvas.playTrack(4, 2 | IsoGameCanvas.trackPriorityRange,
                                 false);
                 }
             }
@@ -2647,7 +2647,7 @@ public final class BattleScene {
             progress = anchor;
         IsoGameCanvas.clearMessage();
         // The screen after leaving is 545, or 0 when short_ is set.
-        IsoGameCanvas.nextScreenState = (short_ ? 0 : 545);
+        IsoGameCanvas.resumeScreen = (short_ ? 0 : 545);
         clearSlotIds();
         boolean canChangeCar = (getCurrentUnitType() == 1)
                 || (getCurrentUnitType() == 0);
@@ -3548,8 +3548,8 @@ public final class BattleScene {
     }
 
     public final void captureHud() {
-        cursorX = IsoGameCanvas.hudX;
-        cursorY = IsoGameCanvas.hudY;
+        cursorX = IsoGameCanvas.level2;
+        cursorY = IsoGameCanvas.right;
     }
 
     /**

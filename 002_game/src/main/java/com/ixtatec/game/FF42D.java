@@ -15,7 +15,23 @@ public class FF42D extends MIDlet {
 
     static {
         // the first char holds the entry count, each following char one entry
-        String packed = "";
+        String packed = "\u0100\u0000\u0010\u0016\u001b\u0020\u0023\u0027\u002a\u002d\u0030\u0032\u0035\u0037\u0039\u003b"
+                + "\u003d\u0040\u0041\u0043\u0045\u0047\u0049\u004b\u004c\u004e\u0050\u0051\u0053\u0054\u0056\u0057"
+                + "\u0059\u005a\u005b\u005d\u005e\u0060\u0061\u0062\u0063\u0065\u0066\u0067\u0068\u006a\u006b\u006c"
+                + "\u006d\u006e\u0070\u0071\u0072\u0073\u0074\u0075\u0076\u0077\u0078\u0079\u007a\u007b\u007c\u007d"
+                + "\u007e\u0080\u0080\u0081\u0082\u0083\u0084\u0085\u0086\u0087\u0088\u0089\u008a\u008b\u008c\u008d"
+                + "\u008e\u008f\u0090\u0090\u0091\u0092\u0093\u0094\u0095\u0096\u0096\u0097\u0098\u0099\u009a\u009b"
+                + "\u009b\u009c\u009d\u009e\u009f\u00a0\u00a0\u00a1\u00a2\u00a3\u00a3\u00a4\u00a5\u00a6\u00a7\u00a7"
+                + "\u00a8\u00a9\u00aa\u00aa\u00ab\u00ac\u00ad\u00ad\u00ae\u00af\u00b0\u00b0\u00b1\u00b2\u00b2\u00b3"
+                + "\u00b4\u00b5\u00b5\u00b6\u00b7\u00b7\u00b8\u00b9\u00b9\u00ba\u00bb\u00bb\u00bc\u00bd\u00bd\u00be"
+                + "\u00bf\u00c0\u00c0\u00c1\u00c1\u00c2\u00c3\u00c3\u00c4\u00c5\u00c5\u00c6\u00c7\u00c7\u00c8\u00c9"
+                + "\u00c9\u00ca\u00cb\u00cb\u00cc\u00cc\u00cd\u00ce\u00ce\u00cf\u00d0\u00d0\u00d1\u00d1\u00d2\u00d3"
+                + "\u00d3\u00d4\u00d4\u00d5\u00d6\u00d6\u00d7\u00d7\u00d8\u00d9\u00d9\u00da\u00da\u00db\u00db\u00dc"
+                + "\u00dd\u00dd\u00de\u00de\u00df\u00e0\u00e0\u00e1\u00e1\u00e2\u00e2\u00e3\u00e3\u00e4\u00e5\u00e5"
+                + "\u00e6\u00e6\u00e7\u00e7\u00e8\u00e8\u00e9\u00ea\u00ea\u00eb\u00eb\u00ec\u00ec\u00ed\u00ed\u00ee"
+                + "\u00ee\u00ef\u00f0\u00f0\u00f1\u00f1\u00f2\u00f2\u00f3\u00f3\u00f4\u00f4\u00f5\u00f5\u00f6\u00f6"
+                + "\u00f7\u00f7\u00f8\u00f8\u00f9\u00f9\u00fa\u00fa\u00fb\u00fb\u00fc\u00fc\u00fd\u00fd\u00fe\u00fe"
+                + "\u00ff";
         int len = packed.charAt(0);
         short[] table = new short[len];
         for (int i = 0; i < len; i++) {
@@ -38,7 +54,7 @@ public class FF42D extends MIDlet {
     public static final void loadData() {
         DataInputStream dis = null;
         try {
-            dis = IsoGameCanvas.openResource("");
+            dis = IsoGameCanvas.openResource("trig.dat");
             short sinLen = dis.readShort();
             sinTable = new short[sinLen];
             for (int i = 0; i < sinLen; i++) {

@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStoreFullException;
  * waiting for game key 1, 5 leaving play, 6 exit. Nearly all state is static and shared.
  */
 public final class IsoGameCanvas
-    extends BaseCanvas
+    extends SpriteCanvas
     implements CommandListener, Runnable
 {
     /**
@@ -240,6 +240,13 @@ public final class IsoGameCanvas
     static boolean                overlayHandled;
     static boolean                optionEnabled        = true;
     static int                    savedSecondaryIndex;
+    /**
+     * Set when a stage of unit type 0 or 1 is won; from then on every menu screen passes the
+     * trial check of mapOverlayCode.
+     */
+    static boolean                dirtyFlag;
+    /** The shop shows its introduction (screen 34) the first time it opens. */
+    static boolean                tutorialSeen         = true;
     static boolean                languageChoice       = false;
     static boolean                askLanguage          = false;
     static int                    lastTextWidth;
@@ -269,7 +276,7 @@ public final class IsoGameCanvas
     int                           keyBufferIndex;
 
     IsoGameCanvas(final boolean bln) {
-        this(false, false);
+        this(false, false, false);
     }
 
     static void setHudValues(final int cursorX, final int cursorY) {
@@ -595,6 +602,22 @@ public final class IsoGameCanvas
         if (IsoGameCanvas.popupTimer != 0 && IsoGameCanvas.popupTimer < (int)IsoGameCanvas.gameTime) {
             IsoGameCanvas.popupTimer = 0;
         }
+    }
+
+    /** Stops a running fade (setPopupTimer). */
+    static void resetTimers() {
+        IsoGameCanvas.popupTimer = 0;
+    }
+
+    /** Leaving play: no key, message or fade is carried into the menu. */
+    final void reset() {
+        clearKeyFlags();
+        clearMessage();
+        resetTimers();
+    }
+
+    static void refresh() {
+        IsoGameCanvas.instance.repaint();
     }
 
     public static void clearMessage() {
@@ -1347,7 +1370,7 @@ public final class IsoGameCanvas
 
     public final void run() {
         GameConfig.init(IsoGameCanvas.midlet);
-        super.initCanvas();
+        super.enableFullScreen();
         changeState(8);
         this.setProgress(0);
         BattleScene.initTables();

@@ -102,7 +102,7 @@ public final class MenuScreen {
         IsoGameCanvas.drawAligned(graphics, text, x, y, anchor);
         // The returned advance must equal rowHeight in paintScreen, or the highlight bar drifts
         // from the rows.
-        return IsoGameCanvas.lineHeight + 5;
+        return IsoGameCanvas.height + 5;
     }
 
     static int drawLines(Graphics graphics, String[] textLines, int x, int y, int anchor) {
@@ -111,7 +111,7 @@ public final class MenuScreen {
                 if (textLines[index] != null) {
                     IsoGameCanvas.drawAligned(graphics, textLines[index], x, y, anchor);
                     // Null lines are skipped without advancing y.
-                    y += IsoGameCanvas.lineHeight + 3;
+                    y += IsoGameCanvas.height + 3;
                 }
             }
         }
@@ -155,7 +155,7 @@ public final class MenuScreen {
 
     private static void loadBsPalette(int palette) {
         // palette must be 0 to 4 to pick one of the five palette files.
-        Image image = IsoGameCanvas.loadCompressedImage("bs.png", new String[]{"bs_b.pal", "bs_g.pal", "bs_r.pal", "bs_s.pal", "bs_y.pal"}[palette]);
+        Image image = IsoGameCanvas.loadPalettedImage("bs.png", new String[]{"bs_b.pal", "bs_g.pal", "bs_r.pal", "bs_s.pal", "bs_y.pal"}[palette]);
         bsSprites.setImage(image);
     }
 
@@ -196,7 +196,7 @@ public final class MenuScreen {
         this.leftX = top;
         this.kind = bottom;
         this.width = this.kind - this.leftX;
-        this.lineHeight = IsoGameCanvas.lineHeight + 3;
+        this.lineHeight = IsoGameCanvas.height + 3;
         this.visibleLines = this.width / this.lineHeight;
     }
 
@@ -342,7 +342,7 @@ public final class MenuScreen {
                     IsoGameCanvas.soundEnabled = !IsoGameCanvas.soundEnabled;
                     if (IsoGameCanvas.soundEnabled) {
                         if (IsoGameCanvas.gameLogic != null) {
-                            if (!IsoGameCanvas.playTrack(3, 2 | IsoGameCanvas.musicPeriod, false)) {
+                            if (!IsoGameCanvas.playTrack(3, 2 | IsoGameCanvas.trackPriorityRange, false)) {
                                 IsoGameCanvas.playTrack(0, 1, false);
                             }
                         } else {
@@ -401,7 +401,7 @@ public final class MenuScreen {
                 // Without flag 64, scrolling repeats while the key is held, using repeat events
                 // where the platform sends them. With flag 64 it moves one step per press.
                 if (!this.hasFlag(-1, 64)) {
-                    if (IsoGameCanvas.hasRepeatEvents) {
+                    if (IsoGameCanvas.repeatEvents) {
                         scrollUp = IsoGameCanvas.consumeAnyKey(5);
                         scrollDown = IsoGameCanvas.consumeAnyKey(6);
                     } else {
@@ -430,7 +430,7 @@ public final class MenuScreen {
                 }
             }
 
-            if (IsoGameCanvas.screenState == 1) {
+            if (IsoGameCanvas.state == 1) {
                 if (GameConfig.mode != 0 && this.screenId == 45) {
                     // Once the entry time limit has passed, editing requests a reset and clears
                     // the selection.
@@ -446,14 +446,14 @@ public final class MenuScreen {
                     }
 
                     // Mode 2 has only one name field, so the field-switch keys are ignored there.
-                    if (GameConfig.mode != 2 && (IsoGameCanvas.lastDigitKey == IsoGameCanvas.actionKeyC || IsoGameCanvas.lastDigitKey == IsoGameCanvas.actionKeyB)) {
+                    if (GameConfig.mode != 2 && (IsoGameCanvas.lastKey == IsoGameCanvas.tertiaryKey || IsoGameCanvas.lastKey == IsoGameCanvas.secondaryKey)) {
                         GameConfig.editingName = !GameConfig.editingName;
                     }
 
                     GameConfig.applyName(GameConfig.editingName ? GameConfig.nameB : GameConfig.nameA);
                     // lastDigitKey is reset from prevDigitKey each frame, so the same key press
                     // does not toggle editing again on the next update.
-                    IsoGameCanvas.lastDigitKey = IsoGameCanvas.prevDigitKey;
+                    IsoGameCanvas.lastKey = IsoGameCanvas.previousKey;
                 }
 
                 // The sound prompt answers itself after 10000 ms: 506 keeps sound on and 511 turns
@@ -477,7 +477,7 @@ public final class MenuScreen {
                                 int imageBottom = IsoGameCanvas.centerY + this.newscasterImage.getHeight() / 2;
                                 // The hint is placed midway between the newscaster image's bottom
                                 // edge and hudY. It is only started once the image is loaded.
-                                IsoGameCanvas.showHint(hint, 0, imageBottom + (IsoGameCanvas.hudY - imageBottom) / 2 - IsoGameCanvas.lineHeight / 2, IsoGameCanvas.screenWidth);
+                                IsoGameCanvas.showHint(hint, 0, imageBottom + (IsoGameCanvas.hudY - imageBottom) / 2 - IsoGameCanvas.height / 2, IsoGameCanvas.screenWidth);
                             }
                         } else {
                             IsoGameCanvas.updateHint();
@@ -598,7 +598,7 @@ public final class MenuScreen {
             IsoGameCanvas.instance.saveGame();
             // On first start (no resumeState), language choice continues to state 7. Otherwise it
             // returns to the settings screen.
-            if (IsoGameCanvas.resumeState == -1) {
+            if (IsoGameCanvas.splashIndex == -1) {
                 IsoGameCanvas.changeState(7);
             } else {
                 this.changeScreen(2);
@@ -643,7 +643,7 @@ public final class MenuScreen {
             BattleScene.modeCount -= this.itemCosts[BattleScene.lastIndex2];
             BattleScene.progress *= 0;
             BattleScene.secondaryIndex = this.savedIndex;
-            IsoGameCanvas.savedLevel = this.savedIndex;
+            IsoGameCanvas.savedSecondaryIndex = this.savedIndex;
             this.savedIndex = -1;
             IsoGameCanvas.instance.saveGame();
             this.changeScreen(37);
@@ -943,7 +943,7 @@ public final class MenuScreen {
         }
 
         if (followUp == 562) {
-            this.changeScreen(IsoGameCanvas.lastKeyCode);
+            this.changeScreen(IsoGameCanvas.overlayRequest);
         }
 
         if (followUp == 522) {
@@ -1107,12 +1107,12 @@ public final class MenuScreen {
         this.setTitleSlot(32, 0);
         this.setCommandSlot(34, 0);
         this.setExtra(30, -1, 0);
-        if (!IsoGameCanvas.loadingScreen && IsoGameCanvas.autoLanguage) {
+        if (!IsoGameCanvas.menuActive && IsoGameCanvas.languageChoice) {
             this.addEntry(4, 11);
         }
 
         this.addEntry(35, 551);
-        if (!IsoGameCanvas.loadingScreen) {
+        if (!IsoGameCanvas.menuActive) {
             this.addEntry(38, 14);
         }
 
@@ -1573,7 +1573,7 @@ public final class MenuScreen {
         try {
             bsSprites = new SpriteSet();
             // The palette comes from savedLevel, so the shop opens with the colour last bought.
-            loadBsPalette(IsoGameCanvas.savedLevel);
+            loadBsPalette(IsoGameCanvas.savedSecondaryIndex);
             bsSprites.loadParts("bs.dat");
         } catch (Throwable error) {
             bsSprites = null;
@@ -1765,8 +1765,8 @@ public final class MenuScreen {
         // Exactly 500 is the "do nothing" action that many command slots carry.
         if (target != 500) {
             if (target < 500) {
-                if (!IsoGameCanvas.saveFailed) {
-                    if (IsoGameCanvas.dirtyFlag && !IsoGameCanvas.loadingScreen) {
+                if (!IsoGameCanvas.storageFull) {
+                    if (IsoGameCanvas.dirtyFlag && !IsoGameCanvas.menuActive) {
                         target = IsoGameCanvas.mapOverlayCode(target);
                     }
                 } else {
@@ -1775,14 +1775,14 @@ public final class MenuScreen {
                     // handleAction.
                     IsoGameCanvas.gameStage = target;
                     target = 13;
-                    IsoGameCanvas.saveFailed = false;
+                    IsoGameCanvas.storageFull = false;
                 }
             }
 
             if (target < 500) {
                 this.scrollOffset = 0;
                 int screen = target;
-                if (target == 0 && IsoGameCanvas.loadingScreen) {
+                if (target == 0 && IsoGameCanvas.menuActive) {
                     // With loadingScreen set, screen 0 becomes 4 (the save menu) or 5 when an exit
                     // was requested.
                     screen = IsoGameCanvas.exitRequested ? 5 : 4;
@@ -1874,7 +1874,7 @@ public final class MenuScreen {
                 }
 
                 if (screen == 44) {
-                    GameConfig.rowHeight = (3 + IsoGameCanvas.lineHeight) * 2;
+                    GameConfig.rowHeight = (3 + IsoGameCanvas.height) * 2;
                     GameConfig.viewHeight = IsoGameCanvas.screenHeight * 2 / 3;
                     this.lastValue = GameConfig.viewHeight / GameConfig.rowHeight;
                     // Rows per page from two text lines per ranking. Example: lineHeight 12 and
@@ -1897,7 +1897,7 @@ public final class MenuScreen {
                     this.entryCount = visibleRows;
                     // The shop cursor reopens at the unsaved pick, or at savedLevel when
                     // savedIndex is -1.
-                    this.cursor = this.savedIndex == -1 ? IsoGameCanvas.savedLevel : this.savedIndex;
+                    this.cursor = this.savedIndex == -1 ? IsoGameCanvas.savedSecondaryIndex : this.savedIndex;
                     loadBsPalette(this.cursor);
                 }
 
@@ -1922,7 +1922,7 @@ public final class MenuScreen {
             // Screen 1 is the sound prompt shown before the player has chosen, so no track is
             // started for it.
             if (target != 1) {
-                IsoGameCanvas.playTrack(3, 2 | IsoGameCanvas.musicPeriod, false);
+                IsoGameCanvas.playTrack(3, 2 | IsoGameCanvas.trackPriorityRange, false);
             }
 
         }
@@ -1954,7 +1954,7 @@ public final class MenuScreen {
             for(int index = firstLine; index < firstLine + shownLines; ++index) {
                 if (this.lines[index] != null) {
                     IsoGameCanvas.drawAligned(graphics, this.lines[index], 5, y, anchor);
-                    y += IsoGameCanvas.lineHeight + 3;
+                    y += IsoGameCanvas.height + 3;
                 }
             }
 
@@ -2039,16 +2039,16 @@ public final class MenuScreen {
                 int boxWidth = IsoGameCanvas.drawChar((Graphics)null, 'W', 0, 0) * 10;
                 int boxX = (IsoGameCanvas.screenWidth - boxWidth) / 2;
                 // The box is two lines high, and textOffset centers one text line inside it.
-                int boxHeight = IsoGameCanvas.lineHeight * 16 / 8;
-                int blockHeight = IsoGameCanvas.lineHeight * 6;
+                int boxHeight = IsoGameCanvas.height * 16 / 8;
+                int blockHeight = IsoGameCanvas.height * 6;
                 int labelY = IsoGameCanvas.screenHeight / 2 - blockHeight / 2;
-                int textOffset = (boxHeight - IsoGameCanvas.lineHeight) / 2;
+                int textOffset = (boxHeight - IsoGameCanvas.height) / 2;
                 String firstName = GameConfig.nameB.toString();
                 String secondName = GameConfig.nameA.toString();
                 String firstLabel = IsoGameCanvas.getString(112);
                 String secondLabel = IsoGameCanvas.getString(115);
                 IsoGameCanvas.drawAligned(graphics, firstLabel, menu.anchorX, labelY, 1);
-                int boxY = labelY + IsoGameCanvas.lineHeight * 3 / 2;
+                int boxY = labelY + IsoGameCanvas.height * 3 / 2;
                 if (GameConfig.editingName) {
                     graphics.setColor(0);
                     graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
@@ -2061,9 +2061,9 @@ public final class MenuScreen {
 
                 IsoGameCanvas.drawAligned(graphics, firstName, menu.anchorX, boxY + textOffset, 1);
                 if (GameConfig.mode != 2) {
-                    int secondLabelY = boxY + IsoGameCanvas.lineHeight * 3;
+                    int secondLabelY = boxY + IsoGameCanvas.height * 3;
                     IsoGameCanvas.drawAligned(graphics, secondLabel, menu.anchorX, secondLabelY, 1);
-                    int secondBoxY = secondLabelY + IsoGameCanvas.lineHeight * 3 / 2;
+                    int secondBoxY = secondLabelY + IsoGameCanvas.height * 3 / 2;
                     if (!GameConfig.editingName) {
                         graphics.setColor(0);
                         graphics.drawRect(boxX, secondBoxY, boxWidth, boxHeight);
@@ -2133,7 +2133,7 @@ public final class MenuScreen {
         if (this.screenId != -1) {
             boolean showLogo = IsoGameCanvas.backgroundImage != null && this.hasFlag(-1, 4);
             // Default header height: one text line plus padding above and below.
-            int headerBottom = this.padding * 2 + IsoGameCanvas.lineHeight;
+            int headerBottom = this.padding * 2 + IsoGameCanvas.height;
             if (showLogo) {
                 // With the logo shown, the header ends 10% below the logo's height. This line is
                 // also the top rule on screens 36 and 37.
@@ -2149,13 +2149,13 @@ public final class MenuScreen {
             }
 
             if (this.screenId == 36 || this.screenId == 37) {
-                int footerTop = IsoGameCanvas.screenHeight - IsoGameCanvas.lineHeight * 3 / 2;
+                int footerTop = IsoGameCanvas.screenHeight - IsoGameCanvas.height * 3 / 2;
                 graphics.setColor(16777215);
                 graphics.drawLine(0, headerBottom, IsoGameCanvas.screenWidth, headerBottom);
                 graphics.drawLine(0, footerTop, IsoGameCanvas.screenWidth, footerTop);
-                int contentBottom = footerTop - IsoGameCanvas.lineHeight * 3 / 2;
+                int contentBottom = footerTop - IsoGameCanvas.height * 3 / 2;
                 if (this.screenId == 37) {
-                    int priceY = headerBottom + IsoGameCanvas.lineHeight / 2;
+                    int priceY = headerBottom + IsoGameCanvas.height / 2;
                     IsoGameCanvas.drawAligned(graphics, "$" + this.itemCosts[BattleScene.lastIndex2], IsoGameCanvas.screenWidth, priceY, 8);
                     IsoGameCanvas.drawAligned(graphics, "$" + BattleScene.modeCount, IsoGameCanvas.screenWidth, contentBottom, 8);
                     int spriteY = headerBottom + (footerTop - headerBottom - bsSprites.getHeight(0)) / 2;
@@ -2163,7 +2163,7 @@ public final class MenuScreen {
                     int spriteX = IsoGameCanvas.centerX - bsSprites.getWidth(0) / 2;
                     bsSprites.drawPart(graphics, 0, spriteX, spriteY, false);
                     drawCorners(graphics, spriteX / 2, middleY);
-                    IsoGameCanvas.drawString(graphics, IsoGameCanvas.getString(titleStringIds[BattleScene.lastIndex2]), IsoGameCanvas.lineHeight / 2, priceY);
+                    IsoGameCanvas.drawString(graphics, IsoGameCanvas.getString(titleStringIds[BattleScene.lastIndex2]), IsoGameCanvas.height / 2, priceY);
                 }
 
                 if (this.screenId == 36) {
@@ -2188,7 +2188,7 @@ public final class MenuScreen {
                     graphics.setColor(3099226);
                     int nameId = 22;
                     graphics.fillRect(0, statsTop, IsoGameCanvas.screenWidth, statsHeight);
-                    int nameY = bannerY + bannerHeight / 2 - IsoGameCanvas.lineHeight / 2;
+                    int nameY = bannerY + bannerHeight / 2 - IsoGameCanvas.height / 2;
                     if (cleared[boardIndex]) {
                         nameId = titleStringIds[boardIndex];
                     }
@@ -2207,7 +2207,7 @@ public final class MenuScreen {
                         }
                     }
 
-                    int barX = labelWidth + IsoGameCanvas.lineHeight * 2;
+                    int barX = labelWidth + IsoGameCanvas.height * 2;
 
                     for(int row = 0; row < labelIds.length; ++row) {
                         String label = IsoGameCanvas.getString(labelIds[row]);
@@ -2215,10 +2215,10 @@ public final class MenuScreen {
                         // Row 0 carries no bar. It only shows string 293 when the shown board is
                         // cleared and is also the current one.
                         if (row != 0) {
-                            IsoGameCanvas.drawString(graphics, label, IsoGameCanvas.lineHeight / 2, rowY - IsoGameCanvas.lineHeight / 2);
-                            int barY = rowY - IsoGameCanvas.lineHeight / 2;
+                            IsoGameCanvas.drawString(graphics, label, IsoGameCanvas.height / 2, rowY - IsoGameCanvas.height / 2);
+                            int barY = rowY - IsoGameCanvas.height / 2;
                             int barWidth = IsoGameCanvas.screenWidth * 19 / 20 - barX;
-                            int barHeight = IsoGameCanvas.lineHeight;
+                            int barHeight = IsoGameCanvas.height;
                             int innerWidth = barWidth - 3;
                             graphics.setColor(16777215);
                             graphics.drawRect(barX, barY, barWidth, barHeight);
@@ -2234,14 +2234,14 @@ public final class MenuScreen {
                             graphics.setColor(barColors[(row - 1) * 2]);
                             graphics.fillRect(barX + 2, barY + 2, fillWidth, barHeight - 3);
                         } else if (cleared[boardIndex] && boardIndex == BattleScene.lastIndex2) {
-                            IsoGameCanvas.drawAligned(graphics, IsoGameCanvas.getString(293), IsoGameCanvas.screenWidth / 2, rowY - IsoGameCanvas.lineHeight / 2, 1);
+                            IsoGameCanvas.drawAligned(graphics, IsoGameCanvas.getString(293), IsoGameCanvas.screenWidth / 2, rowY - IsoGameCanvas.height / 2, 1);
                         }
                     }
                 }
             }
 
             int rowCount = this.menuLength;
-            int rowHeight = IsoGameCanvas.lineHeight + 5;
+            int rowHeight = IsoGameCanvas.height + 5;
             if (showLogo) {
                 graphics.drawImage(IsoGameCanvas.backgroundImage, (IsoGameCanvas.screenWidth - IsoGameCanvas.backgroundImage.getWidth()) / 2, y, 0);
                 y += IsoGameCanvas.backgroundImage.getHeight();
@@ -2286,9 +2286,9 @@ public final class MenuScreen {
                 }
 
                 if (rowCount != 0) {
-                    int barHeight = IsoGameCanvas.lineHeight + 4;
+                    int barHeight = IsoGameCanvas.height + 4;
                     if (!this.hasFlag(-1, 4096)) {
-                        int edge = IsoGameCanvas.lineHeight / 4;
+                        int edge = IsoGameCanvas.height / 4;
                         // rowHeight equals the lineHeight + 5 advance returned by drawTextLine, so
                         // the bar tracks the drawn rows. The white strip peeks out edge pixels
                         // above the black one.

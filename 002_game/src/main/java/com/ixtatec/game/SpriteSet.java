@@ -150,7 +150,7 @@ public final class SpriteSet {
 				oy -= crop_height;
 				break;
 			}
-			BaseCanvas.drawSprite(g, image, crop_x, crop_y, crop_width,
+			SpriteCanvas.drawRegion(g, image, crop_x, crop_y, crop_width,
 					crop_height, 0, ox, oy, 20);
 		}
 	}
@@ -162,7 +162,7 @@ public final class SpriteSet {
 			short crop_y = srcY[frame];
 			short crop_width = widths[frame];
 			short crop_height = heights[frame];
-			BaseCanvas.drawSprite(g, image, crop_x, crop_y, crop_width,
+			SpriteCanvas.drawRegion(g, image, crop_x, crop_y, crop_width,
 					crop_height, 0, positionX(x, frame, flipped), offsetYOf(y,
 							frame), 20);
 		}

@@ -123,7 +123,7 @@ public final class TileMap {
     }
 
     public final void paint(Graphics graphics) {
-        BaseCanvas.setClip(graphics, 0, 0, IsoGameCanvas.screenWidth, IsoGameCanvas.screenHeight);
+        SpriteCanvas.setClipRect(graphics, 0, 0, IsoGameCanvas.screenWidth, IsoGameCanvas.screenHeight);
         drawObjectsLayer(graphics, 2);
     }
 
@@ -739,7 +739,7 @@ public final class TileMap {
                         int tileId = tileIndices[layerOffsets[blockId] + inBlockRow + (col & blockMaskX)] & 255;
                         // The tile sheet is one column of tiles, so a tile id selects a source
                         // row. Anchor 20 is TOP | LEFT.
-                        BaseCanvas.drawRegion(graphics, tileSheet, 0, tileId * tileHeight, tileWidth, tileHeight, 0, x, startY, 20);
+                        SpriteCanvas.drawRegion(graphics, tileSheet, 0, tileId * tileHeight, tileWidth, tileHeight, 0, x, startY, 20);
                         col++;
                     }
                     startRow++;
@@ -761,7 +761,7 @@ public final class TileMap {
                     int rowBase = startRow * mapWidth, x = startX;
                     for (int col = startCol; col <= endCol; col++) {
                         int tileId = tileIndices[rowBase + col] & 255 & 255;
-                        BaseCanvas.drawRegion(graphics, tileSheet, 0, tileId * tileHeight, tileWidth, tileHeight, 0, x, startY, 20);
+                        SpriteCanvas.drawRegion(graphics, tileSheet, 0, tileId * tileHeight, tileWidth, tileHeight, 0, x, startY, 20);
                         x += tileWidth;
                     }
                     startRow++;
@@ -769,7 +769,7 @@ public final class TileMap {
                 }
             }
         }
-        BaseCanvas.setClip(graphics, 0, 0, IsoGameCanvas.screenWidth, IsoGameCanvas.screenHeight);
+        SpriteCanvas.setClipRect(graphics, 0, 0, IsoGameCanvas.screenWidth, IsoGameCanvas.screenHeight);
         drawObjectsLayer(graphics, 0);
     }
 
@@ -1069,7 +1069,7 @@ public final class TileMap {
                         for (int idx = 0; idx < tffCount; idx++) {
                             int rowWidth = widths[idx] & 255;
                             for (int x = 0; x < tileWidth; x++) {
-                                BaseCanvas.setClip(graphics, x, tffRow * tileHeight, 1, tileHeight);
+                                SpriteCanvas.setClipRect(graphics, x, tffRow * tileHeight, 1, tileHeight);
                                 // Each pass clips to one destination column x and shifts the sheet
                                 // so that source column tileWidth-1-x lands there, which mirrors
                                 // the tile horizontally. With tileWidth 16, x = 0 draws the sheet

@@ -150,7 +150,7 @@ public class LowVehicle {
 	}
 
 	public final void updateHeading() {
-		FF42D.copy(heading, positionAhead);
+		FF42D.assign(heading, positionAhead);
 		FF42D.subtract(heading, position);
 		FF42D.normalize(heading);
 		// Heading (x, y) gives side vector (y, -x).
@@ -167,26 +167,26 @@ public class LowVehicle {
 	 * forward speed after every heading change.
 	 */
 	private void projectVelocities() {
-		FF42D.copy(positionAhead, heading);
+		FF42D.assign(positionAhead, heading);
 		FF42D.scale(positionAhead, 65536);
 		FF42D.divide(positionAhead, 256);
 		FF42D.add(positionAhead, position);
 		int i = FF42D.dot(velocity, heading) / 256;
 		int[] ad1 = new int[2];
-		FF42D.copy(ad1, heading);
+		FF42D.assign(ad1, heading);
 		FF42D.scale(ad1, i);
 		FF42D.divide(ad1, 256);
 		int[] ad = ad1;
 		int i1 = FF42D.dot(lateralVelocity, heading) / 256;
 		int[] ad2 = new int[2];
-		FF42D.copy(ad2, heading);
+		FF42D.assign(ad2, heading);
 		FF42D.scale(ad2, i1);
 		FF42D.divide(ad2, 256);
 		int[] ad3 = new int[2];
-		FF42D.copy(ad3, lateralVelocity);
+		FF42D.assign(ad3, lateralVelocity);
 		FF42D.subtract(ad3, ad2);
 		int[] ad4 = ad3;
-		FF42D.copy(lateralVelocity, ad);
+		FF42D.assign(lateralVelocity, ad);
 		FF42D.add(lateralVelocity, ad4);
 	}
 
@@ -526,7 +526,7 @@ public class LowVehicle {
 
 	protected final void applyThrust(int[] ad, int i, int j) {
 		int[] ad1 = new int[2];
-		FF42D.copy(ad1, ad);
+		FF42D.assign(ad1, ad);
 		FF42D.divide(ad1, traction);
 		// Below a speed of 500 drifting and nitro both end.
 		clampSpeed((ad1[0] * i + ad1[1] * j >> 9) + speed);
@@ -541,7 +541,7 @@ public class LowVehicle {
 
 	protected final void applyLateralDrag(int[] ad, int i, int j) {
 		int[] ad1 = new int[2];
-		FF42D.copy(ad1, ad);
+		FF42D.assign(ad1, ad);
 		FF42D.normalize(ad1);
 		// With v normalized, a head-on hit gives factor 0 and sliding along the normal's
 		// perpendicular keeps full speed.
@@ -559,7 +559,7 @@ public class LowVehicle {
 		// by the direction times along/512.
 		if ((ad[0] != 0 || ad[1] != 0) && speed >= 50) {
 			int[] ad1 = new int[2];
-			FF42D.copy(ad1, ad);
+			FF42D.assign(ad1, ad);
 			FF42D.normalize(ad1);
 			int along = ad1[0] * j + ad1[1] * k >> 8;
 			if (along < 180) {
@@ -1303,7 +1303,7 @@ public class LowVehicle {
 	public LowVehicle(int i, boolean flag, boolean flag2) {
 		this();
 		// Random phase for updateStackOffset.
-		spriteCount = FF42D.nextInt();
+		spriteCount = FF42D.nextRandom();
 		tileSetNames = new String[] { "ec", "tu", "hp", "ex", "po", "su", "tu" };
 		String[] as = { "ecd", "tud", "hpd", "exd", "po", "sud", "tud" };
 		paletteSuffixes = new String[] { "_b", "_g", "_r", "_s", "_y", "_p" };
@@ -1561,10 +1561,10 @@ public class LowVehicle {
 		}
 		if (speed > 200) {
 			int[] theta0 = new int[2];
-			FF42D.copy(theta0, lateralVelocity);
+			FF42D.assign(theta0, lateralVelocity);
 			FF42D.normalize(theta0);
 			int[] theta1 = new int[2];
-			FF42D.copy(theta1, velocity);
+			FF42D.assign(theta1, velocity);
 			FF42D.normalize(theta1);
 			FF42D.dot(theta0, theta1);
 		}

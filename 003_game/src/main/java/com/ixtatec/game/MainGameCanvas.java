@@ -308,8 +308,8 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
 
         if (shuffle) {
             for (int i = 0; i < indices.length; ++i) {
-                int first = FF42D.randomBelow(indices.length);
-                int second = FF42D.randomBelow(indices.length);
+                int first = FF42D.randomInt(indices.length);
+                int second = FF42D.randomInt(indices.length);
                 int swap = indices[first];
                 indices[first] = indices[second];
                 indices[second] = swap;
@@ -1325,7 +1325,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
             screenHeight = Integer.parseInt(heightProp.trim());
         }
 
-        FF42D.loadTables();
+        FF42D.loadData();
 
         int i;
         try {

@@ -16,6 +16,15 @@ public abstract class SpriteCanvas extends Canvas
                 mirrored ? 2 : 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
+    /**
+     * Draws part (sx, sy, w, h) of an image with a Sprite transform; SpriteSet and TileMap draw
+     * through it.
+     */
+    static void drawRegion(Graphics gfx, Image image, int sx, int sy, int w, int h, int transform, int x, int y, int anchor)
+    {
+        gfx.drawRegion(image, sx, sy, w, h, transform, x, y, anchor);
+    }
+
     public final void enableFullScreen()
     {
         setFullScreenMode(true);

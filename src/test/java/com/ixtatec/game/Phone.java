@@ -1,0 +1,91 @@
+package com.ixtatec.game;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator without a window, as the README's headless command does,
+ * and reads and presses through the classes MicroEmulator loaded for it.
+ */
+final class Phone {
+    /** Key codes of the phone description in phone/ (IsoGameCanvas.DEFAULT_KEY_MAP). */
+    static final int SOFT_LEFT = -21, SOFT_RIGHT = -22, UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20;
+
+    private final ClassLoader loader;
+
+    private Phone(ClassLoader loader) {
+        this.loader = loader;
+    }
+
+    static Phone start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Thread phone = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--quiet", "--rms", "memory", "--appclasspath", "target/classes",
+                        "com.ixtatec.game.FF42D", "--propertiesjad", "FF42D.jad"});
+            }
+        });
+        phone.setDaemon(true);
+        phone.start();
+        long end = System.currentTimeMillis() + 30000;
+        MIDlet midlet;
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            Thread.sleep(50);
+        }
+        return new Phone(midlet.getClass().getClassLoader());
+    }
+
+    Object get(String className, String field) throws Exception {
+        Field f = loader.loadClass("com.ixtatec.game." + className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    Object get(Object owner, String field) throws Exception {
+        Field f = owner.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** Presses and releases a key on the game's canvas, then lets a few frames run. */
+    void press(int keyCode) throws Exception {
+        Object canvas = get("IsoGameCanvas", "instance");
+        invoke(canvas, "keyPressed", keyCode);
+        Thread.sleep(100);
+        invoke(canvas, "keyReleased", keyCode);
+        Thread.sleep(150);
+    }
+
+    private static void invoke(Object canvas, String name, int keyCode) throws Exception {
+        Method m = canvas.getClass().getDeclaredMethod(name, int.class);
+        m.setAccessible(true);
+        m.invoke(canvas, keyCode);
+    }
+
+    /** The menu screen now shown, or -1 outside the menus (IsoGameCanvas state 1). */
+    int screen() throws Exception {
+        Object scene = get("IsoGameCanvas", "currentScene");
+        if (scene == null || ((Integer) get("IsoGameCanvas", "state")).intValue() != 1) {
+            return -1;
+        }
+        return ((Integer) get(scene, "screenId")).intValue();
+    }
+
+    void waitForScreen(int screen) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (screen() != screen) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen " + screen + " did not show; now " + screen());
+            }
+            Thread.sleep(50);
+        }
+    }
+}
