@@ -40,6 +40,197 @@ public class AssetGen {
         picture("newscaster.png", 64, 64, new Color(0x806040), "TV");
         animation("particles", new String[] {"dust", "tyresmoke", "sparks", "hoodsmoke"}, 4, 6);
         title();
+        level();
+        for (int model = 0; model < 6; model++) {
+            car(model);
+        }
+        dash();
+        animation("nitro", new String[] {"nitro0", "nitro1"}, 2, 8);
+        animation("arrowsign", new String[] {"arrow"}, 2, 12);
+        shop();
+    }
+
+    static final String[] CARS = {"ec", "tu", "hp", "ex", "po", "su"};
+    static final String[] PALETTES = {"_b", "_g", "_r", "_s", "_y", "_p"};
+    static final Color[] PALETTE_COLORS = {Color.BLUE, Color.GREEN, Color.RED, Color.GRAY, Color.YELLOW, Color.MAGENTA};
+
+    /**
+     * Level 1 (LAtut): 24 x 24 tiles of 16 px, a road ring four tiles wide on grass. Records, in
+     * tile coordinates: 99 the player's start and facing, 100 the race's checkpoints clockwise,
+     * 101-103 the rivals' racing lines, 98 and 88 finish lines, 130 a mission start and 132 the
+     * mission target's loop. Every record carries all layer bits. The map has no objects;
+     * LAint_spr is the one-part sheet they would be drawn from.
+     */
+    static void level() throws IOException {
+        int w = 24, h = 24;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(16);
+        out.writeByte(16);
+        out.writeShort(2);
+        out.writeByte(1);
+        out.writeByte(4);
+        out.writeShort(0);
+        write("LAtut.dat", bytes.toByteArray());
+        BufferedImage tiles = new BufferedImage(16, 32, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = tiles.createGraphics();
+        g.setColor(new Color(0x606060));
+        g.fillRect(0, 0, 16, 16);
+        g.setColor(new Color(0x707070));
+        g.drawLine(0, 15, 15, 15);
+        g.setColor(new Color(0x3c8c3c));
+        g.fillRect(0, 16, 16, 16);
+        ImageIO.write(tiles, "png", new File(dir, "LAtut.png"));
+        int[][] records = {
+            {99, 4, 12, 4, 10},
+            {100, 4, 8, 4, 4, 12, 4, 19, 4, 19, 12, 19, 19, 12, 19, 4, 19, 4, 13},
+            {101, 3, 14, 3, 3, 12, 3, 20, 3, 20, 12, 20, 20, 12, 20, 3, 20},
+            {102, 5, 15, 5, 5, 12, 5, 18, 5, 18, 12, 18, 18, 12, 18, 5, 18},
+            {103, 3, 16, 3, 4, 12, 4, 20, 4, 20, 12, 20, 19, 12, 19, 3, 19},
+            {98, 4, 4, 4, 3},
+            {88, 4, 4, 4, 3},
+            {130, 4, 12, 4, 10},
+            {132, 19, 12, 19, 4, 12, 3, 4, 4, 4, 19, 12, 20, 19, 19},
+        };
+        bytes = new ByteArrayOutputStream();
+        out = new DataOutputStream(bytes);
+        out.writeShort(w);
+        out.writeShort(h);
+        out.writeShort(records.length);
+        out.writeShort(0);
+        out.writeByte(1);
+        out.writeByte(0);
+        out.writeByte(1);
+        out.writeByte(1);
+        out.writeByte(4);
+        out.writeByte(4);
+        out.writeByte(0);
+        out.writeByte(0);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                boolean ring = x >= 2 && x < 22 && y >= 2 && y < 22 && !(x >= 6 && x < 18 && y >= 6 && y < 18);
+                out.writeByte(ring ? 0 : 1);
+            }
+        }
+        out.writeByte(0);
+        int words = 0;
+        for (int[] r : records) {
+            words += 2 + (r.length - 1);
+        }
+        out.writeShort(words);
+        for (int[] r : records) {
+            out.writeShort(-1);
+            out.writeShort(r[0] << 8 | (r.length - 1) / 2);
+            for (int i = 1; i < r.length; i++) {
+                out.writeShort(r[i]);
+            }
+        }
+        out.writeShort(0);
+        write("LAtut.map", bytes.toByteArray());
+        bytes = new ByteArrayOutputStream();
+        out = new DataOutputStream(bytes);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(0);
+        write("LAtut.trg", bytes.toByteArray());
+        blocks("LAint_spr", 1, 16, 16, false);
+    }
+
+    /**
+     * A car: 16 frames of 16 x 16 turning clockwise from facing up, as an indexed PNG whose
+     * palette the .pal files replace; .dtm points 0-3 are the body's corners, 4-5 its rear.
+     */
+    static void car(int model) throws IOException {
+        int frames = 16, size = 16;
+        Color body = Color.getHSBColor(model / 6f, 0.8f, 0.9f);
+        java.awt.image.IndexColorModel colors = new java.awt.image.IndexColorModel(8, 4,
+                new byte[] {0, 0, (byte) body.getRed(), (byte) 255}, new byte[] {0, 0, (byte) body.getGreen(), (byte) 255},
+                new byte[] {0, 0, (byte) body.getBlue(), (byte) 255}, 0);
+        BufferedImage img = new BufferedImage(frames * size, size, BufferedImage.TYPE_BYTE_INDEXED, colors);
+        Graphics2D g = img.createGraphics();
+        int[][] parts = new int[frames][];
+        ByteArrayOutputStream points = new ByteArrayOutputStream();
+        points.write(frames);
+        double[][] corners = {{-4, -7}, {4, -7}, {4, 7}, {-4, 7}, {-3, 6}, {3, 6}};
+        for (int f = 0; f < frames; f++) {
+            double a = Math.toRadians(f * 360.0 / frames);
+            java.awt.geom.AffineTransform saved = g.getTransform();
+            g.translate(f * size + size / 2.0, size / 2.0);
+            g.rotate(a);
+            g.setColor(new Color(colors.getRGB(2)));
+            g.fillRect(-4, -7, 8, 14);
+            g.setColor(new Color(colors.getRGB(3)));
+            g.fillRect(-3, -6, 6, 3);
+            g.setTransform(saved);
+            parts[f] = new int[] {0, 0, size, size, f * size, 0};
+            points.write(corners.length);
+            for (double[] c : corners) {
+                points.write((int) Math.round(size / 2.0 + c[0] * Math.cos(a) - c[1] * Math.sin(a)));
+                points.write((int) Math.round(size / 2.0 + c[0] * Math.sin(a) + c[1] * Math.cos(a)));
+            }
+        }
+        ImageIO.write(img, "png", new File(dir, CARS[model] + ".png"));
+        parts(CARS[model] + ".dat", parts, frames, size, size);
+        write(CARS[model] + ".dtm", points.toByteArray());
+        for (int p = 0; p < PALETTES.length; p++) {
+            Color c = PALETTE_COLORS[p];
+            palette(CARS[model] + PALETTES[p] + ".pal", new int[] {0, 0, c.getRGB(), 0xffffff});
+        }
+    }
+
+    /** A raw PLTE chunk: int length, the type, the colours and their CRC, as loadPalettedImage reads it. */
+    static void palette(String name, int[] rgb) throws IOException {
+        ByteArrayOutputStream chunk = new ByteArrayOutputStream();
+        chunk.write("PLTE".getBytes("US-ASCII"));
+        for (int c : rgb) {
+            chunk.write(c >> 16 & 255);
+            chunk.write(c >> 8 & 255);
+            chunk.write(c & 255);
+        }
+        byte[] typeAndData = chunk.toByteArray();
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(typeAndData);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(rgb.length * 3);
+        out.write(typeAndData);
+        out.writeInt((int) crc.getValue());
+        write(name, bytes.toByteArray());
+    }
+
+    /** The race HUD: 0 the speed gauge, 1-15 icons, 16 the panel whose height is the HUD's. */
+    static void dash() throws IOException {
+        int[][] parts = new int[17][];
+        BufferedImage img = new BufferedImage(40 + 15 * 10 + 80, 20, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0x202040));
+        g.fillRect(0, 0, 40, 20);
+        parts[0] = new int[] {0, 0, 40, 20, 0, 0};
+        for (int i = 1; i < 16; i++) {
+            g.setColor(Color.getHSBColor(i / 15f, 0.7f, 0.9f));
+            g.fillRect(40 + (i - 1) * 10, 0, 10, 10);
+            parts[i] = new int[] {0, 0, 10, 10, 40 + (i - 1) * 10, 0};
+        }
+        g.setColor(new Color(0x303030));
+        g.fillRect(190, 0, 80, 20);
+        parts[16] = new int[] {0, 0, 80, 20, 190, 0};
+        ImageIO.write(img, "png", new File(dir, "dash.png"));
+        parts("dash.dat", parts, 0, 0, 0);
+    }
+
+    /** The shop's board picture and its five colours. */
+    static void shop() throws IOException {
+        java.awt.image.IndexColorModel colors = new java.awt.image.IndexColorModel(8, 2,
+                new byte[] {0, (byte) 200}, new byte[] {0, (byte) 200}, new byte[] {0, (byte) 200}, 0);
+        BufferedImage img = new BufferedImage(48, 24, BufferedImage.TYPE_BYTE_INDEXED, colors);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(colors.getRGB(1)));
+        g.fillRoundRect(0, 4, 48, 16, 8, 8);
+        ImageIO.write(img, "png", new File(dir, "bs.png"));
+        parts("bs.dat", new int[][] {{0, 0, 48, 24, 0, 0}}, 0, 48, 24);
+        for (int p = 0; p < 5; p++) {
+            palette("bs" + PALETTES[p] + ".pal", new int[] {0, PALETTE_COLORS[p].getRGB()});
+        }
     }
 
     /** short sections, (int from, int to) each; short count; per text short length + UTF-8. */

@@ -50,9 +50,64 @@ final class Phone {
     }
 
     Object get(Object owner, String field) throws Exception {
-        Field f = owner.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(owner);
+        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    void set(Object owner, String field, Object value) throws Exception {
+        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                f.set(owner, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Calls a method of the game's object by its name and argument count. */
+    Object call(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Calls a static method of a game class. */
+    Object callStatic(String className, String name, Object... args) throws Exception {
+        for (Method m : loader.loadClass("com.ixtatec.game." + className).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Enters a cheat: '#' and four digits. */
+    void cheat(int code) throws Exception {
+        press('#');
+        for (char c : String.valueOf(code).toCharArray()) {
+            press(c);
+        }
     }
 
     /** Presses and releases a key on the game's canvas, then lets a few frames run. */
