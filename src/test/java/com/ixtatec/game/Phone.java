@@ -23,10 +23,16 @@ final class Phone {
     }
 
     static Phone start() throws Exception {
+        return start("memory");
+    }
+
+    /** rms: "memory", or "file" for the record store in user.home's .microemulator. */
+    static Phone start(final String rms) throws Exception {
         System.setProperty("java.awt.headless", "true");
+        final MIDlet before = MIDletBridge.getCurrentMIDlet();
         Thread phone = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--quiet", "--rms", "memory", "--appclasspath", "target/classes",
+                Headless.main(new String[] {"--quiet", "--rms", rms, "--appclasspath", "target/classes",
                         "com.ixtatec.game.FF42D", "--propertiesjad", "FF42D.jad"});
             }
         });
@@ -34,7 +40,7 @@ final class Phone {
         phone.start();
         long end = System.currentTimeMillis() + 30000;
         MIDlet midlet;
-        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null) {
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == before) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the MIDlet did not start");
             }
@@ -61,6 +67,12 @@ final class Phone {
                 }
             }
         }
+    }
+
+    void setStatic(String className, String field, Object value) throws Exception {
+        Field f = loader.loadClass("com.ixtatec.game." + className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     void set(Object owner, String field, Object value) throws Exception {
@@ -132,6 +144,31 @@ final class Phone {
             return -1;
         }
         return ((Integer) get(scene, "screenId")).intValue();
+    }
+
+    /** A first run up to the main menu: English, the splash screens, sound on, no name. */
+    void toMainMenu() throws Exception {
+        waitForScreen(11);
+        press(SELECT);
+        while (screen() != 1) {
+            press(SELECT);
+        }
+        press(SOFT_LEFT);
+        waitForScreen(46);
+        press(DOWN);
+        press(SELECT);
+        waitForScreen(0);
+    }
+
+    /** Waits until a static field of a game class holds the value. */
+    void waitFor(String className, String field, Object value) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!value.equals(get(className, field))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(className + "." + field + " is " + get(className, field) + ", not " + value);
+            }
+            Thread.sleep(20);
+        }
     }
 
     void waitForScreen(int screen) throws Exception {

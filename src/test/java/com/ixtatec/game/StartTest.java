@@ -3,6 +3,8 @@ package com.ixtatec.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -12,18 +14,8 @@ public class StartTest {
     @Test(timeout = 120000)
     public void firstRunReachesTheMainMenuAndSaves() throws Exception {
         Phone phone = Phone.start();
-        phone.waitForScreen(11);
-        phone.press(Phone.SELECT);
-        while (phone.screen() != 1) {
-            phone.press(Phone.SELECT);
-        }
+        phone.toMainMenu();
         assertEquals("EN", phone.get("IsoGameCanvas", "language"));
-        phone.press(Phone.SOFT_LEFT);
-        phone.waitForScreen(46);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.SELECT);
-        phone.waitForScreen(0);
-        String[] stores = RecordStore.listRecordStores();
-        assertTrue(stores != null && java.util.Arrays.asList(stores).contains("ISOGAME"));
+        assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("ISOGAME"));
     }
 }

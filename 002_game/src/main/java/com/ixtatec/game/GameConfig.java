@@ -9,9 +9,12 @@ import java.util.Vector;
  * purchase answers unpaid: the trial stays in force.
  */
 final class GameConfig {
-    /** Not 0 in a trial build (UNITYDEMOMODE): past trialLimit points the menus lead to screen 56. */
-    static int trialMode;
-    static int trialLimit;
+    /**
+     * Not 0 while the game is not bought, which the unreachable store never confirms: past
+     * trialLimit points the menus lead to the purchase (IsoGameCanvas.mapOverlayCode).
+     */
+    static int trialMode = 1;
+    static int trialLimit = 1000;
     /** Where an ended trial leads (IsoGameCanvas.mapOverlayCode): screen 56 when a catalog link exists. */
     static boolean trialOption;
     static boolean forceEnglish;
@@ -78,7 +81,6 @@ final class GameConfig {
     }
 
     static void init(FF42D midlet) {
-        trialMode = IsoGameCanvas.readBoolProperty("UNITYDEMOMODE", false) ? 1 : 0;
         trialOption = midlet.getAppProperty("UNITYGAMECATALOGURL") != null;
     }
 
@@ -154,12 +156,16 @@ final class GameConfig {
     }
 
     /**
-     * The purchase that ends the trial (screen 56): the store cannot be reached, so it answers
-     * unpaid and screen 61 says so.
+     * The purchase that ends the trial (screen 56, or straight from mapOverlayCode): the store
+     * cannot be reached, so it answers unpaid and screen 61 says so. That answer is shown past
+     * the trial check, which would otherwise send it back here.
      */
     static void finishEntry() {
         storedFlag = false;
         extraText.setLength(0);
+        boolean dirty = IsoGameCanvas.dirtyFlag;
+        IsoGameCanvas.dirtyFlag = false;
         IsoGameCanvas.currentScene.changeScreen(61);
+        IsoGameCanvas.dirtyFlag = dirty;
     }
 }
