@@ -146,8 +146,8 @@ final class Phone {
         return ((Integer) get(scene, "screenId")).intValue();
     }
 
-    /** A first run up to the main menu: English, the splash screens, sound on, no name. */
-    void toMainMenu() throws Exception {
+    /** A first run up to the name prompt: English, the splash screens, sound on. */
+    void toNamePrompt() throws Exception {
         waitForScreen(11);
         press(SELECT);
         while (screen() != 1) {
@@ -155,6 +155,11 @@ final class Phone {
         }
         press(SOFT_LEFT);
         waitForScreen(46);
+    }
+
+    /** A first run up to the main menu, playing without a name. */
+    void toMainMenu() throws Exception {
+        toNamePrompt();
         press(DOWN);
         press(SELECT);
         waitForScreen(0);

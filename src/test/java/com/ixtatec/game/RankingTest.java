@@ -9,13 +9,7 @@ public class RankingTest {
     @Test(timeout = 120000)
     public void rankingEnteredWithAName() throws Exception {
         Phone phone = Phone.start();
-        phone.waitForScreen(11);
-        phone.press(Phone.SELECT);
-        while (phone.screen() != 1) {
-            phone.press(Phone.SELECT);
-        }
-        phone.press(Phone.SOFT_LEFT);
-        phone.waitForScreen(46);
+        phone.toNamePrompt();
         phone.press(Phone.SELECT);
         phone.waitForScreen(45);
         phone.press('2');
