@@ -9,8 +9,8 @@ import org.junit.Test;
 
 public class SaveTest {
     /**
-     * The career is saved to the record store and read back by the next start, which then asks
-     * no language and goes to the splash screens.
+     * Choosing another language in the settings saves the career to the record store; the next
+     * start reads it back, asks no language and goes to the splash screens.
      */
     @Test(timeout = 120000)
     public void careerSavedAndReadBack() throws Exception {
@@ -22,11 +22,20 @@ public class SaveTest {
         Object[] stages = (Object[]) first.get("BattleScene", "stages");
         first.set(stages[6], "visited", true);
         first.setStatic("BattleScene", "modeCount", 777);
-        first.call(first.get("IsoGameCanvas", "instance"), "saveGame");
+        first.press(Phone.DOWN);
+        first.press(Phone.DOWN);
+        first.press(Phone.DOWN);
+        first.press(Phone.SELECT);
+        first.waitForScreen(2);
+        first.press(Phone.SELECT);
+        first.waitForScreen(11);
+        first.press(Phone.DOWN);
+        first.press(Phone.SELECT);
+        first.waitForScreen(2);
 
         Phone second = Phone.start("file");
         second.waitFor("IsoGameCanvas", "state", 7);
-        assertEquals("EN", second.get("IsoGameCanvas", "language"));
+        assertEquals("DE", second.get("IsoGameCanvas", "language"));
         Object[] loaded = (Object[]) second.get("BattleScene", "stages");
         assertTrue((Boolean) second.get(loaded[6], "visited"));
         assertEquals(777, second.get("BattleScene", "modeCount"));
