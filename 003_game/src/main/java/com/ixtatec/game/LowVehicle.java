@@ -13,6 +13,8 @@ import javax.microedition.lcdui.Image;
  * that build's own and is used by none of them.
  */
 public class LowVehicle {
+	/** This build's own map; the program's map is Director.tileMap. */
+	static LowVehicle current;
 	String[] tileSetNames;
 	int[][] tileSetParents;
 	protected int eventCount;
@@ -276,8 +278,8 @@ public class LowVehicle {
 		// Sprite width and height serve as the margin on each side.
 		int width = MainGameCanvas.slotStates[slot];
 		int height = MainGameCanvas.slotCounts[slot];
-		if (coords[0] + width >= 0 && coords[0] - width <= GameScreen.viewWidth
-				&& coords[1] + height >= GameScreen.viewTop && coords[1] - height <= GameScreen.viewBottom) {
+		if (coords[0] + width >= 0 && coords[0] - width <= BattleScene.panelWidth
+				&& coords[1] + height >= BattleScene.maxStage && coords[1] - height <= BattleScene.trackBottom) {
 			return true;
 		}
 		return false;
@@ -412,7 +414,7 @@ public class LowVehicle {
 				k = j;
 				break;
 			}
-			if (MainGameCanvas.slotAngles[slot][k] <= i) {
+			if (MainGameCanvas.tileMap[slot][k] <= i) {
 				break;
 			}
 			k++;
@@ -654,16 +656,16 @@ public class LowVehicle {
 					int tileRows;
 					int span;
 					try {
-						MainGameCanvas.slotFonts[idx] = new LowVehicle(false, false, false);
-						MainGameCanvas.slotFonts[idx].image = img;
-						MainGameCanvas.slotFonts[idx].loadFrames(scanFile);
-						slotW = MainGameCanvas.slotFonts[idx].frameSpan;
-						slotH = MainGameCanvas.slotFonts[idx].eventCount;
+						MainGameCanvas.slotFonts[idx] = new SpriteSet();
+						MainGameCanvas.slotFonts[idx].setImage(img);
+						MainGameCanvas.slotFonts[idx].loadParts(scanFile);
+						slotW = MainGameCanvas.slotFonts[idx].getOriginX();
+						slotH = MainGameCanvas.slotFonts[idx].getOriginY();
 						MainGameCanvas.slotStates[idx] = slotW;
 						MainGameCanvas.slotCounts[idx] = slotH;
-						MainGameCanvas.slotFonts[idx].shiftSprites(slotW >> 1, slotH >> 1);
-						tileRows = MainGameCanvas.slotFonts[idx].tileMask;
-						int frameTotal = MainGameCanvas.slotFonts[idx].spriteCount;
+						MainGameCanvas.slotFonts[idx].shift(slotW >> 1, slotH >> 1);
+						tileRows = MainGameCanvas.slotFonts[idx].getDuration();
+						int frameTotal = MainGameCanvas.slotFonts[idx].getCount();
 						MainGameCanvas.slotFlags[idx] = tileRows;
 						// Files store rows directions; the full ring has (rows - 1) * 2, so 9 rows
 						// give 16.
@@ -739,13 +741,13 @@ public class LowVehicle {
 						break load;
 					}
 					int l4 = MainGameCanvas.slotX[idx] / 2;
-					MainGameCanvas.slotAngles[idx] = new int[l4];
+					MainGameCanvas.tileMap[idx] = new int[l4];
 					// Thresholds sit half a step past each direction: with 16 directions, cosines
 					// of 11, 33, 56, 78 and so on.
 					int i6 = (360 / MainGameCanvas.slotX[idx] + 1) / 2;
 					for (int j8 = 0; j8 < l4; j8++) {
 						int j9 = i6 + j8 * 360 / MainGameCanvas.slotX[idx];
-						MainGameCanvas.slotAngles[idx][j8] = FF42D.cos(j9);
+						MainGameCanvas.tileMap[idx][j8] = FF42D.cos(j9);
 					}
 					loaded = true;
 				}
@@ -831,7 +833,7 @@ public class LowVehicle {
 			offScreen = false;
 			int x = screenXY[0];
 			int y = screenXY[1];
-			LowVehicle sprites = MainGameCanvas.slotFonts[slot];
+			SpriteSet sprites = MainGameCanvas.slotFonts[slot];
 			if (sprites != null) {
 				int j = frame;
 				boolean flag = false;
@@ -841,10 +843,10 @@ public class LowVehicle {
 					j = MainGameCanvas.slotX[slot] - frame;
 					flag = true;
 				}
-				sprites.drawFrame(g, j, x, y, flag);
+				sprites.drawPart(g, j, x, y, flag);
 				// The overlay lies stackOffset rows further into the frame list.
 				if (stackOffset > 0 && MainGameCanvas.slotTimers[slot] > 0) {
-					sprites.drawFrame(g, j + MainGameCanvas.slotFlags[slot] * stackOffset, x, y, flag);
+					sprites.drawPart(g, j + MainGameCanvas.slotFlags[slot] * stackOffset, x, y, flag);
 				}
 			}
 			return;
@@ -914,7 +916,7 @@ public class LowVehicle {
 		} else {
 			// Above the map top nothing is tested unless gameFlags bit 0x80 is set; normals of 256
 			// point back into the map.
-			if ((GameScreen.gameFlags & 0x80) == 0) {
+			if ((BattleScene.flags2 & 0x80) == 0) {
 				return 0;
 			}
 			k2 = 256;
@@ -1057,7 +1059,7 @@ public class LowVehicle {
 			if (flag) {
 				i1 = (scrollY - visY) / visY;
 				cellGridRows = (scrollY + visY + MainGameCanvas.screenHeight) / visY + 1;
-				if (GameScreen.horizontalScroll() != 0) {
+				if (BattleScene.getCurrentUnitType() != 0) {
 					l = (frame - visX) / visX;
 					cellGridCols = (frame + visX + MainGameCanvas.screenWidth) / visX + 1;
 				}
@@ -1157,7 +1159,7 @@ public class LowVehicle {
 			int k1 = 0;
 			// Queued events are (x, y, record position, 0); any whose fourth value is still 0
 			// afterwards get bit 0 cleared so they are offered again on the next refresh.
-			MainGameCanvas.menuScreen.processEvents(cellFlags, eventCount, corners);
+			MainGameCanvas.menuScreen.resolveCollisions(cellFlags, eventCount, corners);
 			for (; k1 < eventCount; k1++) {
 				int j2 = k1 * 4;
 				if (0 == corners[j2 + 3]) {
@@ -1181,18 +1183,18 @@ public class LowVehicle {
 					// at tileH 16 sits 80 pixels higher. One extra column and row cover partial
 					// tiles.
 					int j = map.frame / map.tileW;
-					int i1 = j + GameScreen.viewWidth / map.tileW + 1;
+					int i1 = j + BattleScene.panelWidth / map.tileW + 1;
 					if (i1 > map.blockCols * map.subCols - 1) {
 						i1 = map.blockCols * map.subCols - 1;
 					}
 					int l1 = map.scrollY / map.tileH;
-					int i2 = l1 + GameScreen.viewHeight / map.tileH + 1;
+					int i2 = l1 + BattleScene.cursorRow / map.tileH + 1;
 					if (i2 > map.blockRows * map.subRows - 1) {
 						i2 = map.blockRows * map.subRows - 1;
 					}
-					boolean[] aflag = GameScreen.rowFlags;
+					boolean[] aflag = MenuScreen.cleared;
 					int k2 = 0 - map.frame % map.tileW;
-					int l2 = GameScreen.viewTop - map.scrollY % map.tileH;
+					int l2 = BattleScene.maxStage - map.scrollY % map.tileH;
 					while (l1 <= i2) {
 						int j3 = (l1 >> map.subShift) * map.blockCols;
 						int k3 = (l1 & map.subMaskY) * map.subCols;
@@ -1215,18 +1217,18 @@ public class LowVehicle {
 					}
 				} else {
 					int i = map.frame / map.tileW;
-					int j1 = i + GameScreen.viewWidth / map.tileW + 1;
+					int j1 = i + BattleScene.panelWidth / map.tileW + 1;
 					if (j1 > map.blockCols - 1) {
 						j1 = map.blockCols - 1;
 					}
 					int i2 = map.scrollY / map.tileH;
-					int j2 = i2 + GameScreen.viewHeight / map.tileH + 1;
+					int j2 = i2 + BattleScene.cursorRow / map.tileH + 1;
 					if (j2 > map.blockRows - 1) {
 						j2 = map.blockRows - 1;
 					}
-					boolean[] aflag1 = GameScreen.rowFlags;
+					boolean[] aflag1 = MenuScreen.cleared;
 					int j3 = 0 - map.frame % map.tileW;
-					int l3 = GameScreen.viewTop - map.scrollY % map.tileH;
+					int l3 = BattleScene.maxStage - map.scrollY % map.tileH;
 					for (; i2 <= j2; i2++) {
 						int l4 = i2 * map.blockCols;
 						int i5 = i;
@@ -1254,7 +1256,7 @@ public class LowVehicle {
 
 	private boolean queueEvent(int kind, int x, int y, int listKind) {
 		boolean isJunior = kind == 11 || kind == 12 || kind == 13;
-		boolean flag1 = (GameScreen.optionFlags & 0x102) == 258;
+		boolean flag1 = (BattleScene.flags & 0x102) == 258;
 		// With option bits 0x100 and 0x2 both set only kinds 11 to 13 queue; at most 20 events fit
 		// the 80-int buffer.
 		if (!isJunior && flag1 || eventCount >= 20) {
@@ -1274,11 +1276,11 @@ public class LowVehicle {
 				|| eventKind == 22 || eventKind == 23;
 		// Outside mode 5 every kind but 17 is queued, and 17 acts only in mode 11. In mode 5 kind
 		// 18 records up to five world points in prevCorners, counted by weight.
-		if (GameScreen.gameMode != 5) {
+		if (BattleScene.state != 5) {
 			switch (eventKind) {
 			case 17:
-				if (GameScreen.gameMode == 11) {
-					MainGameCanvas.menuScreen.triggerSpecialEvent();
+				if (BattleScene.state == 11) {
+					MainGameCanvas.menuScreen.releaseFinishMarker();
 					return true;
 				}
 				break;
@@ -1352,7 +1354,7 @@ public class LowVehicle {
 		if (kind == 3) {
 			topSpeed = 2000;
 			brakeRate = 200;
-			turnRate = ((GameScreen.gameFlags & 0x80) != 0) ? 65536 : 21845;
+			turnRate = ((BattleScene.flags2 & 0x80) != 0) ? 65536 : 21845;
 		}
 		// i of -1 keeps the defaults.
 		if ((kind == 4 || kind == 1 || kind == 2 || kind == 5) && i != -1) {
@@ -1364,7 +1366,7 @@ public class LowVehicle {
 				tileMask = ai[10];
 				frameSpan = ai[11];
 			} else if (kind == 4) {
-				ai = getVehicleParams(GameScreen.carType);
+				ai = getVehicleParams(BattleScene.lastIndex);
 			} else if (kind == 2 || kind == 5) {
 				ai = (new int[][] { { 12800, 14080, 8960, 64, -1500, 160, 160, 3000, 131072 } })[i];
 			}
@@ -1391,17 +1393,17 @@ public class LowVehicle {
 					{ 750, 750, 6000, 1000, 196608 }, { 650, 750, 5000, 1000, 196608 },
 					{ 700, 800, 5000, 1000, 196608 }, { 750, 850, 5000, 1000, 131072 } };
 			int[] ai2 = ai1[i];
-			Seeker.progress = ai2[0];
-			Seeker.maxProgress = ai2[1];
+			Seeker.tickCount = ai2[0];
+			Seeker.spawnInterval = ai2[1];
 			Seeker.pursuitRange = ai2[2];
 			Seeker.retargetInterval = ai2[3];
 			Seeker.turnLimit = ai2[4];
-			this.topSpeed += Seeker.progress;
+			this.topSpeed += Seeker.tickCount;
 			speedCap = this.topSpeed;
 		}
 		speedCap = this.topSpeed;
 		// 160% of topSpeed, 165% with gameFlags bit 0x80.
-		handling = this.topSpeed * ((GameScreen.gameFlags & 0x80) == 0 ? 160 : 165) / 100;
+		handling = this.topSpeed * ((BattleScene.flags2 & 0x80) == 0 ? 160 : 165) / 100;
 	}
 
 	public final boolean tryNitro() {
@@ -1411,7 +1413,7 @@ public class LowVehicle {
 			nitroEnding = false;
 			// On vehicles mapHeight holds the tick the phase started.
 			mapHeight = MainGameCanvas.getElapsedTicks();
-			boolean isCar = (GameScreen.gameFlags & 0x80) != 0;
+			boolean isCar = (BattleScene.flags2 & 0x80) != 0;
 			int nitroBoostPct = isCar ? 65 : 60;
 			// topSpeed 3600 gives 5940 with bit 0x80, 5760 without.
 			speedCap = topSpeed * (100 + nitroBoostPct) / 100;
@@ -1529,7 +1531,7 @@ public class LowVehicle {
 			throttle(elapsed, false);
 		}
 		if (kind == 1) {
-			boolean isCar = (GameScreen.gameFlags & 0x80) != 0;
+			boolean isCar = (BattleScene.flags2 & 0x80) != 0;
 			boolean boosting = nitroOn || nitroEnding;
 			// A boost phase of 1200 or 2000 ticks is followed by an ending phase of 700 or 3500
 			// that drains the excess linearly: cap 5940, topSpeed 3600, 700 ticks and a 50-tick
@@ -1764,8 +1766,8 @@ public class LowVehicle {
 		followsPlayer = false;
 		if (!offScreen) {
 			collidedIndex = -1;
-			if (GameScreen.vehicles != null) {
-				int k1 = GameScreen.vehicles.size();
+			if (BattleScene.listeners != null) {
+				int k1 = BattleScene.listeners.size();
 				int i2 = this.tileH;
 				int j2 = this.anchorY;
 				int k = this.prevAnchorX;
@@ -1774,7 +1776,7 @@ public class LowVehicle {
 				// either axis, eight tiles at 65536 per tile, are skipped before squaring.
 				int reach = 20 * unitX;
 				for (int k3 = 0; k3 < k1; k3++) {
-					LowVehicle g2 = (LowVehicle) GameScreen.vehicles.elementAt(k3);
+					LowVehicle g2 = (LowVehicle) BattleScene.listeners.elementAt(k3);
 					if (!equals(g2) && g2.isRacer && (g2.heading[0] != 0 || g2.heading[1] != 0)) {
 						int otherX = g2.tileH;
 						int i5 = i2 - otherX;
@@ -1870,10 +1872,10 @@ public class LowVehicle {
 			}
 			hitCar = collidedIndex != -1;
 			if (hitCar) {
-				LowVehicle g1 = (LowVehicle) GameScreen.vehicles.elementAt(collidedIndex);
+				LowVehicle g1 = (LowVehicle) BattleScene.listeners.elementAt(collidedIndex);
 				g1.onCollide(this);
 				this.onCollide(g1);
-				if (g1 == MainGameCanvas.menuScreen.playerVehicle) {
+				if ((Object) g1 == MainGameCanvas.menuScreen.board) {
 					followsPlayer = true;
 				}
 				recomputeCorners();

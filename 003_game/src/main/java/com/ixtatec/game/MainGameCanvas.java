@@ -38,7 +38,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
     private static boolean debugOverlay;
     private static byte[] keyTable;
     private static String packName;
-    private static Vehicle font;
+    private static SpriteSet font;
     private static byte[] pakData;
     private static short[] charOffsets;
     private static int charCount;
@@ -79,12 +79,12 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
     public static boolean resumePending;
     public static boolean cheatsOn;
     public static Image backgroundImage;
-    public static GameScreen playScreen;
+    public static MenuScreen playScreen;
     public static boolean storageFull;
     public static int[] slotIds;
     public static int[] slotIndexes;
     public static int soundTickPeriod;
-    public static Vehicle[] slotFonts;
+    public static SpriteSet[] slotFonts;
     public static int[] slotX;
     public static int[] slotFlags;
     public static int[] slotTimers;
@@ -98,8 +98,8 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
     public static int pendingLevel;
     public static int[] menuTextGroups;
     public static int[] gameTextGroups;
-    public static GameScreen menuScreen;
-    public static Vehicle menuFont;
+    public static BattleScene menuScreen;
+    public static SpriteSet menuFont;
     public static MainGameCanvas instance;
     public static int fontHeight;
     static boolean[] KeyStateDown;
@@ -386,8 +386,8 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
         int rightId = 1000;
         int leftId = 1000;
         if (newState == 0) {
-            leftId = GameScreen.leftSoftKeyTextId();
-            rightId = GameScreen.rightSoftKeyTextId();
+            leftId = BattleScene.getDefaultCursorY();
+            rightId = BattleScene.getDefaultCursorX();
         }
         state = newState;
         setViewport(leftId, rightId);
@@ -457,9 +457,9 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
         running = false;
         inMenu = true;
         pendingPause = false;
-        playScreen = new GameScreen(false, false, false);
+        playScreen = new MenuScreen(false, false, false);
         setState(1);
-        playScreen.open(levelIndex);
+        playScreen.changeScreen(levelIndex);
     }
 
     /**
@@ -471,11 +471,11 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
         running = true;
         setState(newState);
         if (playScreen != null) {
-            GameScreen.releaseResources();
+            playScreen.releaseResources();
         }
 
         if (newState == 0) {
-            menuScreen.resume();
+            menuScreen.restoreHud();
         }
 
         playScreen = null;
@@ -518,9 +518,9 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
         if (ch != ' ' && ch != 160) {
             int glyph = charset.indexOf(ch);
             if (glyph != -1) {
-                int advance = font.getOffsetX(glyph) + charSpacing;
+                int advance = font.getWidth(glyph) + charSpacing;
                 if (graphics != null) {
-                    font.drawFrame(graphics, glyph, x, y, false);
+                    font.drawPart(graphics, glyph, x, y, false);
                 }
 
                 return advance;
@@ -528,7 +528,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
                 return 0;
             }
         } else {
-            return font.getOffsetX(0);
+            return font.getWidth(0);
         }
     }
 
@@ -544,10 +544,10 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
             if (c != ' ') {
                 int glyph = charset.indexOf(c);
                 if (glyph != -1) {
-                    width += font.getOffsetX(glyph) + charSpacing;
+                    width += font.getWidth(glyph) + charSpacing;
                 }
             } else {
-                width += font.getOffsetX(0);
+                width += font.getWidth(0);
             }
         }
 
@@ -634,7 +634,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
     static void initSlots() {
         slotIds = new int[3];
         slotIndexes = new int[3];
-        slotFonts = new Vehicle[3];
+        slotFonts = new SpriteSet[3];
         slotX = new int[3];
         slotFlags = new int[3];
         slotTimers = new int[3];
@@ -995,24 +995,24 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
 
                 int i;
                 out.writeBoolean(soundEnabled);
-                out.writeInt(GameScreen.level);
+                out.writeInt(BattleScene.currentValue);
 
-                for (i = 0; i < GameScreen.items.length; ++i) {
-                    if (GameScreen.items[i] != null) {
-                        out.writeBoolean(GameScreen.items[i].unlocked);
+                for (i = 0; i < BattleScene.stages.length; ++i) {
+                    if (BattleScene.stages[i] != null) {
+                        out.writeBoolean(BattleScene.stages[i].visited);
                     }
                 }
 
-                out.writeInt(GameScreen.score);
-                out.writeInt(GameScreen.highScore);
-                out.writeInt(GameScreen.difficulty);
-                out.writeInt(GameScreen.credits);
-                out.writeInt(GameScreen.selection);
-                out.writeInt(GameScreen.mode);
+                out.writeInt(BattleScene.stage);
+                out.writeInt(BattleScene.eventIndex);
+                out.writeInt(BattleScene.modeCount);
+                out.writeInt(BattleScene.progress);
+                out.writeInt(BattleScene.lastIndex2);
+                out.writeInt(BattleScene.startIndex);
 
-                out.writeInt(GameScreen.playCount);
-                for (i = 0; i < GameScreen.flags.length; ++i) {
-                    out.writeBoolean(GameScreen.flags[i]);
+                out.writeInt(BattleScene.playCount);
+                for (i = 0; i < MenuScreen.cleared.length; ++i) {
+                    out.writeBoolean(MenuScreen.cleared[i]);
                 }
 
                 out.flush();
@@ -1133,9 +1133,9 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
         // yields null, so callers passing such ids must accept a null string. 1000 itself is the
         // "no text" value that drawHud skips.
         if (id > 1000 && playScreen != null) {
-            id = playScreen.mapTextId(id);
+            id = playScreen.buildMessage(id);
             if (id == 999) {
-                boolean[] unusedFlags = GameScreen.flags;
+                boolean[] unusedFlags = MenuScreen.cleared;
                 return null;
             }
         }
@@ -1285,7 +1285,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
 
         setState(8);
         setProgress(0);
-        GameScreen.initialize();
+        BattleScene.initTables();
         running = true;
         String versionProp = midlet.getAppProperty("MIDlet-Version");
         if (versionProp != null) {
@@ -1339,25 +1339,25 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
                 data = recordStore.getRecord(1);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 soundEnabled = in.readBoolean();
-                GameScreen.level = in.readInt();
+                BattleScene.currentValue = in.readInt();
 
-                for (i = 0; i < GameScreen.items.length; ++i) {
-                    if (GameScreen.items[i] != null) {
-                        GameScreen.items[i].unlocked = in.readBoolean();
+                for (i = 0; i < BattleScene.stages.length; ++i) {
+                    if (BattleScene.stages[i] != null) {
+                        BattleScene.stages[i].visited = in.readBoolean();
                     }
                 }
 
-                GameScreen.score = in.readInt();
-                GameScreen.highScore = in.readInt();
-                GameScreen.difficulty = in.readInt();
-                GameScreen.credits = in.readInt();
-                GameScreen.selection = in.readInt();
-                GameScreen.mode = in.readInt();
+                BattleScene.stage = in.readInt();
+                BattleScene.eventIndex = in.readInt();
+                BattleScene.modeCount = in.readInt();
+                BattleScene.progress = in.readInt();
+                BattleScene.lastIndex2 = in.readInt();
+                BattleScene.startIndex = in.readInt();
 
-                GameScreen.playCount = in.readInt();
+                BattleScene.playCount = in.readInt();
 
-                for (i = 0; i < GameScreen.flags.length; ++i) {
-                    GameScreen.flags[i] = in.readBoolean();
+                for (i = 0; i < MenuScreen.cleared.length; ++i) {
+                    MenuScreen.cleared[i] = in.readBoolean();
                 }
 
                 in.close();
@@ -1373,29 +1373,29 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
         setProgress(40);
         loadPakFile(language, menuTextGroups);
 
-        Vehicle menuFontLocal;
+        SpriteSet menuFontLocal;
         try {
-            menuFontLocal = new Vehicle(false, false, false);
+            menuFontLocal = new SpriteSet();
             menuFontLocal.setImage(loadImage("menufont.png"));
-            menuFontLocal.loadFrames("menufont.dat");
-            menuFontLocal.shiftSprites(menuFontLocal.adjustX(0, 0, false), menuFontLocal.plusSpriteY(0, 0));
-            menuFontLocal.setScrolled(false);
+            menuFontLocal.loadParts("menufont.dat");
+            menuFontLocal.shift(menuFontLocal.positionX(0, 0, false), menuFontLocal.offsetYOf(0, 0));
+            menuFontLocal.setMirrored(false);
         } catch (Throwable error) {
             menuFontLocal = null;
         }
 
         menuFont = menuFontLocal;
         setProgress(60);
-        Vehicle loadedFont = menuFont;
+        SpriteSet loadedFont = menuFont;
         // A char's index in charset is its font frame number, so this order must match the font.
         // Frame 0 also sets the space width.
         charset = "0123456789'\",()/\\?¿.:!¡+-#%$@©ºABCDEFGHIJKLMNOPQRSTUVWXYZßÂÊÎÔÛÁÉÍÓÚÀÈÌÒÙÄËÏÖÜÑÇçabcdefghijklmnopqrstuvwxyzâêîôûáéíóúàèìòùäëïöüñ_;«»„®’”£&€“";
         font = loadedFont;
         charSpacing = 1;
-        fontHeight = loadedFont.getOffsetY(0);
-        playScreen = new GameScreen(false, false, false);
+        fontHeight = loadedFont.getHeight(0);
+        playScreen = new MenuScreen(false, false, false);
         setProgress(80);
-        playScreen.setup();
+        playScreen.loadAssets();
         String[] splashes = new String[]{"title"};
         soundCount = splashes.length;
         sounds = new Sound[soundCount];
@@ -1521,8 +1521,8 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
 
                     if (cheatsOn) {
                         if (code == 6736) {
-                            GameScreen.cheatMode = true;
-                            GameScreen.unlockAll();
+                            MenuScreen.hasSaveSlot = true;
+                            BattleScene.initFlags();
                         }
 
                         if (code == 7668) {
@@ -1534,7 +1534,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
                         }
 
                         if (menuScreen != null) {
-                            menuScreen.onCheatCode(code);
+                            menuScreen.onCheat(code);
                         }
                     }
 
@@ -1579,7 +1579,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
                                     splashImage = null;
                                     System.gc();
                                     setState(1);
-                                    playScreen.open(1);
+                                    playScreen.changeScreen(1);
                                 }
                             }
                         }
@@ -1589,21 +1589,21 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
                     }
                 } else if (pendingPause) {
                     stopSound();
-                    menuScreen.pause();
+                    menuScreen.captureHud();
                     startGame(4);
                 } else {
                     menuScreen.handleInput();
-                    menuScreen.tick();
+                    menuScreen.update();
                 }
             } else {
-                playScreen.update();
+                playScreen.handleInput();
             }
 
             int[] languageIds;
             // State 2 turns into 3 within the same frame, and the state 3 block below runs at once
             // because it is checked afterwards.
             if (state == 2) {
-                menuScreen.loadPhase = 0;
+                menuScreen.bestScore = 0;
                 setState(3);
 
                 languageIds = gameTextGroups;
@@ -1614,13 +1614,13 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
             // step runs per frame until loadNextStep returns true.
             if (state == 3) {
                 if (playScreen != null) {
-                    GameScreen.releaseResources();
+                    playScreen.releaseResources();
                     playScreen = null;
                     System.gc();
                 }
 
                 if (!pendingPause) {
-                    if (menuScreen.loadNextStep()) {
+                    if (menuScreen.advance()) {
                         if (continueGame) {
                             setState(4);
                             setViewport(33, 1000);
@@ -1636,22 +1636,22 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
 
             if (state == 4 && consumeKeyPressed(1)) {
                 setState(0);
-                GameScreen.beginPlay();
+                BattleScene.captureSeed();
             }
 
             boolean reopen;
             // menuScreen is dropped here whatever checkReopenMenu returns.
             if (state == 5) {
                 inMenu = false;
-                reopen = menuScreen.checkReopenMenu();
+                reopen = menuScreen.dispose();
                 menuScreen = null;
                 if (reopen) {
                     setState(1);
-                    playScreen = new GameScreen(false, false, false);
-                    playScreen.setup();
+                    playScreen = new MenuScreen(false, false, false);
+                    playScreen.loadAssets();
                     languageIds = menuTextGroups;
                     loadPakFile(language, languageIds);
-                    playScreen.open(pendingLevel);
+                    playScreen.changeScreen(pendingLevel);
                 }
             }
 
@@ -2012,11 +2012,11 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
         }
 
         if (state == 0) {
-            menuScreen.render(graphics);
+            menuScreen.drawBattleScene(graphics);
         }
 
         if (state == 1) {
-            playScreen.drawScreen(graphics);
+            playScreen.paintScreen(graphics);
         }
 
         if (state == 7 && splashIndex >= 0) {
@@ -2071,7 +2071,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
                                     }
                                 } else if (spaceWidth != 0) {
                                     breakLine = true;
-                                    lineWidth = spaceWidth - font.getOffsetX(0);
+                                    lineWidth = spaceWidth - font.getWidth(0);
                                     lineEnd = lastSpacePos;
                                     lastIndex = lastSpacePos - 1;
                                 } else {
@@ -2128,7 +2128,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
                     }
 
                     // lines is null when the text is empty.
-                    GameScreen.drawLines(graphics, lines, margin, screenHeight * 3 / 4, 1);
+                    MenuScreen.drawLines(graphics, lines, margin, screenHeight * 3 / 4, 1);
                 }
             }
         }
