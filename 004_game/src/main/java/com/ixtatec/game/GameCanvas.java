@@ -19,7 +19,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
-public final class GameCanvas extends BaseCanvas implements Runnable, CommandListener {
+public final class GameCanvas extends SpriteCanvas implements Runnable, CommandListener {
 
     // pairs of (device key code, game key index)
     public static final byte[] keyMap = {-6,
@@ -48,7 +48,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     private static String pakName = null;
     private static byte[] keyMapTable;
-    private static Sprite font = null;
+    private static SpriteSet font = null;
     private static byte[] pakData = null;
     private static short[] stringOffsets = null;
     private static VolumeControl volumeControl;
@@ -94,7 +94,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     public static int[] slotKeys;
     public static int[] slotSubKeys;
-    public static Sprite[] slotSprites;
+    public static SpriteSet[] slotSprites;
     public static int[] slotCounts;
     public static int[] slotStates;
     public static int[] slotTimers;
@@ -103,7 +103,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     public static int[][] slotRowsA;
     public static int[][] slotRowsB;
     public static int[][] slotRowsC;
-    public static Sprite slotSprite;
+    public static SpriteSet slotSprite;
 
     public static int hintTopId = 1000;
     public static int hintBottomId = 1000;
@@ -128,13 +128,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     public static int[] menuStringSections = new int[]{1, 3, 4, 0, 5, 6};
     public static int[] levelStringSections = new int[]{1, 2, 3, 7, 6};
 
-    public static Sprite mainMenu;
-    public static Sprite menuFont;
+    public static BattleScene mainMenu;
+    public static SpriteSet menuFont;
     public static GameCanvas instance;
     public static boolean pausedInGame = false;
     public static int lineHeight = 0;
     public static Image frameImage;
-    public static Sprite gameScreen;
+    public static MenuScreen gameScreen;
     public static boolean repeatEvents;
     public static int appState = 7;
     public static int savedLevel;
@@ -303,8 +303,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
         if (shuffled) {
             for (i = 0; i < indices.length; i++) {
-                int index1 = Sprite.randomBelow(indices.length);
-                int index2 = Sprite.randomBelow(indices.length);
+                int index1 = FF42D.randomInt(indices.length);
+                int index2 = FF42D.randomInt(indices.length);
                 int temp = indices[index1];
                 indices[index1] = indices[index2];
                 indices[index2] = temp;
@@ -510,7 +510,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     static void initSlots() {
         slotKeys = new int[6];
         slotSubKeys = new int[6];
-        slotSprites = new Sprite[6];
+        slotSprites = new SpriteSet[6];
         slotCounts = new int[6];
         slotStates = new int[6];
         slotTimers = new int[6];
@@ -592,8 +592,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         int hintTop = 1000;
 
         if (state == 0) {
-            hintTop = Sprite.getDefaultWidth();
-            hintBottom = Sprite.getMaxTime();
+            hintTop = BattleScene.getDefaultCursorX();
+            hintBottom = BattleScene.getDefaultCursorY();
         }
         appState = state;
         setHintIds(hintTop, hintBottom);
@@ -657,13 +657,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         requestedScreen = screen;
         screenConfirmed = false;
         boolean showPrompt;
-        if (GameData.platform != 0 && !Sprite.promptDisabled && cachedBonus > GameData.progress) {
+        if (GameConfig.trialMode != 0 && !MenuScreen.musicOff && cachedBonus > GameConfig.trialLimit) {
             showPrompt = true;
         } else {
             showPrompt = false;
         }
         if (showPrompt) {
-            if (GameData.useShortPrompt) {
+            if (GameConfig.trialOption) {
                 return 56;
             }
             return 561;
@@ -679,16 +679,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         if (value != ' ' && value != '\240') {
             int glyphIndex = charset.indexOf(value);
             if (glyphIndex != -1) {
-                int width = font.getCellState(glyphIndex) + charSpacing;
+                int width = font.getWidth(glyphIndex) + charSpacing;
                 if (g != null) {
-                    font.drawMirrored(g, glyphIndex, x, y, false);
+                    font.drawPart(g, glyphIndex, x, y, false);
                 }
                 return width;
             }
 
             return 0;
         } else {
-            return font.getCellState(0);
+            return font.getWidth(0);
         }
     }
 
@@ -702,10 +702,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             if (current != ' ') {
                 int glyphIndex = charset.indexOf(current);
                 if (glyphIndex != -1) {
-                    totalWidth += font.getCellState(glyphIndex) + charSpacing;
+                    totalWidth += font.getWidth(glyphIndex) + charSpacing;
                 }
             } else {
-                totalWidth += font.getCellState(0);
+                totalWidth += font.getWidth(0);
             }
         }
 
@@ -954,9 +954,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         timeRunning = false;
         transitioning = true;
         backToMenu = false;
-        gameScreen = new Sprite(false, false, false, false, false, false, false);
+        gameScreen = new MenuScreen(false, false, false);
         setState(1);
-        gameScreen.openMenu(state);
+        gameScreen.changeScreen(state);
     }
 
     static void closeHud(int state) {
@@ -965,12 +965,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         setState(state);
 
         if (gameScreen != null) {
-            gameScreen.releaseImages();
+            gameScreen.releaseResources();
         }
 
         // Only a return to state 0 saves the main menu state.
         if (state == 0) {
-            mainMenu.saveState();
+            mainMenu.restoreHud();
         }
 
         gameScreen = null;
@@ -1038,10 +1038,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         popupIcon = icon;
         int defaultX = popupX + 5 + offsetX;
         int defaultY = popupY + 5 + offsetY;
-        popupIconX = defaultX + Sprite.activeInstance.getFrameNo() / 2;
-        popupIconY = defaultY + Sprite.activeInstance.getSubFrame() / 2;
+        popupIconX = defaultX + MenuScreen.portraitSprites.getOriginX() / 2;
+        popupIconY = defaultY + MenuScreen.portraitSprites.getOriginY() / 2;
 
-        int iconHeight = offsetY + Sprite.activeInstance.getShortState(icon) + 10;
+        int iconHeight = offsetY + MenuScreen.portraitSprites.getHeight(icon) + 10;
         if (iconHeight > popupHeight) {
             popupTextY += (iconHeight - popupHeight) / 2;
             popupHeight = iconHeight;
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      * and 3 go back through backToMenu.
      */
     public void hideNotify() {
-        if (Sprite.mode == 14) {
+        if (BattleScene.state == 14) {
             pausedInGame = true;
         }
         stopSound();
@@ -1135,10 +1135,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     public static final String getString(int stringId) {
         if (stringId > 1000 && gameScreen != null) {
-            stringId = gameScreen.buildDialogText(stringId);
-            // 999 from buildDialogText means the text is Sprite.message, not a table entry.
+            stringId = gameScreen.buildMessage(stringId);
+            // 999 from buildDialogText means the text is MenuScreen.dialogText, not a table entry.
             if (stringId == 999) {
-                String normalized = Sprite.message;
+                String normalized = MenuScreen.dialogText;
                 return normalized;
             }
         }
@@ -1224,8 +1224,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 g.setColor(0);
                 g.fillRect(popupX + 2, popupY + 2, popupWidth - 4, popupHeight - 4);
 
-                if (Sprite.activeInstance != null && popupIcon >= 0) {
-                    Sprite.activeInstance.drawMirrored(g, popupIcon, popupIconX, popupIconY, false);
+                if (MenuScreen.portraitSprites != null && popupIcon >= 0) {
+                    MenuScreen.portraitSprites.drawPart(g, popupIcon, popupIconX, popupIconY, false);
                 }
 
                 int y = popupTextY;
@@ -1286,18 +1286,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
 
         if (appState == 3 || appState == 4) {
-            int mode = Sprite.healthPoints;
-            int state = Sprite.isScrolling();
-            int messageId = Sprite.getMessageId();
+            int mode = BattleScene.gameType;
+            int state = BattleScene.getCurrentUnitType();
+            int messageId = BattleScene.getCurrentDelay();
 
             if (messageId != -1) {
                 drawAlignedText(g, getString(messageId), 0, screenHeight / 40, 1);
             }
 
             if (mode == 1 || (mode == 2 && state == 2)) {
-                int value = Sprite.getScore();
+                int value = BattleScene.getFirstHighNibble();
 
-                Sprite.activeInstance.drawMirrored(g, value, centerX, bottomLineY / 4, false);
+                MenuScreen.portraitSprites.drawPart(g, value, centerX, bottomLineY / 4, false);
 
                 String[] textLines = wrapLines(getString(307), 0, screenWidth);
                 int y = bottomLineY / 2;
@@ -1307,11 +1307,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     y += lineHeight + 3;
                 }
             } else if (mode == 2 && (state == 3 || state == 5 || state == 4 || state == 6)) {
-                int value = Sprite.getScore();
+                int value = BattleScene.getFirstHighNibble();
 
-                Sprite.activeInstance.drawMirrored(g, value, centerX, bottomLineY / 4, false);
+                MenuScreen.portraitSprites.drawPart(g, value, centerX, bottomLineY / 4, false);
 
-                String[] textLines = wrapLines(Sprite.getStatusText(), 0, screenWidth);
+                String[] textLines = wrapLines(BattleScene.playStatusLabel(), 0, screenWidth);
                 int y = bottomLineY / 2;
 
                 for (int i = 0; i < textLines.length; i++) {
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     y += lineHeight + 3;
                 }
             } else if (mode == 3) {
-                String[] textLines = wrapLines(Sprite.getStatusText(), 0, screenWidth);
+                String[] textLines = wrapLines(BattleScene.playStatusLabel(), 0, screenWidth);
                 int lineSpacing = lineHeight + 3;
                 int totalHeight = textLines.length * lineSpacing - 3;
                 int y = (bottomLineY - totalHeight) / 2;
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
 
         if (appState == 0) {
-            mainMenu.paint(canvasGraphics);
+            mainMenu.drawBattleScene(canvasGraphics);
         }
 
         if (appState == 1) {
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
                 if (splashIndex == 2) {
                     int textX = screenWidth / 8;
-                    Sprite.drawAligned(canvasGraphics, wrapText(getString(26), textX, screenWidth),
+                    MenuScreen.drawLines(canvasGraphics, wrapText(getString(26), textX, screenWidth),
                             textX, screenHeight * 3 / 4, 1);
                 }
             }
@@ -1399,36 +1399,36 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 // skips null entries on both sides, so the same entries must be null when saving
                 // and when loading.
                 output.writeBoolean(soundOn);
-                output.writeInt(Sprite.furthestStage);
-                for (int i = 0; i < Sprite.opponents.length; i++) {
-                    if (Sprite.opponents[i] != null) {
-                        output.writeBoolean(Sprite.opponents[i].reachable);
+                output.writeInt(BattleScene.currentValue);
+                for (int i = 0; i < BattleScene.stages.length; i++) {
+                    if (BattleScene.stages[i] != null) {
+                        output.writeBoolean(BattleScene.stages[i].visited);
                     }
                 }
 
-                output.writeInt(Sprite.chosenStage);
-                output.writeInt(Sprite.currentStage);
-                output.writeInt(Sprite.money);
-                output.writeInt(Sprite.cameraX2);
-                output.writeInt(Sprite.anchorIndex);
-                output.writeInt(Sprite.bulletCount);
-                output.writeInt(Sprite.difficulty);
+                output.writeInt(BattleScene.stage);
+                output.writeInt(BattleScene.eventIndex);
+                output.writeInt(BattleScene.modeCount);
+                output.writeInt(BattleScene.progress);
+                output.writeInt(BattleScene.lastIndex2);
+                output.writeInt(BattleScene.startIndex);
+                output.writeInt(BattleScene.secondaryIndex);
 
-                for (int i = 0; i < Sprite.instances.length; i++) {
-                    output.writeBoolean(Sprite.instances[i].reachable);
-                    output.writeInt(Sprite.instances[i].x);
+                for (int i = 0; i < BattleScene.bonusStages.length; i++) {
+                    output.writeBoolean(BattleScene.bonusStages[i].visited);
+                    output.writeInt(BattleScene.bonusStages[i].menuLength);
                 }
 
-                output.writeInt(Sprite.altRoute);
-                output.writeInt(Sprite.ammoCount);
-                for (int i = 0; i < Sprite.unlocked.length; i++) {
-                    output.writeBoolean(Sprite.unlocked[i]);
+                output.writeInt(BattleScene.tick);
+                output.writeInt(BattleScene.turnEventIndex);
+                for (int i = 0; i < MenuScreen.cleared.length; i++) {
+                    output.writeBoolean(MenuScreen.cleared[i]);
                 }
 
                 output.writeBoolean(hintsEnabled);
-                output.writeInt(GameData.points);
-                output.writeBoolean(GameData.hasBonus);
-                output.writeInt(GameData.progress);
+                output.writeInt(GameConfig.storedCount);
+                output.writeBoolean(GameConfig.storedFlag);
+                output.writeInt(GameConfig.trialLimit);
                 output.flush();
 
                 byte[] saveData = buffer.toByteArray();
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     public final void run() {
-        GameData.init(midlet);
+        GameConfig.init(midlet);
 
         // The directory is read only while pakName is not yet "p".
         if (!"p".equals(pakName)) {
@@ -1541,10 +1541,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             loadedPakIndex = -1;
         }
-        initBase();
+        enableFullScreen();
         setState(8);
         setLoadProgress(0);
-        Sprite.initUnitTypes();
+        BattleScene.initTables();
         timeRunning = true;
         String version = getAppProperty2("MIDlet-Version");
         if (version != null) {
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
         catalogUrl = getAppProperty2("UNITYGAMECATALOGURL");
         demoMode = getBooleanAppProperty("UNITYDEMOMODE", false);
-        Sprite.loadMathTables();
+        FF42D.loadData();
         int saveLoaded;
         try {
             if (saveStore == null) {
@@ -1592,41 +1592,41 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
                 DataInputStream input = new DataInputStream(new ByteArrayInputStream(combined));
                 soundOn = input.readBoolean();
-                Sprite.furthestStage = input.readInt();
-                for (int i = 0; i < Sprite.opponents.length; i++) {
-                    if (Sprite.opponents[i] != null) {
-                        Sprite.opponents[i].reachable = input.readBoolean();
+                BattleScene.currentValue = input.readInt();
+                for (int i = 0; i < BattleScene.stages.length; i++) {
+                    if (BattleScene.stages[i] != null) {
+                        BattleScene.stages[i].visited = input.readBoolean();
                     }
                 }
-                Sprite.chosenStage = input.readInt();
-                Sprite.currentStage = input.readInt();
-                Sprite.money = input.readInt();
-                Sprite.cameraX2 = input.readInt();
-                Sprite.anchorIndex = input.readInt();
-                Sprite.bulletCount = input.readInt();
-                Sprite.difficulty = input.readInt();
+                BattleScene.stage = input.readInt();
+                BattleScene.eventIndex = input.readInt();
+                BattleScene.modeCount = input.readInt();
+                BattleScene.progress = input.readInt();
+                BattleScene.lastIndex2 = input.readInt();
+                BattleScene.startIndex = input.readInt();
+                BattleScene.secondaryIndex = input.readInt();
 
                 // A difficulty of -1 leaves lastStage at its previous value.
-                if (Sprite.difficulty != -1) {
-                    lastStage = Sprite.difficulty;
+                if (BattleScene.secondaryIndex != -1) {
+                    lastStage = BattleScene.secondaryIndex;
                 }
 
-                for (int i = 0; i < Sprite.instances.length; i++) {
-                    Sprite.instances[i].reachable = input.readBoolean();
-                    Sprite.instances[i].x = input.readInt();
+                for (int i = 0; i < BattleScene.bonusStages.length; i++) {
+                    BattleScene.bonusStages[i].visited = input.readBoolean();
+                    BattleScene.bonusStages[i].menuLength = input.readInt();
                 }
 
-                Sprite.altRoute = input.readInt();
-                Sprite.ammoCount = input.readInt();
+                BattleScene.tick = input.readInt();
+                BattleScene.turnEventIndex = input.readInt();
 
-                for (int i = 0; i < Sprite.unlocked.length; i++) {
-                    Sprite.unlocked[i] = input.readBoolean();
+                for (int i = 0; i < MenuScreen.cleared.length; i++) {
+                    MenuScreen.cleared[i] = input.readBoolean();
                 }
 
                 hintsEnabled = input.readBoolean();
-                GameData.points = input.readInt();
-                GameData.hasBonus = input.readBoolean();
-                GameData.progress = input.readInt();
+                GameConfig.storedCount = input.readInt();
+                GameConfig.storedFlag = input.readBoolean();
+                GameConfig.trialLimit = input.readInt();
 
                 input.close();
                 saveStore.closeRecordStore();
@@ -1642,19 +1642,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
         setLoadProgress(20);
 
-        if (GameData.demoBuild && GameData.platform != 2) {
+        if (GameConfig.forceEnglish && GameConfig.trialMode != 2) {
             language = "EN";
         }
 
-        GameData.loadTexts(midlet, language);
+        GameConfig.setLanguage(midlet, language);
         setLoadProgress(40);
         loadStringTable(language, menuStringSections);
         try {
-            Sprite sprite = new Sprite(false, false, false, false, false, false, false, false, false, false);
+            SpriteSet sprite = new SpriteSet();
             sprite.setImage(loadImage("menufont.png"));
-            sprite.loadFrames("menufont.dat");
-            sprite.setCenter(sprite.lookupCell(0, 0, false), sprite.offsetPoint(0, 0));
-            sprite.setReversed(false);
+            sprite.loadParts("menufont.dat");
+            sprite.shift(sprite.positionX(0, 0, false), sprite.offsetYOf(0, 0));
+            sprite.setMirrored(false);
             menuFont = sprite;
         } catch (Throwable e) {
             menuFont = null;
@@ -1665,10 +1665,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         // match menufont.
         charset = "0123456789\'\",()/\\?\u00bf.:!\u00a1+-#%$@\u00a9\u00baABCDEFGHIJKLMNOPQRSTUVWXYZ\u00df\u00c2\u00ca\u00ce\u00d4\u00db\u00c1\u00c9\u00cd\u00d3\u00da\u00c0\u00c8\u00cc\u00d2\u00d9\u00c4\u00cb\u00cf\u00d6\u00dc\u00d1\u00c7\u00e7abcdefghijklmnopqrstuvwxyz\u00e2\u00ea\u00ee\u00f4\u00fb\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e4\u00eb\u00ef\u00f6\u00fc\u00f1_;\u00ab\u00bb\u201e\u00ae\u2019\u201d\u00a3&\u20ac\u201c";
         charSpacing = 1;
-        lineHeight = font.getShortState(0);
-        gameScreen = new Sprite(false, false, false, false, false, false, false);
+        lineHeight = font.getHeight(0);
+        gameScreen = new MenuScreen(false, false, false);
         setLoadProgress(80);
-        gameScreen.loadImages();
+        gameScreen.loadAssets();
         String[] soundFiles = {"title", "start", "go", "select", "nitro", "siren"};
 
         int soundCount = soundFiles.length;
@@ -1742,10 +1742,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         popupUntil = 0;
         popupLines = null;
         popupIcon = -1;
-        slotSprite = new Sprite(false, false, false, false, false, false, false, false, false, false);
-        slotSprite.loadLayer("particles.ani", "particles.png", "particles.dat");
-        slotSprite.setCenter(slotSprite.getFrameNo() / 2, slotSprite.getSubFrame() / 2);
-        Sprite.registerSprite(slotSprite);
+        slotSprite = new SpriteSet();
+        slotSprite.loadSprite("particles.ani", "particles.png", "particles.dat");
+        slotSprite.shift(slotSprite.getOriginX() / 2, slotSprite.getOriginY() / 2);
+        BattleScene.initSlots(slotSprite);
         bottomLineY = screenHeight - lineHeight - 2;
 
         while (true) {
@@ -1790,20 +1790,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 if (cheatsEnabled) {
                     if (codeValue == 6736) {
-                        Sprite.bridgeOpen = true;
-                        Sprite.cheatRelease();
+                        MenuScreen.hasSaveSlot = true;
+                        BattleScene.initFlags();
                     }
 
                     if (codeValue == 9473) {
-                        GameData.toggleDebug();
+                        GameConfig.applyCheat();
                     }
 
                     if (codeValue == 2277) {
-                        Sprite.cheatFinish();
+                        BattleScene.resetUnitFlags();
                     }
 
                     if (codeValue == 2274) {
-                        Sprite.addScore();
+                        BattleScene.raiseModeCount();
                     }
                     if (codeValue == 7668) {
                         cachedBonus += 1000;
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     }
 
                     if (mainMenu != null) {
-                        mainMenu.applyCode(codeValue);
+                        mainMenu.onCheat(codeValue);
                     }
                 }
 
@@ -1823,14 +1823,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
 
             if (appState == 1) {
-                gameScreen.updateSelection();
+                gameScreen.handleInput();
             } else if (appState == 0) {
                 if (backToMenu) {
                     stopSound();
-                    mainMenu.loadState();
+                    mainMenu.captureHud();
                     openHud(4);
                 } else {
-                    mainMenu.handleKeyInput();
+                    mainMenu.handleInput();
                     mainMenu.update();
                 }
             } else if (appState == 6) {
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         splashOverlay = null;
                         System.gc();
                         setState(1);
-                        gameScreen.openMenu(1);
+                        gameScreen.changeScreen(1);
                     }
                 }
             }
@@ -1886,20 +1886,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             // States are handled by separate ifs, not an else chain, so state 2 switches to 3 and
             // the state 3 block below runs in the same frame.
             if (appState == 2) {
-                mainMenu.selectedItem = 0;
+                mainMenu.bestScore = 0;
                 setState(3);
                 loadStringTable(language, levelStringSections);
             }
 
             if (appState == 3) {
                 if (gameScreen != null) {
-                    gameScreen.releaseImages();
+                    gameScreen.releaseResources();
                     gameScreen = null;
                     System.gc();
                 }
 
                 if (!backToMenu) {
-                    if (mainMenu.advanceState()) {
+                    if (mainMenu.advance()) {
                         if (fastStart) {
                             setState(4);
                             setHintIds(33, 1000);
@@ -1915,20 +1915,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
             if (appState == 4 && consumeKeyPress(1)) {
                 setState(0);
-                Sprite.updateTime();
+                BattleScene.captureSeed();
             }
 
             if (appState == 5) {
                 transitioning = false;
-                boolean startLevel = mainMenu.shouldStartGame();
+                boolean startLevel = mainMenu.dispose();
                 mainMenu = null;
 
                 if (startLevel) {
                     setState(1);
-                    gameScreen = new Sprite(false, false, false, false, false, false, false);
-                    gameScreen.loadImages();
+                    gameScreen = new MenuScreen(false, false, false);
+                    gameScreen.loadAssets();
                     loadStringTable(language, menuStringSections);
-                    gameScreen.openMenu(savedLevel);
+                    gameScreen.changeScreen(savedLevel);
                 }
             }
 
@@ -2221,7 +2221,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     // Breaks after the last space and rewinds charIndex so the next line starts
                     // right after that space.
                     lineEnd = afterSpace;
-                    lineWidth = widthAtSpace - font.getCellState(0);
+                    lineWidth = widthAtSpace - font.getWidth(0);
                     breakLine = true;
                     charIndex = afterSpace - 1;
                 } else {
