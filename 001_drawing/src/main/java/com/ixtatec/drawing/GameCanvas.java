@@ -1,5 +1,10 @@
 package com.ixtatec.drawing;
 
+import com.ixtatec.game.BattleScene;
+import com.ixtatec.game.FF42D;
+import com.ixtatec.game.GameConfig;
+import com.ixtatec.game.MenuScreen;
+import com.ixtatec.game.SpriteSet;
 import com.nokia.mid.sound.Sound;
 
 import java.io.ByteArrayInputStream;
@@ -41,7 +46,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
     private static byte[] textBytes;
     private static String packName;
     private static byte[] keyTable;
-    private static GameLevel font;
+    private static SpriteSet font;
     private static byte[] packBytes;
     private static short[] textOffsets;
     private static int textCount;
@@ -96,14 +101,14 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
     public static int[] slotIds;
     public static int[] slotTags;
     public static int priorityRange = 64;
-    public static GameLevel[] slotLevels;
+    public static SpriteSet[] slotLevels;
     public static int[] slotFrames;
     public static int[] slotPosX;
     public static int[] slotPosY;
     public static int[][] slotPaths;
     public static int[][] slotSequences;
     public static int[][] slotOffsets;
-    public static GameLevel particles;
+    public static SpriteSet particles;
     public static int softKeyLeft;
     public static int softKeyRight;
     public static int key6;
@@ -115,13 +120,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
     public static int actionUp;
     public static int[] menuTextGroups;
     public static int[] gameTextGroups;
-    public static GameLevel currentLevel;
-    public static GameLevel menuFont;
+    public static BattleScene currentLevel;
+    public static SpriteSet menuFont;
     public static GameCanvas instance;
     public static int lineHeight;
     public static boolean cheatsEnabled;
     public static Image pauseImage;
-    public static GameLevel menu;
+    public static MenuScreen menu;
     public static boolean repeatEvents;
     public static int gameState;
     public static int menuReturnScreen;
@@ -353,13 +358,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
             if (c != ' ') {
                 int index = fontChars.indexOf(c);
                 if (index != -1) {
-                    width += font.getFrameWidth(index) + charGap;
+                    width += font.getWidth(index) + charGap;
                 }
                 continue;
             }
             // A space adds the width of frame 0 without charGap. Chars missing from fontChars add
             // nothing.
-            width += font.getFrameWidth(0);
+            width += font.getWidth(0);
         }
         return width;
     }
@@ -369,15 +374,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
         if (c != ' ' && c != '\u00a0') {
             int index = fontChars.indexOf(c);
             if (index != -1) {
-                int advance = font.getFrameWidth(index) + charGap;
+                int advance = font.getWidth(index) + charGap;
                 if (g != null) {
-                    font.drawFrame(g, index, x, y, false);
+                    font.drawPart(g, index, x, y, false);
                 }
                 return advance;
             }
             return 0;
         }
-        return font.getFrameWidth(0);
+        return font.getWidth(0);
     }
 
     private static int readIntLE(byte[] data, int offset) {
@@ -567,8 +572,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
         int left = 1000;
         int right = 1000;
         if (state == 0) {
-            left = GameLevel.getLeftSoftKey();
-            right = GameLevel.getRightSoftKey();
+            left = BattleScene.getDefaultCursorX();
+            right = BattleScene.getDefaultCursorY();
         }
         gameState = state;
         setSoftKeys(left, right);
@@ -579,10 +584,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
         active = true;
         setState(state);
         if (menu != null) {
-            menu.dispose();
+            menu.releaseResources();
         }
         if (state == 0) {
-            currentLevel.resume();
+            currentLevel.restoreHud();
         }
         menu = null;
         System.gc();
@@ -594,9 +599,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
         active = false;
         inPauseMenu = true;
         pauseRequested = false;
-        menu = new GameLevel(false, false, false, false, false, false, false);
+        menu = new MenuScreen(false, false, false);
         setState(1);
-        menu.openScreen(screen);
+        menu.changeScreen(screen);
     }
 
     public static void setWaitTime(int duration) {
@@ -718,8 +723,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
             // a permutation of 0 to size - 1.
             int i = 0;
             while (i < indices.length) {
-                int first = FF42D.random(indices.length);
-                int second = FF42D.random(indices.length);
+                int first = FF42D.randomInt(indices.length);
+                int second = FF42D.randomInt(indices.length);
                 int swap = indices[first];
                 indices[first] = indices[second];
                 i++;
@@ -733,11 +738,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
         iconIndex = icon;
         int left = boxX + 5 + offsetX;
         int top = boxY + 5 + offsetY;
-        iconX = left + GameLevel.icons.getSpriteWidth() / 2;
-        iconY = top + GameLevel.icons.getSpriteHeight() / 2;
+        iconX = left + MenuScreen.portraitSprites.getOriginX() / 2;
+        iconY = top + MenuScreen.portraitSprites.getOriginY() / 2;
         // The box only grows, and the text moves down by half the growth. For example, icon height
         // 40 and boxHeight 30 give 50, and textY moves down by 10.
-        int needed = offsetY + GameLevel.icons.getFrameHeight(icon) + 10;
+        int needed = offsetY + MenuScreen.portraitSprites.getHeight(icon) + 10;
         if (needed > boxHeight) {
             textY = (needed - boxHeight) / 2 + textY;
             boxHeight = needed;
@@ -776,13 +781,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
         screenPending = false;
         boolean limitReached;
         // This applies only when demoType is non-zero and the game is not fully unlocked.
-        if (GameSettings.demoType != 0 && !GameLevel.fullUnlocked && score > GameSettings.scoreLimit) {
+        if (GameConfig.trialMode != 0 && !MenuScreen.musicOff && score > GameConfig.trialLimit) {
             limitReached = true;
         } else {
             limitReached = false;
         }
         if (limitReached) {
-            if (GameSettings.buyEnabled) {
+            if (GameConfig.trialOption) {
                 return 56;
             }
             return 561;
@@ -813,7 +818,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
     static void initSlots() {
         slotIds = new int[6];
         slotTags = new int[6];
-        slotLevels = new GameLevel[6];
+        slotLevels = new SpriteSet[6];
         slotStates = new int[6];
         slotFrames = new int[6];
         slotTimers = new int[6];
@@ -1045,8 +1050,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
             g.setColor(0);
             // The white fill inset by a black one leaves a 2-pixel white border.
             g.fillRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4);
-            if (GameLevel.icons != null && iconIndex >= 0) {
-                GameLevel.icons.drawFrame(g, iconIndex, iconX, iconY, false);
+            if (MenuScreen.portraitSprites != null && iconIndex >= 0) {
+                MenuScreen.portraitSprites.drawPart(g, iconIndex, iconX, iconY, false);
             }
             int y = textY;
             for (int i = 0; i < messageLines.length; i++) {
@@ -1137,9 +1142,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
     // decodes a UTF-8 text entry; ids above 1000 are mapped by the menu first
     public static final String getText(int id) {
         if (id > 1000 && menu != null) {
-            id = menu.mapTextId(id);
+            id = menu.buildMessage(id);
             if (id == 999) {
-                return GameLevel.customText;
+                return MenuScreen.dialogText;
             }
         }
         try {
@@ -1383,34 +1388,34 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
                     second = '\0';
                 }
                 out.writeByte(second);
-                out.writeInt(GameLevel.highScore);
+                out.writeInt(BattleScene.currentValue);
                 // Null items are skipped both here and when loading, so the record stays in step
                 // only while the same slots are null.
-                for (int i = 0; i < GameLevel.items.length; i++) {
-                    if (GameLevel.items[i] != null) {
-                        out.writeBoolean(GameLevel.items[i].enabled);
+                for (int i = 0; i < BattleScene.stages.length; i++) {
+                    if (BattleScene.stages[i] != null) {
+                        out.writeBoolean(BattleScene.stages[i].visited);
                     }
                 }
-                out.writeInt(GameLevel.gamesPlayed);
-                out.writeInt(GameLevel.gamesWon);
-                out.writeInt(GameLevel.bestTime);
-                out.writeInt(GameLevel.coins);
-                out.writeInt(GameLevel.experience);
-                out.writeInt(GameLevel.rank);
-                out.writeInt(GameLevel.lastLevel);
-                for (int i = 0; i < GameLevel.stages.length; i++) {
-                    out.writeBoolean(GameLevel.stages[i].enabled);
-                    out.writeInt(GameLevel.stages[i].bestScore);
+                out.writeInt(BattleScene.stage);
+                out.writeInt(BattleScene.eventIndex);
+                out.writeInt(BattleScene.modeCount);
+                out.writeInt(BattleScene.progress);
+                out.writeInt(BattleScene.lastIndex2);
+                out.writeInt(BattleScene.startIndex);
+                out.writeInt(BattleScene.secondaryIndex);
+                for (int i = 0; i < BattleScene.bonusStages.length; i++) {
+                    out.writeBoolean(BattleScene.bonusStages[i].visited);
+                    out.writeInt(BattleScene.bonusStages[i].menuLength);
                 }
-                out.writeInt(GameLevel.musicVolume);
-                out.writeInt(GameLevel.controlMode);
-                for (int i = 0; i < GameLevel.tutorialsSeen.length; i++) {
-                    out.writeBoolean(GameLevel.tutorialsSeen[i]);
+                out.writeInt(BattleScene.tick);
+                out.writeInt(BattleScene.turnEventIndex);
+                for (int i = 0; i < MenuScreen.cleared.length; i++) {
+                    out.writeBoolean(MenuScreen.cleared[i]);
                 }
                 out.writeBoolean(optionEnabled);
-                out.writeInt(GameSettings.playCount);
-                out.writeBoolean(GameSettings.registered);
-                out.writeInt(GameSettings.scoreLimit);
+                out.writeInt(GameConfig.storedCount);
+                out.writeBoolean(GameConfig.storedFlag);
+                out.writeInt(GameConfig.trialLimit);
                 out.flush();
                 byte[] data = bytes.toByteArray();
                 out.close();
@@ -1440,7 +1445,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
         byte[] data = null;
         // GameSettings is initialised first because the language and demo checks below read its
         // fields.
-        GameSettings.init(midlet);
+        GameConfig.init(midlet);
         if (!"p".equals(packName)) {
             // read the resource directory of the "p" packs
             String path = new StringBuffer().append("/").append("p").append(".dir").toString();
@@ -1514,7 +1519,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
         // State 8 makes paint draw the startup progress bar while the steps below run.
         setState(8);
         showProgress(0);
-        GameLevel.initialize();
+        BattleScene.initTables();
         active = true;
         String version = midlet.getAppProperty("MIDlet-Version");
         if (version != null) {
@@ -1542,7 +1547,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
         // Cleared so that a missing or unreadable record leaves no language, which opens the
         // chooser below.
         language = null;
-        FF42D.initPlatform();
+        FF42D.loadData();
         boolean loaded;
         try {
             if (recordStore == null) {
@@ -1566,36 +1571,36 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
                     savedLanguage = null;
                 }
                 language = savedLanguage;
-                GameLevel.highScore = in.readInt();
-                for (int i = 0; i < GameLevel.items.length; i++) {
-                    if (GameLevel.items[i] != null) {
-                        GameLevel.items[i].enabled = in.readBoolean();
+                BattleScene.currentValue = in.readInt();
+                for (int i = 0; i < BattleScene.stages.length; i++) {
+                    if (BattleScene.stages[i] != null) {
+                        BattleScene.stages[i].visited = in.readBoolean();
                     }
                 }
-                GameLevel.gamesPlayed = in.readInt();
-                GameLevel.gamesWon = in.readInt();
-                GameLevel.bestTime = in.readInt();
-                GameLevel.coins = in.readInt();
-                GameLevel.experience = in.readInt();
-                GameLevel.rank = in.readInt();
-                GameLevel.lastLevel = in.readInt();
+                BattleScene.stage = in.readInt();
+                BattleScene.eventIndex = in.readInt();
+                BattleScene.modeCount = in.readInt();
+                BattleScene.progress = in.readInt();
+                BattleScene.lastIndex2 = in.readInt();
+                BattleScene.startIndex = in.readInt();
+                BattleScene.secondaryIndex = in.readInt();
                 // A stored -1 leaves the static lastLevel at its current value.
-                if (GameLevel.lastLevel != -1) {
-                    lastLevel = GameLevel.lastLevel;
+                if (BattleScene.secondaryIndex != -1) {
+                    lastLevel = BattleScene.secondaryIndex;
                 }
-                for (int i = 0; i < GameLevel.stages.length; i++) {
-                    GameLevel.stages[i].enabled = in.readBoolean();
-                    GameLevel.stages[i].bestScore = in.readInt();
+                for (int i = 0; i < BattleScene.bonusStages.length; i++) {
+                    BattleScene.bonusStages[i].visited = in.readBoolean();
+                    BattleScene.bonusStages[i].menuLength = in.readInt();
                 }
-                GameLevel.musicVolume = in.readInt();
-                GameLevel.controlMode = in.readInt();
-                for (int i = 0; i < GameLevel.tutorialsSeen.length; i++) {
-                    GameLevel.tutorialsSeen[i] = in.readBoolean();
+                BattleScene.tick = in.readInt();
+                BattleScene.turnEventIndex = in.readInt();
+                for (int i = 0; i < MenuScreen.cleared.length; i++) {
+                    MenuScreen.cleared[i] = in.readBoolean();
                 }
                 optionEnabled = in.readBoolean();
-                GameSettings.playCount = in.readInt();
-                GameSettings.registered = in.readBoolean();
-                GameSettings.scoreLimit = in.readInt();
+                GameConfig.storedCount = in.readInt();
+                GameConfig.storedFlag = in.readBoolean();
+                GameConfig.trialLimit = in.readInt();
                 in.close();
                 recordStore.closeRecordStore();
                 recordStore = null;
@@ -1611,7 +1616,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
         // Builds that are English only, other than demo type 2, always use "EN". Otherwise
         // UNITYFORCELANGUAGE wins. Without it the saved language is used, and with no saved
         // language the chooser opens with "EN" loaded.
-        if (GameSettings.englishOnly && GameSettings.demoType != 2) {
+        if (GameConfig.forceEnglish && GameConfig.trialMode != 2) {
             chooseLanguage = false;
             language = "EN";
             languageChoosable = false;
@@ -1628,32 +1633,32 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
                 language = forcedLanguage;
             }
         }
-        GameSettings.loadLanguage(midlet, language);
+        GameConfig.setLanguage(midlet, language);
         showProgress(40);
         loadTexts(language, menuTextGroups);
-        GameLevel fontSprite;
+        SpriteSet fontSprite;
         try {
-            fontSprite = new GameLevel(false, false, false, false, false, false, false, false, false, false);
+            fontSprite = new SpriteSet();
             fontSprite.setImage(loadImage("menufont.png"));
-            fontSprite.loadData("menufont.dat");
-            fontSprite.setAnchor(fontSprite.getOffsetX(0, 0, false), fontSprite.getOffsetY(0, 0));
-            fontSprite.setLooping(false);
+            fontSprite.loadParts("menufont.dat");
+            fontSprite.shift(fontSprite.positionX(0, 0, false), fontSprite.offsetYOf(0, 0));
+            fontSprite.setMirrored(false);
         } catch (Throwable e) {
             fontSprite = null;
         }
         menuFont = fontSprite;
         showProgress(60);
-        GameLevel loadedFont = menuFont;
+        SpriteSet loadedFont = menuFont;
         // Each char's index in this string is its frame in the font sprite. Index 0 is '0', and
         // its width is also used for spaces.
         fontChars = "0123456789'\",()/\\?\u00bf.:!\u00a1+-#%$@\u00a9\u00baABCDEFGHIJKLMNOPQRSTUVWXYZ\u00df\u00c2\u00ca\u00ce\u00d4\u00db\u00c1\u00c9\u00cd\u00d3\u00da\u00c0\u00c8\u00cc\u00d2\u00d9\u00c4\u00cb\u00cf\u00d6\u00dc\u00d1\u00c7\u00e7abcdefghijklmnopqrstuvwxyz\u00e2\u00ea\u00ee\u00f4\u00fb\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e4\u00eb\u00ef\u00f6\u00fc\u00f1_;\u00ab\u00bb\u201e\u00ae\u2019\u201d\u00a3&\u20ac\u201c";
         font = loadedFont;
         charGap = 1;
         // Every text line is one font frame tall. Message boxes add 3 pixels between lines.
-        lineHeight = loadedFont.getFrameHeight(0);
-        menu = new GameLevel(false, false, false, false, false, false, false);
+        lineHeight = loadedFont.getHeight(0);
+        menu = new MenuScreen(false, false, false);
         showProgress(80);
-        menu.initMenu();
+        menu.loadAssets();
         String[] soundNames = new String[1];
         soundNames[0] = "title";
         soundCount = soundNames.length;
@@ -1712,15 +1717,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
             setState(7);
         } else {
             setState(1);
-            menu.openScreen(11);
+            menu.changeScreen(11);
         }
         messageTimer = 0;
         messageLines = null;
         iconIndex = -1;
-        particles = new GameLevel(false, false, false, false, false, false, false, false, false, false);
-        particles.loadAnimation("particles.ani", "particles.png", "particles.dat");
-        particles.setAnchor(particles.getSpriteWidth() / 2, particles.getSpriteHeight() / 2);
-        GameLevel.setParticles(particles);
+        particles = new SpriteSet();
+        particles.loadSprite("particles.ani", "particles.png", "particles.dat");
+        particles.shift(particles.getOriginX() / 2, particles.getOriginY() / 2);
+        BattleScene.initSlots(particles);
         // Computed after the forced height has been applied, so soft key labels sit at the bottom
         // of the forced screen.
         bottomTextY = screenHeight - lineHeight - 2;
@@ -1761,17 +1766,17 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
                     }
                     if (cheatsEnabled) {
                         if (code == 6736) {
-                            GameLevel.cheatUsed = true;
-                            GameLevel.unlockLevels();
+                            MenuScreen.hasSaveSlot = true;
+                            BattleScene.initFlags();
                         }
                         if (code == 9473) {
-                            GameSettings.resetTrial();
+                            GameConfig.applyCheat();
                         }
                         if (code == 2277) {
-                            GameLevel.unlockItems();
+                            BattleScene.resetUnitFlags();
                         }
                         if (code == 2274) {
-                            GameLevel.addLives();
+                            BattleScene.raiseModeCount();
                         }
                         if (code == 7668) {
                             score += 1000;
@@ -1780,7 +1785,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
                             score = 0;
                         }
                         if (currentLevel != null) {
-                            currentLevel.onCheatCode(code);
+                            currentLevel.onCheat(code);
                         }
                     }
                 }
@@ -1828,7 +1833,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
                                     splashOverlay = null;
                                     System.gc();
                                     setState(1);
-                                    menu.openScreen(1);
+                                    menu.changeScreen(1);
                                 }
                             }
                         }
@@ -1838,33 +1843,33 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
                     }
                 } else if (pauseRequested) {
                     stopSound();
-                    currentLevel.pause();
+                    currentLevel.captureHud();
                     openMenu(4);
                 } else {
                     currentLevel.update();
-                    currentLevel.processInput();
+                    currentLevel.handleInput();
                 }
             } else {
-                menu.updateMenu();
+                menu.handleInput();
             }
             // State 2 switches to the in-game texts and then loads the level step by step in state
             // 3.
             if (gameState == 2) {
-                currentLevel.loadStep = 0;
+                currentLevel.bestScore = 0;
                 setState(3);
                 int[] groups = gameTextGroups;
                 loadTexts(language, groups);
             }
             if (gameState == 3) {
                 if (menu != null) {
-                    menu.dispose();
+                    menu.releaseResources();
                     menu = null;
                     System.gc();
                 }
                 // A pause requested during loading opens menu screen 5 instead of continuing to
                 // load, and pausedDuringLoad records this.
                 if (!pauseRequested) {
-                    if (currentLevel.loadNext()) {
+                    if (currentLevel.advance()) {
                         if (showIntroScreen) {
                             setState(4);
                             setSoftKeys(33, 1000);
@@ -1880,20 +1885,20 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
             // State 4 waits on the intro screen until action 1 is pressed, then starts the level.
             if (gameState == 4 && consumePress(1)) {
                 setState(0);
-                GameLevel.startLevel();
+                BattleScene.captureSeed();
             }
             if (gameState == 5) {
                 inPauseMenu = false;
                 // The level reference is dropped whatever finish() returns. The menu is rebuilt
                 // only when it returns true.
-                boolean finished = currentLevel.finish();
+                boolean finished = currentLevel.dispose();
                 currentLevel = null;
                 if (finished) {
                     setState(1);
-                    menu = new GameLevel(false, false, false, false, false, false, false);
-                    menu.initMenu();
+                    menu = new MenuScreen(false, false, false);
+                    menu.loadAssets();
                     loadTexts(language, menuTextGroups);
-                    menu.openScreen(menuReturnScreen);
+                    menu.changeScreen(menuReturnScreen);
                 }
             }
             // Releases are applied after this frame's logic has run, so a press and release within
@@ -2082,7 +2087,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
                     last = afterSpace - 1;
                     breakLine = true;
                     nextStart = afterSpace;
-                    lineWidth = widthAtSpace - font.getFrameWidth(0);
+                    lineWidth = widthAtSpace - font.getWidth(0);
                 } else {
                     last = pos - 1;
                     nextStart = pos;
@@ -2175,25 +2180,25 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
             drawSoftKeys(g);
         }
         if (gameState == 3 || gameState == 4) {
-            int mode = GameLevel.loadingMode;
-            int levelType = GameLevel.getLevelType();
-            int titleId = GameLevel.getLevelTitleId();
+            int mode = BattleScene.gameType;
+            int levelType = BattleScene.getCurrentUnitType();
+            int titleId = BattleScene.getCurrentDelay();
             if (titleId != -1) {
                 drawTextAligned(g, getText(titleId), 0, screenHeight / 40, 1);
             }
             if (mode != 1 && (mode != 2 || levelType != 2)) {
                 if (mode == 2 && (levelType == 3 || levelType == 5 || levelType == 4 || levelType == 6)) {
                     int i = 0;
-                    int icon = GameLevel.getLevelIcon();
-                    GameLevel.icons.drawFrame(g, icon, halfWidth, bottomTextY / 4, false);
-                    String[] lines = wrapText(GameLevel.getLevelHint(), 0, screenWidth);
+                    int icon = BattleScene.getFirstHighNibble();
+                    MenuScreen.portraitSprites.drawPart(g, icon, halfWidth, bottomTextY / 4, false);
+                    String[] lines = wrapText(BattleScene.playStatusLabel(), 0, screenWidth);
                     int y = bottomTextY / 2;
                     for (; i < lines.length; i++) {
                         drawTextAligned(g, lines[i], 0, y, 1);
                         y = y + lineHeight + 3;
                     }
                 } else if (mode == 3) {
-                    String[] lines = wrapText(GameLevel.getLevelHint(), 0, screenWidth);
+                    String[] lines = wrapText(BattleScene.playStatusLabel(), 0, screenWidth);
                     int linesHeight = lines.length * (lineHeight + 3) - 3;
                     int y = (bottomTextY - linesHeight) / 2;
                     for (int i = 0; i < lines.length; i++) {
@@ -2202,8 +2207,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
                     }
                 }
             } else {
-                int icon = GameLevel.getLevelIcon();
-                GameLevel.icons.drawFrame(g, icon, halfWidth, bottomTextY / 4, false);
+                int icon = BattleScene.getFirstHighNibble();
+                MenuScreen.portraitSprites.drawPart(g, icon, halfWidth, bottomTextY / 4, false);
                 String[] lines = wrapText(getText(307), 0, screenWidth);
                 int y = bottomTextY / 2;
                 int i = 0;
@@ -2221,10 +2226,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
             drawLoading(g, 16777215, 0, 12294400, false);
         }
         if (gameState == 0) {
-            currentLevel.draw(g);
+            currentLevel.drawBattleScene(g);
         }
         if (gameState == 1) {
-            menu.drawMenu(g);
+            menu.paintScreen(g);
         }
         if (gameState == 7 && splashIndex >= 0) {
             g.setColor(splashColors[splashIndex]);
@@ -2244,7 +2249,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
                 }
                 if (splashIndex == 2) {
                     int margin = screenWidth / 8;
-                    GameLevel.drawLines(g, splitLines(getText(26), margin, screenWidth), margin, screenHeight * 3 / 4, 1);
+                    MenuScreen.drawLines(g, splitLines(getText(26), margin, screenWidth), margin, screenHeight * 3 / 4, 1);
                 }
             }
         }

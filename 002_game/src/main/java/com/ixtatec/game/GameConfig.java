@@ -8,19 +8,19 @@ import java.util.Vector;
  * sign-in and purchase cannot be reached, so this class keeps the rankings on the phone and every
  * purchase answers unpaid: the trial stays in force.
  */
-final class GameConfig {
+public final class GameConfig {
     /**
      * Not 0 while the game is not bought, which the unreachable store never confirms: past
      * trialLimit points the menus lead to the purchase (IsoGameCanvas.mapOverlayCode).
      */
-    static int trialMode = 1;
-    static int trialLimit = 1000;
+    public static int trialMode = 1;
+    public static int trialLimit = 1000;
     /** Where an ended trial leads (IsoGameCanvas.mapOverlayCode): screen 56 when a catalog link exists. */
-    static boolean trialOption;
-    static boolean forceEnglish;
+    public static boolean trialOption;
+    public static boolean forceEnglish;
     /** Saved with the game. */
-    static int storedCount;
-    static boolean storedFlag;
+    public static int storedCount;
+    public static boolean storedFlag;
 
     /** 0 hides the rankings; 2 keeps them on the phone, with one name field. */
     static int mode = 2;
@@ -80,16 +80,16 @@ final class GameConfig {
         }
     }
 
-    static void init(FF42D midlet) {
+    public static void init(FF42D midlet) {
         trialOption = midlet.getAppProperty("UNITYGAMECATALOGURL") != null;
     }
 
-    static void setLanguage(FF42D midlet, String language) {
+    public static void setLanguage(FF42D midlet, String language) {
         IsoGameCanvas.loadTextData(language, IsoGameCanvas.fontOrderMain);
     }
 
     /** Cheat 9473: turns the rankings off and on. */
-    static void applyCheat() {
+    public static void applyCheat() {
         mode = mode == 0 ? 2 : 0;
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen {
     private static int resultType;
     static final int[] titleStringIds = new int[]{157, 158, 160, 161};
-    static final boolean[] cleared = new boolean[4];
+    public static final boolean[] cleared = new boolean[4];
     private static SpriteSet arrowSprites;
     private static SpriteSet bsSprites;
     private static Vehicle scene;
@@ -39,17 +39,17 @@ public final class MenuScreen {
     public static SpriteSet portraitSprites;
     protected String[] lines;
     int lastAction;
-    boolean visited;
-    int menuLength;
+    public boolean visited;
+    public int menuLength;
     int charWidth;
     int focus;
     int screenId;
     int selectedTab;
     private Image newscasterImage;
     private static int visibleRows;
-    static boolean musicOff;
+    public static boolean musicOff;
     static int menuTimestamp;
-    static String dialogText;
+    public static String dialogText;
 
     static void drawCorners(Graphics graphics, int x, int centerY) {
         if (arrowSprites != null) {
@@ -105,7 +105,7 @@ public final class MenuScreen {
         return IsoGameCanvas.height + 5;
     }
 
-    static int drawLines(Graphics graphics, String[] textLines, int x, int y, int anchor) {
+    public static int drawLines(Graphics graphics, String[] textLines, int x, int y, int anchor) {
         if (textLines != null) {
             for(int index = 0; index < textLines.length; ++index) {
                 if (textLines[index] != null) {
@@ -301,7 +301,7 @@ public final class MenuScreen {
         this(false, false);
     }
 
-    protected void handleInput() {
+    public void handleInput() {
         int direction = 0;
         if (this.screenId != -1) {
             // Flag 32 freezes focus movement. Flag 8 swaps the up and down keys. Flag 16 stops at
@@ -1085,7 +1085,7 @@ public final class MenuScreen {
         this.commitEntry();
     }
 
-    MenuScreen(boolean unused, boolean unused2, boolean unused3) {
+    public MenuScreen(boolean unused, boolean unused2, boolean unused3) {
         this();
         this.savedIndex = -1;
         this.pendingIndex = -1;
@@ -1623,7 +1623,7 @@ public final class MenuScreen {
     }
 
     // Builds the text for dynamic string ids into dialogText and returns 999 for them.
-    int buildMessage(int id) {
+    public int buildMessage(int id) {
         StringBuffer message = null;
         String suffix = "";
         switch(id) {
@@ -1760,7 +1760,7 @@ public final class MenuScreen {
         return id;
     }
 
-    protected void changeScreen(int target) {
+    public void changeScreen(int target) {
         // Targets below 500 are screen ids and targets above 500 are actions for handleAction.
         // Exactly 500 is the "do nothing" action that many command slots carry.
         if (target != 500) {
@@ -2125,7 +2125,7 @@ public final class MenuScreen {
         return newsShown;
     }
 
-    protected void paintScreen(Graphics graphics) {
+    public void paintScreen(Graphics graphics) {
         int highlightRow = this.focus;
         int menuCenterY = IsoGameCanvas.screenHeight >> 1;
         int y = 1;
