@@ -12,9 +12,7 @@ public class DirectorTest {
     @Test(timeout = 120000)
     public void cellsAlongLineStayBetweenTheEnds() throws Exception {
         Phone phone = Phone.start();
-        phone.toMainMenu();
-        phone.press(Phone.SELECT);
-        phone.waitFor("IsoGameCanvas", "state", 4);
+        phone.toQuickRace();
         int unitX = (Integer) phone.get("Director", "unitX");
         int unitY = (Integer) phone.get("Director", "unitY");
         int[][] moves = {{100, 160, 200, 160}, {200, 160, 100, 160}, {160, 100, 160, 200}, {160, 200, 160, 100}};

@@ -9,9 +9,7 @@ public class PauseTest {
     @Test(timeout = 120000)
     public void raceHiddenPausesAndResumes() throws Exception {
         Phone phone = Phone.start();
-        phone.toMainMenu();
-        phone.press(Phone.SELECT);
-        phone.waitFor("IsoGameCanvas", "state", 4);
+        phone.toQuickRace();
         phone.press(Phone.SOFT_RIGHT);
         phone.waitFor("BattleScene", "state", 11);
         Object canvas = phone.get("IsoGameCanvas", "instance");

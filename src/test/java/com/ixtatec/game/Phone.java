@@ -165,6 +165,13 @@ final class Phone {
         waitForScreen(0);
     }
 
+    /** A first run up to a loaded quick race, waiting for a key (IsoGameCanvas state 4). */
+    void toQuickRace() throws Exception {
+        toMainMenu();
+        press(SELECT);
+        waitFor("IsoGameCanvas", "state", 4);
+    }
+
     /** Waits until a static field of a game class holds the value. */
     void waitFor(String className, String field, Object value) throws Exception {
         long end = System.currentTimeMillis() + 30000;

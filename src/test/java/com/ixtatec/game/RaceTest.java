@@ -12,9 +12,7 @@ public class RaceTest {
     @Test(timeout = 120000)
     public void quickRaceDrivenToItsFinish() throws Exception {
         Phone phone = Phone.start();
-        phone.toMainMenu();
-        phone.press(Phone.SELECT);
-        phone.waitFor("IsoGameCanvas", "state", 4);
+        phone.toQuickRace();
         phone.press(Phone.SOFT_RIGHT);
         phone.waitFor("BattleScene", "state", 11);
         Object board = phone.get(phone.get("IsoGameCanvas", "gameLogic"), "board");
