@@ -117,11 +117,11 @@ public abstract class Vehicle {
    int rank;
    /** Game time from the stage start to the end of the last lap. */
    int elapsed;
-   /** Toggled by cheat 4278. */
+   /** Toggled by cheat 4278; nothing in this build reads it. */
    boolean showDebug;
    /** A wall or another car was hit in the last update. */
    boolean hitThisFrame;
-   /** Cleared while the tutorial script holds the car back. */
+   /** Cleared and set by the tutorial script; nothing in this build reads it. */
    boolean inputEnabled = true;
 
    /**
