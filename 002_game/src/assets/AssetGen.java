@@ -58,7 +58,10 @@ public class AssetGen {
      * Level 1 (LAtut): 24 x 24 tiles of 16 px, a road ring four tiles wide on grass. Records, in
      * tile coordinates: 99 the player's start and facing, 100 the race's checkpoints clockwise,
      * 101-103 the rivals' racing lines, 98 and 88 finish lines, 130 a mission start and 132 the
-     * mission target's loop. Every record carries all layer bits. The map has no objects;
+     * mission target's loop. The tutorial's: 11 the companion's loop across the road past the finish
+     * line, where the player's car stops, 12 the player's place and 13-14 the helpers' paths for its
+     * second part, 89 the player's start for the race after it. Every record carries all layer
+     * bits. The map has no objects;
      * LAint_spr is the one-part sheet they would be drawn from.
      */
     static void level() throws IOException {
@@ -91,6 +94,11 @@ public class AssetGen {
             {88, 4, 4, 4, 3},
             {130, 4, 12, 4, 10},
             {132, 19, 12, 19, 4, 12, 3, 4, 4, 4, 19, 12, 20, 19, 19},
+            {11, 0, 4, 12, 4, 12, 5, 0, 5},
+            {12, 4, 12, 4, 10},
+            {13, 3, 10, 3, 6},
+            {14, 5, 10, 5, 6},
+            {89, 4, 12, 4, 10},
         };
         bytes = new ByteArrayOutputStream();
         out = new DataOutputStream(bytes);
