@@ -26,7 +26,7 @@ public final class Wanderer extends Vehicle {
         lives = 3;
         finished2 = false;
         if ((BattleScene.flags2 & 0x80) == 0) {
-            setSpeedCap(maxSpeed * 80 / 100);
+            setSpeedCap(getTuning(BattleScene.lastIndex)[7] * 80 / 100);
         }
     }
     
@@ -51,7 +51,8 @@ public final class Wanderer extends Vehicle {
     
     /**
      * A lasting cap: Vehicle.update sets maxSpeed back to baseSpeed on every plain frame, so the
-     * cap lowers both.
+     * cap lowers both. reset takes it from the car's own top speed, the tuning row configure
+     * read (BattleScene.lastIndex), so repeated resets do not lower it further.
      */
     final void setSpeedCap(int cap) {
         baseSpeed = cap;
