@@ -1413,7 +1413,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
                     out.writeBoolean(MenuScreen.cleared[i]);
                 }
                 out.writeBoolean(optionEnabled);
-                out.writeInt(GameConfig.storedCount);
+                out.writeInt(BattleScene.playCount);
                 out.writeBoolean(GameConfig.storedFlag);
                 out.writeInt(GameConfig.trialLimit);
                 out.flush();
@@ -1598,7 +1598,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
                     MenuScreen.cleared[i] = in.readBoolean();
                 }
                 optionEnabled = in.readBoolean();
-                GameConfig.storedCount = in.readInt();
+                BattleScene.playCount = in.readInt();
                 GameConfig.storedFlag = in.readBoolean();
                 GameConfig.trialLimit = in.readInt();
                 in.close();

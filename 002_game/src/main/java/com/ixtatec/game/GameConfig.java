@@ -19,7 +19,6 @@ public final class GameConfig {
     public static boolean trialOption;
     public static boolean forceEnglish;
     /** Saved with the game. */
-    public static int storedCount;
     public static boolean storedFlag;
 
     /** 0 hides the rankings; 2 keeps them on the phone, with one name field. */

@@ -1336,7 +1336,7 @@ public final class IsoGameCanvas
                     dataOutputStream.writeBoolean(MenuScreen.cleared[k]);
                 }
                 dataOutputStream.writeBoolean(IsoGameCanvas.optionEnabled);
-                dataOutputStream.writeInt(GameConfig.storedCount);
+                dataOutputStream.writeInt(BattleScene.playCount);
                 dataOutputStream.writeBoolean(GameConfig.storedFlag);
                 dataOutputStream.writeInt(GameConfig.trialLimit);
                 dataOutputStream.flush();
@@ -1451,7 +1451,7 @@ public final class IsoGameCanvas
                     MenuScreen.cleared[k] = dataInputStream.readBoolean();
                 }
                 IsoGameCanvas.optionEnabled = dataInputStream.readBoolean();
-                GameConfig.storedCount = dataInputStream.readInt();
+                BattleScene.playCount = dataInputStream.readInt();
                 GameConfig.storedFlag = dataInputStream.readBoolean();
                 GameConfig.trialLimit = dataInputStream.readInt();
                 dataInputStream.close();

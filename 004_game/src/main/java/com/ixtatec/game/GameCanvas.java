@@ -1426,7 +1426,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
                 }
 
                 output.writeBoolean(hintsEnabled);
-                output.writeInt(GameConfig.storedCount);
+                output.writeInt(BattleScene.playCount);
                 output.writeBoolean(GameConfig.storedFlag);
                 output.writeInt(GameConfig.trialLimit);
                 output.flush();
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
                 }
 
                 hintsEnabled = input.readBoolean();
-                GameConfig.storedCount = input.readInt();
+                BattleScene.playCount = input.readInt();
                 GameConfig.storedFlag = input.readBoolean();
                 GameConfig.trialLimit = input.readInt();
 
