@@ -107,6 +107,7 @@ public final class BattleScene {
     public static int scriptStep;
     public static boolean resultPending;
     public static int countdown;
+    /** Tutorials played through, saved with the game: at 0 a career stage starts with the tutorial. */
     public static int playCount;
     public static int startIndex;
     public static int lastIndex2;
@@ -1658,14 +1659,14 @@ public final class BattleScene {
                                 reset();
                             }
                         } else {
-                            // The result states keep the board moving; state 12 skips this for
-                            // unit type 0.
-                            board.coast(IsoGameCanvas.getFrameDelta());
+                            // In the result states the board rolls on without throttle and never
+                            // reverses; state 12 skips this for unit type 0.
+                            board.forceSlide(IsoGameCanvas.getFrameDelta());
                         }
                     } else {
                         resultPending = false;
                         if (getCurrentUnitType() != 0) {
-                            board.coast(IsoGameCanvas.getFrameDelta());
+                            board.forceSlide(IsoGameCanvas.getFrameDelta());
                         }
                     }
                 } else {
@@ -1771,7 +1772,7 @@ public final class BattleScene {
                             }
                         }
                     } else {
-                        board.coast(delta);
+                        board.forceSlide(delta);
                     }
                     board.update(delta);
                     updateMarkers(delta);
@@ -1871,11 +1872,11 @@ public final class BattleScene {
                     break;
                 case 4:
                     if (companions != null) {
-                        board.coast(delta);
+                        board.forceSlide(delta);
                         // The companion's timer is pinned at 3600 every frame until it reports a
                         // hit.
                         companions[0].startInvulnerability(3600);
-                        companions[0].coast(delta);
+                        companions[0].spawnDust(delta, -1);
                         board.update(delta);
                         updateMarkers(delta);
                         updateEffects();
@@ -1906,6 +1907,7 @@ public final class BattleScene {
                     if (Director.isScriptDone()) {
                         state = 11;
                         subState = 9;
+                        playCount++;
                         resultPending = true;
                         board.finished = false;
                     }
