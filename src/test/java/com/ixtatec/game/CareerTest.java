@@ -7,11 +7,12 @@ import org.junit.Test;
 
 public class CareerTest {
     /**
-     * The career's first group: the news before the race, the race itself (cheat 9464 leaves its
-     * tutorial at once and wins it), the reward, the news after it, and the career menu.
+     * The career's first group by keys: the news, the race's tutorial driven through (the run to
+     * the finish line, the companion's scene, the closing texts), the race, its reward and the
+     * news after it; the next career race then starts without the tutorial.
      */
-    @Test(timeout = 120000)
-    public void careerEventAdvances() throws Exception {
+    @Test(timeout = 180000)
+    public void careerTutorialThenRaces() throws Exception {
         Phone phone = Phone.start();
         phone.toMainMenu();
         phone.press(Phone.DOWN);
@@ -22,13 +23,34 @@ public class CareerTest {
         phone.waitFor("IsoGameCanvas", "state", 4);
         assertEquals(3, phone.get("BattleScene", "stage"));
         phone.press(Phone.SOFT_RIGHT);
-        phone.waitFor("IsoGameCanvas", "state", 0);
-        phone.cheat(9464);
-        phone.waitFor("BattleScene", "state", 11);
-        if ((Boolean) phone.get("IsoGameCanvas", "dialogOpen")) {
-            phone.press(Phone.SOFT_RIGHT);
+        phone.waitFor("BattleScene", "state", 1);
+        Object board = phone.get(phone.get("IsoGameCanvas", "gameLogic"), "board");
+        Object topSpeed = phone.get(board, "baseSpeed");
+        boolean companionScene = false;
+        long end = System.currentTimeMillis() + 60000;
+        while (((Integer) phone.get("BattleScene", "state")).intValue() == 1) {
+            assertTrue("the tutorial ends", System.currentTimeMillis() < end);
+            int subState = ((Integer) phone.get("BattleScene", "subState")).intValue();
+            companionScene |= subState == 4;
+            if ((Boolean) phone.get("IsoGameCanvas", "dialogOpen")) {
+                phone.press(Phone.SOFT_RIGHT);
+            } else if (subState == 3) {
+                phone.hold(Phone.UP, 300);
+            } else {
+                Thread.sleep(50);
+            }
         }
+        assertTrue(companionScene);
+        assertEquals(11, phone.get("BattleScene", "state"));
+        assertEquals(1, phone.get("BattleScene", "playCount"));
+        assertEquals(topSpeed, phone.get(board, "baseSpeed"));
+
+        phone.passCheckpoints(board, 3);
         phone.waitFor("BattleScene", "state", 12);
+        for (int i = 0; i < 20; i++) {
+            assertTrue((Integer) phone.get(board, "speed") >= 0);
+            Thread.sleep(50);
+        }
         Object[] stages = (Object[]) phone.get("BattleScene", "stages");
         assertTrue((Boolean) phone.get(stages[6], "visited"));
         assertEquals(250, phone.get("BattleScene", "modeCount"));
@@ -39,5 +61,12 @@ public class CareerTest {
         assertEquals(4, phone.get("BattleScene", "stage"));
         phone.press(Phone.SOFT_RIGHT);
         phone.waitForScreen(18);
+        phone.press(Phone.SELECT);
+        phone.waitFor("IsoGameCanvas", "state", 4);
+        assertEquals(1, phone.get("BattleScene", "stage"));
+        phone.press(Phone.SOFT_RIGHT);
+        phone.waitFor("IsoGameCanvas", "state", 0);
+        Thread.sleep(500);
+        assertEquals(11, phone.get("BattleScene", "state"));
     }
 }

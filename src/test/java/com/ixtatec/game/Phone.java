@@ -114,6 +114,20 @@ final class Phone {
         throw new NoSuchMethodException(name);
     }
 
+    /** Places the car on every checkpoint of track 100, lap after lap, as a driver passes them. */
+    void passCheckpoints(Object car, int laps) throws Exception {
+        int track = (Integer) callStatic("Director", "findEntryInCurrent", 100);
+        int nodes = (Integer) callStatic("Director", "getKindInCurrent", track);
+        for (int lap = 0; lap < laps; lap++) {
+            for (int node = 0; node < nodes; node++) {
+                int x = (Integer) callStatic("Director", "cellCenterXScaled", track, node);
+                int y = (Integer) callStatic("Director", "cellCenterYScaled", track, node);
+                call(car, "place", x, y, 0, -256);
+                Thread.sleep(150);
+            }
+        }
+    }
+
     /** Enters a cheat: '#' and four digits. */
     void cheat(int code) throws Exception {
         press('#');
@@ -124,9 +138,14 @@ final class Phone {
 
     /** Presses and releases a key on the game's canvas, then lets a few frames run. */
     void press(int keyCode) throws Exception {
+        hold(keyCode, 100);
+    }
+
+    /** Holds a key down for a while, as a player does, then lets a few frames run. */
+    void hold(int keyCode, long millis) throws Exception {
         Object canvas = get("IsoGameCanvas", "instance");
         invoke(canvas, "keyPressed", keyCode);
-        Thread.sleep(100);
+        Thread.sleep(millis);
         invoke(canvas, "keyReleased", keyCode);
         Thread.sleep(150);
     }

@@ -16,16 +16,7 @@ public class RaceTest {
         phone.press(Phone.SOFT_RIGHT);
         phone.waitFor("BattleScene", "state", 11);
         Object board = phone.get(phone.get("IsoGameCanvas", "gameLogic"), "board");
-        int track = (Integer) phone.callStatic("Director", "findEntryInCurrent", 100);
-        int nodes = (Integer) phone.callStatic("Director", "getKindInCurrent", track);
-        for (int lap = 0; lap < 3; lap++) {
-            for (int node = 0; node < nodes; node++) {
-                int x = (Integer) phone.callStatic("Director", "cellCenterXScaled", track, node);
-                int y = (Integer) phone.callStatic("Director", "cellCenterYScaled", track, node);
-                phone.call(board, "place", x, y, 0, -256);
-                Thread.sleep(150);
-            }
-        }
+        phone.passCheckpoints(board, 3);
         phone.waitFor("BattleScene", "state", 12);
         assertEquals(1, phone.get(board, "rank"));
         assertEquals(-1, phone.get(board, "checkpoint"));

@@ -9,8 +9,9 @@ import org.junit.Test;
 
 public class SaveTest {
     /**
-     * Choosing another language in the settings saves the career to the record store; the next
-     * start reads it back, asks no language and goes to the splash screens.
+     * Choosing another language in the settings saves the career, with the tutorials played, to
+     * the record store; the next start reads it back, asks no language and goes to the splash
+     * screens.
      */
     @Test(timeout = 120000)
     public void careerSavedAndReadBack() throws Exception {
@@ -22,6 +23,7 @@ public class SaveTest {
         Object[] stages = (Object[]) first.get("BattleScene", "stages");
         first.set(stages[6], "visited", true);
         first.setStatic("BattleScene", "modeCount", 777);
+        first.setStatic("BattleScene", "playCount", 1);
         first.press(Phone.DOWN);
         first.press(Phone.DOWN);
         first.press(Phone.DOWN);
@@ -39,5 +41,6 @@ public class SaveTest {
         Object[] loaded = (Object[]) second.get("BattleScene", "stages");
         assertTrue((Boolean) second.get(loaded[6], "visited"));
         assertEquals(777, second.get("BattleScene", "modeCount"));
+        assertEquals(1, second.get("BattleScene", "playCount"));
     }
 }
