@@ -2135,10 +2135,12 @@ public final class BattleScene {
             } else {
                 if (IsoGameCanvas.isKeyHeld(6))
                     board.brake(dt);
+                // turnRight raises the steer angle, which turns toward heading2: with y growing
+                // down the screen that is the car's left, so key 3 (left) calls it.
                 if (IsoGameCanvas.isKeyActive(3))
-                    board.turnLeft(dt);
-                if (IsoGameCanvas.isKeyActive(4))
                     board.turnRight(dt);
+                if (IsoGameCanvas.isKeyActive(4))
+                    board.turnLeft(dt);
                 if (IsoGameCanvas.isKeyHeld(5))
                     board.accelerate(dt, true);
                 // The boost sound plays only when the board accepted the boost.
