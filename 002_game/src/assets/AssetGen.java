@@ -40,7 +40,12 @@ public class AssetGen {
         picture("newscaster.png", 64, 64, new Color(0x806040), "TV");
         animation("particles", new String[] {"dust", "tyresmoke", "sparks", "hoodsmoke"}, 4, 6);
         title();
-        level();
+        level("LAtut", new Color(0x3c8c3c));
+        level("LAint", new Color(0x8c8c3c));
+        level("SFint", new Color(0x3c8c8c));
+        level("BRint", new Color(0x8c5c3c));
+        level("FCint", new Color(0x5c3c8c));
+        blocks("LAint_spr", 1, 16, 16, false);
         for (int model = 0; model < 6; model++) {
             car(model);
         }
@@ -55,16 +60,55 @@ public class AssetGen {
     static final Color[] PALETTE_COLORS = {Color.BLUE, Color.GREEN, Color.RED, Color.GRAY, Color.YELLOW, Color.MAGENTA};
 
     /**
-     * Level 1 (LAtut): 24 x 24 tiles of 16 px, a road ring four tiles wide on grass. Records, in
-     * tile coordinates: 99 the player's start and facing, 100 the race's checkpoints clockwise,
-     * 101-103 the rivals' racing lines, 98 and 88 finish lines, 130 a mission start and 132 the
-     * mission target's loop. The tutorial's: 11 the companion's loop across the road past the finish
-     * line, where the player's car stops, 12 the player's place and 13-14 the helpers' paths for its
-     * second part, 89 the player's start for the race after it. Every record carries all layer
-     * bits. The map has no objects;
-     * LAint_spr is the one-part sheet they would be drawn from.
+     * The five regions (Director.trackNames: LAtut, LAint, SFint, BRint, FCint), one layout told
+     * apart by its grass: 24 x 24 tiles of 16 px, a road ring four tiles wide. Every map holds every
+     * record, in tile coordinates and with all layer bits, so any stage can use any region:
+     * 99 the player's start and facing, 100 the race's checkpoints clockwise, 101-103 the rivals'
+     * racing lines (101 also the time trial's start), 98 the finish line (point 0 the player's,
+     * point 1 the rivals'), 88 the tutorial's finish line, 2 a rival's loop, 130 a mission start
+     * and 132 the mission target's loop. The tutorial's: 11 the companion's loop across the road
+     * past the finish line, where the player's car stops, 12 the player's place and 13-14 the
+     * helpers' paths for its second part, 89 the player's start for the race after it. 121 the
+     * start and 120 the goal of a race to a point, 122-124 the rivals' lines to it; 126 the start
+     * and 125 the checkpoint of a timed run; 135 the start and 136 the pursuer's start of a
+     * survival; 160 a rival that stops ahead of the start, to be rammed; 155 the start and 156 the
+     * waypoints of a timed challenge; 151 the start and 152 the first police car's place of a
+     * police chase. The maps have no objects; LAint_spr is the one-part sheet they would be drawn
+     * from.
      */
-    static void level() throws IOException {
+    static final int[][] RECORDS = {
+        {99, 4, 12, 4, 10},
+        {100, 4, 8, 4, 4, 12, 4, 19, 4, 19, 12, 19, 19, 12, 19, 4, 19, 4, 13},
+        {101, 3, 14, 3, 3, 12, 3, 20, 3, 20, 12, 20, 20, 12, 20, 3, 20},
+        {102, 5, 15, 5, 5, 12, 5, 18, 5, 18, 12, 18, 18, 12, 18, 5, 18},
+        {103, 3, 16, 3, 4, 12, 4, 20, 4, 20, 12, 20, 19, 12, 19, 3, 19},
+        {98, 4, 4, 4, 0},
+        {88, 4, 4, 4, 3},
+        {2, 5, 16, 5, 5, 12, 5, 18, 5, 18, 12, 18, 18, 12, 18, 5, 18},
+        {130, 4, 12, 4, 10},
+        {132, 19, 12, 19, 4, 12, 3, 4, 4, 4, 19, 12, 20, 19, 19},
+        {11, 0, 4, 12, 4, 12, 5, 0, 5},
+        {12, 4, 12, 4, 10},
+        {13, 3, 10, 3, 6},
+        {14, 5, 10, 5, 6},
+        {89, 4, 12, 4, 10},
+        {121, 4, 12, 4, 10},
+        {120, 4, 4, 4, 3},
+        {122, 3, 14, 3, 4},
+        {123, 5, 14, 5, 4},
+        {124, 3, 16, 4, 4},
+        {126, 4, 12, 4, 10},
+        {125, 4, 4, 4, 3},
+        {135, 4, 12, 4, 10},
+        {136, 19, 12, 19, 10},
+        {160, 4, 10, 4, 9},
+        {155, 4, 12, 4, 10},
+        {156, 4, 7, 4, 3},
+        {151, 4, 12, 4, 10},
+        {152, 19, 4, 19, 5},
+    };
+
+    static void level(String name, Color grass) throws IOException {
         int w = 24, h = 24;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -74,37 +118,21 @@ public class AssetGen {
         out.writeByte(1);
         out.writeByte(4);
         out.writeShort(0);
-        write("LAtut.dat", bytes.toByteArray());
+        write(name + ".dat", bytes.toByteArray());
         BufferedImage tiles = new BufferedImage(16, 32, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = tiles.createGraphics();
         g.setColor(new Color(0x606060));
         g.fillRect(0, 0, 16, 16);
         g.setColor(new Color(0x707070));
         g.drawLine(0, 15, 15, 15);
-        g.setColor(new Color(0x3c8c3c));
+        g.setColor(grass);
         g.fillRect(0, 16, 16, 16);
-        ImageIO.write(tiles, "png", new File(dir, "LAtut.png"));
-        int[][] records = {
-            {99, 4, 12, 4, 10},
-            {100, 4, 8, 4, 4, 12, 4, 19, 4, 19, 12, 19, 19, 12, 19, 4, 19, 4, 13},
-            {101, 3, 14, 3, 3, 12, 3, 20, 3, 20, 12, 20, 20, 12, 20, 3, 20},
-            {102, 5, 15, 5, 5, 12, 5, 18, 5, 18, 12, 18, 18, 12, 18, 5, 18},
-            {103, 3, 16, 3, 4, 12, 4, 20, 4, 20, 12, 20, 19, 12, 19, 3, 19},
-            {98, 4, 4, 4, 3},
-            {88, 4, 4, 4, 3},
-            {130, 4, 12, 4, 10},
-            {132, 19, 12, 19, 4, 12, 3, 4, 4, 4, 19, 12, 20, 19, 19},
-            {11, 0, 4, 12, 4, 12, 5, 0, 5},
-            {12, 4, 12, 4, 10},
-            {13, 3, 10, 3, 6},
-            {14, 5, 10, 5, 6},
-            {89, 4, 12, 4, 10},
-        };
+        ImageIO.write(tiles, "png", new File(dir, name + ".png"));
         bytes = new ByteArrayOutputStream();
         out = new DataOutputStream(bytes);
         out.writeShort(w);
         out.writeShort(h);
-        out.writeShort(records.length);
+        out.writeShort(RECORDS.length);
         out.writeShort(0);
         out.writeByte(1);
         out.writeByte(0);
@@ -122,11 +150,11 @@ public class AssetGen {
         }
         out.writeByte(0);
         int words = 0;
-        for (int[] r : records) {
+        for (int[] r : RECORDS) {
             words += 2 + (r.length - 1);
         }
         out.writeShort(words);
-        for (int[] r : records) {
+        for (int[] r : RECORDS) {
             out.writeShort(-1);
             out.writeShort(r[0] << 8 | (r.length - 1) / 2);
             for (int i = 1; i < r.length; i++) {
@@ -134,14 +162,13 @@ public class AssetGen {
             }
         }
         out.writeShort(0);
-        write("LAtut.map", bytes.toByteArray());
+        write(name + ".map", bytes.toByteArray());
         bytes = new ByteArrayOutputStream();
         out = new DataOutputStream(bytes);
         out.writeShort(0);
         out.writeShort(0);
         out.writeShort(0);
-        write("LAtut.trg", bytes.toByteArray());
-        blocks("LAint_spr", 1, 16, 16, false);
+        write(name + ".trg", bytes.toByteArray());
     }
 
     /**
