@@ -172,8 +172,9 @@ public final class BattleScene {
     int dropY;
 
     /*
-     * The tables in their plainest working form: one quick race, a short career (news, a race,
-     * news, a group, news, a mission, the group end) and one bonus group, all on level 1.
+     * The tables in their plainest working form: a short career of three groups that reaches a
+     * stage of every unit type, the four boards' stages and all five regions, and one bonus group
+     * with a challenge of each kind.
      */
     static {
         moveTable = new int[0][];
@@ -182,28 +183,44 @@ public final class BattleScene {
         // Per level (low nibble of flags2, from 1): [model, palette, tuning row] of the player.
         startSlots = new int[][] {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
         // Rows [3 group, title text, money the main race needs, 0, 0, 0],
-        // [0 stage, flags2, -1 main race or 0 plain race, stage index, title text, portraits won | lost << 4]
+        // [0 stage, flags2 (low nibble: the region, 1 to 5), -1 main race, 0 plain race or 1/2 the
+        // target of menu entry 1008/1009, stage index, title text, portraits won | lost << 4]
         // and [2 news, kind (1/5 before, 2/4/6 after), text, portraits left | right << 4, 0, 0].
+        // Unit types: stages 0 and 1 are 0, 4 is 1, 5 and 6 are 2, 9 is 3, 15 is 4, 23 and 35
+        // are 5, 7 and 14 are 6; stages 0, 1, 23 and 35 unlock boards 0 to 3. The plain races
+        // right after a group's row are also the quick races, which decide no result for unit
+        // types 0 and 1.
         eventTable = new int[][] {
             {3, 57, 0, 0, 0, 0},
             {0, 1, 0, 5, 88, 0x10},
+            {0, 3, 1, 1, 95, 0x10},
+            {0, 2, 0, 0, 94, 0x10},
+            {0, 4, 2, 7, 96, 0x10},
             {2, 1, 200, 0x21, 0, 0},
             {0, 1, -1, 6, 89, 0x21},
             {2, 2, 201, 0x12, 0, 0},
             {3, 58, 0, 0, 0, 0},
+            {0, 4, 0, 23, 98, 0x10},
+            {0, 2, 1, 4, 97, 0x10},
             {2, 5, 202, 0, 0, 0},
             {0, 1, -1, 9, 90, 0x13},
-            {3, 59, 0, 0, 0, 0}};
+            {3, 59, 0, 0, 0, 0},
+            {0, 5, 0, 35, 99, 0x10},
+            {0, 5, 1, 14, 102, 0x10},
+            {0, 5, -1, 15, 100, 0x10}};
         // Per level: [model, palette] pairs of the ring cars.
         altLanes = new int[][] {{5, -1}, {5, -1}, {5, -1}, {5, -1}, {5, -1}};
         lanes = new int[][] {{5, -1}, {5, -1}, {5, -1}, {5, -1}, {5, -1}};
         // Rows [3 group, title text of the eventTable group it belongs to, 0, 0, 0, 0] and
-        // [0 stage, flags2, kind (0 to 3), bonus stage index, title text, portraits].
+        // [0 stage, flags2 (0x80 a bonus stage, low nibble the region), kind (0 to 3), bonus stage
+        // index, title text, portraits]. Kinds 0 to 3 (actions 532 to 535) lead here to bonus
+        // unit types 11, 8, 10 and 9.
         turnEvents = new int[][] {
             {3, 57, 0, 0, 0, 0},
-            {0, 1, 0, 0, 91, 0},
-            {0, 1, 1, 12, 92, 0},
-            {0, 1, 2, 28, 93, 0}};
+            {0, 0x82, 0, 0, 91, 0},
+            {0, 0x83, 1, 12, 92, 0},
+            {0, 0x84, 2, 28, 93, 0},
+            {0, 0x85, 3, 13, 101, 0}};
         rangeTable = new int[] {2, -1};
         // [model, palette] of the rivals.
         pathsR = new int[][] {{1, -1}, {2, -1}, {3, -1}};
