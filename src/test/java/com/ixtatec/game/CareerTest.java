@@ -18,10 +18,10 @@ public class CareerTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.SELECT);
         phone.waitForScreen(19);
-        assertEquals(2, phone.get("BattleScene", "stage"));
+        assertEquals(5, phone.get("BattleScene", "stage"));
         phone.press(Phone.SOFT_RIGHT);
         phone.waitFor("IsoGameCanvas", "state", 4);
-        assertEquals(3, phone.get("BattleScene", "stage"));
+        assertEquals(6, phone.get("BattleScene", "stage"));
         phone.press(Phone.SOFT_RIGHT);
         phone.waitFor("BattleScene", "state", 1);
         Object board = phone.get(phone.get("IsoGameCanvas", "gameLogic"), "board");
@@ -58,7 +58,7 @@ public class CareerTest {
         phone.waitForScreen(26);
         phone.press(Phone.SOFT_RIGHT);
         phone.waitForScreen(19);
-        assertEquals(4, phone.get("BattleScene", "stage"));
+        assertEquals(7, phone.get("BattleScene", "stage"));
         phone.press(Phone.SOFT_RIGHT);
         phone.waitForScreen(18);
         phone.press(Phone.SELECT);

@@ -128,6 +128,28 @@ final class Phone {
         }
     }
 
+    /** Drives straight on, up held, while the race runs (BattleScene state 11). */
+    void driveStraightOn() throws Exception {
+        while (((Integer) get("BattleScene", "state")).intValue() == 11) {
+            hold(UP, 300);
+        }
+    }
+
+    /** Drives at a car for a moment as a player does: up held, left or right while it is off to one side. */
+    void steerAt(Object car, Object target) throws Exception {
+        int[] heading = (int[]) get(car, "heading");
+        long dx = (Integer) call(target, "midX") - (Integer) call(car, "midX");
+        long dy = (Integer) call(target, "midY") - (Integer) call(car, "midY");
+        long cross = heading[0] * dy - heading[1] * dx;
+        Object canvas = get("IsoGameCanvas", "instance");
+        invoke(canvas, "keyPressed", UP);
+        if (Math.abs(cross) > 256L * 8192) {
+            hold(cross > 0 ? RIGHT : LEFT, 60);
+        } else {
+            Thread.sleep(200);
+        }
+    }
+
     /** Enters a cheat: '#' and four digits. */
     void cheat(int code) throws Exception {
         press('#');
