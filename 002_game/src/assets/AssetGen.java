@@ -61,12 +61,14 @@ public class AssetGen {
 
     /**
      * The five regions (Director.trackNames: LAtut, LAint, SFint, BRint, FCint), one layout told
-     * apart by its grass: 24 x 24 tiles of 16 px, a road ring four tiles wide. Every map holds every
-     * record, in tile coordinates and with all layer bits, so any stage can use any region:
+     * apart by its grass: 30 x 30 tiles of 16 px, a road ring four tiles wide with five tiles of
+     * grass around it, where a car that runs wide still has room to turn before the map's edge.
+     * Every map holds every record, with all layer bits, so any stage can use any region. Records
+     * are in tile coordinates of the ring's 24 x 24 square, which lies MARGIN tiles in from the edge:
      * 99 the player's start and facing, 100 the race's checkpoints clockwise, 101-103 the rivals'
      * racing lines (101 also the time trial's start), 98 the finish line (point 0 the player's,
      * point 1 the rivals'), 88 the tutorial's finish line, 2 a rival's loop, 130 a mission start
-     * and 132 the mission target's loop. The tutorial's: 11 the companion's loop across the road
+     * and 132 the mission target's loop. The tutorial's: 11 the companion's loop across the map
      * past the finish line, where the player's car stops, 12 the player's place and 13-14 the
      * helpers' paths for its second part, 89 the player's start for the race after it. 121 the
      * start and 120 the goal of a race to a point, 122-124 the rivals' lines to it; 126 the start
@@ -87,7 +89,7 @@ public class AssetGen {
         {2, 5, 16, 5, 5, 12, 5, 18, 5, 18, 12, 18, 18, 12, 18, 5, 18},
         {130, 4, 12, 4, 10},
         {132, 19, 12, 19, 4, 12, 3, 4, 4, 4, 19, 12, 20, 19, 19},
-        {11, 0, 4, 12, 4, 12, 5, 0, 5},
+        {11, -3, 4, 26, 4, 26, 5, -3, 5},
         {12, 4, 12, 4, 10},
         {13, 3, 10, 3, 6},
         {14, 5, 10, 5, 6},
@@ -108,8 +110,10 @@ public class AssetGen {
         {152, 19, 4, 19, 5},
     };
 
+    static final int MARGIN = 3;
+
     static void level(String name, Color grass) throws IOException {
-        int w = 24, h = 24;
+        int w = 24 + 2 * MARGIN, h = 24 + 2 * MARGIN;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(16);
@@ -144,7 +148,8 @@ public class AssetGen {
         out.writeByte(0);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                boolean ring = x >= 2 && x < 22 && y >= 2 && y < 22 && !(x >= 6 && x < 18 && y >= 6 && y < 18);
+                int rx = x - MARGIN, ry = y - MARGIN;
+                boolean ring = rx >= 2 && rx < 22 && ry >= 2 && ry < 22 && !(rx >= 6 && rx < 18 && ry >= 6 && ry < 18);
                 out.writeByte(ring ? 0 : 1);
             }
         }
@@ -158,7 +163,7 @@ public class AssetGen {
             out.writeShort(-1);
             out.writeShort(r[0] << 8 | (r.length - 1) / 2);
             for (int i = 1; i < r.length; i++) {
-                out.writeShort(r[i]);
+                out.writeShort(r[i] + MARGIN);
             }
         }
         out.writeShort(0);
