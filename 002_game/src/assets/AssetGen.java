@@ -1,6 +1,7 @@
-// Makes the placeholder data in 002_game/src/main/resources, in the formats the game's loaders
-// read (shared/notes/resources.md): flat blocks for art, texts that name their id, a font drawn
-// once from DejaVu Sans, a short title tune. Run: java 002_game/src/assets/AssetGen.java DIR
+// Makes the data in 002_game/src/main/resources, in the formats the game's loaders read
+// (shared/notes/resources.md): flat blocks for art, texts that name their id, a font drawn once
+// from DejaVu Sans, a short title tune, the region maps, and trig.dat, the tables the code pins
+// down. Run: java 002_game/src/assets/AssetGen.java DIR
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -53,6 +54,26 @@ public class AssetGen {
         animation("nitro", new String[] {"nitro0", "nitro1"}, 2, 8);
         animation("arrowsign", new String[] {"arrow"}, 2, 12);
         shop();
+        trig();
+    }
+
+    /**
+     * The tables FF42D.loadData reads (shared/notes/resources.md §4): short 88 and the sine of 0
+     * to 87 degrees as unsigned bytes, floor(256 sin), then short 257 and the normalisation
+     * divisors floor(16 sqrt(256 + k)) - 256 for k = 0 to 256 as signed bytes.
+     */
+    static void trig() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(88);
+        for (int i = 0; i < 88; i++) {
+            out.writeByte((int) Math.floor(256 * Math.sin(Math.toRadians(i))));
+        }
+        out.writeShort(257);
+        for (int k = 0; k <= 256; k++) {
+            out.writeByte((int) Math.floor(16 * Math.sqrt(256 + k)) - 256);
+        }
+        write("trig.dat", bytes.toByteArray());
     }
 
     static final String[] CARS = {"ec", "tu", "hp", "ex", "po", "su"};
