@@ -5,8 +5,8 @@ import java.util.Vector;
 /**
  * The game's platform settings, all static: the trial, the language, the rankings with their
  * name entry (screens 43 to 62), and help. The publisher's online service behind the rankings,
- * sign-in and purchase cannot be reached, so this class keeps the rankings on the phone and every
- * purchase answers unpaid: the trial stays in force.
+ * sign-in and purchase cannot be reached, so this class keeps the rankings in memory while the
+ * game runs, and every purchase answers unpaid: the trial stays in force.
  */
 public final class GameConfig {
     /**
@@ -21,7 +21,7 @@ public final class GameConfig {
     /** Saved with the game. */
     public static boolean storedFlag;
 
-    /** 0 hides the rankings; 2 keeps them on the phone, with one name field. */
+    /** 0 hides the rankings; 2 keeps them in memory, with one name field. */
     static int mode = 2;
     static boolean hasHelp = true;
     static boolean editingName = true;
