@@ -31,7 +31,11 @@ public class SaveTest {
         first.waitForScreen(2);
         first.press(Phone.SELECT);
         first.waitForScreen(11);
-        first.press(Phone.DOWN);
+        // A press shorter than a slow frame can be missed: press until the focus is on DE.
+        Object chooser = first.get("IsoGameCanvas", "currentScene");
+        while (((Integer) first.get(chooser, "focus")).intValue() != 1) {
+            first.press(Phone.DOWN);
+        }
         first.press(Phone.SELECT);
         first.waitForScreen(2);
 
