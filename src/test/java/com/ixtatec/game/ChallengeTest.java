@@ -65,6 +65,23 @@ public class ChallengeTest {
         won(phone, 12);
     }
 
+    /** Kind 1 restarted from the pause menu (screen 4, then 17): the race is built again with its ring. */
+    @Test(timeout = 120000)
+    public void waypointsRestartedWithTheirRing() throws Exception {
+        Phone phone = toChallenges(6);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.SELECT);
+        start(phone);
+        phone.press(Phone.SOFT_RIGHT);
+        phone.waitForScreen(4);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.SELECT);
+        phone.waitForScreen(17);
+        phone.press(Phone.SOFT_RIGHT);
+        phone.waitFor("BattleScene", "state", 10);
+        assertEquals(6, ((Object[]) phone.get(phone.get("IsoGameCanvas", "gameLogic"), "ringSegments")).length);
+    }
+
     /** Kind 2 (action 534, picked from screen 23's list): three laps against the clock. */
     @Test(timeout = 120000)
     public void lapsAgainstTheClock() throws Exception {

@@ -1745,7 +1745,7 @@ public final class BattleScene {
                         // Height of the wrapped hint is the line count times (lineHeight + 3),
                         // less the last gap. Example: 4 lines at lineHeight 12 give 57, which is
                         // then centred above hudY.
-                        int textHeight = IsoGameCanvas.wrapText(hint, 5, 5 + textWidth).length * (IsoGameCanvas.height + 3) - 3;
+                        int textHeight = IsoGameCanvas.wrapText(hint, 0, textWidth).length * (IsoGameCanvas.height + 3) - 3;
                         int top = (IsoGameCanvas.hudY - textHeight) / 2;
                         if (hint != null) {
                             IsoGameCanvas.showMessageAt(hint, 5, top, textWidth, 1000);
@@ -2080,7 +2080,7 @@ public final class BattleScene {
         initFinish(md);
         setupRivals(md);
         if ((gameType == 2)
-                || ((gameType == 3) && (getCurrentUnitType() == 11))) {
+                || ((gameType == 3) && (getCurrentUnitType() != 10))) {
             buildRing(6);
         }
         IsoGameCanvas.setHudValues(41, 1000);
@@ -2554,7 +2554,7 @@ public final class BattleScene {
                 // and ends only when its sequence ends.
                 if (effectMode[i] == 1) {
                     int nextFrame = effectFrames[i];
-                    int velFrame = effectSpeed[effectActive[i]];
+                    int velFrame = effectSpeed[i];
                     effectFrames[i] = nextFrame + velFrame * dt / 1000;
                     player.setPosition(nextX, nextY);
                     boolean out = (nextX < 0) || (nextX > IsoGameCanvas.screenWidth) || (nextY < 0) || (nextY > IsoGameCanvas.screenHeight);
@@ -3370,7 +3370,7 @@ public final class BattleScene {
                     break;
                 }
             }
-            return (100 * visited) / total;
+            return total == 0 ? -1 : (100 * visited) / total;
         }
         return -1;
     }
@@ -3449,18 +3449,18 @@ public final class BattleScene {
     }
 
     public static int getCurrentLowNibble() {
-        int[][] fullIndex = gameType == 1 ?
-                eventTable : eventTable;
+        int[][] fullIndex = gameType == 3 ?
+                turnEvents : eventTable;
         int index = gameType == 1 ?
-                initialValue : stage;
+                initialValue : gameType == 3 ? tick : stage;
         return fullIndex[index][5] & 0x0f;
     }
 
     public static int getCurrentHighNibble() {
-        int[][] fullIndex = gameType == 1 ?
-                eventTable : eventTable;
+        int[][] fullIndex = gameType == 3 ?
+                turnEvents : eventTable;
         int index = gameType == 1 ?
-                initialValue : stage;
+                initialValue : gameType == 3 ? tick : stage;
         return (fullIndex[index][5] & 0xf0) >> 4;
     }
 
@@ -3867,7 +3867,7 @@ public final class BattleScene {
 		bonusStages[ 10 ].screenId = 15;
 		bonusStages[ 11 ] = new MenuScreen( 11, 3, 99, 3 );
 		bonusStages[ 11 ].setLeftAndGap( 4, 2 );
-		bonusStages[ 11 ].addSubItem(pathsD[1], 42, 160);
+		bonusStages[ 11 ].addSubItem(pathsD[0], 42, 160);
 		bonusStages[ 11 ].addSubItem(pathsD[1], 43, 161);
 		bonusStages[ 11 ].addSubItem(pathsD[2], 44, 162);
 		bonusStages[ 11 ].screenId = 15;

@@ -925,7 +925,7 @@ public final class IsoGameCanvas
 
     public static void showCenteredMessage(final String s, final int n, final int n2, final int w, final int n3) {
         final int n4 = n - (w >> 1);
-        IsoGameCanvas.lines = wrapText(s, n4, n4 + w);
+        IsoGameCanvas.lines = wrapText(s, 0, w);
         if (IsoGameCanvas.lines != null) {
             // Lines are height + 3 px apart with no gap after the last. Example: 3 lines of height
             // 10 give 3 * 13 - 3 = 36, and a 46 px box with 5 px padding.
@@ -944,7 +944,7 @@ public final class IsoGameCanvas
     }
 
     public static void showMessageAt(final String s, final int n, final int n2, final int w, final int n3) {
-        IsoGameCanvas.lines = wrapText(s, n, n + w);
+        IsoGameCanvas.lines = wrapText(s, 0, w);
         if (IsoGameCanvas.lines != null) {
             IsoGameCanvas.boxX = n - 5;
             IsoGameCanvas.boxWidth = w + 10;

@@ -817,7 +817,7 @@ public final class TileMap {
             if (best < 0)
                 return result;
             int px = pathPoints[best * 2];
-            int dist = FF42D.square(pathPoints[best * 2 + 1] + (px - actor.midX()) - actor.midY());
+            int dist = FF42D.lengthSquared(px - actor.midX(), pathPoints[best * 2 + 1] - actor.midY());
             if (bestDist < dist)
                 return result;
             idx = best - 1;
@@ -827,7 +827,7 @@ public final class TileMap {
 
     public final void recordPathPoint(Vehicle actor) {
         int dist = UnitAgent.addDamageLine(actor.midX(), actor.midY(),
-                actor.midX(), actor.midX() + 65536, actor.heading[0], actor.heading[1]);
+                actor.midX(), actor.midY() + 65536, actor.heading[0], actor.heading[1]);
         int last = pathLength - 1;
         boolean sameFlag = false;
         if (last == -1) {

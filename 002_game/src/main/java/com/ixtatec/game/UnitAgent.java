@@ -376,7 +376,7 @@ public final class UnitAgent extends Vehicle {
 		}
 
 		
-		boolean is29 = this.orderId == -11 || this.orderId == -12 || this.orderId == -13;
+		boolean is29 = this.orderId == -11 || this.orderId == -12 || this.orderId == -13 || this.orderId == -14;
 		
 		
 		if(this.targetId == -1 && is29) {

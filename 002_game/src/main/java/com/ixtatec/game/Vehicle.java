@@ -826,8 +826,8 @@ public abstract class Vehicle {
             break;
          }
 
-         key[0] = this.spriteParents[key[0]][0];
          palette = this.spriteParents[key[0]][1];
+         key[0] = this.spriteParents[key[0]][0];
       }
 
       // Slots are shared per model and palette pair. When none can be allocated, findSlotFor
@@ -1914,8 +1914,8 @@ public abstract class Vehicle {
                   if (along <= 0) {
                      hit = true;
                      this.clearBoost();
-                     pushBack(this.distance2, along, normal[0], normal[1]);
                      this.bounceOff(this.distance2, normal[0], normal[1]);
+                     pushBack(this.distance2, along, normal[0], normal[1]);
                      break;
                   }
 
