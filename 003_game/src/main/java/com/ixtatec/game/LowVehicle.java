@@ -621,8 +621,8 @@ public class LowVehicle {
 			if (ad[0] == 0 || MainGameCanvas.resourceExists(tileSetNames[ad[0]] + ".png")) {
 				break;
 			}
-			ad[0] = tileSetParents[ad[0]][0];
 			fine = tileSetParents[ad[0]][1];
+			ad[0] = tileSetParents[ad[0]][0];
 		}
 		// A loaded (set, palette) slot is reused.
 		int idx = MainGameCanvas.findSlotExact(ad[0], ad[1]);

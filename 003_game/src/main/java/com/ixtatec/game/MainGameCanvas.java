@@ -354,6 +354,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
             running = true;
         }
 
+        hidden = false;
         clearKeys();
     }
 
@@ -541,7 +542,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
 
         while (--length >= 0) {
             char c = text.charAt(length);
-            if (c != ' ') {
+            if (c != ' ' && c != 160) {
                 int glyph = charset.indexOf(c);
                 if (glyph != -1) {
                     width += font.getWidth(glyph) + charSpacing;
@@ -705,8 +706,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
      */
     public static void showMessage(String text, int x, int y, int width, int duration) {
         int left = x - (width >> 1);
-        int right = left + width;
-        messageLines = wrapText(text, left, right);
+        messageLines = wrapText(text, 0, width);
         if (messageLines != null) {
             int height = messageLines.length * (fontHeight + 3) - 3;
             boxX = left - 5;
@@ -932,8 +932,8 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
                         // pakSizes holds an entry's start offset within its bank and pakOffsets
                         // holds its length. loadPakEntry and the sound loader use them the same
                         // way round.
-                        short offset = pakSizes[index];
-                        short length = pakOffsets[index];
+                        int offset = pakSizes[index] & '\uffff';
+                        int length = pakOffsets[index] & '\uffff';
                         ByteArrayInputStream stream = new ByteArrayInputStream(pakData, offset, length);
                         return new DataInputStream(stream);
                     }
@@ -1025,8 +1025,6 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
                     recordStore.addRecord(bytes, 0, bytes.length);
                 }
             }
-
-            recordStore.closeRecordStore();
         } catch (RecordStoreFullException error) {
             // storageFull is raised only on the first full-store failure; later ones only count
             // up.
@@ -1036,9 +1034,13 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
             saveFailures++;
         } catch (Throwable e) {
             // ignore other save errors
+        } finally {
+            // The store is closed after every save, failed or not, and reopened on the next one.
+            try {
+                recordStore.closeRecordStore();
+            } catch (Throwable e) {
+            }
         }
-
-        // The store is closed after every save and reopened on the next one.
         recordStore = null;
         System.gc();
     }
@@ -1429,7 +1431,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
                             int count = 0;
                             stream = new DataInputStream(resource);
 
-                            // count the bytes first, then rewind and read them
+                            // count the bytes first, then read them from the resource anew
                             try {
                                 while (true) {
                                     stream.readByte();
@@ -1438,7 +1440,9 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
                             } catch (EOFException endOfStream) {
                                 soundBytes = new byte[count];
                                 data = soundBytes;
-                                stream.reset();
+                                // The stream may not support reset: the second pass reads it anew.
+                                stream.close();
+                                stream = new DataInputStream(name.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
                                 stream.readFully(soundBytes, 0, count);
                             }
                         } catch (Throwable readError) {
@@ -1670,7 +1674,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
             ++frameCounter;
             i = (int) (frameTotal - lastFpsTime);
             if (i > 1000) {
-                fps = i * (frameCounter - lastFpsFrame) / 1000;
+                fps = (frameCounter - lastFpsFrame) * 1000 / i;
                 lastFpsTime = frameTotal;
                 lastFpsFrame = frameCounter;
             }

@@ -87,7 +87,7 @@ public final class Seeker extends Vehicle {
                 pathStep = 1;
                 int sx = Director.cellCenterXScaled(pathHandle, index);
                 int sy = Director.cellCenterYScaled(pathHandle, index);
-                if (pathIndex > 0) {
+                if (pathIndex >= 0) {
                     targetX = Director.cellCenterXScaled(pathHandle, pathIndex);
                     targetY = Director.cellCenterYScaled(pathHandle, pathIndex);
                 }
@@ -161,7 +161,7 @@ public final class Seeker extends Vehicle {
             brake(dt);
         }
         int turnRate = this.xoff;
-        boolean chasing = mode == -11 || mode == -12 || mode == -13;
+        boolean chasing = mode == -11 || mode == -12 || mode == -13 || mode == -14;
         if (pathId == -1 && chasing) {
             if (type != 4 || (BattleScene.state != 13 && BattleScene.state != 14 && !finished)) {
                 Vehicle player = MainGameCanvas.menuScreen.board;
