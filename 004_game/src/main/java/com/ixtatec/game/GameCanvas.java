@@ -848,8 +848,8 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
                             loadPak(pakFile);
                         }
 
-                        short offset = entryOffsets[entryIndex];
-                        short entrySize = entrySizes[entryIndex];
+                        int offset = entryOffsets[entryIndex] & 0xffff;
+                        int entrySize = entrySizes[entryIndex] & 0xffff;
                         // ByteArrayInputStream keeps its own reference to the array, so this
                         // stream stays readable after another pak replaces pakData.
                         ByteArrayInputStream byteStream = new ByteArrayInputStream(pakData, offset, entrySize);
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
 
     public static void showCenteredPopup(String text, int x, int y, int width, int duration) {
         int lineX = x - (width >> 1);
-        popupLines = wrapLines(text, lineX, lineX + width);
+        popupLines = wrapLines(text, 0, width);
         if (popupLines != null) {
             int height = popupLines.length * (lineHeight + 3) - 3;
             popupX = lineX - 5;
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
     }
 
     public static void showPopupAt(String text, int x, int y, int width, int duration) {
-        popupLines = wrapLines(text, x, x + width);
+        popupLines = wrapLines(text, 0, width);
         if (popupLines != null) {
             popupX = x - 5;
             popupWidth = width + 10;
@@ -1441,15 +1441,13 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
                 if (saveStore.getNumRecords() == 0) {
                     halfSize = saveData.length >> 1;
                     saveStore.addRecord(saveData, 0, halfSize);
-                    saveStore.addRecord(saveData, halfSize, halfSize);
+                    saveStore.addRecord(saveData, halfSize, saveData.length - halfSize);
                 } else {
                     halfSize = saveData.length >> 1;
                     saveStore.setRecord(1, saveData, 0, halfSize);
-                    saveStore.setRecord(2, saveData, halfSize, halfSize);
+                    saveStore.setRecord(2, saveData, halfSize, saveData.length - halfSize);
                 }
             }
-
-            saveStore.closeRecordStore();
         } catch (RecordStoreFullException e) {
             // saveFull is raised only on the first failure. Later failures are only counted.
             if (saveFailures == 0) {
@@ -1458,6 +1456,12 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
 
             saveFailures++;
         } catch (Throwable e) {
+        } finally {
+            // The store is closed after every save, failed or not.
+            try {
+                saveStore.closeRecordStore();
+            } catch (Throwable e) {
+            }
         }
 
         // The reference is always dropped, so every save opens the store afresh.
@@ -1584,9 +1588,8 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
                 byte[] upperRecord = saveStore.getRecord(1);
                 byte[] lowerRecord = saveStore.getRecord(2);
 
-                // The joined buffer is twice the length of record 1, so record 2 must not be
-                // longer than record 1.
-                byte[] combined = new byte[(upperRecord.length << 1)];
+                // Record 2 holds the second half, one byte longer than record 1 for an odd size.
+                byte[] combined = new byte[upperRecord.length + lowerRecord.length];
                 System.arraycopy(upperRecord, 0, combined, 0, upperRecord.length);
                 System.arraycopy(lowerRecord, 0, combined, upperRecord.length, lowerRecord.length);
 
@@ -1947,7 +1950,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
             frameCount++;
             int msSinceSample = (int) (elapsedTime - fpsSampleTime);
             if (msSinceSample > 1000) {
-                fps = msSinceSample * (frameCount - fpsSampleFrame) / 1000;
+                fps = (frameCount - fpsSampleFrame) * 1000 / msSinceSample;
                 fpsSampleTime = elapsedTime;
                 fpsSampleFrame = frameCount;
             }
