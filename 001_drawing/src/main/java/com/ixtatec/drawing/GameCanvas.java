@@ -920,7 +920,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
     }
 
     public static void showMessageAt(String text, int x, int y, int width, int duration) {
-        messageLines = wrapText(text, x, x + width);
+        messageLines = wrapText(text, 0, width);
         if (messageLines != null) {
             boxX = x - 5;
             boxWidth = width + 10;
@@ -935,7 +935,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
 
     public static void showMessageCentered(String text, int centerX, int centerY, int width, int duration) {
         int left = centerX - (width >> 1);
-        messageLines = wrapText(text, left, left + width);
+        messageLines = wrapText(text, 0, width);
         if (messageLines != null) {
             int linesHeight = messageLines.length * (lineHeight + 3) - 3;
             boxX = left - 5;
@@ -1427,7 +1427,6 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
                     recordStore.addRecord(data, 0, data.length);
                 }
             }
-            recordStore.closeRecordStore();
         } catch (RecordStoreFullException e) {
             // saveWarning is raised only for the first full-store failure. Later failures are just
             // counted.
@@ -1435,7 +1434,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
                 saveWarning = true;
             }
             saveFailures++;
-        } catch (Throwable e) {}
+        } catch (Throwable e) {
+        } finally {
+            // The store is closed after every save, failed or not.
+            try {
+                recordStore.closeRecordStore();
+            } catch (Throwable e) {}
+        }
         // The store is reopened on every save and never kept open between calls.
         recordStore = null;
         System.gc();
@@ -1683,7 +1688,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
                 } else {
                     DataInputStream in = new DataInputStream(resource);
                     try {
-                        // count the bytes, then rewind and read them
+                        // count the bytes, then read them from the resource anew
                         int size = 0;
                         try {
                             while (true) {
@@ -1692,9 +1697,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
                             }
                         } catch (EOFException e) {
                             soundData = new byte[size];
-                            // The first pass only counts bytes. The second relies on reset()
-                            // returning the stream to its start before readFully.
-                            in.reset();
+                            // The first pass only counts bytes. The stream may not support
+                            // reset, so the second opens the resource again.
+                            in.close();
+                            in = new DataInputStream(name.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
                             in.readFully(soundData, 0, size);
                         }
                     } catch (Throwable e) {}
@@ -1916,7 +1922,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
             frameCount++;
             int elapsed = (int) (this.gameClock - fpsTimeStamp);
             if (elapsed > 1000) {
-                fps = elapsed * (frameCount - fpsFrame) / 1000;
+                fps = (frameCount - fpsFrame) * 1000 / elapsed;
                 fpsTimeStamp = this.gameClock;
                 fpsFrame = frameCount;
             }
