@@ -97,7 +97,7 @@ public class ChallengeTest {
 
     /**
      * Kind 3 (action 535, screen 24, open once the group's last target stage is won): the police
-     * chase the standing car until it is wrecked; the time held out is the record.
+     * chase the car, driven at them, until it is wrecked; the time held out is the record.
      */
     @Test(timeout = 120000)
     public void policeChaseToAWreck() throws Exception {
@@ -106,7 +106,10 @@ public class ChallengeTest {
         phone.waitForScreen(24);
         phone.press(Phone.SELECT);
         Object board = start(phone);
-        phone.waitFor("BattleScene", "state", 12);
+        Object police = ((Object[]) phone.get(phone.get("IsoGameCanvas", "gameLogic"), "finishMarkers"))[0];
+        while (((Integer) phone.get("BattleScene", "state")).intValue() == 11) {
+            phone.steerAt(board, police);
+        }
         assertTrue((Boolean) phone.get(board, "retired"));
         won(phone, 13);
     }
