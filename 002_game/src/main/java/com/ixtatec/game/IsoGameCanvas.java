@@ -1351,7 +1351,6 @@ public final class IsoGameCanvas
                     IsoGameCanvas.recordStore.setRecord(1, byteArray, 0, byteArray.length);
                 }
             }
-            IsoGameCanvas.recordStore.closeRecordStore();
         }
         catch (RecordStoreFullException ex) {
             // Only the first full-store failure raises storageFull; later failures are just
@@ -1362,6 +1361,13 @@ public final class IsoGameCanvas
             this.saveFailures++;
         }
         catch (Throwable t) {}
+        finally {
+            // The store is closed after every save, failed or not.
+            try {
+                IsoGameCanvas.recordStore.closeRecordStore();
+            }
+            catch (Throwable t) {}
+        }
         // The store is reopened on every save, and this field is cleared whether or not writing
         // succeeded.
         IsoGameCanvas.recordStore = null;
@@ -1732,7 +1738,7 @@ public final class IsoGameCanvas
             // The frame rate shown by code 2005 is resampled only after more than 1000 ms of
             // accumulated frame time.
             if (n4 > 1000) {
-                this.fps = n4 * (IsoGameCanvas.frameCount - this.lastSampleFrame) / 1000;
+                this.fps = (IsoGameCanvas.frameCount - this.lastSampleFrame) * 1000 / n4;
                 this.lastSampleTime = this.timeAccumulator;
                 this.lastSampleFrame = IsoGameCanvas.frameCount;
             }

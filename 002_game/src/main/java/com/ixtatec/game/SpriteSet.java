@@ -194,6 +194,9 @@ public final class SpriteSet {
 		}
 		try {
 			int len = dis.readByte();
+			if (len < 0) {
+				len += 256;
+			}
 			frames = new Director[len];
 			for (int i = 0; i < len; i++) {
 				String name = dis.readUTF();
@@ -229,13 +232,12 @@ public final class SpriteSet {
 				}
 				frames[i] = director;
 			}
-			return false;
+			return true;
 		} catch (Throwable _ex) {
 			return false;
 		} finally {
 			try {
 				dis.close();
-				return false;
 			} catch (Throwable _ex) {
 			}
 		}

@@ -216,7 +216,7 @@ public final class UnitAgent extends Vehicle {
 			int sx = Director.cellCenterXScaled(idx, startNode);
 			int sy = Director.cellCenterYScaled(idx, startNode);
 			
-			if(this.nextIndex > 0) {
+			if(this.nextIndex >= 0) {
 				this.targetX = Director.cellCenterXScaled(idx, this.nextIndex);
 				this.targetY = Director.cellCenterYScaled(idx, this.nextIndex) ; 
 			}

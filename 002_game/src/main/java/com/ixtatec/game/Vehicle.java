@@ -1650,7 +1650,7 @@ public abstract class Vehicle {
             int tailLeftY = Director.worldToScreenY(this.trail2[last][0]);
             int tailRightX = Director.worldToScreenX(this.trail[last][1]);
             int tailRightY = Director.worldToScreenY(this.trail2[last][1]);
-            switch(this.trailType[last]) {
+            switch(this.trailType[last - 1]) {
                case 1:
                   g.setColor(0, 0, 0);
                   g.drawLine(leftX, leftY, tailLeftX, tailLeftY);
