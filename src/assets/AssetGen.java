@@ -1,7 +1,6 @@
-// Makes the data in 002_game/src/main/resources, in the formats the game's loaders read
-// (shared/notes/resources.md): flat blocks for art, texts that name their id, a font drawn once
-// from DejaVu Sans, a short title tune, the region maps, and trig.dat, the tables the code pins
-// down. Run: java 002_game/src/assets/AssetGen.java DIR
+// Makes the data in src/main/resources, in the formats the game's loaders read: flat blocks
+// for art, texts that name their id, a font drawn once from DejaVu Sans, a short title tune, the
+// region maps, and trig.dat, the tables the code pins down. Run: java src/assets/AssetGen.java DIR
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -58,9 +57,9 @@ public class AssetGen {
     }
 
     /**
-     * The tables FF42D.loadData reads (shared/notes/resources.md §4): short 88 and the sine of 0
-     * to 87 degrees as unsigned bytes, floor(256 sin), then short 257 and the normalisation
-     * divisors floor(16 sqrt(256 + k)) - 256 for k = 0 to 256 as signed bytes.
+     * The tables FF42D.loadData reads: short 88 and the sine of 0 to 87 degrees as unsigned
+     * bytes, floor(256 sin), then short 257 and the normalisation divisors
+     * floor(16 sqrt(256 + k)) - 256 for k = 0 to 256 as signed bytes.
      */
     static void trig() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
