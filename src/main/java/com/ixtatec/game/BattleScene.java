@@ -155,8 +155,8 @@ public final class BattleScene {
     public UnitAgent[] ringSegments;
     public UnitAgent[] finishMarkers;
     public Vehicle cameraTarget;
-    int cursorX;
-    int cursorY;
+    int softKeyRight;
+    int softKeyLeft;
     int offsetX;
     int offsetY;
     Wanderer board;
@@ -625,7 +625,7 @@ public final class BattleScene {
             IsoGameCanvas.drawString(graphics, Director.debugInfo + "," + Director.debugDetail, 0, IsoGameCanvas.hudY - IsoGameCanvas.height - 2);
         }
         IsoGameCanvas.drawMessageBox(graphics);
-        IsoGameCanvas.drawHud(graphics);
+        IsoGameCanvas.drawSoftKeys(graphics);
     }
 
     final void collideRing(Vehicle vehicle, int i) {
@@ -1008,7 +1008,7 @@ public final class BattleScene {
             } else {
                 hudDelay = 70;
             }
-            IsoGameCanvas.setHudValues(33, hudDelay);
+            IsoGameCanvas.setSoftKeys(33, hudDelay);
             // Bonus stages (bit 0x80) never get the time bonus.
             if ((flags2 & 0x80) == 0) {
                 // time limits for the score bonus, chosen by the low bits of the stage flags
@@ -1054,7 +1054,7 @@ public final class BattleScene {
             // message.
             state = nextState;
         } else if (nextState == 13 || nextState == 14) {
-            IsoGameCanvas.setHudValues(33, 70);
+            IsoGameCanvas.setSoftKeys(33, 70);
             state = nextState;
         }
         stopTime = IsoGameCanvas.getGameTime();
@@ -1739,7 +1739,7 @@ public final class BattleScene {
                 if (gameType == 1 && !firstHintShown || gameType == 2 && type == 2 && !secondHintShown
                         || gameType == 2 && (type == 3 || type == 5 || type == 4 || type == 6) && !thirdHintShown) {
                     if (!IsoGameCanvas.isMessageVisible()) {
-                        IsoGameCanvas.setHudValues(33, 1000);
+                        IsoGameCanvas.setSoftKeys(33, 1000);
                         String hint = IsoGameCanvas.getString(306);
                         int textWidth = panelWidth - 10;
                         // Height of the wrapped hint is the line count times (lineHeight + 3),
@@ -2083,14 +2083,14 @@ public final class BattleScene {
                 || ((gameType == 3) && (getCurrentUnitType() != 10))) {
             buildRing(6);
         }
-        IsoGameCanvas.setHudValues(41, 1000);
+        IsoGameCanvas.setSoftKeys(41, 1000);
         progress = anchor;
         restartStage();
         if (state == 1) {
             subState = 1;
         }
-        cursorX = 41;
-        cursorY = 1000;
+        softKeyRight = 41;
+        softKeyLeft = 1000;
     }
 
     public final void handleInput() {
@@ -2112,7 +2112,7 @@ public final class BattleScene {
         // state 10.
         if ((state == 9)
                 && IsoGameCanvas.consumePressed(1)) {
-            IsoGameCanvas.setHudValues(41, 1000);
+            IsoGameCanvas.setSoftKeys(41, 1000);
             IsoGameCanvas.clearMessage();
             if (gameType == 1) {
                 firstHintShown = true;
@@ -2127,7 +2127,7 @@ public final class BattleScene {
         if (IsoGameCanvas.consumePressed(1)) {
             if (IsoGameCanvas.isDialogOpen()) {
                 IsoGameCanvas
-                        .setHudValues(41, 1000);
+                        .setSoftKeys(41, 1000);
                 IsoGameCanvas.clearMessage();
                 IsoGameCanvas.setRunning(true);
             } else {
@@ -3397,7 +3397,7 @@ public final class BattleScene {
     public static void enterScene(int arg1, int arg2) {
         drawSpeedBar(arg1, arg2);
         IsoGameCanvas.setDialogOpen(true);
-        IsoGameCanvas.setHudValues(33, 1000);
+        IsoGameCanvas.setSoftKeys(33, 1000);
         IsoGameCanvas.setRunning(false);
     }
 
@@ -3429,7 +3429,7 @@ public final class BattleScene {
         return null;
     }
 
-    public static int getCurrentDelay() {
+    public static int getCurrentTitleId() {
         int unitType = BattleScene.getCurrentUnitType();
         if (gameType == 1) {
             return eventTable[initialValue][4];
@@ -3537,13 +3537,14 @@ public final class BattleScene {
     }
 
     /**
-     * Chains through the no-arg constructor first. The cursor defaults match getDefaultCursorX and
-     * getDefaultCursorY. selectedIndex is static, so this resets it for every instance.
+     * Chains through the no-arg constructor first. The soft key defaults match
+     * getDefaultSoftKeyRight and getDefaultSoftKeyLeft. selectedIndex is static, so this resets it
+     * for every instance.
      */
     BattleScene(int type, int param) {
         this();
-        cursorX = 41;
-        cursorY = 1000;
+        softKeyRight = 41;
+        softKeyLeft = 1000;
         selectedIndex = -1;
         gameType = type;
         flags2 = param;
@@ -3569,15 +3570,15 @@ public final class BattleScene {
     }
 
     public final void captureHud() {
-        cursorX = IsoGameCanvas.level2;
-        cursorY = IsoGameCanvas.right;
+        softKeyRight = IsoGameCanvas.softKeyRight;
+        softKeyLeft = IsoGameCanvas.softKeyLeft;
     }
 
     /**
      * Writes back the values saved by captureHud, then refreshes the canvas.
      */
     public final void restoreHud() {
-        IsoGameCanvas.setHudValues(cursorX, cursorY);
+        IsoGameCanvas.setSoftKeys(softKeyRight, softKeyLeft);
         IsoGameCanvas.refresh();
     }
 
@@ -3597,7 +3598,7 @@ public final class BattleScene {
         return turnEvents[turnEventIndex][1];
     }
 
-    public static int getDefaultCursorX() {
+    public static int getDefaultSoftKeyRight() {
         return 41;
     }
 
@@ -3605,7 +3606,7 @@ public final class BattleScene {
         return getCurrentHighNibble();
     }
 
-    public static int getDefaultCursorY() {
+    public static int getDefaultSoftKeyLeft() {
         return 1000;
     }
 

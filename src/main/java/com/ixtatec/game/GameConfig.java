@@ -84,7 +84,7 @@ public final class GameConfig {
     }
 
     public static void setLanguage(FF42D midlet, String language) {
-        IsoGameCanvas.loadTextData(language, IsoGameCanvas.fontOrderMain);
+        IsoGameCanvas.loadTextData(language, IsoGameCanvas.menuTextSections);
     }
 
     /** Cheat 9473: turns the rankings off and on. */

@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
@@ -78,10 +77,10 @@ public final class IsoGameCanvas
     protected static String       catalogUrl;
     protected static boolean      demoMode;
     /**
-     * String that contains the all characters of this font in an Unicode format. It is used to find the character
+     * String that contains all the characters of this font. It is used to find the character
      * index in other arrays.
      */
-    private static String         Unicode              = null;
+    private static String         fontChars            = null;
     /**
      * Stores the characters of the texts used within the game.
      */
@@ -159,8 +158,8 @@ public final class IsoGameCanvas
     public static int[][]         slotExtra;
     public static int[][]         slotBuffers;
     public static SpriteSet       particles;
-    public static int             level2               = 1000;
-    public static int             right                = 1000;
+    public static int             softKeyRight         = 1000;
+    public static int             softKeyLeft          = 1000;
     /**
      * Digit 8 key code.
      */
@@ -172,8 +171,8 @@ public final class IsoGameCanvas
     public static int             primaryKey;
     public static int             secondaryKey;
     public static int             tertiaryKey;
-    public static int[]           fontOrderMain        = new int[] { 1, 3, 4, 0, 5, 6 };
-    public static int[]           fontOrderAlt         = new int[] { 1, 2, 3, 7, 6 };
+    public static int[]           menuTextSections     = new int[] { 1, 3, 4, 0, 5, 6 };
+    public static int[]           playTextSections     = new int[] { 1, 2, 3, 7, 6 };
     public static BattleScene     gameLogic;
     public static SpriteSet       menuFont;
     public static IsoGameCanvas   instance;
@@ -275,13 +274,13 @@ public final class IsoGameCanvas
      */
     int                           keyBufferIndex;
 
-    IsoGameCanvas(final boolean bln) {
+    IsoGameCanvas(final boolean unused) {
         this(false, false, false);
     }
 
-    static void setHudValues(final int cursorX, final int cursorY) {
-        IsoGameCanvas.level2 = cursorX;
-        IsoGameCanvas.right = cursorY;
+    static void setSoftKeys(final int right, final int left) {
+        IsoGameCanvas.softKeyRight = right;
+        IsoGameCanvas.softKeyLeft = left;
     }
 
     public static boolean isDialogOpen() {
@@ -304,7 +303,7 @@ public final class IsoGameCanvas
         return (int)IsoGameCanvas.frameDelta;
     }
 
-    IsoGameCanvas(final boolean bln, final boolean n0, final boolean n1) {
+    IsoGameCanvas(final boolean unused, final boolean unused2, final boolean unused3) {
         super();
     }
 
@@ -315,16 +314,16 @@ public final class IsoGameCanvas
     }
 
     /**
-     * 1000 hides a label. level2 is drawn right-aligned 2 px from the right edge, and right is
-     * drawn 2 px from the left.
+     * The soft key labels are text ids, and 1000 hides one. softKeyRight is drawn right-aligned
+     * 2 px from the right edge, and softKeyLeft is drawn 2 px from the left.
      */
-    static void drawHud(final Graphics g) {
-        if (IsoGameCanvas.level2 != 1000) {
-            final String str = getString(IsoGameCanvas.level2);
-            drawString(g, str, IsoGameCanvas.screenWidth - measureText(str) - 2, IsoGameCanvas.hudY);
+    static void drawSoftKeys(final Graphics g) {
+        if (IsoGameCanvas.softKeyRight != 1000) {
+            final String label = getString(IsoGameCanvas.softKeyRight);
+            drawString(g, label, IsoGameCanvas.screenWidth - measureText(label) - 2, IsoGameCanvas.hudY);
         }
-        if (IsoGameCanvas.right != 1000) {
-            drawString(g, getString(IsoGameCanvas.right), 2, IsoGameCanvas.hudY);
+        if (IsoGameCanvas.softKeyLeft != 1000) {
+            drawString(g, getString(IsoGameCanvas.softKeyLeft), 2, IsoGameCanvas.hudY);
         }
     }
 
@@ -333,59 +332,59 @@ public final class IsoGameCanvas
      * Example: 83456 with both flags gives "01:23:45". Minutes never roll into hours, and n * 100
      * overflows above 21474836 ms.
      */
-    static String formatTime(final int n, final boolean b, final boolean b2) {
+    static String formatTime(final int millis, final boolean withMinutes, final boolean withHundredths) {
         String s = "";
-        final int n2 = n * 100 / 1000 % 100;
-        final int n3 = n / 1000;
-        final int n4 = n3 / 60;
-        final int n5 = n3 % 60;
-        if (b) {
-            if (n4 < 10) {
+        final int hundredths = millis * 100 / 1000 % 100;
+        final int totalSeconds = millis / 1000;
+        final int minutes = totalSeconds / 60;
+        final int seconds = totalSeconds % 60;
+        if (withMinutes) {
+            if (minutes < 10) {
                 s = new StringBuffer().append(s).append("0").toString();
             }
-            s = new StringBuffer().append(s).append(n4).append(":").toString();
+            s = new StringBuffer().append(s).append(minutes).append(":").toString();
         }
-        if (n5 < 10) {
+        if (seconds < 10) {
             s = new StringBuffer().append(s).append("0").toString();
         }
-        s = new StringBuffer().append(s).append(n5).toString();
-        if (b2) {
+        s = new StringBuffer().append(s).append(seconds).toString();
+        if (withHundredths) {
             s = new StringBuffer().append(s).append(":").toString();
-            if (n2 < 10) {
+            if (hundredths < 10) {
                 s = new StringBuffer().append(s).append("0").toString();
             }
-            s = new StringBuffer().append(s).append(n2).toString();
+            s = new StringBuffer().append(s).append(hundredths).toString();
         }
         return s;
     }
 
     /**
      * Each position triggers one swap of two indices from FF42D.randomInt, so the result is always
-     * a reordering of 0 to n - 1.
+     * a reordering of 0 to count - 1.
      */
-    static int[] shuffledIndices(final int n, final boolean b) {
-        final int[] array = new int[n];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = i;
+    static int[] shuffledIndices(final int count, final boolean shuffle) {
+        final int[] order = new int[count];
+        for (int i = 0; i < order.length; ++i) {
+            order[i] = i;
         }
-        if (b) {
-            for (int j = 0; j < array.length; ++j) {
-                final int randomInt = FF42D.randomInt(array.length);
-                final int randomInt2 = FF42D.randomInt(array.length);
-                final int n2 = array[randomInt];
-                array[randomInt] = array[randomInt2];
-                array[randomInt2] = n2;
+        if (shuffle) {
+            for (int j = 0; j < order.length; ++j) {
+                final int first = FF42D.randomInt(order.length);
+                final int second = FF42D.randomInt(order.length);
+                final int swapped = order[first];
+                order[first] = order[second];
+                order[second] = swapped;
             }
         }
-        return array;
+        return order;
     }
 
     /**
      * Returns game key 0 for codes not listed.
      */
-    private static final byte mapKey(final int n) {
+    private static final byte mapKey(final int keyCode) {
         for (int i = 0; i < IsoGameCanvas.keyMap.length; i += 2) {
-            if (n == IsoGameCanvas.keyMap[i]) {
+            if (keyCode == IsoGameCanvas.keyMap[i]) {
                 return IsoGameCanvas.keyMap[i + 1];
             }
         }
@@ -421,20 +420,20 @@ public final class IsoGameCanvas
      * The slot arrays are parallel and indexed together, and an id of -1 marks a free slot.
      * Returns -1 when all four are taken.
      */
-    public static int allocSlot(final int n, final int n2) {
+    public static int allocSlot(final int id, final int key) {
         for (int i = 0; i < 4; ++i) {
             if (IsoGameCanvas.slotIds[i] == -1) {
-                IsoGameCanvas.slotIds[i] = n;
-                IsoGameCanvas.slotKeys[i] = n2;
+                IsoGameCanvas.slotIds[i] = id;
+                IsoGameCanvas.slotKeys[i] = key;
                 return i;
             }
         }
         return -1;
     }
 
-    public static int findSlot(final int n, final int n2) {
+    public static int findSlot(final int id, final int key) {
         for (int i = 0; i < 4; ++i) {
-            if (IsoGameCanvas.slotIds[i] == n && IsoGameCanvas.slotKeys[i] == n2) {
+            if (IsoGameCanvas.slotIds[i] == id && IsoGameCanvas.slotKeys[i] == key) {
                 return i;
             }
         }
@@ -445,10 +444,10 @@ public final class IsoGameCanvas
      * Id 6 shares the slot of id 1. Without a match it falls back to the first slot with id 0,
      * then to slot 0, so the result is always a valid index.
      */
-    public static int findSlotFor(final int n) {
-        final int n2 = (n == 6) ? 1 : n;
+    public static int findSlotFor(final int id) {
+        final int sharedId = (id == 6) ? 1 : id;
         for (int i = 0; i < 4; ++i) {
-            if (IsoGameCanvas.slotIds[i] == n2) {
+            if (IsoGameCanvas.slotIds[i] == sharedId) {
                 return i;
             }
         }
@@ -479,21 +478,21 @@ public final class IsoGameCanvas
     /**
      * Counts a press or a repeat and clears both, so each event reaches one caller only.
      */
-    static boolean consumeAnyKey(final int n) {
-        final boolean b = IsoGameCanvas.keyDown[n] || IsoGameCanvas.keyRepeat[n];
-        IsoGameCanvas.keyDown[n] = false;
-        IsoGameCanvas.keyRepeat[n] = false;
-        return b;
+    static boolean consumeAnyKey(final int key) {
+        final boolean active = IsoGameCanvas.keyDown[key] || IsoGameCanvas.keyRepeat[key];
+        IsoGameCanvas.keyDown[key] = false;
+        IsoGameCanvas.keyRepeat[key] = false;
+        return active;
     }
 
     /**
      * Counts only a fresh press; both flags are cleared either way.
      */
-    static boolean consumePressed(final int n) {
-        final boolean b = IsoGameCanvas.keyDown[n];
-        IsoGameCanvas.keyDown[n] = false;
-        IsoGameCanvas.keyRepeat[n] = false;
-        return b;
+    static boolean consumePressed(final int key) {
+        final boolean active = IsoGameCanvas.keyDown[key];
+        IsoGameCanvas.keyDown[key] = false;
+        IsoGameCanvas.keyRepeat[key] = false;
+        return active;
     }
 
     public static void clearKeyFlags() {
@@ -569,27 +568,27 @@ public final class IsoGameCanvas
         this(display, midlet, false);
     }
 
-    public static void copySlot(final int n) {
-        final int n2 = IsoGameCanvas.slotIds[n];
-        final int n3 = IsoGameCanvas.slotKeys[n];
-        // Slot n is marked free during the lookup, so findSlotFor finds another slot with the same
-        // id rather than n itself. The ids are restored before copying.
-        IsoGameCanvas.slotIds[n] = -1;
-        IsoGameCanvas.slotKeys[n] = -1;
-        final int slotFor = findSlotFor(n2);
-        IsoGameCanvas.slotIds[n] = n2;
-        IsoGameCanvas.slotKeys[n] = n3;
+    public static void copySlot(final int slot) {
+        final int id = IsoGameCanvas.slotIds[slot];
+        final int key = IsoGameCanvas.slotKeys[slot];
+        // The slot is marked free during the lookup, so findSlotFor finds another slot with the
+        // same id rather than this one. The ids are restored before copying.
+        IsoGameCanvas.slotIds[slot] = -1;
+        IsoGameCanvas.slotKeys[slot] = -1;
+        final int source = findSlotFor(id);
+        IsoGameCanvas.slotIds[slot] = id;
+        IsoGameCanvas.slotKeys[slot] = key;
         // Sprites and arrays are copied by reference, so both slots share the same objects
         // afterwards.
-        IsoGameCanvas.slotSprites[n] = IsoGameCanvas.slotSprites[slotFor];
-        IsoGameCanvas.slotCounts[n] = IsoGameCanvas.slotCounts[slotFor];
-        IsoGameCanvas.slotLevels[n] = IsoGameCanvas.slotLevels[slotFor];
-        IsoGameCanvas.slotStates[n] = IsoGameCanvas.slotStates[slotFor];
-        IsoGameCanvas.slotTimers[n] = IsoGameCanvas.slotTimers[slotFor];
-        IsoGameCanvas.slotCounters[n] = IsoGameCanvas.slotCounters[slotFor];
-        IsoGameCanvas.slotData[n] = IsoGameCanvas.slotData[slotFor];
-        IsoGameCanvas.slotExtra[n] = IsoGameCanvas.slotExtra[slotFor];
-        IsoGameCanvas.slotBuffers[n] = IsoGameCanvas.slotBuffers[slotFor];
+        IsoGameCanvas.slotSprites[slot] = IsoGameCanvas.slotSprites[source];
+        IsoGameCanvas.slotCounts[slot] = IsoGameCanvas.slotCounts[source];
+        IsoGameCanvas.slotLevels[slot] = IsoGameCanvas.slotLevels[source];
+        IsoGameCanvas.slotStates[slot] = IsoGameCanvas.slotStates[source];
+        IsoGameCanvas.slotTimers[slot] = IsoGameCanvas.slotTimers[source];
+        IsoGameCanvas.slotCounters[slot] = IsoGameCanvas.slotCounters[source];
+        IsoGameCanvas.slotData[slot] = IsoGameCanvas.slotData[source];
+        IsoGameCanvas.slotExtra[slot] = IsoGameCanvas.slotExtra[source];
+        IsoGameCanvas.slotBuffers[slot] = IsoGameCanvas.slotBuffers[source];
     }
 
     public static void updateTimers() {
@@ -733,46 +732,45 @@ public final class IsoGameCanvas
      * with 1000.
      */
     public static void changeState(final int state) {
-        int n = 1000;
-        int n2 = 1000;
+        int rightText = 1000;
+        int leftText = 1000;
         if (state == 0) {
-            n = BattleScene.getDefaultCursorX();
-            n2 = BattleScene.getDefaultCursorY();
+            rightText = BattleScene.getDefaultSoftKeyRight();
+            leftText = BattleScene.getDefaultSoftKeyLeft();
         }
         IsoGameCanvas.state = state;
-        setHudValues(n, n2);
+        setSoftKeys(rightText, leftText);
     }
 
-    protected void keyReleased(int n) {
-        if (n < 0) {
-            n = -n;
+    protected void keyReleased(int keyCode) {
+        if (keyCode < 0) {
+            keyCode = -keyCode;
         }
-        final byte mapKey = mapKey(n);
-        IsoGameCanvas.keyUp[mapKey] = true;
+        IsoGameCanvas.keyUp[mapKey(keyCode)] = true;
     }
 
-    protected void keyRepeated(int n) {
-        if (n < 0) {
-            n = -n;
+    protected void keyRepeated(int keyCode) {
+        if (keyCode < 0) {
+            keyCode = -keyCode;
         }
-        IsoGameCanvas.keyRepeat[mapKey(n)] = true;
+        IsoGameCanvas.keyRepeat[mapKey(keyCode)] = true;
     }
 
     /**
-     * Only Y, y, N and n change the result; a missing property or any other value keeps b.
+     * Only Y, y, N and n change the result; a missing property or any other text returns value unchanged.
      */
-    static boolean readBoolProperty(final String s, boolean b) {
-        final String appProperty = ((MIDlet)IsoGameCanvas.midlet).getAppProperty(s);
-        if (appProperty != null) {
-            final String trim = appProperty.trim();
-            if (trim.equals("Y") || trim.equals("y")) {
-                b = true;
+    static boolean readBoolProperty(final String name, boolean value) {
+        final String property = IsoGameCanvas.midlet.getAppProperty(name);
+        if (property != null) {
+            final String trimmed = property.trim();
+            if (trimmed.equals("Y") || trimmed.equals("y")) {
+                value = true;
             }
-            if (trim.equals("N") || trim.equals("n")) {
-                b = false;
+            if (trimmed.equals("N") || trimmed.equals("n")) {
+                value = false;
             }
         }
-        return b;
+        return value;
     }
 
     /**
@@ -780,22 +778,22 @@ public final class IsoGameCanvas
      * separation. Unlike measureString, the last glyph keeps its trailing separation.
      */
     public static int measureText(final String s) {
-        int n = 0;
+        int width = 0;
         int length = s.length();
         while (length-- > 0) {
-            final char char1 = s.charAt(length);
-            if (char1 != ' ') {
-                final int index = IsoGameCanvas.Unicode.indexOf(char1);
+            final char c = s.charAt(length);
+            if (c != ' ') {
+                final int index = IsoGameCanvas.fontChars.indexOf(c);
                 if (index == -1) {
                     continue;
                 }
-                n += IsoGameCanvas.font.getWidth(index) + IsoGameCanvas.separation;
+                width += IsoGameCanvas.font.getWidth(index) + IsoGameCanvas.separation;
             }
             else {
-                n += IsoGameCanvas.font.getWidth(0);
+                width += IsoGameCanvas.font.getWidth(0);
             }
         }
-        return n;
+        return width;
     }
 
     /**
@@ -803,15 +801,15 @@ public final class IsoGameCanvas
      * non-breaking space, and 0 for characters not in the font. With null graphics it only
      * measures.
      */
-    protected static final int drawChar(final Graphics graphics, final char c, final int n, final int n2) {
+    protected static final int drawChar(final Graphics graphics, final char c, final int x, final int y) {
         if (c != ' ' && c != '\u00a0') {
-            final int index = IsoGameCanvas.Unicode.indexOf(c);
+            final int index = IsoGameCanvas.fontChars.indexOf(c);
             if (index != -1) {
-                final int n3 = IsoGameCanvas.font.getWidth(index) + IsoGameCanvas.separation;
+                final int advance = IsoGameCanvas.font.getWidth(index) + IsoGameCanvas.separation;
                 if (graphics != null) {
-                    IsoGameCanvas.font.drawPart(graphics, index, n, n2, false);
+                    IsoGameCanvas.font.drawPart(graphics, index, x, y, false);
                 }
-                return n3;
+                return advance;
             }
             return 0;
         }
@@ -821,26 +819,26 @@ public final class IsoGameCanvas
     /**
      * serviceRepaints paints at once, so each loading step shows before the next begins.
      */
-    final void setProgress(final int n) {
-        IsoGameCanvas.loadProgress = n;
+    final void setProgress(final int percent) {
+        IsoGameCanvas.loadProgress = percent;
         this.repaint();
         this.serviceRepaints();
     }
 
-    public static void setPopupTimer(final int n) {
-        IsoGameCanvas.popupTimer = (int)IsoGameCanvas.gameTime + n;
+    public static void setPopupTimer(final int duration) {
+        IsoGameCanvas.popupTimer = (int)IsoGameCanvas.gameTime + duration;
     }
 
-    static boolean isKeyActive(final int n) {
-        return IsoGameCanvas.keyDown[n] || IsoGameCanvas.keyRepeat[n];
+    static boolean isKeyActive(final int key) {
+        return IsoGameCanvas.keyDown[key] || IsoGameCanvas.keyRepeat[key];
     }
 
-    static String readAppProperty(final String appProperty) {
-        return ((MIDlet)IsoGameCanvas.midlet).getAppProperty(appProperty);
+    static String readAppProperty(final String name) {
+        return IsoGameCanvas.midlet.getAppProperty(name);
     }
 
-    static void setProgressAndGc(final int n) {
-        IsoGameCanvas.loadProgress = n;
+    static void setProgressAndGc(final int percent) {
+        IsoGameCanvas.loadProgress = percent;
         System.gc();
     }
 
@@ -852,8 +850,8 @@ public final class IsoGameCanvas
         IsoGameCanvas.running = running;
     }
 
-    static boolean isKeyHeld(final int n) {
-        return isKeyActive(n);
+    static boolean isKeyHeld(final int key) {
+        return isKeyActive(key);
     }
 
     /**
@@ -868,112 +866,112 @@ public final class IsoGameCanvas
     }
 
     public static int measureString(final String s) {
-        int n = 0;
+        int width = 0;
         for (int i = 0; i < s.length(); ++i) {
-            n += drawChar(null, s.charAt(i), 0, 0);
+            width += drawChar(null, s.charAt(i), 0, 0);
         }
         // Drops the separation after the last character. Example: two glyphs of width 5 with
         // separation 1 give 12 - 1 = 11.
-        return n - IsoGameCanvas.separation;
+        return width - IsoGameCanvas.separation;
     }
 
-    public static int measureChars(final char[] array, final int n, final int n2) {
-        int n3 = 0;
-        for (int i = n; i < n + n2; ++i) {
-            n3 += drawChar(null, array[i], 0, 0);
+    public static int measureChars(final char[] chars, final int offset, final int length) {
+        int width = 0;
+        for (int i = offset; i < offset + length; ++i) {
+            width += drawChar(null, chars[i], 0, 0);
         }
-        return n3;
+        return width;
     }
 
-    protected static final void drawString(final Graphics graphics, final String s, int n, final int n2) {
+    protected static final void drawString(final Graphics graphics, final String s, int x, final int y) {
         for (int i = 0; i < s.length(); ++i) {
-            n += drawChar(graphics, s.charAt(i), n, n2);
+            x += drawChar(graphics, s.charAt(i), x, y);
         }
     }
 
     /**
-     * Flag 1 centers the text on centerX and ignores n; flag 8 moves the text left by its own
+     * Flag 1 centers the text on centerX and ignores x; flag 8 moves the text left by its own
      * width. The x actually used is returned and kept in lastTextX.
      */
-    protected static final int drawAligned(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
+    protected static final int drawAligned(final Graphics graphics, final String s, final int x, final int y, final int flags) {
         IsoGameCanvas.lastTextWidth = measureText(s);
-        IsoGameCanvas.lastTextX = n;
-        if ((n3 & 0x1) != 0x0) {
+        IsoGameCanvas.lastTextX = x;
+        if ((flags & 0x1) != 0x0) {
             IsoGameCanvas.lastTextX = IsoGameCanvas.centerX - IsoGameCanvas.lastTextWidth / 2;
         }
-        if ((n3 & 0x8) != 0x0) {
+        if ((flags & 0x8) != 0x0) {
             IsoGameCanvas.lastTextX -= measureText(s);
         }
-        drawString(graphics, s, IsoGameCanvas.lastTextX, n2);
+        drawString(graphics, s, IsoGameCanvas.lastTextX, y);
         return IsoGameCanvas.lastTextX;
     }
 
-    public static void showMessageIcon(final int icon, final int n, final int n2) {
+    public static void showMessageIcon(final int icon, final int dx, final int dy) {
         IsoGameCanvas.iconId = icon;
-        final int n3 = IsoGameCanvas.boxX + 5 + n;
-        final int n4 = IsoGameCanvas.boxY + 5 + n2;
-        IsoGameCanvas.iconX = n3 + MenuScreen.portraitSprites.getOriginX() / 2;
-        IsoGameCanvas.iconY = n4 + MenuScreen.portraitSprites.getOriginY() / 2;
-        final int n5 = n2 + MenuScreen.portraitSprites.getHeight(icon) + 10;
+        final int left = IsoGameCanvas.boxX + 5 + dx;
+        final int top = IsoGameCanvas.boxY + 5 + dy;
+        IsoGameCanvas.iconX = left + MenuScreen.portraitSprites.getOriginX() / 2;
+        IsoGameCanvas.iconY = top + MenuScreen.portraitSprites.getOriginY() / 2;
+        final int needed = dy + MenuScreen.portraitSprites.getHeight(icon) + 10;
         // A taller icon grows the box and moves the text down by half the growth, keeping it
         // centered. Example: box 40, needed 60, so the text moves down 10.
-        if (n5 > IsoGameCanvas.boxHeight) {
-            IsoGameCanvas.textY = (n5 - IsoGameCanvas.boxHeight) / 2 + IsoGameCanvas.textY;
-            IsoGameCanvas.boxHeight = n5;
+        if (needed > IsoGameCanvas.boxHeight) {
+            IsoGameCanvas.textY = (needed - IsoGameCanvas.boxHeight) / 2 + IsoGameCanvas.textY;
+            IsoGameCanvas.boxHeight = needed;
         }
     }
 
-    public static void showCenteredMessage(final String s, final int n, final int n2, final int w, final int n3) {
-        final int n4 = n - (w >> 1);
+    public static void showCenteredMessage(final String s, final int cx, final int cy, final int w, final int duration) {
+        final int left = cx - (w >> 1);
         IsoGameCanvas.lines = wrapText(s, 0, w);
         if (IsoGameCanvas.lines != null) {
             // Lines are height + 3 px apart with no gap after the last. Example: 3 lines of height
             // 10 give 3 * 13 - 3 = 36, and a 46 px box with 5 px padding.
-            final int n5 = IsoGameCanvas.lines.length * (IsoGameCanvas.height + 3) - 3;
-            IsoGameCanvas.boxX = n4 - 5;
-            final int n6 = n2 - (n5 >> 1);
-            IsoGameCanvas.boxY = n6 - 5;
+            final int textHeight = IsoGameCanvas.lines.length * (IsoGameCanvas.height + 3) - 3;
+            IsoGameCanvas.boxX = left - 5;
+            final int top = cy - (textHeight >> 1);
+            IsoGameCanvas.boxY = top - 5;
             IsoGameCanvas.boxWidth = w + 10;
-            IsoGameCanvas.boxHeight = n5 + 10;
-            IsoGameCanvas.textX = n4;
-            IsoGameCanvas.textY = n6;
+            IsoGameCanvas.boxHeight = textHeight + 10;
+            IsoGameCanvas.textX = left;
+            IsoGameCanvas.textY = top;
             IsoGameCanvas.textWidth = w;
             // The timer holds the game time at which the message expires; 0 means no message.
-            IsoGameCanvas.messageTimer = (int)IsoGameCanvas.gameTime + n3;
+            IsoGameCanvas.messageTimer = (int)IsoGameCanvas.gameTime + duration;
         }
     }
 
-    public static void showMessageAt(final String s, final int n, final int n2, final int w, final int n3) {
+    public static void showMessageAt(final String s, final int x, final int y, final int w, final int duration) {
         IsoGameCanvas.lines = wrapText(s, 0, w);
         if (IsoGameCanvas.lines != null) {
-            IsoGameCanvas.boxX = n - 5;
+            IsoGameCanvas.boxX = x - 5;
             IsoGameCanvas.boxWidth = w + 10;
-            IsoGameCanvas.boxY = n2 - 5;
-            IsoGameCanvas.textX = n;
-            IsoGameCanvas.textY = n2;
+            IsoGameCanvas.boxY = y - 5;
+            IsoGameCanvas.textX = x;
+            IsoGameCanvas.textY = y;
             IsoGameCanvas.textWidth = w;
             IsoGameCanvas.boxHeight = IsoGameCanvas.lines.length * (IsoGameCanvas.height + 3) - 3 + 10;
-            IsoGameCanvas.messageTimer = (int)IsoGameCanvas.gameTime + n3;
+            IsoGameCanvas.messageTimer = (int)IsoGameCanvas.gameTime + duration;
         }
     }
 
-    public static void showBoxMessage(final String s, final int n, final int n2, final int x, final int n3, final int n4, final int n5, final int w, final int n6) {
+    public static void showBoxMessage(final String s, final int x, final int y, final int boxW, final int boxH, final int textDx, final int textDy, final int w, final int duration) {
         IsoGameCanvas.lines = wrapText(s, 0, w);
         if (IsoGameCanvas.lines != null) {
-            IsoGameCanvas.boxX = n - 5;
-            IsoGameCanvas.boxY = n2 - 5;
-            IsoGameCanvas.boxWidth = x + 10;
-            IsoGameCanvas.boxHeight = n3 + 10;
-            IsoGameCanvas.textX = n + n4;
-            IsoGameCanvas.textY = n2 + n5;
+            IsoGameCanvas.boxX = x - 5;
+            IsoGameCanvas.boxY = y - 5;
+            IsoGameCanvas.boxWidth = boxW + 10;
+            IsoGameCanvas.boxHeight = boxH + 10;
+            IsoGameCanvas.textX = x + textDx;
+            IsoGameCanvas.textY = y + textDy;
             IsoGameCanvas.textWidth = w;
-            // The box keeps at least height n3 and grows only when the text, starting n5 below the
-            // top, needs more.
-            final int n7 = n5 + IsoGameCanvas.lines.length * (IsoGameCanvas.height + 3) - 3 + 10;
-            if (n7 > IsoGameCanvas.boxHeight) {
-                IsoGameCanvas.boxHeight = n7;
+            // The box keeps at least height boxH and grows only when the text, starting textDy
+            // below the top, needs more.
+            final int needed = textDy + IsoGameCanvas.lines.length * (IsoGameCanvas.height + 3) - 3 + 10;
+            if (needed > IsoGameCanvas.boxHeight) {
+                IsoGameCanvas.boxHeight = needed;
             }
-            IsoGameCanvas.messageTimer = (int)IsoGameCanvas.gameTime + n6;
+            IsoGameCanvas.messageTimer = (int)IsoGameCanvas.gameTime + duration;
         }
     }
 
@@ -983,56 +981,56 @@ public final class IsoGameCanvas
      * buffer.
      */
     protected void keyPressed(final int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             IsoGameCanvas.lastKey = keyCode;
         }
         this.keyBuffer[this.keyBufferIndex] = keyCode;
         if (++this.keyBufferIndex == 5) {
             this.keyBufferIndex = 0;
         }
-        int n;
+        int code;
         if (keyCode < 0) {
-            n = -keyCode;
+            code = -keyCode;
         }
         else {
-            n = keyCode;
+            code = keyCode;
         }
-        final byte mapKey = mapKey(n);
-        if (keyCode < 48 || keyCode > 57) {
-            IsoGameCanvas.lastKey = mapKey;
+        final byte gameKey = mapKey(code);
+        if (keyCode < KEY_NUM0 || keyCode > KEY_NUM9) {
+            IsoGameCanvas.lastKey = gameKey;
         }
-        IsoGameCanvas.keyPressTime[mapKey] = System.currentTimeMillis();
-        IsoGameCanvas.keyDown[mapKey] = true;
+        IsoGameCanvas.keyPressTime[gameKey] = System.currentTimeMillis();
+        IsoGameCanvas.keyDown[gameKey] = true;
     }
 
     public static void drawHint(final Graphics graphics) {
         if (IsoGameCanvas.hintText != null) {
-            int n = 0;
-            int measureChars = 0;
+            int wrapCount = 0;
+            int shownCount = 0;
             final char[] charArray = IsoGameCanvas.hintText.toCharArray();
             int i = IsoGameCanvas.hintOffset;
-            int n2 = 0;
+            int shownWidth = 0;
             while (i <= IsoGameCanvas.hintText.length()) {
-                n2 = measureChars(charArray, IsoGameCanvas.hintOffset, i - IsoGameCanvas.hintOffset);
-                if (n2 > IsoGameCanvas.hintWidth) {
+                shownWidth = measureChars(charArray, IsoGameCanvas.hintOffset, i - IsoGameCanvas.hintOffset);
+                if (shownWidth > IsoGameCanvas.hintWidth) {
                     break;
                 }
-                measureChars = i - IsoGameCanvas.hintOffset;
+                shownCount = i - IsoGameCanvas.hintOffset;
                 ++i;
             }
-            if (measureChars > 0) {
-                drawString(graphics, new String(charArray, IsoGameCanvas.hintOffset, measureChars), IsoGameCanvas.hintX, IsoGameCanvas.hintY);
+            if (shownCount > 0) {
+                drawString(graphics, new String(charArray, IsoGameCanvas.hintOffset, shownCount), IsoGameCanvas.hintX, IsoGameCanvas.hintY);
             }
             // wrap around and draw the start of the text after its end
-            if (n2 < IsoGameCanvas.hintWidth) {
+            if (shownWidth < IsoGameCanvas.hintWidth) {
                 for (int j = 0; j <= IsoGameCanvas.hintText.length(); ++j) {
-                    if (measureChars(charArray, 0, j) + n2 > IsoGameCanvas.hintWidth) {
+                    if (measureChars(charArray, 0, j) + shownWidth > IsoGameCanvas.hintWidth) {
                         break;
                     }
-                    n = j;
+                    wrapCount = j;
                 }
-                if (n > 0) {
-                    drawString(graphics, new String(charArray, 0, n), IsoGameCanvas.hintX + n2, IsoGameCanvas.hintY);
+                if (wrapCount > 0) {
+                    drawString(graphics, new String(charArray, 0, wrapCount), IsoGameCanvas.hintX + shownWidth, IsoGameCanvas.hintY);
                 }
             }
         }
@@ -1200,7 +1198,7 @@ public final class IsoGameCanvas
         return null;
     }
 
-    protected IsoGameCanvas(final Display display, final FF42D midlet, final boolean h_2) {
+    protected IsoGameCanvas(final Display display, final FF42D midlet, final boolean unused) {
         this();
         this.fps = 0;
         this.timeAccumulator = 0L;
@@ -1238,32 +1236,32 @@ public final class IsoGameCanvas
         IsoGameCanvas.keyDown = new boolean[IsoGameCanvas.keyMap.length / 2];
         IsoGameCanvas.keyUp = new boolean[IsoGameCanvas.keyMap.length / 2];
         IsoGameCanvas.keyRepeat = new boolean[IsoGameCanvas.keyMap.length / 2];
-        display.setCurrent((Displayable)this);
+        display.setCurrent(this);
     }
 
-    protected static final boolean playTrack(final int n, final int n2, final boolean b) {
-        if (IsoGameCanvas.players != null && n < IsoGameCanvas.playerCount) {
-            boolean b2 = true;
+    protected static final boolean playTrack(final int track, final int priority, final boolean loop) {
+        if (IsoGameCanvas.players != null && track < IsoGameCanvas.playerCount) {
+            boolean play = true;
             // Priorities are taken modulo trackPriorityRange: with 64, a priority of 70 counts as
             // 6.
-            final int n3 = n2 % IsoGameCanvas.trackPriorityRange;
+            final int level = priority % IsoGameCanvas.trackPriorityRange;
             if (!IsoGameCanvas.soundEnabled) {
-                b2 = false;
+                play = false;
             }
-            if (b2) {
-                final Player player = IsoGameCanvas.players[n];
+            if (play) {
+                final Player player = IsoGameCanvas.players[track];
                 if (player == null) {
-                    b2 = false;
+                    play = false;
                 }
                 else {
-                    b2 = true;
+                    play = true;
                 }
-                // 400 is Player.STARTED. While a track plays, a request with a higher priority
-                // number is refused, and an equal or lower one replaces it.
-                if (n3 > IsoGameCanvas.currentPriority && null != IsoGameCanvas.currentPlayer && 400 == IsoGameCanvas.currentPlayer.getState()) {
-                    b2 = false;
+                // While a track plays, a request with a higher priority number is refused, and an
+                // equal or lower one replaces it.
+                if (level > IsoGameCanvas.currentPriority && null != IsoGameCanvas.currentPlayer && Player.STARTED == IsoGameCanvas.currentPlayer.getState()) {
+                    play = false;
                 }
-                if (b2) {
+                if (play) {
                     try {
                         stopMusic();
                         if (null != IsoGameCanvas.currentPlayer && IsoGameCanvas.currentPlayer != player) {
@@ -1271,18 +1269,18 @@ public final class IsoGameCanvas
                         }
                         IsoGameCanvas.currentPlayer = player;
                         IsoGameCanvas.currentPlayer.realize();
-                        if (b) {
+                        if (loop) {
                             IsoGameCanvas.currentPlayer.setLoopCount(-1);
                         }
                         IsoGameCanvas.currentPlayer.start();
-                        IsoGameCanvas.currentPriority = n3;
+                        IsoGameCanvas.currentPriority = level;
                     }
                     catch (Exception ex) {}
                 }
             }
             // Reports whether playback was attempted; exceptions from the player are swallowed and
             // do not change the result.
-            return b2;
+            return play;
         }
         return false;
     }
@@ -1381,9 +1379,9 @@ public final class IsoGameCanvas
         this.setProgress(0);
         BattleScene.initTables();
         IsoGameCanvas.running = true;
-        final String appProperty = ((MIDlet)IsoGameCanvas.midlet).getAppProperty("MIDlet-Version");
-        if (appProperty != null) {
-            IsoGameCanvas.version = appProperty.trim();
+        final String versionProperty = IsoGameCanvas.midlet.getAppProperty("MIDlet-Version");
+        if (versionProperty != null) {
+            IsoGameCanvas.version = versionProperty.trim();
         }
         IsoGameCanvas.cheatsOn = readBoolProperty("CheatsOn", true);
         IsoGameCanvas.repeatEvents = this.hasRepeatEvents();
@@ -1393,38 +1391,38 @@ public final class IsoGameCanvas
         // apply, so centerX and centerY stay on the physical screen.
         IsoGameCanvas.centerX = IsoGameCanvas.screenWidth >> 1;
         IsoGameCanvas.centerY = IsoGameCanvas.screenHeight >> 1;
-        final String appProperty2 = ((MIDlet)IsoGameCanvas.midlet).getAppProperty("FORCEDSCREENWIDTH");
-        if (appProperty2 != null) {
-            IsoGameCanvas.screenWidth = Integer.parseInt(appProperty2.trim());
+        final String forcedWidth = IsoGameCanvas.midlet.getAppProperty("FORCEDSCREENWIDTH");
+        if (forcedWidth != null) {
+            IsoGameCanvas.screenWidth = Integer.parseInt(forcedWidth.trim());
         }
         IsoGameCanvas.splashImage = loadImage(this.splashImages[0]);
-        final String appProperty3 = ((MIDlet)IsoGameCanvas.midlet).getAppProperty("FORCEDSCREENHEIGHT");
-        if (appProperty3 != null) {
-            IsoGameCanvas.screenHeight = Integer.parseInt(appProperty3.trim());
+        final String forcedHeight = IsoGameCanvas.midlet.getAppProperty("FORCEDSCREENHEIGHT");
+        if (forcedHeight != null) {
+            IsoGameCanvas.screenHeight = Integer.parseInt(forcedHeight.trim());
         }
-        IsoGameCanvas.catalogUrl = ((MIDlet)IsoGameCanvas.midlet).getAppProperty("UNITYGAMECATALOGURL");
+        IsoGameCanvas.catalogUrl = IsoGameCanvas.midlet.getAppProperty("UNITYGAMECATALOGURL");
         IsoGameCanvas.demoMode = readBoolProperty("UNITYDEMOMODE", false);
         // Starts with no language, so only a saved language or a property can prevent the prompt
         // below.
         IsoGameCanvas.language = null;
         FF42D.loadData();
-        boolean b = false;
+        boolean loaded = false;
         try {
             if (IsoGameCanvas.recordStore == null) {
-                // Opened without create, so a missing store throws and leaves b false. That later
-                // makes the game write a fresh record.
+                // Opened without create, so a missing store throws and leaves loaded false. That
+                // later makes the game write a fresh record.
                 IsoGameCanvas.recordStore = RecordStore.openRecordStore("ISOGAME", false);
             }
             if (IsoGameCanvas.recordStore != null) {
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(IsoGameCanvas.recordStore.getRecord(1)));
                 IsoGameCanvas.soundEnabled = dataInputStream.readBoolean();
-                final byte byte1 = dataInputStream.readByte();
-                final byte byte2 = dataInputStream.readByte();
+                final byte first = dataInputStream.readByte();
+                final byte second = dataInputStream.readByte();
                 String language;
                 // Two zero bytes mean no language was chosen, so language stays null and the
                 // player can be asked again.
-                if (byte1 != 0 && byte2 != 0) {
-                    language = new StringBuffer().append("").append((char)byte1).append((char)byte2).toString();
+                if (first != 0 && second != 0) {
+                    language = new StringBuffer().append("").append((char)first).append((char)second).toString();
                 }
                 else {
                     language = null;
@@ -1464,14 +1462,14 @@ public final class IsoGameCanvas
                 IsoGameCanvas.recordStore.closeRecordStore();
                 IsoGameCanvas.recordStore = null;
                 System.gc();
-                b = true;
+                loaded = true;
             }
             else {
-                b = false;
+                loaded = false;
             }
         }
         catch (Exception ex) {
-            b = false;
+            loaded = false;
         }
         this.setProgress(20);
         // Language precedence: English when forceEnglish is set and trialMode is not 2, then the
@@ -1483,8 +1481,8 @@ public final class IsoGameCanvas
             IsoGameCanvas.languageChoice = false;
         }
         else {
-            final String appProperty4 = ((MIDlet)IsoGameCanvas.midlet).getAppProperty("UNITYFORCELANGUAGE");
-            if (appProperty4 == null) {
+            final String forcedLanguage = IsoGameCanvas.midlet.getAppProperty("UNITYFORCELANGUAGE");
+            if (forcedLanguage == null) {
                 IsoGameCanvas.languageChoice = true;
                 if (IsoGameCanvas.language == null) {
                     IsoGameCanvas.askLanguage = true;
@@ -1492,12 +1490,12 @@ public final class IsoGameCanvas
                 }
             }
             else {
-                IsoGameCanvas.language = appProperty4;
+                IsoGameCanvas.language = forcedLanguage;
             }
         }
         GameConfig.setLanguage(IsoGameCanvas.midlet, IsoGameCanvas.language);
         this.setProgress(40);
-        loadTextData(IsoGameCanvas.language, IsoGameCanvas.fontOrderMain);
+        loadTextData(IsoGameCanvas.language, IsoGameCanvas.menuTextSections);
         SpriteSet loadedFont;
         try {
             (loadedFont = new SpriteSet()).setImage(loadImage("menufont.png"));
@@ -1512,7 +1510,7 @@ public final class IsoGameCanvas
         this.setProgress(60);
         // Each character's position in this string is its part index in menufont.dat, so the
         // string and the font data must keep the same order.
-        IsoGameCanvas.Unicode = "0123456789'\",()/\\?¿.:!¡+-#%$@©ºABCDEFGHIJKLMNOPQRSTUVWXYZßÂÊÎÔÛÁÉÍÓÚÀÈÌÒÙÄËÏÖÜÑÇçabcdefghijklmnopqrstuvwxyzâêîôûáéíóúàèìòùäëïöüñ_;«»„®’”£&€“";
+        IsoGameCanvas.fontChars = "0123456789'\",()/\\?¿.:!¡+-#%$@©ºABCDEFGHIJKLMNOPQRSTUVWXYZßÂÊÎÔÛÁÉÍÓÚÀÈÌÒÙÄËÏÖÜÑÇçabcdefghijklmnopqrstuvwxyzâêîôûáéíóúàèìòùäëïöüñ_;«»„®’”£&€“";
         IsoGameCanvas.font = IsoGameCanvas.menuFont;
         IsoGameCanvas.separation = 1;
         // Line height for all text comes from font part 0, which also gives the width of a space.
@@ -1520,24 +1518,24 @@ public final class IsoGameCanvas
         IsoGameCanvas.currentScene = new MenuScreen(false, false, false);
         this.setProgress(80);
         IsoGameCanvas.currentScene.loadAssets();
-        final String[] values = { "title" };
-        IsoGameCanvas.playerCount = values.length;
+        final String[] trackNames = { "title" };
+        IsoGameCanvas.playerCount = trackNames.length;
         IsoGameCanvas.players = new Player[IsoGameCanvas.playerCount];
-        for (int l = 0; l < IsoGameCanvas.playerCount; ++l) {
-            if (values[l] != null) {
+        for (int track = 0; track < IsoGameCanvas.playerCount; ++track) {
+            if (trackNames[track] != null) {
                 try {
-                    final DataInputStream resource = openResource(values[l]);
+                    final DataInputStream stream = openResource(trackNames[track]);
                     try {
                         // Players are realized while loading so playTrack only has to start them.
                         // A missing or unplayable resource leaves its entry null, and playTrack
                         // then refuses that track.
-                        IsoGameCanvas.players[l] = Manager.createPlayer((InputStream)resource, "audio/midi");
-                        if (IsoGameCanvas.players[l] != null) {
-                            IsoGameCanvas.players[l].realize();
+                        IsoGameCanvas.players[track] = Manager.createPlayer(stream, "audio/midi");
+                        if (IsoGameCanvas.players[track] != null) {
+                            IsoGameCanvas.players[track].realize();
                         }
                     }
                     finally {
-                        resource.close();
+                        stream.close();
                     }
                 }
                 catch (Throwable t) {}
@@ -1547,7 +1545,7 @@ public final class IsoGameCanvas
         if (!IsoGameCanvas.askLanguage) {
             // A first run without a language prompt writes the record at once, so later starts
             // find it.
-            if (!b) {
+            if (!loaded) {
                 this.saveGame();
             }
             changeState(7);
@@ -1565,63 +1563,63 @@ public final class IsoGameCanvas
         BattleScene.initSlots(IsoGameCanvas.particles);
         IsoGameCanvas.hudY = IsoGameCanvas.screenHeight - IsoGameCanvas.height - 2;
         while (true) {
-            final long currentTimeMillis = System.currentTimeMillis();
+            final long frameStart = System.currentTimeMillis();
             // keyBufferIndex points at the slot the next press will overwrite, which holds the
             // oldest of the five codes. The buffer is therefore read oldest to newest from here.
-            final int p3 = this.keyBufferIndex;
+            final int oldest = this.keyBufferIndex;
             // '#' followed by four digits enters a cheat code
             cheatCheck: {
-                if (this.keyBuffer[p3] == 35) {
-                    int p4 = 0;
-                    int n = p3;
+                if (this.keyBuffer[oldest] == KEY_POUND) {
+                    int code = 0;
+                    int base = oldest;
                     for (int i = 1; i < 5; ++i) {
-                        // Wraps the read index around the five-slot ring. Example: with p3 = 3 the
-                        // digits come from slots 4, 0, 1 and 2.
-                        if (n + i == 5) {
-                            n -= 5;
+                        // Wraps the read index around the five-slot ring. Example: with oldest = 3
+                        // the digits come from slots 4, 0, 1 and 2.
+                        if (base + i == 5) {
+                            base -= 5;
                         }
-                        final int n2 = this.keyBuffer[n + i] - 48;
+                        final int digit = this.keyBuffer[base + i] - KEY_NUM0;
                         // Any non-digit among the four newer codes cancels the check and clears
                         // the '#' entry.
-                        if (n2 < 0 || n2 > 9) {
-                            this.keyBuffer[p3] = 0;
+                        if (digit < 0 || digit > 9) {
+                            this.keyBuffer[oldest] = 0;
                             break cheatCheck;
                         }
                         // Builds the number oldest digit first: '#', 2, 0, 0, 5 gives 2005.
-                        p4 = p4 * 10 + n2;
+                        code = code * 10 + digit;
                     }
                     // This code acts whether or not cheatsOn is set; all codes below need
                     // cheatsOn.
-                    if (p4 == 2005) {
+                    if (code == 2005) {
                         IsoGameCanvas.showFps = !IsoGameCanvas.showFps;
                     }
                     if (IsoGameCanvas.cheatsOn) {
-                        if (p4 == 6736) {
+                        if (code == 6736) {
                             MenuScreen.hasSaveSlot = true;
                             BattleScene.initFlags();
                         }
-                        if (p4 == 9473) {
+                        if (code == 9473) {
                             GameConfig.applyCheat();
                         }
-                        if (p4 == 2277) {
+                        if (code == 2277) {
                             BattleScene.resetUnitFlags();
                         }
-                        if (p4 == 2274) {
+                        if (code == 2274) {
                             BattleScene.raiseModeCount();
                         }
-                        if (p4 == 7668) {
+                        if (code == 7668) {
                             IsoGameCanvas.score += 1000;
                         }
-                        if (p4 == 9376) {
+                        if (code == 9376) {
                             IsoGameCanvas.score = 0;
                         }
                         if (IsoGameCanvas.gameLogic != null) {
-                            IsoGameCanvas.gameLogic.onCheat(p4);
+                            IsoGameCanvas.gameLogic.onCheat(code);
                         }
                     }
                     // Clearing the '#' entry stops the same sequence from firing again on every
                     // following frame.
-                    this.keyBuffer[p3] = 0;
+                    this.keyBuffer[oldest] = 0;
                 }
             }
             if (IsoGameCanvas.state == 1) {
@@ -1644,18 +1642,18 @@ public final class IsoGameCanvas
             }
             else if (IsoGameCanvas.state == 7) {
                 // Splash images 0 and 1 stay for 3000 ms of game time; image 2 stays for 10000 ms.
-                final int n3 = (IsoGameCanvas.splashIndex == 2) ? 10000 : 3000;
-                boolean b2 = false;
+                final int splashDuration = (IsoGameCanvas.splashIndex == 2) ? 10000 : 3000;
+                boolean skip = false;
                 // Any key press skips to the next image. The press is consumed here so it does not
                 // reach the menu that follows.
                 for (int j = 0; j < IsoGameCanvas.keyDown.length; ++j) {
                     if (IsoGameCanvas.keyDown[j]) {
                         IsoGameCanvas.keyDown[j] = false;
-                        b2 = true;
+                        skip = true;
                     }
                 }
                 // splashIndex starts at -1, so the first pass loads image 0 without waiting.
-                if (b2 || IsoGameCanvas.splashIndex == -1 || (this.splashStartTime != -1 && ((int)IsoGameCanvas.gameTime - this.splashStartTime) > n3)) {
+                if (skip || IsoGameCanvas.splashIndex == -1 || (this.splashStartTime != -1 && ((int)IsoGameCanvas.gameTime - this.splashStartTime) > splashDuration)) {
                     ++IsoGameCanvas.splashIndex;
                     // Index 3 is past the last image, so the splash ends and the menu opens.
                     if (IsoGameCanvas.splashIndex != 3) {
@@ -1678,9 +1676,9 @@ public final class IsoGameCanvas
             if (IsoGameCanvas.state == 2) {
                 IsoGameCanvas.gameLogic.bestScore = 0;
                 changeState(3);
-                // Play uses the fontOrderAlt sections of the text table; the return to the menu
-                // reloads fontOrderMain.
-                loadTextData(IsoGameCanvas.language, IsoGameCanvas.fontOrderAlt);
+                // Play uses the playTextSections of the text table; the return to the menu
+                // reloads menuTextSections.
+                loadTextData(IsoGameCanvas.language, IsoGameCanvas.playTextSections);
             }
             if (IsoGameCanvas.state == 3) {
                 if (IsoGameCanvas.currentScene != null) {
@@ -1694,7 +1692,7 @@ public final class IsoGameCanvas
                     if (IsoGameCanvas.gameLogic.advance()) {
                         if (IsoGameCanvas.pendingRestart) {
                             changeState(4);
-                            setHudValues(33, 1000);
+                            setSoftKeys(33, 1000);
                         }
                         else {
                             changeState(0);
@@ -1720,7 +1718,7 @@ public final class IsoGameCanvas
                     changeState(1);
                     IsoGameCanvas.currentScene = new MenuScreen(false, false, false);
                     IsoGameCanvas.currentScene.loadAssets();
-                    loadTextData(IsoGameCanvas.language, IsoGameCanvas.fontOrderMain);
+                    loadTextData(IsoGameCanvas.language, IsoGameCanvas.menuTextSections);
                     IsoGameCanvas.currentScene.changeScreen(IsoGameCanvas.resumeScreen);
                 }
             }
@@ -1734,19 +1732,19 @@ public final class IsoGameCanvas
             this.repaint();
             this.serviceRepaints();
             ++IsoGameCanvas.frameCount;
-            final int n4 = (int)(this.timeAccumulator - this.lastSampleTime);
+            final int sampleMillis = (int)(this.timeAccumulator - this.lastSampleTime);
             // The frame rate shown by code 2005 is resampled only after more than 1000 ms of
             // accumulated frame time.
-            if (n4 > 1000) {
-                this.fps = (IsoGameCanvas.frameCount - this.lastSampleFrame) * 1000 / n4;
+            if (sampleMillis > 1000) {
+                this.fps = (IsoGameCanvas.frameCount - this.lastSampleFrame) * 1000 / sampleMillis;
                 this.lastSampleTime = this.timeAccumulator;
                 this.lastSampleFrame = IsoGameCanvas.frameCount;
             }
             // Pads each frame to at least 20 ms, which caps the loop at 50 frames per second.
-            final long n5 = 20 - (System.currentTimeMillis() - currentTimeMillis);
-            if (n5 > 0L) {
+            final long pause = 20 - (System.currentTimeMillis() - frameStart);
+            if (pause > 0L) {
                 try {
-                    Thread.sleep(n5);
+                    Thread.sleep(pause);
                 }
                 catch (InterruptedException ex4) {}
             }
@@ -1771,200 +1769,200 @@ public final class IsoGameCanvas
     }
 
     /**
-     * Splits s into lines no wider than n2 - 2 * n pixels, so n acts as a margin on both sides;
+     * Splits s into lines no wider than width - 2 * margin pixels, a margin on both sides:
      * wrapText(s, 10, 176) wraps to 156 px. A newline always ends a line and is not kept. An empty
      * string gives one empty line.
      */
-    public static String[] wrapText(final String s, final int n, final int n2) {
+    public static String[] wrapText(final String s, final int margin, final int width) {
         final char[] charArray = s.toCharArray();
         final int length = charArray.length;
         final Vector vector = new Vector(10);
-        final int n3 = n2 - n * 2;
+        final int maxWidth = width - margin * 2;
         if (charArray.length != 0) {
-            int n6 = 0;
-            StringBuffer append = new StringBuffer();
-            int n5 = -1;
+            int lineStart = 0;
+            StringBuffer line = new StringBuffer();
+            int lastSpace = -1;
             for (int i = 0; i < length; ++i) {
                 final char c = charArray[i];
-                boolean b;
+                boolean endLine;
                 if (c == '\n') {
-                    b = true;
+                    endLine = true;
                 }
                 else {
-                    b = false;
+                    endLine = false;
                 }
-                if (!b) {
-                    append.append(c);
+                if (!endLine) {
+                    line.append(c);
                 }
                 // Width is checked only at a space, a newline or the last character, so a line
                 // grows word by word.
                 if (c == ' ' || i == length - 1 || c == '\n') {
-                    if (measureChars(charArray, n6, i + 1 - n6) > n3) {
-                        if (n5 == -1) {
+                    if (measureChars(charArray, lineStart, i + 1 - lineStart) > maxWidth) {
+                        if (lastSpace == -1) {
                             if (c != ' ') {
                                 // no space to break at: cut at a soft hyphen or where the width runs out
-                                for (int j = 0; j < i - n6; ++j) {
-                                    if (append.charAt(j) != '\u00ad') {
-                                        if (measureChars(charArray, n6, j) >= n3) {
-                                            append.delete(j, i - n6 + 1);
-                                            i = n6 + j - 1;
+                                for (int j = 0; j < i - lineStart; ++j) {
+                                    if (line.charAt(j) != '\u00ad') {
+                                        if (measureChars(charArray, lineStart, j) >= maxWidth) {
+                                            line.delete(j, i - lineStart + 1);
+                                            i = lineStart + j - 1;
                                         }
                                     }
                                     else {
                                         // A soft hyphen becomes a visible '-' at the cut, and the
                                         // rest of the word moves to the next line.
-                                        append.setCharAt(j, '-');
-                                        append.delete(j + 1, i - n6 + 1);
-                                        i = n6 + j;
+                                        line.setCharAt(j, '-');
+                                        line.delete(j + 1, i - lineStart + 1);
+                                        i = lineStart + j;
                                     }
                                 }
                             }
                             else {
                                 // With no earlier space to break at, the trailing space is dropped
                                 // and the line ends after this word.
-                                append.deleteCharAt(append.length() - 1);
+                                line.deleteCharAt(line.length() - 1);
                             }
                         }
                         else {
                             // Cuts the line back to the last space that still fit and rewinds i to
                             // that space, so the next line starts with the following word.
-                            append.delete(n5 - n6, i - n6 + 1);
-                            i = n5;
+                            line.delete(lastSpace - lineStart, i - lineStart + 1);
+                            i = lastSpace;
                         }
-                        b = true;
+                        endLine = true;
                     }
                     else if (i != length - 1 && c != '\n') {
                         // Remembers this space as the latest break point.
-                        n5 = i;
+                        lastSpace = i;
                     }
                     else {
-                        b = true;
+                        endLine = true;
                     }
                 }
-                if (b) {
-                    final int length2 = append.length();
-                    n6 = i + 1;
-                    final char[] array2 = new char[length2];
-                    append.getChars(0, length2, array2, 0);
-                    append = new StringBuffer();
-                    vector.addElement(array2);
-                    n5 = -1;
+                if (endLine) {
+                    final int lineLength = line.length();
+                    lineStart = i + 1;
+                    final char[] lineChars = new char[lineLength];
+                    line.getChars(0, lineLength, lineChars, 0);
+                    line = new StringBuffer();
+                    vector.addElement(lineChars);
+                    lastSpace = -1;
                 }
             }
         }
         else {
             vector.addElement(charArray);
         }
-        final char[][] array3 = new char[vector.size()][];
+        final char[][] lineArrays = new char[vector.size()][];
         for (int k = 0; k < vector.size(); ++k) {
-            array3[k] = (char[])vector.elementAt(k);
+            lineArrays[k] = (char[])vector.elementAt(k);
         }
-        final String[] array5 = new String[array3.length];
-        for (int l = 0; l < array3.length; ++l) {
-            array5[l] = new String(array3[l]);
+        final String[] result = new String[lineArrays.length];
+        for (int l = 0; l < lineArrays.length; ++l) {
+            result[l] = new String(lineArrays[l]);
         }
-        return array5;
+        return result;
     }
 
     /**
-     * Returns null for an empty string. Otherwise it wraps to n2 - 2 * n pixels, breaking at the
-     * last space of an overlong line, or mid-word when there is none.
+     * Returns null for an empty string. Otherwise it wraps to width - 2 * margin pixels, breaking
+     * at the last space of an overlong line, or mid-word when there is none.
      */
-    protected static final String[] wrapTextPx(final String s, final int n, final int n2) {
-        int n3 = 0;
-        final int n4 = n2 - n * 2;
-        String[] array = null;
+    protected static final String[] wrapTextPx(final String s, final int margin, final int width) {
+        int lineCount = 0;
+        final int maxWidth = width - margin * 2;
+        String[] result = null;
         if (s.length() == 0) {
             return null;
         }
         // the first pass counts the lines, the second one fills them in
         do {
-            int n5 = 0;
-            int n9 = 0;
-            int n7 = 0;
-            int n8 = 0;
-            int n6 = 0;
-            // On the second pass n3 holds the line count from the first, so the array is sized
-            // exactly, and the loop stops once it exists.
-            if (n3 != 0) {
-                array = new String[n3];
+            int lineEnd = 0;
+            int lineWidth = 0;
+            int spaceWidth = 0;
+            int afterSpace = 0;
+            int lineStart = 0;
+            // On the second pass lineCount holds the line count from the first, so the result is
+            // sized exactly, and the loop stops once it exists.
+            if (lineCount != 0) {
+                result = new String[lineCount];
             }
-            n3 = 0;
-            boolean b = false;
+            lineCount = 0;
+            boolean endLine = false;
             for (int i = 0; i < s.length(); ++i) {
-                final char char1 = s.charAt(i);
-                if (n9 < n4) {
-                    if (char1 != ' ') {
-                        if (char1 == '\n') {
-                            b = true;
-                            n5 = i + 1;
+                final char c = s.charAt(i);
+                if (lineWidth < maxWidth) {
+                    if (c != ' ') {
+                        if (c == '\n') {
+                            endLine = true;
+                            lineEnd = i + 1;
                         }
                         else {
-                            n9 += drawChar(null, char1, 0, 0);
+                            lineWidth += drawChar(null, c, 0, 0);
                         }
                     }
                     else {
-                        n7 = n9;
-                        n8 = i + 1;
-                        n9 += drawChar(null, char1, 0, 0);
+                        spaceWidth = lineWidth;
+                        afterSpace = i + 1;
+                        lineWidth += drawChar(null, c, 0, 0);
                     }
                 }
-                else if (n7 != 0) {
-                    n9 = n7 - IsoGameCanvas.font.getWidth(0);
-                    n5 = n8;
-                    i = n8 - 1;
-                    b = true;
+                else if (spaceWidth != 0) {
+                    lineWidth = spaceWidth - IsoGameCanvas.font.getWidth(0);
+                    lineEnd = afterSpace;
+                    i = afterSpace - 1;
+                    endLine = true;
                 }
                 else {
-                    b = true;
-                    n5 = i;
+                    endLine = true;
+                    lineEnd = i;
                     --i;
                 }
                 if (i == s.length() - 1) {
-                    n5 = i + 1;
-                    b = true;
+                    lineEnd = i + 1;
+                    endLine = true;
                 }
-                if (b) {
-                    int n11 = 0;
-                    int n10;
+                if (endLine) {
+                    int x = 0;
+                    int end;
                     // A line broken at a space drops that trailing space.
-                    if (n5 != 0 && s.charAt(n5 - 1) == ' ') {
-                        n10 = n5 - 1;
+                    if (lineEnd != 0 && s.charAt(lineEnd - 1) == ' ') {
+                        end = lineEnd - 1;
                     }
                     else {
-                        n10 = n5;
+                        end = lineEnd;
                     }
-                    if (n6 < n10) {
-                        String str2 = "";
-                        while (n6 < n10) {
-                            final char char2 = s.charAt(n6);
-                            str2 = new StringBuffer().append(str2).append(char2).toString();
-                            n11 += drawChar(null, char2, n11 + n, 0);
-                            ++n6;
+                    if (lineStart < end) {
+                        String line = "";
+                        while (lineStart < end) {
+                            final char c2 = s.charAt(lineStart);
+                            line = new StringBuffer().append(line).append(c2).toString();
+                            x += drawChar(null, c2, x + margin, 0);
+                            ++lineStart;
                         }
-                        if (array != null) {
-                            array[n3] = str2;
+                        if (result != null) {
+                            result[lineCount] = line;
                         }
-                        ++n3;
+                        ++lineCount;
                     }
-                    n6 = n5;
-                    n5 = n10;
-                    n7 = 0;
-                    n9 = 0;
-                    b = false;
+                    lineStart = lineEnd;
+                    lineEnd = end;
+                    spaceWidth = 0;
+                    lineWidth = 0;
+                    endLine = false;
                 }
             }
-        } while (array == null);
-        return array;
+        } while (result == null);
+        return result;
     }
 
     /**
      * File "<language>.bin" layout: a short section count, then two ints per section giving a
      * [start, end) range of text ids, then a short text count. After that, each text is a short
-     * byte length followed by its bytes. Texts outside the sections listed in n keep an offset but
-     * get length 0, so getString returns "" for them.
+     * byte length followed by its bytes. Texts outside the listed sections keep an offset but get
+     * length 0, so getString returns "" for them.
      */
-    public static final void loadTextData(final String s, final int[] n) {
+    public static final void loadTextData(final String language, final int[] sections) {
         IsoGameCanvas.msgData = null;
         IsoGameCanvas.msgOffs = null;
         IsoGameCanvas.msgLens = null;
@@ -1973,10 +1971,10 @@ public final class IsoGameCanvas
         byte[] msgData = null;
         // Offsets are kept as shorts, so the kept bytes must stay under 32768 for msgOffs to hold
         // valid positions.
-        short n2 = 0;
+        short size = 0;
         int capacity = 4096;
         try {
-            final DataInputStream resource = openResource(new StringBuffer().append(s).append(".bin").toString());
+            final DataInputStream resource = openResource(new StringBuffer().append(language).append(".bin").toString());
             try {
                 IsoGameCanvas.textRanges = new int[resource.readShort() * 2];
                 for (int i = 0; i < IsoGameCanvas.textRanges.length; ++i) {
@@ -1987,37 +1985,37 @@ public final class IsoGameCanvas
                 IsoGameCanvas.msgOffs = new short[IsoGameCanvas.msgCount];
                 IsoGameCanvas.msgLens = new short[IsoGameCanvas.msgCount];
                 for (int j = 0; j < IsoGameCanvas.msgCount; ++j) {
-                    final short short1 = resource.readShort();
+                    final short length = resource.readShort();
                     // Grows the buffer by 2048 bytes when the next text would reach the current
                     // capacity.
-                    if (n2 + short1 >= capacity) {
+                    if (size + length >= capacity) {
                         capacity += 2048;
-                        final byte[] msgData2 = new byte[capacity];
-                        System.arraycopy(msgData, 0, msgData2, 0, n2);
-                        msgData = msgData2;
+                        final byte[] grown = new byte[capacity];
+                        System.arraycopy(msgData, 0, grown, 0, size);
+                        msgData = grown;
                     }
-                    IsoGameCanvas.msgOffs[j] = n2;
+                    IsoGameCanvas.msgOffs[j] = size;
                     // only the texts of the requested sections are kept
-                    boolean b = false;
-                    for (int k = 0; k < n.length; ++k) {
-                        final int n4 = n[k];
+                    boolean keep = false;
+                    for (int k = 0; k < sections.length; ++k) {
+                        final int section = sections[k];
                         // Section numbers beyond the file's section count are ignored.
-                        if (n4 < IsoGameCanvas.textRanges.length / 2) {
-                            if (j >= IsoGameCanvas.textRanges[n4 * 2] && j < IsoGameCanvas.textRanges[n4 * 2 + 1]) {
-                                b = true;
+                        if (section < IsoGameCanvas.textRanges.length / 2) {
+                            if (j >= IsoGameCanvas.textRanges[section * 2] && j < IsoGameCanvas.textRanges[section * 2 + 1]) {
+                                keep = true;
                                 break;
                             }
                         }
                     }
-                    IsoGameCanvas.msgLens[j] = short1;
-                    for (int l = 0; l < short1; ++l) {
-                        final byte byte1 = resource.readByte();
-                        if (b) {
-                            msgData[n2] = byte1;
-                            n2 = (short)(n2 + 1);
+                    IsoGameCanvas.msgLens[j] = length;
+                    for (int l = 0; l < length; ++l) {
+                        final byte value = resource.readByte();
+                        if (keep) {
+                            msgData[size] = value;
+                            size = (short)(size + 1);
                         }
                     }
-                    if (!b) {
+                    if (!keep) {
                         IsoGameCanvas.msgLens[j] = 0;
                     }
                 }
@@ -2027,8 +2025,8 @@ public final class IsoGameCanvas
             }
         }
         catch (Throwable t) {}
-        IsoGameCanvas.msgData = new byte[n2];
-        System.arraycopy(msgData, 0, IsoGameCanvas.msgData, 0, n2);
+        IsoGameCanvas.msgData = new byte[size];
+        System.arraycopy(msgData, 0, IsoGameCanvas.msgData, 0, size);
     }
 
     public static void drawMessageBox(final Graphics graphics) {
@@ -2040,10 +2038,10 @@ public final class IsoGameCanvas
             if (MenuScreen.portraitSprites != null && IsoGameCanvas.iconId >= 0) {
                 MenuScreen.portraitSprites.drawPart(graphics, IsoGameCanvas.iconId, IsoGameCanvas.iconX, IsoGameCanvas.iconY, false);
             }
-            int n = IsoGameCanvas.textY;
+            int y = IsoGameCanvas.textY;
             for (int i = 0; i < IsoGameCanvas.lines.length; ++i) {
-                drawString(graphics, IsoGameCanvas.lines[i], IsoGameCanvas.textX + (IsoGameCanvas.textWidth - measureText(IsoGameCanvas.lines[i]) >> 1), n);
-                n += IsoGameCanvas.height + 3;
+                drawString(graphics, IsoGameCanvas.lines[i], IsoGameCanvas.textX + (IsoGameCanvas.textWidth - measureText(IsoGameCanvas.lines[i]) >> 1), y);
+                y += IsoGameCanvas.height + 3;
             }
         }
     }
@@ -2064,21 +2062,21 @@ public final class IsoGameCanvas
             if (IsoGameCanvas.splashImage != null) {
                 graphics.drawImage(IsoGameCanvas.splashImage, (IsoGameCanvas.screenWidth - IsoGameCanvas.splashImage.getWidth()) / 2, (IsoGameCanvas.screenHeight - IsoGameCanvas.splashImage.getHeight()) / 2, 0);
                 if (IsoGameCanvas.logoImage != null) {
-                    int screenWidth2 = (IsoGameCanvas.screenWidth - IsoGameCanvas.splashImage.getWidth()) / 2;
-                    int screenHeight = (IsoGameCanvas.screenHeight - IsoGameCanvas.splashImage.getHeight()) / 2;
+                    int logoX = (IsoGameCanvas.screenWidth - IsoGameCanvas.splashImage.getWidth()) / 2;
+                    int logoY = (IsoGameCanvas.screenHeight - IsoGameCanvas.splashImage.getHeight()) / 2;
                     // The logo sits at the splash image's top-left, clamped to the screen when the
                     // splash is larger.
-                    if (screenWidth2 < 0) {
-                        screenWidth2 = 0;
+                    if (logoX < 0) {
+                        logoX = 0;
                     }
-                    if (screenHeight < 0) {
-                        screenHeight = 0;
+                    if (logoY < 0) {
+                        logoY = 0;
                     }
-                    graphics.drawImage(IsoGameCanvas.logoImage, screenWidth2, screenHeight, 0);
+                    graphics.drawImage(IsoGameCanvas.logoImage, logoX, logoY, 0);
                 }
                 if (IsoGameCanvas.splashIndex == 2) {
-                    final int n3 = IsoGameCanvas.screenWidth / 8;
-                    MenuScreen.drawLines(graphics, wrapTextPx(getString(26), n3, IsoGameCanvas.screenWidth), n3, IsoGameCanvas.screenHeight * 3 / 4, 1);
+                    final int margin = IsoGameCanvas.screenWidth / 8;
+                    MenuScreen.drawLines(graphics, wrapTextPx(getString(26), margin, IsoGameCanvas.screenWidth), margin, IsoGameCanvas.screenHeight * 3 / 4, 1);
                 }
             }
         }
@@ -2087,7 +2085,7 @@ public final class IsoGameCanvas
         }
         if (IsoGameCanvas.showFps) {
             graphics.setColor(65280);
-            graphics.drawString(Integer.toString(this.fps), 0, IsoGameCanvas.screenHeight * 4 / 5, 36);
+            graphics.drawString(Integer.toString(this.fps), 0, IsoGameCanvas.screenHeight * 4 / 5, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -2097,87 +2095,87 @@ public final class IsoGameCanvas
      * 176 x 160 gives an outer bar 140 x 6 at (17, 144) and an inner bar up to 137 x 2 at (19,
      * 146).
      */
-    final void drawProgressScreen(final Graphics graphics, final int color, final int color2, final int color3, final boolean b) {
+    final void drawProgressScreen(final Graphics graphics, final int background, final int barColor, final int fillColor, final boolean showLabel) {
         // State 4 shows only the background and the HUD, with no bar.
         if (IsoGameCanvas.state != 4) {
-            final int n = IsoGameCanvas.screenWidth * 8 / 10;
-            int n2 = IsoGameCanvas.screenHeight * 4 / 100;
-            if (n2 % 2 != 0) {
-                --n2;
+            final int outerWidth = IsoGameCanvas.screenWidth * 8 / 10;
+            int outerHeight = IsoGameCanvas.screenHeight * 4 / 100;
+            if (outerHeight % 2 != 0) {
+                --outerHeight;
             }
-            final int n3 = IsoGameCanvas.screenHeight * 9 / 10;
-            final int n4 = IsoGameCanvas.screenWidth / 10;
-            final int n5 = IsoGameCanvas.screenWidth * 78 / 100;
-            int n6 = IsoGameCanvas.screenHeight * 2 / 100;
-            if (n6 % 2 != 0) {
-                --n6;
+            final int outerY = IsoGameCanvas.screenHeight * 9 / 10;
+            final int outerX = IsoGameCanvas.screenWidth / 10;
+            final int innerWidth = IsoGameCanvas.screenWidth * 78 / 100;
+            int innerHeight = IsoGameCanvas.screenHeight * 2 / 100;
+            if (innerHeight % 2 != 0) {
+                --innerHeight;
             }
-            int n7 = (IsoGameCanvas.screenWidth - n5) / 2;
-            int n8 = n3 + n2 / 2 - n6 / 2;
-            graphics.setColor(color);
+            int innerX = (IsoGameCanvas.screenWidth - innerWidth) / 2;
+            int innerY = outerY + outerHeight / 2 - innerHeight / 2;
+            graphics.setColor(background);
             graphics.fillRect(0, 0, IsoGameCanvas.screenWidth, IsoGameCanvas.screenHeight);
             if (IsoGameCanvas.splashImage != null) {
                 graphics.drawImage(IsoGameCanvas.splashImage, (IsoGameCanvas.screenWidth - IsoGameCanvas.splashImage.getWidth()) / 2, (IsoGameCanvas.screenHeight - IsoGameCanvas.splashImage.getHeight()) / 2, 0);
             }
-            if (b) {
-                drawAligned(graphics, getString(40), IsoGameCanvas.screenWidth >> 1, n3 - (IsoGameCanvas.height * 3 >> 1), 1);
+            if (showLabel) {
+                drawAligned(graphics, getString(40), IsoGameCanvas.screenWidth >> 1, outerY - (IsoGameCanvas.height * 3 >> 1), 1);
             }
-            graphics.setColor(color2);
-            graphics.fillRect(n4, n3, n, n2);
-            graphics.setColor(color3);
-            int n9;
+            graphics.setColor(barColor);
+            graphics.fillRect(outerX, outerY, outerWidth, outerHeight);
+            graphics.setColor(fillColor);
+            int fillWidth;
             // Under 100 px of height the inner bar rounds to 0 px, so progress fills the outer bar
             // instead.
-            if (n6 > 0) {
-                n9 = IsoGameCanvas.loadProgress * n5 / 100;
+            if (innerHeight > 0) {
+                fillWidth = IsoGameCanvas.loadProgress * innerWidth / 100;
             }
             else {
-                n7 = n4;
-                n6 = n2;
-                n8 = n3;
-                n9 = IsoGameCanvas.loadProgress * n / 100;
+                innerX = outerX;
+                innerHeight = outerHeight;
+                innerY = outerY;
+                fillWidth = IsoGameCanvas.loadProgress * outerWidth / 100;
             }
-            graphics.fillRect(n7, n8, n9, n6);
+            graphics.fillRect(innerX, innerY, fillWidth, innerHeight);
         }
         else {
-            graphics.setColor(color);
+            graphics.setColor(background);
             graphics.fillRect(0, 0, IsoGameCanvas.screenWidth, IsoGameCanvas.screenHeight);
-            drawHud(graphics);
+            drawSoftKeys(graphics);
         }
         if (IsoGameCanvas.state == 3 || IsoGameCanvas.state == 4) {
-            final int e = BattleScene.gameType;
-            final int am = BattleScene.getCurrentUnitType();
-            final int f = BattleScene.getCurrentDelay();
-            if (f != -1) {
-                drawAligned(graphics, getString(f), 0, IsoGameCanvas.screenHeight / 40, 1);
+            final int gameType = BattleScene.gameType;
+            final int unitType = BattleScene.getCurrentUnitType();
+            final int titleId = BattleScene.getCurrentTitleId();
+            if (titleId != -1) {
+                drawAligned(graphics, getString(titleId), 0, IsoGameCanvas.screenHeight / 40, 1);
             }
-            if (e == 1 || (e == 2 && am == 2)) {
-                final int k = BattleScene.getFirstHighNibble();
-                MenuScreen.portraitSprites.drawPart(graphics, k, IsoGameCanvas.centerX, IsoGameCanvas.hudY / 4, false);
-                final String[] wrapText = wrapText(getString(307), 0, IsoGameCanvas.screenWidth);
-                int n12 = IsoGameCanvas.hudY / 2;
-                for (int n13 = 0; n13 < wrapText.length; ++n13) {
-                    drawAligned(graphics, wrapText[n13], 0, n12, 1);
-                    n12 += IsoGameCanvas.height + 3;
+            if (gameType == 1 || (gameType == 2 && unitType == 2)) {
+                final int portrait = BattleScene.getFirstHighNibble();
+                MenuScreen.portraitSprites.drawPart(graphics, portrait, IsoGameCanvas.centerX, IsoGameCanvas.hudY / 4, false);
+                final String[] textLines = wrapText(getString(307), 0, IsoGameCanvas.screenWidth);
+                int y = IsoGameCanvas.hudY / 2;
+                for (int i = 0; i < textLines.length; ++i) {
+                    drawAligned(graphics, textLines[i], 0, y, 1);
+                    y += IsoGameCanvas.height + 3;
                 }
             }
-            else if (e == 2 && (am == 3 || am == 5 || am == 4 || am == 6)) {
-                final int j = BattleScene.getFirstHighNibble();
-                MenuScreen.portraitSprites.drawPart(graphics, j, IsoGameCanvas.centerX, IsoGameCanvas.hudY / 4, false);
-                final String[] wrapText2 = wrapText(BattleScene.playStatusLabel(), 0, IsoGameCanvas.screenWidth);
-                int n14 = IsoGameCanvas.hudY / 2;
-                for (int n15 = 0; n15 < wrapText2.length; ++n15) {
-                    drawAligned(graphics, wrapText2[n15], 0, n14, 1);
-                    n14 += IsoGameCanvas.height + 3;
+            else if (gameType == 2 && (unitType == 3 || unitType == 5 || unitType == 4 || unitType == 6)) {
+                final int portrait = BattleScene.getFirstHighNibble();
+                MenuScreen.portraitSprites.drawPart(graphics, portrait, IsoGameCanvas.centerX, IsoGameCanvas.hudY / 4, false);
+                final String[] textLines = wrapText(BattleScene.playStatusLabel(), 0, IsoGameCanvas.screenWidth);
+                int y = IsoGameCanvas.hudY / 2;
+                for (int i = 0; i < textLines.length; ++i) {
+                    drawAligned(graphics, textLines[i], 0, y, 1);
+                    y += IsoGameCanvas.height + 3;
                 }
             }
-            else if (e == 3) {
-                final String[] wrapText3 = wrapText(BattleScene.playStatusLabel(), 0, IsoGameCanvas.screenWidth);
-                final int n16 = wrapText3.length * (IsoGameCanvas.height + 3) - 3;
-                int n17 = (IsoGameCanvas.hudY - n16) / 2;
-                for (int n18 = 0; n18 < wrapText3.length; ++n18) {
-                    drawAligned(graphics, wrapText3[n18], 0, n17, 1);
-                    n17 += IsoGameCanvas.height + 3;
+            else if (gameType == 3) {
+                final String[] textLines = wrapText(BattleScene.playStatusLabel(), 0, IsoGameCanvas.screenWidth);
+                final int textHeight = textLines.length * (IsoGameCanvas.height + 3) - 3;
+                int y = (IsoGameCanvas.hudY - textHeight) / 2;
+                for (int i = 0; i < textLines.length; ++i) {
+                    drawAligned(graphics, textLines[i], 0, y, 1);
+                    y += IsoGameCanvas.height + 3;
                 }
             }
         }

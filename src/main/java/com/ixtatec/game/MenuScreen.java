@@ -524,7 +524,7 @@ public final class MenuScreen {
             hudText = 294;
         }
 
-        IsoGameCanvas.setHudValues(hudText, 34);
+        IsoGameCanvas.setSoftKeys(hudText, 34);
     }
 
     protected void handleAction(int action) {
@@ -593,7 +593,7 @@ public final class MenuScreen {
             // focus indexes the five languages in the order screen 11 lists its entries, so the
             // two lists must stay aligned.
             IsoGameCanvas.language = languages[this.focus];
-            IsoGameCanvas.loadTextData(IsoGameCanvas.language, IsoGameCanvas.fontOrderMain);
+            IsoGameCanvas.loadTextData(IsoGameCanvas.language, IsoGameCanvas.menuTextSections);
             GameConfig.setLanguage(IsoGameCanvas.midlet, languages[this.focus]);
             IsoGameCanvas.instance.saveGame();
             // On first start (no resumeState), language choice continues to state 7. Otherwise it
@@ -1844,7 +1844,7 @@ public final class MenuScreen {
                 this.screenId = screen;
                 this.menuLength = this.getItemCount(-1);
                 // The HUD receives the string ids of the title and command slots.
-                IsoGameCanvas.setHudValues(this.getRawValue(-1, -1), this.getRawValue(-1, -2));
+                IsoGameCanvas.setSoftKeys(this.getRawValue(-1, -1), this.getRawValue(-1, -2));
                 // This resets cursor and entryCount for every screen. It must run before the
                 // screen 36 and 37 blocks below, which set them again.
                 if (true) {
@@ -2320,7 +2320,7 @@ public final class MenuScreen {
                 }
             }
 
-            IsoGameCanvas.drawHud(graphics);
+            IsoGameCanvas.drawSoftKeys(graphics);
         }
 
     }

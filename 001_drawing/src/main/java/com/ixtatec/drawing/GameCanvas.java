@@ -572,8 +572,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
         int left = 1000;
         int right = 1000;
         if (state == 0) {
-            left = BattleScene.getDefaultCursorX();
-            right = BattleScene.getDefaultCursorY();
+            left = BattleScene.getDefaultSoftKeyRight();
+            right = BattleScene.getDefaultSoftKeyLeft();
         }
         gameState = state;
         setSoftKeys(left, right);
@@ -2188,7 +2188,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
         if (gameState == 3 || gameState == 4) {
             int mode = BattleScene.gameType;
             int levelType = BattleScene.getCurrentUnitType();
-            int titleId = BattleScene.getCurrentDelay();
+            int titleId = BattleScene.getCurrentTitleId();
             if (titleId != -1) {
                 drawTextAligned(g, getText(titleId), 0, screenHeight / 40, 1);
             }

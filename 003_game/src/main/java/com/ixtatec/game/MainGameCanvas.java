@@ -387,8 +387,8 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
         int rightId = 1000;
         int leftId = 1000;
         if (newState == 0) {
-            leftId = BattleScene.getDefaultCursorY();
-            rightId = BattleScene.getDefaultCursorX();
+            leftId = BattleScene.getDefaultSoftKeyLeft();
+            rightId = BattleScene.getDefaultSoftKeyRight();
         }
         state = newState;
         setViewport(leftId, rightId);

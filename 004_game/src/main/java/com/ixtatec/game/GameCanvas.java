@@ -592,8 +592,8 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
         int hintTop = 1000;
 
         if (state == 0) {
-            hintTop = BattleScene.getDefaultCursorX();
-            hintBottom = BattleScene.getDefaultCursorY();
+            hintTop = BattleScene.getDefaultSoftKeyRight();
+            hintBottom = BattleScene.getDefaultSoftKeyLeft();
         }
         appState = state;
         setHintIds(hintTop, hintBottom);
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
         if (appState == 3 || appState == 4) {
             int mode = BattleScene.gameType;
             int state = BattleScene.getCurrentUnitType();
-            int messageId = BattleScene.getCurrentDelay();
+            int messageId = BattleScene.getCurrentTitleId();
 
             if (messageId != -1) {
                 drawAlignedText(g, getString(messageId), 0, screenHeight / 40, 1);
