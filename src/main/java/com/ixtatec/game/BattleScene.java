@@ -74,16 +74,16 @@ public final class BattleScene {
     private static int[] effectColors = new int[20];
 
     static int lastIndex;
-    public static int panelWidth;
-    public static int cursorRow;
-    public static int cursorCol;
-    public static int halfH;
-    public static int maxStage;
-    public static int trackBottom;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int halfViewWidth;
+    public static int halfViewHeight;
+    public static int viewTop;
+    public static int viewBottom;
     public static int centerX;
     public static int centerY;
-    public static int panelRight;
-    public static int targetSlot;
+    public static int messageWidth;
+    public static int dashHeight;
     public static int cursor;
     public static int lineStart;
     public static int lineEnd;
@@ -178,7 +178,7 @@ public final class BattleScene {
      */
     static {
         moveTable = new int[0][];
-        // [command, argument]: a text id and its portrait (see drawSpeedBar); 0 ends a section.
+        // [command, argument]: a text id and its portrait (see showPortraitMessage); 0 ends a section.
         introScript = new int[][] {{60, 1}, {0, 0}, {61, 2}, {0, 0}, {62, 1}, {0, 0}};
         // Per level (low nibble of flags2, from 1): [model, palette, tuning row] of the player.
         startSlots = new int[][] {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
@@ -283,17 +283,17 @@ public final class BattleScene {
         int currentUnitType = getCurrentUnitType();
         if (currentUnitType == 5 || currentUnitType == 8) {
             MenuScreen currentUnit = getCurrentUnit();
-            int findObjectByType = Director.tileMap.findObjectByType(currentUnit.anchorX);
-            if (findObjectByType != -1 && arrowAnim != null) {
-                int objectType = Director.tileMap.getObjectType(findObjectByType);
+            int waypointObject = Director.tileMap.findObjectByType(currentUnit.anchorX);
+            if (waypointObject != -1 && arrowAnim != null) {
+                int pointCount = Director.tileMap.getObjectType(waypointObject);
                 graphics.setColor(16711680);
                 // Any lastValue other than 1, 2 or 3 draws like case 2: only the first point not
                 // yet reached.
                 switch (currentUnit.lastValue) {
                     case 1:
                         if (board.waypointsReached != null && !board.waypointsReached[0]) {
-                            int pixelX = Director.pixelX(findObjectByType, 0);
-                            int pixelY = Director.pixelY(findObjectByType, 0);
+                            int pixelX = Director.pixelX(waypointObject, 0);
+                            int pixelY = Director.pixelY(waypointObject, 0);
                             arrowAnim.drawPart(graphics, 0, pixelX, pixelY, false);
                             arrowSprite.setPosition(pixelX, pixelY);
                             arrowSprite.drawFrame(graphics);
@@ -303,11 +303,11 @@ public final class BattleScene {
                         // only the first point not yet reached
                         if (board.waypointsReached != null) {
                             // The loop bound comes from the tile object, not from reached.length.
-                            // reached must hold at least objectType entries.
-                            for (int i3 = 0; i3 < objectType; i3++) {
-                                if (!board.waypointsReached[i3]) {
-                                    int pixelX = Director.pixelX(findObjectByType, i3);
-                                    int pixelY = Director.pixelY(findObjectByType, i3);
+                            // reached must hold at least pointCount entries.
+                            for (int point = 0; point < pointCount; point++) {
+                                if (!board.waypointsReached[point]) {
+                                    int pixelX = Director.pixelX(waypointObject, point);
+                                    int pixelY = Director.pixelY(waypointObject, point);
                                     arrowAnim.drawPart(graphics, 0, pixelX, pixelY, false);
                                     arrowSprite.setPosition(pixelX, pixelY);
                                     arrowSprite.drawFrame(graphics);
@@ -319,10 +319,10 @@ public final class BattleScene {
                     case 3:
                         // every point not yet reached
                         if (board.waypointsReached != null) {
-                            for (int i4 = 0; i4 < objectType; i4++) {
-                                if (!board.waypointsReached[i4]) {
-                                    int pixelX = Director.pixelX(findObjectByType, i4);
-                                    int pixelY = Director.pixelY(findObjectByType, i4);
+                            for (int point = 0; point < pointCount; point++) {
+                                if (!board.waypointsReached[point]) {
+                                    int pixelX = Director.pixelX(waypointObject, point);
+                                    int pixelY = Director.pixelY(waypointObject, point);
                                     arrowAnim.drawPart(graphics, 0, pixelX, pixelY, false);
                                     arrowSprite.setPosition(pixelX, pixelY);
                                     arrowSprite.drawFrame(graphics);
@@ -332,10 +332,10 @@ public final class BattleScene {
                         break;
                     default:
                         if (board.waypointsReached != null) {
-                            for (int i5 = 0; i5 < objectType; i5++) {
-                                if (!board.waypointsReached[i5]) {
-                                    int pixelX = Director.pixelX(findObjectByType, i5);
-                                    int pixelY = Director.pixelY(findObjectByType, i5);
+                            for (int point = 0; point < pointCount; point++) {
+                                if (!board.waypointsReached[point]) {
+                                    int pixelX = Director.pixelX(waypointObject, point);
+                                    int pixelY = Director.pixelY(waypointObject, point);
                                     arrowAnim.drawPart(graphics, 0, pixelX, pixelY, false);
                                     arrowSprite.setPosition(pixelX, pixelY);
                                     arrowSprite.drawFrame(graphics);
@@ -349,46 +349,46 @@ public final class BattleScene {
         }
         // Type 6 draws every point of the object, whether reached or not.
         if (arrowAnim != null && getCurrentUnitType() == 6) {
-            MenuScreen currentUnit2 = getCurrentUnit();
-            int findObjectByType2 = Director.tileMap.findObjectByType(currentUnit2.anchorX);
-            if (findObjectByType2 != -1) {
-                int i6 = 0;
-                int objectType = Director.tileMap.getObjectType(findObjectByType2);
+            MenuScreen unit = getCurrentUnit();
+            int targetObject = Director.tileMap.findObjectByType(unit.anchorX);
+            if (targetObject != -1) {
+                int point = 0;
+                int pointCount = Director.tileMap.getObjectType(targetObject);
                 graphics.setColor(16711680);
-                for (; i6 < objectType; i6++) {
-                    int pixelX2 = Director.pixelX(findObjectByType2, i6);
-                    int pixelY2 = Director.pixelY(findObjectByType2, i6);
-                    arrowAnim.drawPart(graphics, 0, pixelX2, pixelY2, false);
-                    arrowSprite.setPosition(pixelX2, pixelY2);
+                for (; point < pointCount; point++) {
+                    int pixelX = Director.pixelX(targetObject, point);
+                    int pixelY = Director.pixelY(targetObject, point);
+                    arrowAnim.drawPart(graphics, 0, pixelX, pixelY, false);
+                    arrowSprite.setPosition(pixelX, pixelY);
                     arrowSprite.drawFrame(graphics);
                 }
             }
         }
         if (getCurrentUnitType() == 3 && getCurrentUnit().maxTextWidth == 2) {
-            for (int i8 = 0; i8 < companions.length; i8++) {
-                int findObjectByType3 = Director.tileMap.findObjectByType(companions[i8].targetId);
-                if (findObjectByType3 != -1 && arrowAnim != null) {
-                    int objectType2 = Director.tileMap.getObjectType(findObjectByType3);
+            for (int c = 0; c < companions.length; c++) {
+                int targetObject = Director.tileMap.findObjectByType(companions[c].targetId);
+                if (targetObject != -1 && arrowAnim != null) {
+                    int pointCount = Director.tileMap.getObjectType(targetObject);
                     graphics.setColor(16711680);
                     // Each companion's marker sits on the last point of its target object.
-                    int pixelX3 = Director.pixelX(findObjectByType3, objectType2 - 1);
-                    int pixelY3 = Director.pixelY(findObjectByType3, objectType2 - 1);
-                    arrowAnim.drawPart(graphics, 0, pixelX3, pixelY3, false);
-                    arrowSprite.setPosition(pixelX3, pixelY3);
+                    int pixelX = Director.pixelX(targetObject, pointCount - 1);
+                    int pixelY = Director.pixelY(targetObject, pointCount - 1);
+                    arrowAnim.drawPart(graphics, 0, pixelX, pixelY, false);
+                    arrowSprite.setPosition(pixelX, pixelY);
                     arrowSprite.drawFrame(graphics);
                 }
             }
         }
         if (arrowAnim != null && getCurrentUnitType() == 4) {
-            MenuScreen currentUnit3 = getCurrentUnit();
+            MenuScreen unit = getCurrentUnit();
             if (getCurrentUnit().lastAction == 2) {
-                int findObjectByType4 = Director.tileMap.findObjectByType(currentUnit3.anchorX);
-                if (findObjectByType4 != -1) {
+                int targetObject = Director.tileMap.findObjectByType(unit.anchorX);
+                if (targetObject != -1) {
                     graphics.setColor(16711680);
-                    int pixelX4 = Director.pixelX(findObjectByType4, 0);
-                    int pixelY4 = Director.pixelY(findObjectByType4, 0);
-                    arrowAnim.drawPart(graphics, 0, pixelX4, pixelY4, false);
-                    arrowSprite.setPosition(pixelX4, pixelY4);
+                    int pixelX = Director.pixelX(targetObject, 0);
+                    int pixelY = Director.pixelY(targetObject, 0);
+                    arrowAnim.drawPart(graphics, 0, pixelX, pixelY, false);
+                    arrowSprite.setPosition(pixelX, pixelY);
                     arrowSprite.drawFrame(graphics);
                 }
             }
@@ -398,23 +398,23 @@ public final class BattleScene {
         drawEffects(graphics, "dust");
         drawEffects(graphics, "tyresmoke");
         if (ringSegments != null) {
-            for (int i9 = 0; i9 < ringSegments.length; i9++) {
-                if (ringSegments[i9].hasTarget()) {
-                    ringSegments[i9].draw(graphics);
+            for (int i = 0; i < ringSegments.length; i++) {
+                if (ringSegments[i].hasTarget()) {
+                    ringSegments[i].draw(graphics);
                 }
             }
         }
         if (finishMarkers != null) {
-            for (int i10 = 0; i10 < finishMarkers.length; i10++) {
-                if (finishMarkers[i10].hasTarget()) {
-                    finishMarkers[i10].draw(graphics);
+            for (int i = 0; i < finishMarkers.length; i++) {
+                if (finishMarkers[i].hasTarget()) {
+                    finishMarkers[i].draw(graphics);
                 }
             }
         }
         if (companions != null) {
-            for (int i11 = 0; i11 < companions.length; i11++) {
-                if (companions[i11].hasTarget()) {
-                    companions[i11].draw(graphics);
+            for (int i = 0; i < companions.length; i++) {
+                if (companions[i].hasTarget()) {
+                    companions[i].draw(graphics);
                 }
             }
         }
@@ -428,109 +428,110 @@ public final class BattleScene {
         drawEffects(graphics, "sparks");
         drawEffects(graphics, "hoodsmoke");
         Director.tileMap.paint(graphics);
-        int i12 = board.speed;
-        if (i12 < 0) {
-            i12 = 0;
+        int speed = board.speed;
+        if (speed < 0) {
+            speed = 0;
         }
         if (dashAnim != null) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, IsoGameCanvas.screenWidth, targetSlot);
-            int height = dashAnim.getHeight(0);
-            int width = dashAnim.getWidth(0);
-            int height2 = dashAnim.getHeight(16);
-            int width2 = dashAnim.getWidth(16);
-            int i13 = (IsoGameCanvas.screenWidth - width2) / 2;
-            int i14 = height2 / 2;
-            dashAnim.drawPart(graphics, 0, (i13 - (width / 2)) - dashAnim.offsetX[0], 0 - dashAnim.offsetY[0], false);
-            int i15 = i13 - (dashAnim.offsetX[0] / 2);
-            int i16 = height / 2;
+            graphics.fillRect(0, 0, IsoGameCanvas.screenWidth, dashHeight);
+            int dialHeight = dashAnim.getHeight(0);
+            int dialWidth = dashAnim.getWidth(0);
+            int iconPanelHeight = dashAnim.getHeight(16);
+            int iconPanelWidth = dashAnim.getWidth(16);
+            int dialX = (IsoGameCanvas.screenWidth - iconPanelWidth) / 2;
+            int needleY = iconPanelHeight / 2;
+            dashAnim.drawPart(graphics, 0, (dialX - (dialWidth / 2)) - dashAnim.offsetX[0], 0 - dashAnim.offsetY[0], false);
+            int needleX = dialX - (dashAnim.offsetX[0] / 2);
+            int needleLength = dialHeight / 2;
             // speedometer needle sweeps 265 degrees down from 225 as the speed rises
-            int needleAngle = 225 - ((i12 * 265) / board.maxSpeed);
+            int needleAngle = 225 - ((speed * 265) / board.maxSpeed);
             // Trig results are divided by 256, so FF42D values are fixed point with 256 as 1.0. Y
             // is subtracted because screen y grows downward.
-            int i18 = ((FF42D.cos(225) * i16) / 256) + i15;
-            int i19 = i14 - ((FF42D.sin(225) * i16) / 256);
+            int minX = ((FF42D.cos(225) * needleLength) / 256) + needleX;
+            int minY = needleY - ((FF42D.sin(225) * needleLength) / 256);
             graphics.setColor(255);
-            graphics.drawLine(i15, i14, i18, i19);
-            int i22 = ((FF42D.cos(-40) * i16) / 256) + i15;
-            int i23 = i14 - ((FF42D.sin(-40) * i16) / 256);
+            graphics.drawLine(needleX, needleY, minX, minY);
+            int maxX = ((FF42D.cos(-40) * needleLength) / 256) + needleX;
+            int maxY = needleY - ((FF42D.sin(-40) * needleLength) / 256);
             graphics.setColor(16711680);
-            graphics.drawLine(i15, i14, i22, i23);
-            int i20 = ((FF42D.cos(needleAngle) * i16) / 256) + i15;
-            int i21 = i14 - ((FF42D.sin(needleAngle) * i16) / 256);
+            graphics.drawLine(needleX, needleY, maxX, maxY);
+            int tipX = ((FF42D.cos(needleAngle) * needleLength) / 256) + needleX;
+            int tipY = needleY - ((FF42D.sin(needleAngle) * needleLength) / 256);
             graphics.setColor(16777215);
-            graphics.drawLine(i15, i14, i20, i21);
-            int i30 = IsoGameCanvas.screenWidth - (width2 / 2);
-            int i31 = height2 / 2;
-            dashAnim.drawPart(graphics, 16, i30 - (width2 / 2), i31 - (height2 / 2), false);
-            int i32 = (90 * width2) / 100;
-            int screenWidth = IsoGameCanvas.screenWidth - i32;
-            int width3 = dashAnim.getWidth(1);
-            int height3 = dashAnim.getHeight(1);
+            graphics.drawLine(needleX, needleY, tipX, tipY);
+            int iconPanelX = IsoGameCanvas.screenWidth - (iconPanelWidth / 2);
+            int iconPanelY = iconPanelHeight / 2;
+            dashAnim.drawPart(graphics, 16, iconPanelX - (iconPanelWidth / 2), iconPanelY - (iconPanelHeight / 2), false);
+            int iconsWidth = (90 * iconPanelWidth) / 100;
+            int iconsLeft = IsoGameCanvas.screenWidth - iconsWidth;
+            int iconWidth = dashAnim.getWidth(1);
+            int iconHeight = dashAnim.getHeight(1);
             // Five icons share 90% of the second panel's width, with six equal gaps. Example:
-            // width2 100 and icon width 12 give i32 90 and a gap of (90 - 60) / 6 = 5.
-            int i34 = (i32 - (5 * width3)) / 6;
-            int i35 = screenWidth + i34 + (width3 / 2);
-            int i36 = (40 * height2) / 100;
+            // iconPanelWidth 100 and icon width 12 give iconsWidth 90 and a gap of
+            // (90 - 60) / 6 = 5.
+            int gap = (iconsWidth - (5 * iconWidth)) / 6;
+            int iconX = iconsLeft + gap + (iconWidth / 2);
+            int iconY = (40 * iconPanelHeight) / 100;
             // Frames 1 to 4 stand for boostLevel 0 to 3. Any other level shows frame 1.
-            int i37 = 1;
+            int boostFrame = 1;
             if (board.boost == 3) {
-                i37 = 4;
+                boostFrame = 4;
             } else if (board.boost == 2) {
-                i37 = 3;
+                boostFrame = 3;
             } else if (board.boost == 1) {
-                i37 = 2;
+                boostFrame = 2;
             }
-            dashAnim.drawPart(graphics, i37, i35 - (width3 / 2), i36 - (height3 / 2), false);
-            int i38 = i35 + i34 + width3;
-            int i39 = i38 + i34 + width3;
-            dashAnim.drawPart(graphics, board.boost <= 0 ? 5 : 6, i38 - (width3 / 2), i36 - (height3 / 2), false);
+            dashAnim.drawPart(graphics, boostFrame, iconX - (iconWidth / 2), iconY - (iconHeight / 2), false);
+            int secondX = iconX + gap + iconWidth;
+            int thirdX = secondX + gap + iconWidth;
+            dashAnim.drawPart(graphics, board.boost <= 0 ? 5 : 6, secondX - (iconWidth / 2), iconY - (iconHeight / 2), false);
             // Frame bases 7, 10 and 13 lie three apart. An offset from pickRandomCode outside 0..2
             // would land on another icon's frames.
-            dashAnim.drawPart(graphics, 7 + pickRandomCode(board.approachCount), i39 - (width3 / 2), i36 - (height3 / 2), false);
-            int i40 = i39 + i34 + width3;
-            dashAnim.drawPart(graphics, 10 + pickRandomCode(board.strikeCount), i40 - (width3 / 2), i36 - (height3 / 2), false);
-            dashAnim.drawPart(graphics, 13 + pickRandomCode(board.idleCount), (i40 + i34 + width3) - (width3 / 2), i36 - (height3 / 2), false);
+            dashAnim.drawPart(graphics, 7 + pickRandomCode(board.approachCount), thirdX - (iconWidth / 2), iconY - (iconHeight / 2), false);
+            int fourthX = thirdX + gap + iconWidth;
+            dashAnim.drawPart(graphics, 10 + pickRandomCode(board.strikeCount), fourthX - (iconWidth / 2), iconY - (iconHeight / 2), false);
+            dashAnim.drawPart(graphics, 13 + pickRandomCode(board.idleCount), (fourthX + gap + iconWidth) - (iconWidth / 2), iconY - (iconHeight / 2), false);
             int currentUnitType2 = getCurrentUnitType();
             if (state != 1 && (currentUnitType2 == 0 || currentUnitType2 == 1 || currentUnitType2 == 11)) {
-                int findTrack = Director.findEntryInCurrent(99);
-                int findTrack2 = Director.findEntryInCurrent(98);
-                if (findTrack != -1 && findTrack2 != -1) {
-                    int trackValue = Director.cellCenterYScaled(findTrack, 0);
-                    int trackValue2 = Director.cellCenterYScaled(findTrack2, 0);
-                    int i41 = panelWidth - 5;
-                    int i42 = maxStage + 5;
-                    int i43 = trackBottom - 5;
+                int finishObject = Director.findEntryInCurrent(99);
+                int startObject = Director.findEntryInCurrent(98);
+                if (finishObject != -1 && startObject != -1) {
+                    int finishY = Director.cellCenterYScaled(finishObject, 0);
+                    int startY = Director.cellCenterYScaled(startObject, 0);
+                    int barX = viewWidth - 5;
+                    int barTop = viewTop + 5;
+                    int barBottom = viewBottom - 5;
                     graphics.setColor(0);
-                    graphics.drawLine(i41, i42, i41, i43);
-                    int i44 = i43 - i42;
-                    graphics.fillRect(i41 - 2, i42 - 2, 5, 5);
-                    graphics.fillRect(i41 - 2, i43 - 2, 5, 5);
+                    graphics.drawLine(barX, barTop, barX, barBottom);
+                    int barHeight = barBottom - barTop;
+                    graphics.fillRect(barX - 2, barTop - 2, 5, 5);
+                    graphics.fillRect(barX - 2, barBottom - 2, 5, 5);
                     if ((currentUnitType2 == 11 || currentUnitType2 == 1) && companions != null) {
-                        for (int i45 = 0; i45 < companions.length; i45++) {
-                            if (!companions[i45].retired) {
+                        for (int c = 0; c < companions.length; c++) {
+                            if (!companions[c].retired) {
                                 // The product is computed in long, so 100 times a track coordinate
-                                // cannot overflow int. Example: trackValue2 0, trackValue 2000, y
+                                // cannot overflow int. Example: startY 0, finishY 2000, y
                                 // 500 gives 25, placing the dot a quarter of the way down the bar.
                                 // Unlike the player below, companions are not clamped at 0.
-                                int centerY2 = (int) (((long) 100 * (companions[i45].midY() - trackValue2)) / (trackValue - trackValue2));
+                                int percent = (int) (((long) 100 * (companions[c].midY() - startY)) / (finishY - startY));
                                 graphics.setColor(16711680);
-                                graphics.fillRect(i41 - 2, (i42 + ((centerY2 * i44) / 100)) - 2, 5, 5);
+                                graphics.fillRect(barX - 2, (barTop + ((percent * barHeight) / 100)) - 2, 5, 5);
                                 graphics.setColor(0);
-                                graphics.drawRect(i41 - 2, (i42 + ((centerY2 * i44) / 100)) - 2, 5, 5);
+                                graphics.drawRect(barX - 2, (barTop + ((percent * barHeight) / 100)) - 2, 5, 5);
                             }
                         }
                     }
-                    int centerY3 = board.midY();
-                    int i46 = 0;
+                    int playerY = board.midY();
+                    int percent = 0;
                     // A player at or before the start track value stays at the top of the bar.
-                    if (centerY3 > trackValue2) {
-                        i46 = (int) (((long) 100 * (centerY3 - trackValue2)) / (trackValue - trackValue2));
+                    if (playerY > startY) {
+                        percent = (int) (((long) 100 * (playerY - startY)) / (finishY - startY));
                     }
                     graphics.setColor(16777215);
-                    graphics.fillRect(i41 - 2, (i42 + ((i46 * i44) / 100)) - 2, 5, 5);
+                    graphics.fillRect(barX - 2, (barTop + ((percent * barHeight) / 100)) - 2, 5, 5);
                     graphics.setColor(0);
-                    graphics.drawRect(i41 - 2, (i42 + ((i46 * i44) / 100)) - 2, 5, 5);
+                    graphics.drawRect(barX - 2, (barTop + ((percent * barHeight) / 100)) - 2, 5, 5);
                 }
             }
         }
@@ -548,14 +549,14 @@ public final class BattleScene {
             // The countdown is hidden in the same cases where objective markers are drawn per
             // companion (type 3) or at a single point (type 4).
             if ((currentUnitType3 != 3 || currentUnit4.maxTextWidth != 2) && (currentUnitType3 != 4 || currentUnit4.lastAction != 2)) {
-                int i47 = currentUnit4.visibleLines - elapsed;
-                if (i47 < 0) {
-                    i47 = 0;
+                int remaining = currentUnit4.visibleLines - elapsed;
+                if (remaining < 0) {
+                    remaining = 0;
                 }
-                IsoGameCanvas.drawAligned(graphics, IsoGameCanvas.formatTime(i47, true, true), 0, maxStage, 4);
+                IsoGameCanvas.drawAligned(graphics, IsoGameCanvas.formatTime(remaining, true, true), 0, viewTop, 4);
             }
         } else if (currentUnitType3 == 8 || currentUnitType3 == 10 || currentUnitType3 == 9 || currentUnitType3 == 11) {
-            IsoGameCanvas.drawAligned(graphics, IsoGameCanvas.formatTime(elapsed, true, true), 0, maxStage, 4);
+            IsoGameCanvas.drawAligned(graphics, IsoGameCanvas.formatTime(elapsed, true, true), 0, viewTop, 4);
             if (currentUnitType3 == 10) {
                 int bestTime = currentUnit4.menuLength;
                 // A stored time of 0 means none. The race's bestLap replaces it when nothing is
@@ -565,19 +566,19 @@ public final class BattleScene {
                     bestTime = board.bestLap;
                 }
                 if (bestTime != 0) {
-                    IsoGameCanvas.drawAligned(graphics, IsoGameCanvas.formatTime(bestTime, true, true), 0, maxStage + ((IsoGameCanvas.height * 6) / 4), 4);
+                    IsoGameCanvas.drawAligned(graphics, IsoGameCanvas.formatTime(bestTime, true, true), 0, viewTop + ((IsoGameCanvas.height * 6) / 4), 4);
                 }
             }
         }
         int currentUnitType4 = getCurrentUnitType();
         if (currentUnitType4 == 2 || currentUnitType4 == 10) {
             String str = IsoGameCanvas.getString(327) + " " + board.lap + "/" + board.lapCount;
-            IsoGameCanvas.drawAligned(graphics, str, IsoGameCanvas.screenWidth, maxStage, 8);
+            IsoGameCanvas.drawAligned(graphics, str, IsoGameCanvas.screenWidth, viewTop, 8);
             if (currentUnitType4 == 2) {
                 // The count adds one for the player. In type 2 this requires companions to be
                 // non-null.
                 int racers = companions.length + 1;
-                IsoGameCanvas.drawAligned(graphics, IsoGameCanvas.getString(326) + " " + board.rank + "/" + racers, IsoGameCanvas.screenWidth, maxStage + ((IsoGameCanvas.height * 6) / 4), 8);
+                IsoGameCanvas.drawAligned(graphics, IsoGameCanvas.getString(326) + " " + board.rank + "/" + racers, IsoGameCanvas.screenWidth, viewTop + ((IsoGameCanvas.height * 6) / 4), 8);
             }
             if (board.finished) {
                 int margin = IsoGameCanvas.screenWidth / 20;
@@ -589,35 +590,35 @@ public final class BattleScene {
             MenuScreen currentUnit5 = getCurrentUnit();
             if (currentUnit5.lastValue == 2) {
                 if (board.waypointsReached != null) {
-                    int i48 = 0;
+                    int reached = 0;
                     int length = board.waypointsReached.length;
-                    for (int i49 = 0; i49 < length; i49++) {
-                        if (board.waypointsReached[i49]) {
-                            i48++;
+                    for (int i = 0; i < length; i++) {
+                        if (board.waypointsReached[i]) {
+                            reached++;
                         }
                     }
-                    IsoGameCanvas.drawAligned(graphics, "" + i48 + "/" + length, IsoGameCanvas.screenWidth, maxStage, 8);
+                    IsoGameCanvas.drawAligned(graphics, "" + reached + "/" + length, IsoGameCanvas.screenWidth, viewTop, 8);
                 }
             } else if (currentUnit5.lastValue == 3) {
                 if (board.waypointsReached != null) {
-                    int i50 = 0;
+                    int reached = 0;
                     int length2 = board.waypointsReached.length;
-                    for (int i51 = 0; i51 < length2; i51++) {
-                        if (board.waypointsReached[i51]) {
-                            i50++;
+                    for (int i = 0; i < length2; i++) {
+                        if (board.waypointsReached[i]) {
+                            reached++;
                         }
                     }
-                    IsoGameCanvas.drawAligned(graphics, "" + i50 + "/" + length2, IsoGameCanvas.screenWidth, maxStage, 8);
+                    IsoGameCanvas.drawAligned(graphics, "" + reached + "/" + length2, IsoGameCanvas.screenWidth, viewTop, 8);
                 }
             } else if (board.waypointsReached != null) {
                 int length3 = board.waypointsReached.length;
-                int i52 = 0;
-                for (int i53 = 0; i53 < length3; i53++) {
-                    if (board.waypointsReached[i53]) {
-                        i52++;
+                int reached = 0;
+                for (int i = 0; i < length3; i++) {
+                    if (board.waypointsReached[i]) {
+                        reached++;
                     }
                 }
-                IsoGameCanvas.drawAligned(graphics, "" + i52 + "/" + length3, IsoGameCanvas.screenWidth, maxStage, 8);
+                IsoGameCanvas.drawAligned(graphics, "" + reached + "/" + length3, IsoGameCanvas.screenWidth, viewTop, 8);
             }
         }
         if (flagToggle) {
@@ -628,38 +629,38 @@ public final class BattleScene {
         IsoGameCanvas.drawSoftKeys(graphics);
     }
 
-    final void collideRing(Vehicle vehicle, int i) {
-        boolean z;
+    final void collideRing(Vehicle vehicle, int delta) {
+        boolean culled;
         UnitAgent.advancePhase();
         // lastFrame is rebuilt here as the number of ring segments still active. resolveCollisions
         // uses it to count free slots.
         this.lastFrame = 0;
         if (this.ringSegments != null) {
             TileMap tileMap = Director.getTileMap();
-            for (int i2 = 0; i2 < this.ringSegments.length; i2++) {
-                if (this.ringSegments[i2].hasTarget()) {
-                    boolean isOutsideView = tileMap.isOutsideView(Director.worldToPixelX(this.ringSegments[i2].midX()), Director.worldToPixelY(this.ringSegments[i2].midY()));
+            for (int i = 0; i < this.ringSegments.length; i++) {
+                if (this.ringSegments[i].hasTarget()) {
+                    boolean isOutsideView = tileMap.isOutsideView(Director.worldToPixelX(this.ringSegments[i].midX()), Director.worldToPixelY(this.ringSegments[i].midY()));
                     // A segment is culled when its tile is outside the view. With flags bit 64, it
                     // is also culled when it is neither ahead of the vehicle nor on screen.
-                    if ((flags & 64) != 0 && !this.ringSegments[i2].isAheadOf(vehicle) && !this.ringSegments[i2].isOnScreen()) {
-                        z = true;
+                    if ((flags & 64) != 0 && !this.ringSegments[i].isAheadOf(vehicle) && !this.ringSegments[i].isOnScreen()) {
+                        culled = true;
                     } else {
-                        z = isOutsideView;
+                        culled = isOutsideView;
                     }
-                    if (z) {
+                    if (culled) {
                         // The culled segment's sector flag is released using lifeTimer, which
                         // tryFire set to the entry's byte offset. Its order is then cleared and it
                         // stops listening.
-                        tileMap.setSectorFlag(this.ringSegments[i2].lifeTimer, false);
-                        this.ringSegments[i2].assignOrder(-1, -1, 0, false);
-                        removeListener(this.ringSegments[i2]);
+                        tileMap.setSectorFlag(this.ringSegments[i].lifeTimer, false);
+                        this.ringSegments[i].assignOrder(-1, -1, 0, false);
+                        removeListener(this.ringSegments[i]);
                     }
-                    if (!z) {
+                    if (!culled) {
                         this.lastFrame++;
                         this.frameCounter++;
-                        // i of 0 keeps and counts segments without advancing them.
-                        if (i != 0) {
-                            this.ringSegments[i2].update(i);
+                        // delta of 0 keeps and counts segments without advancing them.
+                        if (delta != 0) {
+                            this.ringSegments[i].update(delta);
                         }
                     }
                 }
@@ -667,143 +668,143 @@ public final class BattleScene {
         }
     }
 
-    final void resolveCollisions(byte[] bArr, int i, int[] iArr) {
-        int[] iArr2;
-        boolean z;
+    final void resolveCollisions(byte[] spec, int count, int[] entries) {
+        int[] order;
+        boolean shuffled;
         Vehicle player = IsoGameCanvas.gameLogic.board;
-        int centerX = player.midX();
-        int centerY = player.midY();
-        int[] iArr3 = new int[2];
-        int[] iArr4 = player.heading;
+        int playerX = player.midX();
+        int playerY = player.midY();
+        int[] toEntry = new int[2];
+        int[] heading = player.heading;
         // Ring spawns are capped by free ring slots (length minus the lastFrame segments kept by
         // collideRing). When more entries arrive than slots, they are visited in shuffled order so
-        // the free slots do not always go to the first entries. Example: 8 segments, 6 kept, i = 5
-        // gives shuffling.
-        if (this.ringSegments == null || i <= this.ringSegments.length - this.lastFrame) {
-            iArr2 = null;
-            z = false;
+        // the free slots do not always go to the first entries. Example: 8 segments, 6 kept,
+        // count = 5 gives shuffling.
+        if (this.ringSegments == null || count <= this.ringSegments.length - this.lastFrame) {
+            order = null;
+            shuffled = false;
         } else {
-            z = true;
-            iArr2 = IsoGameCanvas.shuffledIndices(iArr.length / 4, true);
+            shuffled = true;
+            order = IsoGameCanvas.shuffledIndices(entries.length / 4, true);
         }
-        // Each entry in iArr takes four ints: encoded x, encoded y, a byte offset into bArr, and a
-        // result slot written below. i must not exceed iArr.length / 4, because the shuffled index
-        // array has only that many entries.
-        for (int i2 = 0; i2 < i; i2++) {
-            int i3 = z ? iArr2[i2] * 4 : i2 * 4;
-            int i4 = iArr[i3 + 0];
-            int i5 = iArr[i3 + 1];
-            int decodeX = Director.pixelToWorldX(i4);
-            int decodeY = Director.pixelToWorldY(i5);
-            boolean z2 = false;
+        // Each entry takes four ints: encoded x, encoded y, a byte offset into spec, and a result
+        // slot written below. count must not exceed entries.length / 4, because the shuffled
+        // index array has only that many entries.
+        for (int n = 0; n < count; n++) {
+            int base = shuffled ? order[n] * 4 : n * 4;
+            int mapX = entries[base + 0];
+            int mapY = entries[base + 1];
+            int decodeX = Director.pixelToWorldX(mapX);
+            int decodeY = Director.pixelToWorldY(mapY);
+            boolean fired = false;
             if ((flags & 16) != 0 && Director.isVisibleAt(decodeX, decodeY, 15)) {
-                z2 = false;
+                fired = false;
             } else {
                 boolean behind = false;
                 if ((flags & 32) != 0) {
-                    iArr3[0] = decodeX - centerX;
-                    iArr3[1] = decodeY - centerY;
-                    FF42D.normalize(iArr3);
+                    toEntry[0] = decodeX - playerX;
+                    toEntry[1] = decodeY - playerY;
+                    FF42D.normalize(toEntry);
                     // entries behind the player's heading are skipped
-                    if (FF42D.dot(iArr4, iArr3) < 0) {
+                    if (FF42D.dot(heading, toEntry) < 0) {
                         behind = true;
                     }
                 }
                 if (!behind) {
-                    int i6 = iArr[i3 + 2];
+                    int offset = entries[base + 2];
                     // The bytes at offset + 2, + 3 and + 4 are read unsigned as the kind, the
                     // track id and the extra value passed to tryFire. The offset itself becomes
                     // the agent's lifeTimer.
-                    if (tryFire(bArr[i6 + 2] & 255, decodeX, decodeY, bArr[i6 + 3] & 255, bArr[i6 + 4] & 255, i6)) {
-                        z2 = true;
+                    if (tryFire(spec[offset + 2] & 255, decodeX, decodeY, spec[offset + 3] & 255, spec[offset + 4] & 255, offset)) {
+                        fired = true;
                     }
                 }
             }
-            iArr[i3 + 3] = z2 ? 1 : 0;
+            entries[base + 3] = fired ? 1 : 0;
         }
     }
 
-    final boolean fireMarker(boolean z, int i, int i2, int i3, int i4, int i5) {
-        boolean z2;
-        int i6;
-        UnitAgent unitAgent = this.finishMarkers[i];
-        unitAgent.place(i3, i4, this.board.heading[0], this.board.heading[1]);
+    final boolean fireMarker(boolean isMarkerKind, int slot, int kind, int x, int y, int track) {
+        boolean flagged;
+        int order;
+        UnitAgent marker = this.finishMarkers[slot];
+        marker.place(x, y, this.board.heading[0], this.board.heading[1]);
         // The track id is kept only for marker kinds whose track exists; otherwise the marker gets
         // -1.
-        if (!z || Director.findEntryInCurrent(i5) == -1) {
-            i5 = -1;
+        if (!isMarkerKind || Director.findEntryInCurrent(track) == -1) {
+            track = -1;
         }
-        if (z) {
+        if (isMarkerKind) {
             // Kinds 12 and 15 map to order -12, kinds 13 and 16 to -13, and other marker kinds to
             // -11. Kinds 40 and 41 also set the order's flag.
-            if (i2 == 15 || i2 == 12) {
-                i6 = -12;
+            if (kind == 15 || kind == 12) {
+                order = -12;
             } else {
-                i6 = -11;
+                order = -11;
             }
-            if (i2 == 16 || i2 == 13) {
-                i6 = -13;
+            if (kind == 16 || kind == 13) {
+                order = -13;
             }
-            switch (i2) {
+            switch (kind) {
                 case 40:
-                    z2 = true;
-                    i6 = -11;
+                    flagged = true;
+                    order = -11;
                     break;
                 case 41:
-                    i6 = -12;
-                    z2 = true;
+                    order = -12;
+                    flagged = true;
                     break;
                 default:
-                    z2 = false;
+                    flagged = false;
                     break;
             }
         } else if ((flags2 & 128) != 0) {
-            z2 = true;
-            i6 = -11;
+            flagged = true;
+            order = -11;
             switch (this.focusMark) {
                 case 1:
-                    i6 = -12;
+                    order = -12;
                     break;
                 case 2:
-                    i6 = -11;
+                    order = -11;
                     break;
             }
         } else {
-            i6 = -11;
-            z2 = false;
+            order = -11;
+            flagged = false;
             // Without a marker kind, successive markers cycle through -11, -12 and -13 as
             // focusMark goes 0, 1 and 2. Once focusMark is 3, they stay at -11.
             switch (this.focusMark) {
                 case 1:
-                    i6 = -12;
+                    order = -12;
                     break;
                 case 2:
-                    i6 = -13;
+                    order = -13;
                     break;
             }
         }
         MenuScreen currentUnit = getCurrentUnit();
-        int i7 = currentUnit.pendingIndex;
+        int config = currentUnit.pendingIndex;
         // The order picks which field of the current unit configures the marker: padding for -12,
         // centerX for -13, pendingIndex otherwise.
-        switch (i6) {
+        switch (order) {
             case -12:
-                i7 = currentUnit.padding;
+                config = currentUnit.padding;
                 break;
             case -11:
             default:
-                i7 = currentUnit.pendingIndex;
+                config = currentUnit.pendingIndex;
                 break;
             case -13:
-                i7 = currentUnit.centerX;
+                config = currentUnit.centerX;
                 break;
         }
-        unitAgent.configure(i7);
-        unitAgent.assignOrder(i6, i5, 0, z2);
-        unitAgent.frameX(3);
-        addListener(unitAgent);
-        // focusMark stops at 3, and energy is raised to at least focusMark. So tryFire's i7 is 1
-        // only while focusMark is below an energy set by other code.
+        marker.configure(config);
+        marker.assignOrder(order, track, 0, flagged);
+        marker.frameX(3);
+        addListener(marker);
+        // focusMark stops at 3, and energy is raised to at least focusMark. So tryFire's energyLeft
+        // is 1 only while focusMark is below an energy set by other code.
         this.focusMark++;
         if (this.focusMark >= 3) {
             this.focusMark = 3;
@@ -815,175 +816,176 @@ public final class BattleScene {
         return true;
     }
 
-    protected final boolean tryFire(int i, int i2, int i3, int i4, int i5, int i6) {
-        boolean z;
-        int i7;
-        boolean z2;
-        boolean z3;
-        int i8;
-        int i9;
-        int i10;
-        int i11;
-        boolean z7;
-        if (i == 14 || i == 15 || i == 16 || i == 11 || i == 12 || i == 13 || i == 40 || i == 41) {
-            z = true;
+    protected final boolean tryFire(int kind, int x, int y, int track, int extra, int offset) {
+        boolean isMarkerKind;
+        int energyLeft;
+        boolean markersOn;
+        boolean canMark;
+        int nextMarker;
+        int markerSlot;
+        int ringsOn;
+        int ringSlot;
+        boolean hasPick;
+        if (kind == 14 || kind == 15 || kind == 16 || kind == 11 || kind == 12 || kind == 13 || kind == 40 || kind == 41) {
+            isMarkerKind = true;
         } else {
-            z = false;
+            isMarkerKind = false;
         }
         if (this.focusMark >= this.energy) {
-            i7 = 0;
+            energyLeft = 0;
         } else {
-            i7 = 1;
+            energyLeft = 1;
         }
         if ((flags & 2) != 0) {
-            z2 = true;
+            markersOn = true;
         } else {
-            z2 = false;
+            markersOn = false;
         }
-        if (this.finishMarkers == null || !z2) {
-            z3 = false;
+        if (this.finishMarkers == null || !markersOn) {
+            canMark = false;
         } else {
-            z3 = true;
+            canMark = true;
         }
-        if (z3) {
-            i8 = 0;
+        if (canMark) {
+            nextMarker = 0;
             while (true) {
-                int i18 = i8;
-                if (i18 >= this.finishMarkers.length) {
-                    i9 = -1;
+                int markerIndex = nextMarker;
+                if (markerIndex >= this.finishMarkers.length) {
+                    markerSlot = -1;
                     break;
-                } else if (!this.finishMarkers[i18].hasTarget()) {
-                    i9 = i18;
+                } else if (!this.finishMarkers[markerIndex].hasTarget()) {
+                    markerSlot = markerIndex;
                     break;
                 } else {
-                    i8 = i18 + 1;
+                    nextMarker = markerIndex + 1;
                 }
             }
         } else {
-            i9 = -1;
+            markerSlot = -1;
         }
-        // Because && binds before ||, this reads (!z && i7 == 0) || i9 == -1. So a free
-        // finish-marker slot also takes non-marker kinds while focusMark is below energy.
-        if (!z && i7 == 0 || i9 == -1) {
+        // Because && binds before ||, this reads (!isMarkerKind && energyLeft == 0) ||
+        // markerSlot == -1. So a free finish-marker slot also takes non-marker kinds while
+        // focusMark is below energy.
+        if (!isMarkerKind && energyLeft == 0 || markerSlot == -1) {
             // Marker kinds never fall back to ring segments. Entries at x or y of 0 are dropped
             // here.
-            if (z || i2 == 0 || i3 == 0) {
+            if (isMarkerKind || x == 0 || y == 0) {
                 return false;
             }
-            boolean z10 = false;
+            boolean fired = false;
             if (this.ringSegments != null && (flags & 4) != 0) {
-                i10 = 1;
+                ringsOn = 1;
             } else {
-                i10 = 0;
+                ringsOn = 0;
             }
             // No new ring segment is started once frameCounter reaches 6. updateMarkers and
             // collideRing raise that counter for every agent they update.
             if (this.ringSegments != null && this.frameCounter < 6) {
-                int i19 = 0;
+                int nextRing = 0;
                 while (true) {
-                    int i20 = i19;
-                    if (i20 >= this.ringSegments.length) {
-                        i11 = -1;
+                    int ringIndex = nextRing;
+                    if (ringIndex >= this.ringSegments.length) {
+                        ringSlot = -1;
                         break;
-                    } else if (!this.ringSegments[i20].hasTarget()) {
-                        i11 = i20;
+                    } else if (!this.ringSegments[ringIndex].hasTarget()) {
+                        ringSlot = ringIndex;
                         break;
                     } else {
-                        i19 = i20 + 1;
+                        nextRing = ringIndex + 1;
                     }
                 }
             } else {
-                i11 = -1;
+                ringSlot = -1;
             }
-            if (i11 != -1 && i10 != 0) {
-                int i21 = -1;
-                int findTrack = Director.findEntryInCurrent(i4);
-                if (i4 == 0 || findTrack == -1) {
-                    i4 = -1;
+            if (ringSlot != -1 && ringsOn != 0) {
+                int order = -1;
+                int trackObject = Director.findEntryInCurrent(track);
+                if (track == 0 || trackObject == -1) {
+                    track = -1;
                 }
-                switch (i) {
+                switch (kind) {
                     case 9:
-                        i21 = -2;
+                        order = -2;
                         break;
                     case 10:
-                        i21 = -3;
+                        order = -3;
                         break;
                 }
-                if (i11 != -1) {
-                    this.ringSegments[i11].lifeTimer = i6;
-                    if (i21 != -1) {
+                if (ringSlot != -1) {
+                    this.ringSegments[ringSlot].lifeTimer = offset;
+                    if (order != -1) {
                         // vertical direction of the segment: down for -2, up for -3
-                        int i12 = 0;
-                        if (i21 == -2) {
-                            i12 = 1;
-                        } else if (i21 == -3) {
-                            i12 = -1;
+                        int dirY = 0;
+                        if (order == -2) {
+                            dirY = 1;
+                        } else if (order == -3) {
+                            dirY = -1;
                         }
                         // Without a usable track, the segment is placed at the entry and aimed
                         // 196608 units straight down (-2) or up (-3) from its centre.
-                        if (i4 == -1) {
-                            this.ringSegments[i11].place(i2, i3, 0, i12);
-                            this.ringSegments[i11].targetX = i2;
-                            this.ringSegments[i11].targetY = this.ringSegments[i11].midY() + (196608 * i12);
+                        if (track == -1) {
+                            this.ringSegments[ringSlot].place(x, y, 0, dirY);
+                            this.ringSegments[ringSlot].targetX = x;
+                            this.ringSegments[ringSlot].targetY = this.ringSegments[ringSlot].midY() + (196608 * dirY);
                         }
                     }
-                    this.ringSegments[i11].assignOrder(i21, i4, i5, false);
-                    if (i21 != -1) {
-                        this.ringSegments[i11].frameX(3);
+                    this.ringSegments[ringSlot].assignOrder(order, track, extra, false);
+                    if (order != -1) {
+                        this.ringSegments[ringSlot].frameX(3);
                     }
-                    z10 = true;
-                    addListener(this.ringSegments[i11]);
+                    fired = true;
+                    addListener(this.ringSegments[ringSlot]);
                 } else {
-                    z10 = false;
+                    fired = false;
                 }
             }
             if ((flags2 & 128) != 0) {
-                return z10;
+                return fired;
             }
             // The previous pick position becomes the drop point, unless it is blocked. In that
             // case the method returns early and the pick is not replaced. flags2 bit 128 skips
             // pick and drop tracking entirely.
             if (this.pickX != -1 && this.pickY != -1) {
-                z7 = true;
+                hasPick = true;
             } else {
-                z7 = false;
+                hasPick = false;
             }
-            if (z7) {
+            if (hasPick) {
                 if (Director.isVisibleAt(this.pickX, this.pickY, 15)) {
-                    return z10;
+                    return fired;
                 }
                 this.dropX = this.pickX;
                 this.dropY = this.pickY;
             }
-            this.pickX = i2;
-            this.pickY = i3;
-            return z10;
+            this.pickX = x;
+            this.pickY = y;
+            return fired;
         }
-        return fireMarker(z, i9, i, i2, i3, i4);
+        return fireMarker(isMarkerKind, markerSlot, kind, x, y, track);
     }
 
-    final void updateMarkers(int i) {
+    final void updateMarkers(int delta) {
         if (this.finishMarkers != null) {
-            for (int i2 = 0; i2 < this.finishMarkers.length; i2++) {
-                if (this.finishMarkers[i2].hasTarget()) {
+            for (int m = 0; m < this.finishMarkers.length; m++) {
+                if (this.finishMarkers[m].hasTarget()) {
                     // While flags2 bit 128 is clear, a marker further than 1966080 from the player
                     // jumps to the stored drop point. It faces along the vector from the drop
                     // point to the player. The drop point is zeroed afterwards, so it serves one
                     // marker only.
-                    if ((flags2 & 128) == 0 && !this.finishMarkers[i2].isNear(this.board, 1966080)) {
-                        int centerX = this.board.midX() - this.dropX;
-                        int centerY = this.board.midY() - this.dropY;
-                        Vehicle vehicle = this.finishMarkers[i2];
+                    if ((flags2 & 128) == 0 && !this.finishMarkers[m].isNear(this.board, 1966080)) {
+                        int dx = this.board.midX() - this.dropX;
+                        int dy = this.board.midY() - this.dropY;
+                        Vehicle vehicle = this.finishMarkers[m];
                         if (this.dropX > 0 && this.dropY > 0 && !Director.isVisibleAt(this.dropX, this.dropY, 15)) {
-                            vehicle.place(this.dropX, this.dropY, centerX, centerY);
+                            vehicle.place(this.dropX, this.dropY, dx, dy);
                             this.dropX = 0;
                             this.dropY = 0;
                         }
                     }
-                    this.finishMarkers[i2].update(i);
+                    this.finishMarkers[m].update(delta);
                     this.frameCounter++;
-                } else if (this.finishMarkers[i2].paused2 && respawnPlayer()) {
-                    this.finishMarkers[i2].paused2 = false;
+                } else if (this.finishMarkers[m].paused2 && respawnPlayer()) {
+                    this.finishMarkers[m].paused2 = false;
                 }
             }
         }
@@ -991,9 +993,9 @@ public final class BattleScene {
             this.bonusUnlocked = false;
         }
         if (this.companions != null) {
-            for (int i3 = 0; i3 < this.companions.length; i3++) {
-                if (this.companions[i3].hasTarget()) {
-                    this.companions[i3].update(i);
+            for (int c = 0; c < this.companions.length; c++) {
+                if (this.companions[c].hasTarget()) {
+                    this.companions[c].update(delta);
                     this.frameCounter++;
                 }
             }
@@ -1058,9 +1060,9 @@ public final class BattleScene {
             state = nextState;
         }
         stopTime = IsoGameCanvas.getGameTime();
-        // The message is placed a quarter of the screen height below maxStage, with a duration of
+        // The message is placed a quarter of the screen height below viewTop, with a duration of
         // 7000.
-        IsoGameCanvas.showCenteredMessage(IsoGameCanvas.getString(messageId), centerX, maxStage + (cursorRow >> 2), panelRight, 7000);
+        IsoGameCanvas.showCenteredMessage(IsoGameCanvas.getString(messageId), centerX, viewTop + (viewHeight >> 2), messageWidth, 7000);
         boolean actorsStay;
         // Unit types 0 and 1 leave the actors as they are. All other types set status 1 and action
         // -15 on the finishMarkers, and type 4 does the same to the companions.
@@ -1712,9 +1714,9 @@ public final class BattleScene {
                             if (type != 2 && type != 8 && type != 9 && type != 10) {
                                 countdown = 0;
                             }
-                            int left = panelWidth >> 4;
-                            int width = panelWidth - (left << 1);
-                            int top = maxStage + (cursorRow >> 4);
+                            int left = viewWidth >> 4;
+                            int width = viewWidth - (left << 1);
+                            int top = viewTop + (viewHeight >> 4);
                             String text;
                             if (countdown > 0) {
                                 text = new StringBuffer().append("").append(countdown).toString();
@@ -1741,7 +1743,7 @@ public final class BattleScene {
                     if (!IsoGameCanvas.isMessageVisible()) {
                         IsoGameCanvas.setSoftKeys(33, 1000);
                         String hint = IsoGameCanvas.getString(306);
-                        int textWidth = panelWidth - 10;
+                        int textWidth = viewWidth - 10;
                         // Height of the wrapped hint is the line count times (lineHeight + 3),
                         // less the last gap. Example: 4 lines at lineHeight 12 give 57, which is
                         // then centred above hudY.
@@ -1803,7 +1805,7 @@ public final class BattleScene {
                     if (!IsoGameCanvas.isMessageVisible() && !IsoGameCanvas.isPopupVisible()) {
                         // Each introScript row is a command and an argument. Command 0 ends a
                         // section and moves subState on, and any other command goes to
-                        // enterScene. scriptStep advances after every row, so the script must
+                        // openDialog. scriptStep advances after every row, so the script must
                         // not run past its last row.
                         int command = introScript[scriptStep][0];
                         int argument = introScript[scriptStep][1];
@@ -1846,7 +1848,7 @@ public final class BattleScene {
                                 }
                             }
                         } else {
-                            enterScene(command, argument);
+                            openDialog(command, argument);
                         }
                         scriptStep++;
                     }
@@ -1881,7 +1883,7 @@ public final class BattleScene {
                     if (companions != null) {
                         for (int k = 0; k < companions.length; k++) {
                             if (companions[k].finished) {
-                                enterScene(66, 2);
+                                openDialog(66, 2);
                                 subState = 1;
                             }
                         }
@@ -2034,21 +2036,21 @@ public final class BattleScene {
                     activeDisplay = null;
                     nitroSprites = null;
                 }
-                targetSlot = 0;
+                dashHeight = 0;
                 // Screen layout derived from the dash strip height. For example, with a 240x320
-                // screen and a height of 20: cursorRow 300, cursorCol 120, halfH 150, trackBottom
-                // 320, centerY 170, panelRight 240 - 30 = 210.
-                targetSlot = dashAnim.getHeight(16);
-                panelWidth = IsoGameCanvas.screenWidth - 0;
-                cursorRow = IsoGameCanvas.screenHeight - targetSlot;
-                cursorCol = panelWidth >> 1;
-                halfH = cursorRow >> 1;
-                maxStage = targetSlot;
-                trackBottom = maxStage + cursorRow;
-                centerX = 0 + cursorCol;
-                centerY = maxStage + halfH;
-                panelRight = panelWidth
-                        - (panelWidth >> 3);
+                // screen and a height of 20: viewHeight 300, halfViewWidth 120, halfViewHeight 150,
+                // viewBottom 320, centerY 170, messageWidth 240 - 30 = 210.
+                dashHeight = dashAnim.getHeight(16);
+                viewWidth = IsoGameCanvas.screenWidth - 0;
+                viewHeight = IsoGameCanvas.screenHeight - dashHeight;
+                halfViewWidth = viewWidth >> 1;
+                halfViewHeight = viewHeight >> 1;
+                viewTop = dashHeight;
+                viewBottom = viewTop + viewHeight;
+                centerX = 0 + halfViewWidth;
+                centerY = viewTop + halfViewHeight;
+                messageWidth = viewWidth
+                        - (viewWidth >> 3);
                 IsoGameCanvas.setProgressAndGc(90);
                 break;
             case 17:
@@ -2623,43 +2625,43 @@ public final class BattleScene {
         }
     }
 
-    private static void drawSpeedBar(int msgId, int flagTypeId) {
-        int fType;
-        // The sign of flagTypeId picks the side of the icon: 0 or more puts it on the left, with
+    private static void showPortraitMessage(int textId, int portrait) {
+        int portraitNumber;
+        // The sign of portrait picks the side of the icon: 0 or more puts it on the left, with
         // the text shifted by the icon width; a negative value puts it on the right. The icon
-        // frame is |flagTypeId| - 1. A value of 0, or no portrait sprites, shows a plain centered
+        // frame is |portrait| - 1. A value of 0, or no portrait sprites, shows a plain centered
         // message.
-        if (flagTypeId < 0) {
-            fType = -flagTypeId;
+        if (portrait < 0) {
+            portraitNumber = -portrait;
         } else {
-            fType = flagTypeId;
+            portraitNumber = portrait;
         }
-        // For example, panelWidth 240 gives a margin of 7 and a box width of 226.
-        int panelX = panelWidth >> 5;
-        int panelW = panelWidth - (panelX << 1);
-        int labelY = maxStage + (cursorRow >> 4);
-        int iconFrame = fType - 1;
+        // For example, viewWidth 240 gives a margin of 7 and a box width of 226.
+        int boxX = viewWidth >> 5;
+        int boxW = viewWidth - (boxX << 1);
+        int boxY = viewTop + (viewHeight >> 4);
+        int iconFrame = portraitNumber - 1;
         if ((MenuScreen.portraitSprites == null)
-                || (flagTypeId == 0)) {
+                || (portrait == 0)) {
             IsoGameCanvas.showCenteredMessage(
-                    IsoGameCanvas.getString(msgId), centerX, maxStage + (cursorRow >> 2),
-                    panelRight, 2000);
+                    IsoGameCanvas.getString(textId), centerX, viewTop + (viewHeight >> 2),
+                    messageWidth, 2000);
         } else {
-            int iconW = MenuScreen.portraitSprites.getWidth(iconFrame) + 1;
-            int barX = 0;
-            if (flagTypeId >= 0) {
-                barX = 0;
-                IsoGameCanvas.showBoxMessage(IsoGameCanvas.getString(msgId),
-                        panelX, labelY, panelW,
-                        1, barX + iconW, 0, panelW - iconW, 2000);
-                barX = 0;
+            int iconWidth = MenuScreen.portraitSprites.getWidth(iconFrame) + 1;
+            int iconX = 0;
+            if (portrait >= 0) {
+                iconX = 0;
+                IsoGameCanvas.showBoxMessage(IsoGameCanvas.getString(textId),
+                        boxX, boxY, boxW,
+                        1, iconX + iconWidth, 0, boxW - iconWidth, 2000);
+                iconX = 0;
             } else {
-                barX = panelW - iconW;
-                IsoGameCanvas.showBoxMessage(IsoGameCanvas.getString(msgId),
-                        panelX, labelY, panelW,
-                        1, 0, 0, panelW - iconW, 2000);
+                iconX = boxW - iconWidth;
+                IsoGameCanvas.showBoxMessage(IsoGameCanvas.getString(textId),
+                        boxX, boxY, boxW,
+                        1, 0, 0, boxW - iconWidth, 2000);
             }
-            IsoGameCanvas.showMessageIcon(iconFrame, barX, 0);
+            IsoGameCanvas.showMessageIcon(iconFrame, iconX, 0);
         }
     }
 
@@ -3394,8 +3396,8 @@ public final class BattleScene {
                 turnEvents[tick][0] : -1;
     }
 
-    public static void enterScene(int arg1, int arg2) {
-        drawSpeedBar(arg1, arg2);
+    public static void openDialog(int textId, int portrait) {
+        showPortraitMessage(textId, portrait);
         IsoGameCanvas.setDialogOpen(true);
         IsoGameCanvas.setSoftKeys(33, 1000);
         IsoGameCanvas.setRunning(false);

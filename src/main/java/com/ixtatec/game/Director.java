@@ -106,7 +106,7 @@ public class Director {
     public static boolean isVisibleAt(int wx, int wy, int margin) {
         int sx = worldToScreenX(wx);
         int sy = worldToScreenY(wy);
-        if (sx + margin >= 0 && sx - margin < IsoGameCanvas.screenWidth && sy + margin >= BattleScene.maxStage
+        if (sx + margin >= 0 && sx - margin < IsoGameCanvas.screenWidth && sy + margin >= BattleScene.viewTop
                 && sy - margin < IsoGameCanvas.screenHeight) {
             return true;
         }
@@ -132,7 +132,7 @@ public class Director {
     }
 
     public static int worldToScreenY(int wordY) {
-        return wordY / unitY - tileMap.viewY + BattleScene.targetSlot;
+        return wordY / unitY - tileMap.viewY + BattleScene.dashHeight;
     }
 
     public static int worldToScreenX(int wordX) {
@@ -265,12 +265,12 @@ public class Director {
 
     public static void updateCamera(Vehicle g, boolean flag) {
         if (tileMap != null) {
-            int windowMarginX = BattleScene.panelWidth * 33 / 100;
-            int windowMarginY = BattleScene.cursorRow * 33 / 100;
-            int clampMarginX = BattleScene.panelWidth * 50 / 100;
-            int clampMarginY = BattleScene.cursorRow * 50 / 100;
-            int maxX = BattleScene.panelWidth - clampMarginX;
-            int maxY = BattleScene.cursorRow - clampMarginY;
+            int windowMarginX = BattleScene.viewWidth * 33 / 100;
+            int windowMarginY = BattleScene.viewHeight * 33 / 100;
+            int clampMarginX = BattleScene.viewWidth * 50 / 100;
+            int clampMarginY = BattleScene.viewHeight * 50 / 100;
+            int maxX = BattleScene.viewWidth - clampMarginX;
+            int maxY = BattleScene.viewHeight - clampMarginY;
             if (!freeCamera) {
                 int i5 = g.midX();
                 int j5 = g.midY();
@@ -337,7 +337,7 @@ public class Director {
      * the clock stopped until the player dismisses it.
      */
     static void playScript(int textId, int portrait) {
-        BattleScene.enterScene(textId, portrait);
+        BattleScene.openDialog(textId, portrait);
     }
 
     static boolean isScriptDone() {

@@ -358,13 +358,13 @@ public final class TileMap {
     }
 
     /**
-     * The tile position is converted to map pixels, including the targetSlot offset that drawing
+     * The tile position is converted to map pixels, including the dashHeight offset that drawing
      * adds. true means the circles overlap, even if the object was already hit.
      */
     public final boolean checkObjectHit(int index, int tileX, int tileY, int radius) {
         if (sectorData != null && index != -1) {
             int objX = Director.worldToScreenX(tileX) + viewX;
-            int objY = Director.worldToScreenY(tileY) + viewY - BattleScene.targetSlot;
+            int objY = Director.worldToScreenY(tileY) + viewY - BattleScene.dashHeight;
             byte flags = objectFlags[index];
             if ((flags & 16) != 0) {
                 short specBase = objectOffset[index];
@@ -465,7 +465,7 @@ public final class TileMap {
                 byte specFlags = objectSpec[spec + 4];
                 if ((specFlags & 2) == layer) {
                     int sx = objectX[cur] - viewX;
-                    int sy = objectY[cur] - viewY + BattleScene.targetSlot;
+                    int sy = objectY[cur] - viewY + BattleScene.dashHeight;
                     byte[] src;
                     int srcOffset;
                     if ((objectFlags[cur] & 64) != 0) {
@@ -712,23 +712,23 @@ public final class TileMap {
     }
 
     /**
-     * The tile range starts at the view and spans BattleScene.panelWidth by cursorRow, clamped to
-     * the map's last tile. Rows are drawn from BattleScene.maxStage down.
+     * The tile range starts at the view and spans BattleScene.viewWidth by viewHeight, clamped to
+     * the map's last tile. Rows are drawn from BattleScene.viewTop down.
      */
     public final void paintBackground(Graphics graphics) {
         if (tileSheet != null) {
             if (blockMode) {
                 int startCol = viewX / tileWidth;
-                int endCol = startCol + BattleScene.panelWidth / tileWidth + 1;
+                int endCol = startCol + BattleScene.viewWidth / tileWidth + 1;
                 if (endCol > mapWidth * blockWidth - 1)
                     endCol = mapWidth * blockWidth - 1;
                 int startRow = viewY / tileHeight;
-                int endRow = startRow + BattleScene.cursorRow / tileHeight + 1;
+                int endRow = startRow + BattleScene.viewHeight / tileHeight + 1;
                 if (endRow > mapHeight * blockHeight - 1)
                     endRow = mapHeight * blockHeight - 1;
                 int lastIndex2 = BattleScene.lastIndex2;
                 int startX = 0 - viewX % tileWidth;
-                int startY = BattleScene.maxStage - viewY % tileHeight;
+                int startY = BattleScene.viewTop - viewY % tileHeight;
                 while (startRow <= endRow) {
                     int x = startX;
                     int rowBase = (startRow >> blockShift) * mapWidth;
@@ -747,16 +747,16 @@ public final class TileMap {
                 }
             } else {
                 int startCol = viewX / tileWidth;
-                int endCol = startCol + BattleScene.panelWidth / tileWidth + 1;
+                int endCol = startCol + BattleScene.viewWidth / tileWidth + 1;
                 if (endCol > mapWidth - 1)
                     endCol = mapWidth - 1;
                 int startRow = viewY / tileHeight;
-                int endRow = startRow + BattleScene.cursorRow / tileHeight + 1;
+                int endRow = startRow + BattleScene.viewHeight / tileHeight + 1;
                 if (endRow > mapHeight - 1)
                     endRow = mapHeight - 1;
                 int lastIndex2 = BattleScene.lastIndex2;
                 int startX = 0 - viewX % tileWidth;
-                int startY = BattleScene.maxStage - viewY % tileHeight;
+                int startY = BattleScene.viewTop - viewY % tileHeight;
                 while (startRow <= endRow) {
                     int rowBase = startRow * mapWidth, x = startX;
                     for (int col = startCol; col <= endCol; col++) {

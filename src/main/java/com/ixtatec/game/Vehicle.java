@@ -982,13 +982,13 @@ public abstract class Vehicle {
 
    /**
     * The vehicle centre on screen, widened on each side by the slot's stored origin. Vertical
-    * bounds are BattleScene.maxStage and trackBottom.
+    * bounds are BattleScene.viewTop and viewBottom.
     */
    final boolean isOnScreen() {
       int[] screen = Director.toScreenPoint(this.midX(), this.midY());
       int halfWidth = IsoGameCanvas.slotTimers[this.spriteSlot];
       int halfHeight = IsoGameCanvas.slotCounters[this.spriteSlot];
-      return screen[0] + halfWidth >= 0 && screen[0] - halfWidth <= BattleScene.panelWidth && screen[1] + halfHeight >= BattleScene.maxStage && screen[1] - halfHeight <= BattleScene.trackBottom;
+      return screen[0] + halfWidth >= 0 && screen[0] - halfWidth <= BattleScene.viewWidth && screen[1] + halfHeight >= BattleScene.viewTop && screen[1] - halfHeight <= BattleScene.viewBottom;
    }
 
    /**

@@ -278,8 +278,8 @@ public class LowVehicle {
 		// Sprite width and height serve as the margin on each side.
 		int width = MainGameCanvas.slotStates[slot];
 		int height = MainGameCanvas.slotCounts[slot];
-		if (coords[0] + width >= 0 && coords[0] - width <= BattleScene.panelWidth
-				&& coords[1] + height >= BattleScene.maxStage && coords[1] - height <= BattleScene.trackBottom) {
+		if (coords[0] + width >= 0 && coords[0] - width <= BattleScene.viewWidth
+				&& coords[1] + height >= BattleScene.viewTop && coords[1] - height <= BattleScene.viewBottom) {
 			return true;
 		}
 		return false;
@@ -1183,18 +1183,18 @@ public class LowVehicle {
 					// at tileH 16 sits 80 pixels higher. One extra column and row cover partial
 					// tiles.
 					int j = map.frame / map.tileW;
-					int i1 = j + BattleScene.panelWidth / map.tileW + 1;
+					int i1 = j + BattleScene.viewWidth / map.tileW + 1;
 					if (i1 > map.blockCols * map.subCols - 1) {
 						i1 = map.blockCols * map.subCols - 1;
 					}
 					int l1 = map.scrollY / map.tileH;
-					int i2 = l1 + BattleScene.cursorRow / map.tileH + 1;
+					int i2 = l1 + BattleScene.viewHeight / map.tileH + 1;
 					if (i2 > map.blockRows * map.subRows - 1) {
 						i2 = map.blockRows * map.subRows - 1;
 					}
 					boolean[] aflag = MenuScreen.cleared;
 					int k2 = 0 - map.frame % map.tileW;
-					int l2 = BattleScene.maxStage - map.scrollY % map.tileH;
+					int l2 = BattleScene.viewTop - map.scrollY % map.tileH;
 					while (l1 <= i2) {
 						int j3 = (l1 >> map.subShift) * map.blockCols;
 						int k3 = (l1 & map.subMaskY) * map.subCols;
@@ -1217,18 +1217,18 @@ public class LowVehicle {
 					}
 				} else {
 					int i = map.frame / map.tileW;
-					int j1 = i + BattleScene.panelWidth / map.tileW + 1;
+					int j1 = i + BattleScene.viewWidth / map.tileW + 1;
 					if (j1 > map.blockCols - 1) {
 						j1 = map.blockCols - 1;
 					}
 					int i2 = map.scrollY / map.tileH;
-					int j2 = i2 + BattleScene.cursorRow / map.tileH + 1;
+					int j2 = i2 + BattleScene.viewHeight / map.tileH + 1;
 					if (j2 > map.blockRows - 1) {
 						j2 = map.blockRows - 1;
 					}
 					boolean[] aflag1 = MenuScreen.cleared;
 					int j3 = 0 - map.frame % map.tileW;
-					int l3 = BattleScene.maxStage - map.scrollY % map.tileH;
+					int l3 = BattleScene.viewTop - map.scrollY % map.tileH;
 					for (; i2 <= j2; i2++) {
 						int l4 = i2 * map.blockCols;
 						int i5 = i;
