@@ -285,15 +285,15 @@ public final class BattleScene {
             MenuScreen currentUnit = getCurrentUnit();
             int waypointObject = Director.tileMap.findObjectByType(currentUnit.anchorX);
             if (waypointObject != -1 && arrowAnim != null) {
-                int pointCount = Director.tileMap.getObjectType(waypointObject);
+                int pointCount = Director.tileMap.getPointCount(waypointObject);
                 graphics.setColor(16711680);
                 // Any lastValue other than 1, 2 or 3 draws like case 2: only the first point not
                 // yet reached.
                 switch (currentUnit.lastValue) {
                     case 1:
                         if (board.waypointsReached != null && !board.waypointsReached[0]) {
-                            int pixelX = Director.pixelX(waypointObject, 0);
-                            int pixelY = Director.pixelY(waypointObject, 0);
+                            int pixelX = Director.pointScreenX(waypointObject, 0);
+                            int pixelY = Director.pointScreenY(waypointObject, 0);
                             arrowAnim.drawPart(graphics, 0, pixelX, pixelY, false);
                             arrowSprite.setPosition(pixelX, pixelY);
                             arrowSprite.drawFrame(graphics);
@@ -306,8 +306,8 @@ public final class BattleScene {
                             // reached must hold at least pointCount entries.
                             for (int point = 0; point < pointCount; point++) {
                                 if (!board.waypointsReached[point]) {
-                                    int pixelX = Director.pixelX(waypointObject, point);
-                                    int pixelY = Director.pixelY(waypointObject, point);
+                                    int pixelX = Director.pointScreenX(waypointObject, point);
+                                    int pixelY = Director.pointScreenY(waypointObject, point);
                                     arrowAnim.drawPart(graphics, 0, pixelX, pixelY, false);
                                     arrowSprite.setPosition(pixelX, pixelY);
                                     arrowSprite.drawFrame(graphics);
@@ -321,8 +321,8 @@ public final class BattleScene {
                         if (board.waypointsReached != null) {
                             for (int point = 0; point < pointCount; point++) {
                                 if (!board.waypointsReached[point]) {
-                                    int pixelX = Director.pixelX(waypointObject, point);
-                                    int pixelY = Director.pixelY(waypointObject, point);
+                                    int pixelX = Director.pointScreenX(waypointObject, point);
+                                    int pixelY = Director.pointScreenY(waypointObject, point);
                                     arrowAnim.drawPart(graphics, 0, pixelX, pixelY, false);
                                     arrowSprite.setPosition(pixelX, pixelY);
                                     arrowSprite.drawFrame(graphics);
@@ -334,8 +334,8 @@ public final class BattleScene {
                         if (board.waypointsReached != null) {
                             for (int point = 0; point < pointCount; point++) {
                                 if (!board.waypointsReached[point]) {
-                                    int pixelX = Director.pixelX(waypointObject, point);
-                                    int pixelY = Director.pixelY(waypointObject, point);
+                                    int pixelX = Director.pointScreenX(waypointObject, point);
+                                    int pixelY = Director.pointScreenY(waypointObject, point);
                                     arrowAnim.drawPart(graphics, 0, pixelX, pixelY, false);
                                     arrowSprite.setPosition(pixelX, pixelY);
                                     arrowSprite.drawFrame(graphics);
@@ -353,11 +353,11 @@ public final class BattleScene {
             int targetObject = Director.tileMap.findObjectByType(unit.anchorX);
             if (targetObject != -1) {
                 int point = 0;
-                int pointCount = Director.tileMap.getObjectType(targetObject);
+                int pointCount = Director.tileMap.getPointCount(targetObject);
                 graphics.setColor(16711680);
                 for (; point < pointCount; point++) {
-                    int pixelX = Director.pixelX(targetObject, point);
-                    int pixelY = Director.pixelY(targetObject, point);
+                    int pixelX = Director.pointScreenX(targetObject, point);
+                    int pixelY = Director.pointScreenY(targetObject, point);
                     arrowAnim.drawPart(graphics, 0, pixelX, pixelY, false);
                     arrowSprite.setPosition(pixelX, pixelY);
                     arrowSprite.drawFrame(graphics);
@@ -368,11 +368,11 @@ public final class BattleScene {
             for (int c = 0; c < companions.length; c++) {
                 int targetObject = Director.tileMap.findObjectByType(companions[c].targetId);
                 if (targetObject != -1 && arrowAnim != null) {
-                    int pointCount = Director.tileMap.getObjectType(targetObject);
+                    int pointCount = Director.tileMap.getPointCount(targetObject);
                     graphics.setColor(16711680);
                     // Each companion's marker sits on the last point of its target object.
-                    int pixelX = Director.pixelX(targetObject, pointCount - 1);
-                    int pixelY = Director.pixelY(targetObject, pointCount - 1);
+                    int pixelX = Director.pointScreenX(targetObject, pointCount - 1);
+                    int pixelY = Director.pointScreenY(targetObject, pointCount - 1);
                     arrowAnim.drawPart(graphics, 0, pixelX, pixelY, false);
                     arrowSprite.setPosition(pixelX, pixelY);
                     arrowSprite.drawFrame(graphics);
@@ -385,8 +385,8 @@ public final class BattleScene {
                 int targetObject = Director.tileMap.findObjectByType(unit.anchorX);
                 if (targetObject != -1) {
                     graphics.setColor(16711680);
-                    int pixelX = Director.pixelX(targetObject, 0);
-                    int pixelY = Director.pixelY(targetObject, 0);
+                    int pixelX = Director.pointScreenX(targetObject, 0);
+                    int pixelY = Director.pointScreenY(targetObject, 0);
                     arrowAnim.drawPart(graphics, 0, pixelX, pixelY, false);
                     arrowSprite.setPosition(pixelX, pixelY);
                     arrowSprite.drawFrame(graphics);
@@ -494,11 +494,11 @@ public final class BattleScene {
             dashAnim.drawPart(graphics, 13 + pickRandomCode(board.idleCount), (fourthX + gap + iconWidth) - (iconWidth / 2), iconY - (iconHeight / 2), false);
             int currentUnitType2 = getCurrentUnitType();
             if (state != 1 && (currentUnitType2 == 0 || currentUnitType2 == 1 || currentUnitType2 == 11)) {
-                int finishObject = Director.findEntryInCurrent(99);
-                int startObject = Director.findEntryInCurrent(98);
+                int finishObject = Director.findObjectInCurrent(99);
+                int startObject = Director.findObjectInCurrent(98);
                 if (finishObject != -1 && startObject != -1) {
-                    int finishY = Director.cellCenterYScaled(finishObject, 0);
-                    int startY = Director.cellCenterYScaled(startObject, 0);
+                    int finishY = Director.pointWorldY(finishObject, 0);
+                    int startY = Director.pointWorldY(startObject, 0);
                     int barX = viewWidth - 5;
                     int barTop = viewTop + 5;
                     int barBottom = viewBottom - 5;
@@ -731,7 +731,7 @@ public final class BattleScene {
         marker.place(x, y, this.board.heading[0], this.board.heading[1]);
         // The track id is kept only for marker kinds whose track exists; otherwise the marker gets
         // -1.
-        if (!isMarkerKind || Director.findEntryInCurrent(track) == -1) {
+        if (!isMarkerKind || Director.findObjectInCurrent(track) == -1) {
             track = -1;
         }
         if (isMarkerKind) {
@@ -801,7 +801,7 @@ public final class BattleScene {
         }
         marker.configure(config);
         marker.assignOrder(order, track, 0, flagged);
-        marker.frameX(3);
+        marker.setMode(3);
         addListener(marker);
         // focusMark stops at 3, and energy is raised to at least focusMark. So tryFire's energyLeft
         // is 1 only while focusMark is below an energy set by other code.
@@ -899,7 +899,7 @@ public final class BattleScene {
             }
             if (ringSlot != -1 && ringsOn != 0) {
                 int order = -1;
-                int trackObject = Director.findEntryInCurrent(track);
+                int trackObject = Director.findObjectInCurrent(track);
                 if (track == 0 || trackObject == -1) {
                     track = -1;
                 }
@@ -931,7 +931,7 @@ public final class BattleScene {
                     }
                     this.ringSegments[ringSlot].assignOrder(order, track, extra, false);
                     if (order != -1) {
-                        this.ringSegments[ringSlot].frameX(3);
+                        this.ringSegments[ringSlot].setMode(3);
                     }
                     fired = true;
                     addListener(this.ringSegments[ringSlot]);
@@ -1895,7 +1895,7 @@ public final class BattleScene {
                         // The companion's timer is pinned at 3600 every frame until it reports a
                         // hit.
                         companions[0].startInvulnerability(3600);
-                        companions[0].spawnDust(delta, -1);
+                        companions[0].driveToTarget(delta, -1);
                         board.update(delta);
                         updateMarkers(delta);
                         updateEffects();
@@ -2254,8 +2254,8 @@ public final class BattleScene {
             // Unit type 9 also queues event 40 at the first point of the path found from
             // paramCount.
             if (getCurrentUnitType() == 9) {
-                int lastSlot = Director.findEntryInCurrent(getCurrentUnit().paramCount);
-                fireMarker(true, 0, 40, Director.cellCenterXScaled(lastSlot, 0), Director.cellCenterYScaled(
+                int lastSlot = Director.findObjectInCurrent(getCurrentUnit().paramCount);
+                fireMarker(true, 0, 40, Director.pointWorldX(lastSlot, 0), Director.pointWorldY(
                         lastSlot, 0), 0);
             }
         }
@@ -2368,7 +2368,7 @@ public final class BattleScene {
         // has exactly count entries and none of them are null.
         int count = 0;
         for (int i = 0; i < md.scrollOffset; i++) {
-            if (Director.findEntryInCurrent(md.itemCosts[i]) == -1) {
+            if (Director.findObjectInCurrent(md.itemCosts[i]) == -1) {
                 md.itemCosts[i] = -1;
             } else {
                 count++;
@@ -2394,42 +2394,42 @@ public final class BattleScene {
                     case 1:
                     case 11:
                         companions[idx].assignOrder(-1, md.itemCosts[i], 0, false);
-                        companions[idx].frameX(0);
+                        companions[idx].setMode(0);
                         companions[idx].showingBar = true;
                         companions[idx].maxProgress = md.screenId;
                         companions[idx].dead = true;
                         break;
                     case 0:
                         companions[idx].assignOrder(-1, md.itemCosts[i], 0, false);
-                        companions[idx].frameX(1);
+                        companions[idx].setMode(1);
                         companions[idx].triggerTarget = true;
                         break;
                     case 2:
                         companions[idx].assignOrder(-1, md.itemCosts[i], 0, false);
-                        companions[idx].frameX(1);
+                        companions[idx].setMode(1);
                         companions[idx].aiActive = true;
                         companions[idx].lapCount = getCurrentUnit().focus;
                         break;
                     case 3:
                         companions[idx].assignOrder(-1, md.itemCosts[i], 0, false);
                         if (md.maxTextWidth == 2) {
-                            companions[idx].frameX(0);
+                            companions[idx].setMode(0);
                         } else if (md.maxTextWidth == 1) {
-                            companions[idx].frameX(1);
+                            companions[idx].setMode(1);
                         }
                         companions[idx].showingBar = true;
                         companions[idx].maxProgress = md.screenId;
                         break;
                     case 4:
                         companions[idx].assignOrder(-11, -1, 0, true);
-                        companions[idx].frameX(3);
+                        companions[idx].setMode(3);
                         break;
                     case 5:
                         companions[idx].waypointTarget = true;
                         break;
                     case 6:
                         companions[idx].assignOrder(-1, md.itemCosts[i], 0, false);
-                        companions[idx].frameX(1);
+                        companions[idx].setMode(1);
                         companions[idx].triggerTarget = true;
                         break;
                 }
@@ -2708,9 +2708,9 @@ public final class BattleScene {
     final boolean respawnPlayer() {
         // Scans path -2 from its last point back to its first, and queues event 40 at the first
         // point that is not occupied. It returns false if every point is occupied.
-        for (int i = Director.getKindInCurrent(-2) - 1; i >= 0; i--) {
-            int newX = Director.cellCenterXScaled(-2, i);
-            int newY = Director.cellCenterYScaled(-2, i);
+        for (int i = Director.getPointCountInCurrent(-2) - 1; i >= 0; i--) {
+            int newX = Director.pointWorldX(-2, i);
+            int newY = Director.pointWorldY(-2, i);
             if (!Director.isVisibleAt(newX, newY, 15)) {
                 tryFire(40, newX, newY, 0, 0, 0);
                 return true;

@@ -34,11 +34,8 @@ public class Director {
     String[] labels;
 
     static {
-        String[] trackFolders = { "la", "la_spr", "santafe", "santafe_spr", "batonrouge", "batonrouge_spr",
-                "miami", "miami_spr" };
         trackNames = new String[] { "LAtut", "LAtut", "LAint_spr", "LAint", "LAint", "LAint_spr", "SFint",
                 "SFint", "LAint_spr", "BRint", "BRint", "LAint_spr", "FCint", "FCint", "LAint_spr" };
-        int[] trackIds = { 76, 77, 78, -1, -1 };
         unitX = 1;
         unitY = 1;
     }
@@ -89,16 +86,16 @@ public class Director {
         return i / unitX;
     }
 
-    public static int findEntryInCurrent(int i) {
+    public static int findObjectInCurrent(int type) {
         if (tileMap != null) {
-            return tileMap.findObjectByType(i);
+            return tileMap.findObjectByType(type);
         }
         return -1;
     }
 
-    public static int getKindInCurrent(int i) {
-        if (tileMap != null && i != -1) {
-            return tileMap.getObjectType(i);
+    public static int getPointCountInCurrent(int record) {
+        if (tileMap != null && record != -1) {
+            return tileMap.getPointCount(record);
         }
         return 0;
     }
@@ -131,39 +128,39 @@ public class Director {
         return i / unitY;
     }
 
-    public static int worldToScreenY(int wordY) {
-        return wordY / unitY - tileMap.viewY + BattleScene.dashHeight;
+    public static int worldToScreenY(int worldY) {
+        return worldY / unitY - tileMap.viewY + BattleScene.dashHeight;
     }
 
-    public static int worldToScreenX(int wordX) {
-        return wordX / unitX - tileMap.viewX;
+    public static int worldToScreenX(int worldX) {
+        return worldX / unitX - tileMap.viewX;
     }
 
     /**
-     * World position of point row of map record col; col -2 is the recorded trail, whose points
-     * are already in world units.
+     * World position of a point of a map record; record -2 is the recorded trail, whose points are
+     * already in world units.
      */
-    public static int cellCenterXScaled(int col, int row) {
-        if (col == -2) {
-            return tileMap.getPathX(row);
+    public static int pointWorldX(int record, int point) {
+        if (record == -2) {
+            return tileMap.getPathX(point);
         }
-        return tileMap.getRecordPixelX(col, row) * unitX;
+        return tileMap.getRecordPixelX(record, point) * unitX;
     }
 
-    public static int cellCenterYScaled(int col, int row) {
-        if (col == -2) {
-            return tileMap.getPathY(row);
+    public static int pointWorldY(int record, int point) {
+        if (record == -2) {
+            return tileMap.getPathY(point);
         }
-        return tileMap.getRecordPixelY(col, row) * unitY;
+        return tileMap.getRecordPixelY(record, point) * unitY;
     }
 
     /** The same point on the screen. */
-    public static int pixelX(int col, int row) {
-        return worldToScreenX(cellCenterXScaled(col, row));
+    public static int pointScreenX(int record, int point) {
+        return worldToScreenX(pointWorldX(record, point));
     }
 
-    public static int pixelY(int col, int row) {
-        return worldToScreenY(cellCenterYScaled(col, row));
+    public static int pointScreenY(int record, int point) {
+        return worldToScreenY(pointWorldY(record, point));
     }
 
     /** A tile vertex (in tiles) in world units. */
@@ -195,59 +192,59 @@ public class Director {
         int adx = FF42D.abs(dx);
         int dy = py - qy;
         int ady = FF42D.abs(dy);
-        int[] ad;
+        int[] cells;
         if (adx < tileMap.tileWidth / 2 && ady < tileMap.tileHeight / 2) {
-            ad = new int[3];
-            int i;
+            cells = new int[3];
+            int tile;
             if (!tileMap.blockMode) {
-                i = tileMap.getTileIndexAt(px, py);
+                tile = tileMap.getTileIndexAt(px, py);
             } else {
-                i = tileMap.getLayerTileAt(px, py);
+                tile = tileMap.getLayerTileAt(px, py);
             }
-            ad[0] = i;
-            ad[1] = px;
-            ad[2] = py;
+            cells[0] = tile;
+            cells[1] = px;
+            cells[2] = py;
         } else if (adx >= ady) {
-            int c = adx / tileMap.tileWidth + 2;
-            ad = new int[c * 3];
-            for (int j = 0; j < c; j++) {
-                int i;
+            int steps = adx / tileMap.tileWidth + 2;
+            cells = new int[steps * 3];
+            for (int j = 0; j < steps; j++) {
+                int tile;
                 if (!tileMap.blockMode) {
-                    i = tileMap.getTileIndexAt(qx, qy);
+                    tile = tileMap.getTileIndexAt(qx, qy);
                 } else {
-                    i = tileMap.getLayerTileAt(qx, qy);
+                    tile = tileMap.getLayerTileAt(qx, qy);
                 }
-                ad[j * 3] = i;
-                ad[j * 3 + 1] = qx;
-                ad[j * 3 + 2] = qy;
+                cells[j * 3] = tile;
+                cells[j * 3 + 1] = qx;
+                cells[j * 3 + 2] = qy;
                 qx += dx > 0 ? tileMap.tileWidth : -tileMap.tileWidth;
                 qy += dy * tileMap.tileWidth / adx;
             }
         } else {
-            int c = ady / tileMap.tileHeight + 2;
-            ad = new int[c * 3];
-            for (int j = 0; j < c; j++) {
-                int i;
+            int steps = ady / tileMap.tileHeight + 2;
+            cells = new int[steps * 3];
+            for (int j = 0; j < steps; j++) {
+                int tile;
                 if (tileMap.blockMode) {
-                    i = tileMap.getLayerTileAt(qx, qy);
+                    tile = tileMap.getLayerTileAt(qx, qy);
                 } else {
-                    i = tileMap.getTileIndexAt(qx, qy);
+                    tile = tileMap.getTileIndexAt(qx, qy);
                 }
-                ad[j * 3] = i;
-                ad[j * 3 + 1] = qx;
-                ad[j * 3 + 2] = qy;
+                cells[j * 3] = tile;
+                cells[j * 3 + 1] = qx;
+                cells[j * 3 + 2] = qy;
                 qy += dy > 0 ? tileMap.tileHeight : -tileMap.tileHeight;
                 qx += dx * tileMap.tileHeight / ady;
             }
         }
-        return ad;
+        return cells;
     }
 
-    public static void loadTrack(int regionId, int s) {
+    public static void loadTrack(int regionId, int layerMask) {
         // The low nibble of regionId picks a (map, tiles, map sprites) triple: region 1 uses
-        // index 0, and 1 to 5 stay within the table. s is the layer mask of the map records.
+        // index 0, and 1 to 5 stay within the table. layerMask selects the layers of the map records.
         int triple = ((regionId & 0xf) - 1) * 3;
-        tileMap.load(trackNames[triple], trackNames[triple + 1], trackNames[triple + 2], s);
+        tileMap.load(trackNames[triple], trackNames[triple + 1], trackNames[triple + 2], layerMask);
         baseScaleX = 65536;
         baseScaleY = 65536;
         camLagX = 0;
@@ -263,7 +260,7 @@ public class Director {
         tileMap.reset();
     }
 
-    public static void updateCamera(Vehicle g, boolean flag) {
+    public static void updateCamera(Vehicle car, boolean centered) {
         if (tileMap != null) {
             int windowMarginX = BattleScene.viewWidth * 33 / 100;
             int windowMarginY = BattleScene.viewHeight * 33 / 100;
@@ -272,29 +269,29 @@ public class Director {
             int maxX = BattleScene.viewWidth - clampMarginX;
             int maxY = BattleScene.viewHeight - clampMarginY;
             if (!freeCamera) {
-                int i5 = g.midX();
-                int j5 = g.midY();
-                int j6;
-                if (!flag) {
-                    int k6 = g.speed;
+                int carX = car.midX();
+                int carY = car.midY();
+                int lagY;
+                if (!centered) {
+                    int speed = car.speed;
                     // Look-ahead reaches 33% of the view at speed 3000: heading (256, 0) and
                     // viewWidth 240 give 79 pixels. The lag closes a quarter of the gap per call.
-                    if (k6 > 3000) {
-                        k6 = 3000;
+                    if (speed > 3000) {
+                        speed = 3000;
                     }
-                    int l6 = g.heading[0] * k6 * windowMarginX;
-                    int i7 = g.heading[1] * k6 * windowMarginY;
-                    int leadX = l6 / 3000 >> 8;
-                    int leadY = i7 / 3000 >> 8;
+                    int aheadX = car.heading[0] * speed * windowMarginX;
+                    int aheadY = car.heading[1] * speed * windowMarginY;
+                    int leadX = aheadX / 3000 >> 8;
+                    int leadY = aheadY / 3000 >> 8;
                     camLagX += leadX - camLagX >> 2;
-                    j6 = camLagY + (leadY - camLagY >> 2);
+                    lagY = camLagY + (leadY - camLagY >> 2);
                 } else {
-                    j6 = 0;
+                    lagY = 0;
                     camLagX = 0;
                 }
-                camLagY = j6;
-                cameraX = i5 / unitX + camLagX;
-                cameraY = j5 / unitY + camLagY;
+                camLagY = lagY;
+                cameraX = carX / unitX + camLagX;
+                cameraY = carY / unitY + camLagY;
             }
             // The camera centre stays half a view from each map edge.
             if (cameraX < clampMarginX) {
@@ -329,7 +326,7 @@ public class Director {
      * track path plus the extra given, so a lap always counts more than any node.
      */
     static int roll(int extra) {
-        return getKindInCurrent(findEntryInCurrent(BattleScene.getCurrentUnit().anchorX)) + extra;
+        return getPointCountInCurrent(findObjectInCurrent(BattleScene.getCurrentUnit().anchorX)) + extra;
     }
 
     /**

@@ -826,7 +826,7 @@ public final class TileMap {
     }
 
     public final void recordPathPoint(Vehicle actor) {
-        int dist = UnitAgent.addDamageLine(actor.midX(), actor.midY(),
+        int dist = UnitAgent.angleToTarget(actor.midX(), actor.midY(),
                 actor.midX(), actor.midY() + 65536, actor.heading[0], actor.heading[1]);
         int last = pathLength - 1;
         boolean sameFlag = false;
@@ -884,20 +884,20 @@ public final class TileMap {
                     idx = found + 1;
                 }
                 if (bestIdx != -1)
-                    agent.spawnTyreSmoke(-2, bestIdx);
+                    agent.placeOnPath(-2, bestIdx);
             }
         }
         if (shifted != 0) {
             if (agent.nextIndex == -1)
                 agent.nextIndex = 0;
-            agent.spawnDustPuff(-2, agent.nextIndex);
+            agent.aimAtPathPoint(-2, agent.nextIndex);
         }
     }
 
     /**
      * Returns the record's point count, or the path length for -2.
      */
-    public final int getObjectType(int type) {
+    public final int getPointCount(int type) {
         if (type != -2)
             return objectRecords[type + 1] & 255;
         return pathLength;

@@ -64,7 +64,7 @@ public final class UnitAgent extends Vehicle {
 
 	}
 	
-	public final void frameX(int mode) {
+	public final void setMode(int mode) {
 		this.mode = mode;
 	}
 
@@ -123,7 +123,7 @@ public final class UnitAgent extends Vehicle {
 	public final boolean assignOrder(int order, int target, int node, boolean flag) {
 		boolean result = true;
 		if(target != -1 && target != -1) {
-			result = spawnTyreSmoke(target, node);
+			result = placeOnPath(target, node);
 		}
 		this.orderId = order;
 		this.targetId = target;
@@ -192,13 +192,13 @@ public final class UnitAgent extends Vehicle {
 	 * previous point, so the car still has a direction to face. Returns false when pathId is not
 	 * in PathTable.
 	 */
-	public final boolean spawnTyreSmoke(int pathId, int startNode) {
-		int idx = Director.findEntryInCurrent(pathId);
+	public final boolean placeOnPath(int pathId, int startNode) {
+		int idx = Director.findObjectInCurrent(pathId);
 		if(idx != -1) {
 			if(startNode < 0) {
 				startNode = 0;
 			}
-			int maxIdx = Director.getKindInCurrent(idx) - 1;
+			int maxIdx = Director.getPointCountInCurrent(idx) - 1;
 			if(startNode > maxIdx) {
 				startNode = maxIdx;
 			}
@@ -213,12 +213,12 @@ public final class UnitAgent extends Vehicle {
 			}
 			this.step = 1;
 			
-			int sx = Director.cellCenterXScaled(idx, startNode);
-			int sy = Director.cellCenterYScaled(idx, startNode);
+			int sx = Director.pointWorldX(idx, startNode);
+			int sy = Director.pointWorldY(idx, startNode);
 			
 			if(this.nextIndex >= 0) {
-				this.targetX = Director.cellCenterXScaled(idx, this.nextIndex);
-				this.targetY = Director.cellCenterYScaled(idx, this.nextIndex) ; 
+				this.targetX = Director.pointWorldX(idx, this.nextIndex);
+				this.targetY = Director.pointWorldY(idx, this.nextIndex) ; 
 			}
 			place(sx, sy, this.targetX - sx, this.targetY - sy);
 			return true;
@@ -228,7 +228,7 @@ public final class UnitAgent extends Vehicle {
 	
 	
 	// Signed angle between the (from - to) direction and the reversed heading.
-	static int addDamageLine(int fromX, int fromY, int toX, int toY, int targetDx, int targetDy) {
+	static int angleToTarget(int fromX, int fromY, int toX, int toY, int targetDx, int targetDy) {
 		int[] direction = new int[] { fromX - toX, fromY - toY };
 		FF42D.normalize(direction);
 
@@ -240,11 +240,11 @@ public final class UnitAgent extends Vehicle {
 	 * Steers toward the target point and accelerates; returns true once the
 	 * squared distance to the target is below stopDistance.
 	 */
-	public final boolean spawnDust(int throttlePercent, int stopDistance) {
+	public final boolean driveToTarget(int throttlePercent, int stopDistance) {
 
 		// A turn is made only when the angle is more than 7 off. This stops steering jitter near
 		// the heading.
-		int diff = addDamageLine(this.midX(), this.midY(), this.targetX, this.targetY, this.heading[0], this.heading[1]);
+		int diff = angleToTarget(this.midX(), this.midY(), this.targetX, this.targetY, this.heading[0], this.heading[1]);
 		
 		int angle = diff;
 		if (angle < 0) {
@@ -280,14 +280,14 @@ public final class UnitAgent extends Vehicle {
 	/**
 	 * An unknown path or an out-of-range node leaves the current target unchanged.
 	 */
-	final void spawnDustPuff(final int pathId, final int startNode) {
+	final void aimAtPathPoint(final int pathId, final int startNode) {
 		
-		int idx = Director.findEntryInCurrent(pathId);
+		int idx = Director.findObjectInCurrent(pathId);
 		
-		if(idx != -1 && startNode >= 0 && startNode < Director.getKindInCurrent(idx)) {
+		if(idx != -1 && startNode >= 0 && startNode < Director.getPointCountInCurrent(idx)) {
 			nextIndex = startNode;	
-			this.targetX = Director.cellCenterXScaled(idx, nextIndex);
-			this.targetY = Director.cellCenterYScaled(idx, nextIndex);			
+			this.targetX = Director.pointWorldX(idx, nextIndex);
+			this.targetY = Director.pointWorldY(idx, nextIndex);			
 		}
 		
 	}
@@ -297,8 +297,8 @@ public final class UnitAgent extends Vehicle {
 	public final void update(int throttlePercent) {
         Vehicle player = IsoGameCanvas.gameLogic.board;
 		
-		// Catch-up speed for types 2 and 5. Both cars' progress use the same roll r, so a positive
-		// p means this car is ahead.
+		// Catch-up speed for types 2 and 5. Both cars' progress use the same lapWeight, so a
+		// positive lead means this car is ahead.
 		boolean active = ((BattleScene.flags2 & 0x80) == 0) ? false : true;
 		if(active) {
 			if(type == 2 || type == 5) {
@@ -306,12 +306,12 @@ public final class UnitAgent extends Vehicle {
 				int dist = FF42D.square(dis[0]) + FF42D.square(dis[1]);
 				
 				
-				int r = Director.roll(FF42D.randomInt(100));
+				int lapWeight = Director.roll(FF42D.randomInt(100));
 				//计算累计里程
-				int z1 = this.node + this.lap * r;
-				int z2 = player.node + player.lap * r;
+				int ownProgress = this.node + this.lap * lapWeight;
+				int playerProgress = player.node + player.lap * lapWeight;
 				
-				int p = z1 - z2;
+				int lead = ownProgress - playerProgress;
 				
 				// The low four bits of flags2 minus 1 index the four-entry tables, so they must
 				// hold 1 to 4.
@@ -319,23 +319,23 @@ public final class UnitAgent extends Vehicle {
 				int stepCost = FF42D.square(stepCosts[cost]);
 				
 				
-				boolean ff = p > 0;
+				boolean ahead = lead > 0;
 				// The integer division runs first, so percent is 0 below stepCost and 100 from
 				// there on.
 				int percent = dist / stepCost * 100;
 				if(percent > 100) {
 					percent = 100;
 				}
-				int[] ss = null;
-				if(ff) {
+				int[] scales = null;
+				if(ahead) {
 					percent = -percent;
-					ss = penaltyScales;
+					scales = penaltyScales;
 				} else {
-					ss = bonusScales;
+					scales = bonusScales;
 				}
 				// At full percent, a car behind with scale 80 gets maxSpeed = 1.8 × baseSpeed. A
 				// car ahead with scale 55 gets 0.45 × baseSpeed.
-				int k = percent * ss[cost] / 100;
+				int k = percent * scales[cost] / 100;
 				maxSpeed = baseSpeed + k * baseSpeed / 100;
 			}
 		}
@@ -356,14 +356,14 @@ public final class UnitAgent extends Vehicle {
 		// path (targetId -2). It snaps to the nearest index once and accepts points within
 		// 0x60000. Otherwise -2 falls back to -1.
 		if(this.autoMove) {
-			boolean z = !Director.tileMap.hasPathPoint(this.nextIndex);
+			boolean noPathPoint = !Director.tileMap.hasPathPoint(this.nextIndex);
 			
-			if(!z && !isNear(player, 0x40000)) {
+			if(!noPathPoint && !isNear(player, 0x40000)) {
 				if(this.targetId != -2) {
 					this.targetId = -2;
 					int x = Director.tileMap.findPathIndex(this);
 					if(x != -1) {
-						this.spawnDustPuff(-2, x);
+						this.aimAtPathPoint(-2, x);
 					}
 				}
 				limit = 0x60000;
@@ -376,21 +376,20 @@ public final class UnitAgent extends Vehicle {
 		}
 
 		
-		boolean is29 = this.orderId == -11 || this.orderId == -12 || this.orderId == -13 || this.orderId == -14;
+		boolean chaseOrder = this.orderId == -11 || this.orderId == -12 || this.orderId == -13 || this.orderId == -14;
 		
 		
-		if(this.targetId == -1 && is29) {
+		if(this.targetId == -1 && chaseOrder) {
 			if(this.type == 4 && (BattleScene.state == 13  || BattleScene.state == 14 || this.finished)) {
 				this.brake(throttlePercent);
 			} else {
-                Vehicle bb = IsoGameCanvas.gameLogic.board;
-				int px = bb.midX();
-				int py = bb.midY();
+				int px = player.midX();
+				int py = player.midY();
 				
-				int[] pdir = bb.heading;
+				int[] pdir = player.heading;
 				// When the player is nearly stopped, every order just follows the player's
 				// midpoint.
-				boolean nearStopped = bb.speed < 500;
+				boolean nearStopped = player.speed < 500;
 				boolean spawnPatrol = true;
 				
 				boolean patrolGroup = false;
@@ -401,12 +400,12 @@ public final class UnitAgent extends Vehicle {
 					if(this.type == 4 && this.orderId == -14) {
 						this.targetX = px;
 						this.targetY = py;
-						this.spawnDust(throttlePercent, -1);
+						this.driveToTarget(throttlePercent, -1);
 						
-						setLeader(bb, 50);
+						setLeader(player, 50);
 						
 						if(!isOnScreen()) {
-							final int[] dis = this.offsetTo(bb);
+							final int[] dis = this.offsetTo(player);
 							if(FF42D.square(dis[0]) + FF42D.square(dis[1]) > FF42D.square(0x50000)) {
 								this.assignOrder(-1, -1, 0, false);
 								BattleScene.removeListener(this);
@@ -421,9 +420,9 @@ public final class UnitAgent extends Vehicle {
 							//等待
 							if ((waitUntil == -1 || IsoGameCanvas.getGameTime() >= waitUntil)) {
 								if (!hitPlayer) {
-									this.targetX = bb.position[0];
-									this.targetY = bb.position[1];
-									this.spawnDust(throttlePercent, -1);
+									this.targetX = player.position[0];
+									this.targetY = player.position[1];
+									this.driveToTarget(throttlePercent, -1);
 								} else {
 									waitUntil = IsoGameCanvas.getGameTime() + 1000;
 								}	
@@ -438,12 +437,12 @@ public final class UnitAgent extends Vehicle {
 							// Once close and ahead, the car aims one unit along the player's
 							// heading. Otherwise it aims one unit to the side along (h1, -h0).
 							// Headings are scaled by 256.
-							boolean inFar = this.spawnDust(throttlePercent, d * 3 / 2);
-							if(inFar && this.isAheadOf(bb)) {
+							boolean inFar = this.driveToTarget(throttlePercent, d * 3 / 2);
+							if(inFar && this.isAheadOf(player)) {
 								this.targetX = px + d * pdir[0] / 256;
 								this.targetY = py + d * pdir[1] / 256;
 								
-								setLeader(bb, 100);
+								setLeader(player, 100);
 							} else {
 								this.targetX = px + d * pdir[1] / 256;
 								this.targetY = py - d * pdir[0] / 256;
@@ -458,10 +457,10 @@ public final class UnitAgent extends Vehicle {
 							int x;
 							int d = 65536;
 							int a = py + d * pdir[1] * 3 / 256;
-							boolean ahead = !this.isAheadOf(bb);
+							boolean ahead = !this.isAheadOf(player);
 							
 							int b = py + d * pdir[1] * 2 / 256;
-							boolean inFront = !ahead && this.isInFront(px, b, bb.heading);
+							boolean inFront = !ahead && this.isInFront(px, b, player.heading);
 							if(!inFront && (ahead || !this.engaged)) {
 								this.engaged = false;
 								x = (midX() - px) < 0 ? -1 : 1;
@@ -473,11 +472,11 @@ public final class UnitAgent extends Vehicle {
 								this.engaged = true;
 								x = (px + this.midX()) / 2;
 								
-								setLeader(bb, 100);
+								setLeader(player, 100);
 							}
 							this.targetX = x;
 							this.targetY = a;
-							this.spawnDust(throttlePercent, -1);
+							this.driveToTarget(throttlePercent, -1);
 						}
 						
 						// Out of pursuitRange, at most once per retargetDelay, a car facing within
@@ -492,10 +491,10 @@ public final class UnitAgent extends Vehicle {
 									retargetTick = IsoGameCanvas.getGameTime() + retargetJitter;
 								}
 								if(timeOk) {
-									int d = this.addDamageLine(this.midX(), this.midY(), bb.midX(), bb.midY(), this.heading[0], this.heading[1]);
+									int d = this.angleToTarget(this.midX(), this.midY(), player.midX(), player.midY(), this.heading[0], this.heading[1]);
 									boolean samAngle = Math.abs(d) < 0x20;
 									if(samAngle) {
-										boolean notBefore = !this.isAheadOf(bb);
+										boolean notBefore = !this.isAheadOf(player);
 										if(notBefore) {
 											this.maxSpeed = this.baseSpeed + speedBonus;
 										}
@@ -508,7 +507,7 @@ public final class UnitAgent extends Vehicle {
 					//跟随
 					this.targetX = px;
 					this.targetY = py;
-					this.spawnDust(throttlePercent, -1);
+					this.driveToTarget(throttlePercent, -1);
 					setLeader(null, 100);
 				}
 				// The bonus is dropped once back in range or after retargetTick passes.
@@ -549,15 +548,15 @@ public final class UnitAgent extends Vehicle {
 			}
 			if(go) {
 				int targetPathId = this.targetId;
-				int pathIndex = Director.findEntryInCurrent(targetPathId);
+				int pathIndex = Director.findObjectInCurrent(targetPathId);
 				// When the target is reached, the car advances by step. Past the end, NONE
 				// finishes and LOOP wraps to 0, counting laps against lapLimit (-1 means
 				// unlimited). Mode 3 drops the path and other modes reverse to pointCount-2.
-				if(pathIndex != -1 && this.spawnDust(throttlePercent, limit)) {
+				if(pathIndex != -1 && this.driveToTarget(throttlePercent, limit)) {
 					this.pathIndex = nextIndex;
 					int next = this.pathIndex + step;
 					if(next >= 0) {
-						if(next >= Director.getKindInCurrent(pathIndex)) {
+						if(next >= Director.getPointCountInCurrent(pathIndex)) {
 							switch(this.mode) {
 							case NONE:
 								this.finished2 = 1;
@@ -581,7 +580,7 @@ public final class UnitAgent extends Vehicle {
 								break;
 							default:
 								this.step = -1;
-								next = Director.getKindInCurrent(pathIndex) - 2;
+								next = Director.getPointCountInCurrent(pathIndex) - 2;
 								break;
 							}
 						}
@@ -594,7 +593,7 @@ public final class UnitAgent extends Vehicle {
 							break;
 						case LOOP:
 						{
-							next = Director.getKindInCurrent(pathIndex) - 1;
+							next = Director.getPointCountInCurrent(pathIndex) - 1;
 							if(this.lapCount != -1) {
 								this.loopCount--;
 							}
@@ -609,7 +608,7 @@ public final class UnitAgent extends Vehicle {
 							break;
 						}
 					}
-					this.spawnDustPuff(targetPathId, next);
+					this.aimAtPathPoint(targetPathId, next);
 					return;
 				}
 			}
@@ -620,11 +619,11 @@ public final class UnitAgent extends Vehicle {
 			// driving down or up.
 			switch(this.orderId) {
 			case -2:
-				this.spawnDust(throttlePercent, -1);
+				this.driveToTarget(throttlePercent, -1);
 				nextY = this.midY() + 0x30000;
 				break;
 			case -3:
-				this.spawnDust(throttlePercent, -1);
+				this.driveToTarget(throttlePercent, -1);
 				nextY = this.midY() - 0x30000;
 				break;
 			default:

@@ -544,9 +544,9 @@ public abstract class Vehicle {
     * ranges.
     */
    final int nodeDistanceSq(int track, int index) {
-      int path = Director.findEntryInCurrent(track);
-      int nodeGridX = Director.worldToPixelX(Director.cellCenterXScaled(path, index));
-      int nodeGridY = Director.worldToPixelY(Director.cellCenterYScaled(path, index));
+      int path = Director.findObjectInCurrent(track);
+      int nodeGridX = Director.worldToPixelX(Director.pointWorldX(path, index));
+      int nodeGridY = Director.worldToPixelY(Director.pointWorldY(path, index));
       int gridX = Director.worldToPixelX(this.midX());
       int gridY = Director.worldToPixelY(this.midY());
       return (gridX - nodeGridX) * (gridX - nodeGridX) + (gridY - nodeGridY) * (gridY - nodeGridY);
@@ -704,12 +704,12 @@ public abstract class Vehicle {
     * first pass through all nodes ends the run.
     */
    final void followTrack(int track) {
-      int path = Director.findEntryInCurrent(track);
+      int path = Director.findObjectInCurrent(track);
       if (path != -1) {
          boolean advanced = false;
          int target = this.checkpoint;
          if (target >= 0 && this.isWithinRange(track, target, TileMap.screenPadX)) {
-            int count = Director.getKindInCurrent(Director.findEntryInCurrent(track));
+            int count = Director.getPointCountInCurrent(Director.findObjectInCurrent(track));
             ++this.checkpoint;
             if (this.checkpoint >= count) {
                if (this.lap < this.lapCount) {
@@ -751,7 +751,7 @@ public abstract class Vehicle {
             // At either end the candidates skip one node: with 10 nodes, node 0 and node 9 both
             // test nodes 8 and 1.
             if (this.node != 0) {
-               if (this.node != Director.getKindInCurrent(path) - 1) {
+               if (this.node != Director.getPointCountInCurrent(path) - 1) {
                   int previous = previousNode(track, this.node);
                   int following = nextNode(track, this.node);
                   if (this.isWithinRange(track, previous, TileMap.screenPadX)) {
@@ -1035,11 +1035,11 @@ public abstract class Vehicle {
     * The path wraps: the node after the last is 0, and the node before 0 is the last.
     */
    static int nextNode(int track, int index) {
-      return index + 1 < Director.getKindInCurrent(Director.findEntryInCurrent(track)) ? index + 1 : 0;
+      return index + 1 < Director.getPointCountInCurrent(Director.findObjectInCurrent(track)) ? index + 1 : 0;
    }
 
    static int previousNode(int track, int index) {
-      int count = Director.getKindInCurrent(Director.findEntryInCurrent(track));
+      int count = Director.getPointCountInCurrent(Director.findObjectInCurrent(track));
       return index - 1 >= 0 ? index - 1 : count - 1;
    }
 
@@ -1190,8 +1190,8 @@ public abstract class Vehicle {
     * moving toward smaller y. Tracks without a path are ignored.
     */
    final void checkFinish(int track, int index) {
-      int path = Director.findEntryInCurrent(track);
-      if (path != -1 && this.midY() <= Director.cellCenterYScaled(path, index)) {
+      int path = Director.findObjectInCurrent(track);
+      if (path != -1 && this.midY() <= Director.pointWorldY(path, index)) {
          this.finished = true;
       }
 
@@ -2382,12 +2382,12 @@ public abstract class Vehicle {
 
             if (this.waypointTarget) {
                int track = BattleScene.getCurrentUnit().anchorX;
-               int path = Director.findEntryInCurrent(track);
+               int path = Director.findObjectInCurrent(track);
                if (path != -1) {
                   // Built on first use with one flag per path point. reset() drops it, so a new
                   // path gets an array of its own size.
                   if (this.waypointsReached == null) {
-                     this.waypointsReached = new boolean[Director.getKindInCurrent(path)];
+                     this.waypointsReached = new boolean[Director.getPointCountInCurrent(path)];
 
                      for(int k = 0; k < this.waypointsReached.length; ++k) {
                         this.waypointsReached[k] = false;
@@ -2455,14 +2455,14 @@ public abstract class Vehicle {
             } else if (!this.triggerTarget) {
                if (this.targeting) {
                   int track = BattleScene.getCurrentUnit().anchorX;
-                  if (Director.findEntryInCurrent(track) != -1 && this.isWithinRange(track, 0, TileMap.screenPadBottom)) {
+                  if (Director.findObjectInCurrent(track) != -1 && this.isWithinRange(track, 0, TileMap.screenPadBottom)) {
                      this.armed = true;
                      return;
                   }
                }
             } else {
                int track = BattleScene.getCurrentUnit().anchorX;
-               if (Director.findEntryInCurrent(track) != -1 && this.isWithinRange(track, 0, TileMap.screenPadBottom)) {
+               if (Director.findObjectInCurrent(track) != -1 && this.isWithinRange(track, 0, TileMap.screenPadBottom)) {
                   this.triggerHit = true;
                   return;
                }

@@ -116,12 +116,12 @@ final class Phone {
 
     /** Places the car on every checkpoint of track 100, lap after lap, as a driver passes them. */
     void passCheckpoints(Object car, int laps) throws Exception {
-        int track = (Integer) callStatic("Director", "findEntryInCurrent", 100);
-        int nodes = (Integer) callStatic("Director", "getKindInCurrent", track);
+        int track = (Integer) callStatic("Director", "findObjectInCurrent", 100);
+        int nodes = (Integer) callStatic("Director", "getPointCountInCurrent", track);
         for (int lap = 0; lap < laps; lap++) {
             for (int node = 0; node < nodes; node++) {
-                int x = (Integer) callStatic("Director", "cellCenterXScaled", track, node);
-                int y = (Integer) callStatic("Director", "cellCenterYScaled", track, node);
+                int x = (Integer) callStatic("Director", "pointWorldX", track, node);
+                int y = (Integer) callStatic("Director", "pointWorldY", track, node);
                 call(car, "place", x, y, 0, -256);
                 Thread.sleep(150);
             }

@@ -1910,8 +1910,8 @@ public class LowVehicle {
 			int i_41_ = eventCount;
 			// Finish counts once the centre is at or above the centre of pair eventCount of map
 			// entry 98.
-			int i18 = findEntryInCurrent(98);
-			if (i18 != -1 && centerY() <= cellCenterYScaled(i18, i_41_)) {
+			int i18 = findObjectInCurrent(98);
+			if (i18 != -1 && centerY() <= pointWorldY(i18, i_41_)) {
 				this.finished = true;
 			}
 		}

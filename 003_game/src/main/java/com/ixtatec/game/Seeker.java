@@ -67,12 +67,12 @@ public final class Seeker extends Vehicle {
         boolean result = true;
         if (newFrameDx != -1 && newFrameDx != -1) {
             int pathHandle;
-            pathHandle = Director.findEntryInCurrent(newFrameDx);
+            pathHandle = Director.findObjectInCurrent(newFrameDx);
             if (pathHandle != -1) {
                 if (startIndex < 0) {
                     startIndex = 0;
                 }
-                int last = Director.getKindInCurrent(pathHandle) - 1;
+                int last = Director.getPointCountInCurrent(pathHandle) - 1;
                 if (startIndex <= last) {
                     index = startIndex;
                 } else {
@@ -85,11 +85,11 @@ public final class Seeker extends Vehicle {
                     pathIndex = index - 1;
                 }
                 pathStep = 1;
-                int sx = Director.cellCenterXScaled(pathHandle, index);
-                int sy = Director.cellCenterYScaled(pathHandle, index);
+                int sx = Director.pointWorldX(pathHandle, index);
+                int sy = Director.pointWorldY(pathHandle, index);
                 if (pathIndex >= 0) {
-                    targetX = Director.cellCenterXScaled(pathHandle, pathIndex);
-                    targetY = Director.cellCenterYScaled(pathHandle, pathIndex);
+                    targetX = Director.pointWorldX(pathHandle, pathIndex);
+                    targetY = Director.pointWorldY(pathHandle, pathIndex);
                 }
                 place(sx, sy, targetX - sx, targetY - sy);
             } else {
@@ -297,7 +297,7 @@ public final class Seeker extends Vehicle {
             int idx, index;
             int currentFrameDx = pathId;
             int pathHandle;
-            pathHandle = Director.findEntryInCurrent(currentFrameDx);
+            pathHandle = Director.findObjectInCurrent(currentFrameDx);
             if (pathHandle == -1) {
                 return;
             } else {
@@ -305,7 +305,7 @@ public final class Seeker extends Vehicle {
                     currentIndex = pathIndex;
                     index = currentIndex + pathStep;
                     if (index >= 0) {
-                        if (index >= Director.getKindInCurrent(pathHandle)) {
+                        if (index >= Director.getPointCountInCurrent(pathHandle)) {
                             switch (pathMode) {
                                 case 0:
                                     state = 1;
@@ -325,7 +325,7 @@ public final class Seeker extends Vehicle {
                                     break;
                                 default:
                                     pathStep = -1;
-                                    index = Director.getKindInCurrent(pathHandle) - 2;
+                                    index = Director.getPointCountInCurrent(pathHandle) - 2;
                                     break;
                             }
                         }
@@ -335,7 +335,7 @@ public final class Seeker extends Vehicle {
                                 state = 1;
                                 break;
                             case 1:
-                                index = Director.getKindInCurrent(pathHandle) - 1;
+                                index = Director.getPointCountInCurrent(pathHandle) - 1;
                                 if (lapCount != -1) {
                                     loopCount--;
                                 }
@@ -350,11 +350,11 @@ public final class Seeker extends Vehicle {
                         }
                     }
                     idx = currentFrameDx;
-                    int newHandle = Director.findEntryInCurrent(idx);
-                    if (newHandle != -1 && index >= 0 && index < Director.getKindInCurrent(newHandle)) {
+                    int newHandle = Director.findObjectInCurrent(idx);
+                    if (newHandle != -1 && index >= 0 && index < Director.getPointCountInCurrent(newHandle)) {
                         pathIndex = index;
-                        targetX = Director.cellCenterXScaled(newHandle, pathIndex);
-                        targetY = Director.cellCenterYScaled(newHandle, pathIndex);
+                        targetX = Director.pointWorldX(newHandle, pathIndex);
+                        targetY = Director.pointWorldY(newHandle, pathIndex);
                     }
                     return;
                 }
