@@ -8,25 +8,25 @@ import javax.microedition.lcdui.Graphics;
 final class AnimationPlayer {
     public final Director currentSequence() {
     	if(sequenceIndex >= 0) {
-    		return this.owner.getFrame(this.sequenceIndex);	
+    		return this.owner.getSequence(this.sequenceIndex);	
     	}
     	return null;
     }
 	/**
-	 * flag picks the elapsed-millis clock instead of game time. Returns true when the sequence
-	 * ends by restarting or holding the last frame. A plain loop returns false.
+	 * realTime picks the elapsed-millis clock instead of game time. Returns true when the
+	 * sequence ends by restarting or holding the last frame. A plain loop returns false.
 	 */
-	public final boolean advance(boolean flag) {
+	public final boolean advance(boolean realTime) {
 		if(this.sequenceIndex >= 0) {
 			int time;
-			if(flag) {
+			if(realTime) {
 				time = IsoGameCanvas.getElapsedMillis();	
 			} else {
 				time = IsoGameCanvas.getGameTime();
 			}
 			
 			if(time >= this.nextTick) {
-				Director sequence = this.owner.getFrame(this.sequenceIndex);
+				Director sequence = this.owner.getSequence(this.sequenceIndex);
 				this.nextTick = sequence.duration() + time;
 				
 				int loopType = sequence.loopType();
@@ -37,13 +37,13 @@ final class AnimationPlayer {
 				
 				// repeatCount rises once per frame step, so loopLimit bounds frame steps, not
 				// whole passes.
-				boolean flag0 = frameIndex >= n;
-				boolean flag1 = (this.loopLimit != -1) && (repeatCount >= loopLimit);
+				boolean pastEnd = frameIndex >= n;
+				boolean limitReached = (this.loopLimit != -1) && (repeatCount >= loopLimit);
 				
-				if(flag0 || flag1) {
+				if(pastEnd || limitReached) {
 					if(this.nextSequence == -1) {
 						if(loopType == 0 /* 切换到后续序列 */
-								|| flag1) {
+								|| limitReached) {
 							this.sequenceIndex = this.restartIndex;
 							this.frameIndex = 0;
 							this.repeatCount = 0;
@@ -119,7 +119,7 @@ final class AnimationPlayer {
 		this.loopLimit = -1;
 		this.nextTick = -1;
 	}
-	public final void drawFrameAlpha(Graphics g, int alpha) {
+	public final void drawFrameAnchored(Graphics g, int anchor) {
 		if(this.sequenceIndex >= 0) {
 			if(this.frameIndex < 0) {
 				this.frameIndex = 0;
@@ -128,7 +128,7 @@ final class AnimationPlayer {
 			int frame = currentFrame();
 			// Negative frame entries draw nothing.
 			if(frame >= 0) {
-				this.owner.drawPartAnchored(g, frame, drawX, drawY, alpha);
+				this.owner.drawPartAnchored(g, frame, drawX, drawY, anchor);
 			}
 		}
 	}	
@@ -153,7 +153,7 @@ final class AnimationPlayer {
 	 * false and changes nothing.
 	 */
 	public final boolean setSequence(String seqName) {
-		int index = this.owner.frameIndexOf(seqName);
+		int index = this.owner.sequenceIndexOf(seqName);
 		if(index >= 0) {
 			if(index != this.sequenceIndex) {
 				this.sequenceIndex = index;

@@ -2025,12 +2025,12 @@ public final class BattleScene {
                             "nitro.dat");
                     activeDisplay.shift(activeDisplay.getOriginX() / 2,
                             activeDisplay.getOriginY() / 2);
-                    int count = activeDisplay.getFrameCount();
+                    int count = activeDisplay.getSequenceCount();
                     nitroSprites = new AnimationPlayer[count];
                     for (int i = 0; i < count; i++) {
                         nitroSprites[i] = new AnimationPlayer(activeDisplay);
                         nitroSprites[i].setSequence(activeDisplay
-                                .getFrame(i).getName());
+                                .getSequence(i).getName());
                     }
                 } catch (Throwable e) {
                     activeDisplay = null;
@@ -2154,7 +2154,7 @@ public final class BattleScene {
             } else {
                 if (IsoGameCanvas.isKeyHeld(6))
                     board.brake(dt);
-                // turnRight raises the steer angle, which turns toward heading2: with y growing
+                // turnRight raises the steer angle, which turns toward sideHeading: with y growing
                 // down the screen that is the car's left, so key 3 (left) calls it.
                 if (IsoGameCanvas.isKeyActive(3))
                     board.turnRight(dt);

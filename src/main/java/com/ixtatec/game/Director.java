@@ -28,8 +28,8 @@ public class Director {
     static int debugDetail;
 
     private final String name;
-    private short originX;
-    private short originY;
+    private short frameDuration;
+    private short loopMode;
     int[] frameIds;
     String[] labels;
 
@@ -54,20 +54,20 @@ public class Director {
         return name;
     }
 
-    final void setOriginX(short value) {
-        originX = value;
+    final void setDuration(short value) {
+        frameDuration = value;
     }
 
-    final void setOriginY(short value) {
-        originY = value;
+    final void setLoopType(short value) {
+        loopMode = value;
     }
 
     final int duration() {
-        return originX;
+        return frameDuration;
     }
 
     final int loopType() {
-        return originY;
+        return loopMode;
     }
 
     public static int[] toScreenPoint(int x, int y) {

@@ -24,7 +24,7 @@ public final class SpriteSet {
 
 	private int duration;
 
-	private Director[] frames;
+	private Director[] sequences;
 
 	private int originX;
 
@@ -44,12 +44,12 @@ public final class SpriteSet {
 		return originX;
 	}
 
-	public final Director getFrame(int index) {
-		return frames[index];
+	public final Director getSequence(int index) {
+		return sequences[index];
 	}
 
-	public final int getFrameCount() {
-		return frames.length;
+	public final int getSequenceCount() {
+		return sequences.length;
 	}
 
 	public final int getWidth(int index) {
@@ -117,10 +117,10 @@ public final class SpriteSet {
 		}
 	}
 
-	public final int frameIndexOf(String name) {
-		int len = frames.length;
+	public final int sequenceIndexOf(String name) {
+		int len = sequences.length;
 		for (int i = 0; i < len; i++) {
-			if (frames[i].getName().equals(name)) {
+			if (sequences[i].getName().equals(name)) {
 				return i;
 			}
 		}
@@ -151,7 +151,7 @@ public final class SpriteSet {
 				break;
 			}
 			SpriteCanvas.drawRegion(g, image, crop_x, crop_y, crop_width,
-					crop_height, 0, ox, oy, 20);
+					crop_height, 0, ox, oy, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -164,7 +164,7 @@ public final class SpriteSet {
 			short crop_height = heights[frame];
 			SpriteCanvas.drawRegion(g, image, crop_x, crop_y, crop_width,
 					crop_height, 0, positionX(x, frame, flipped), offsetYOf(y,
-							frame), 20);
+							frame), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -197,23 +197,23 @@ public final class SpriteSet {
 			if (len < 0) {
 				len += 256;
 			}
-			frames = new Director[len];
+			sequences = new Director[len];
 			for (int i = 0; i < len; i++) {
 				String name = dis.readUTF();
-				Director director = new Director(name);
-				director.setOriginX(dis.readShort());
-				director.setOriginY(dis.readShort());
-				int l = dis.readByte();
-				if (l < 0) {
-					l += 256;
+				Director sequence = new Director(name);
+				sequence.setDuration(dis.readShort());
+				sequence.setLoopType(dis.readShort());
+				int frameCount = dis.readByte();
+				if (frameCount < 0) {
+					frameCount += 256;
 				}
-				director.frameIds = new int[l];
-				for (int j = 0; j < l; j++) {
+				sequence.frameIds = new int[frameCount];
+				for (int j = 0; j < frameCount; j++) {
 					int val = dis.readByte();
 					if (val < 0) {
 						val += 256;
 					}
-					director.frameIds[j] = val;
+					sequence.frameIds[j] = val;
 				}
 				int labelCount = dis.readByte();
 				if (labelCount < 0) {
@@ -221,16 +221,16 @@ public final class SpriteSet {
 				}
 				if (labelCount > 0) {
 					// labels are indexed by frame position
-					director.labels = new String[l];
+					sequence.labels = new String[frameCount];
 					for (int j = 0; j < labelCount; j++) {
 						int key = dis.readByte();
 						if (key < 0) {
 							key += 256;
 						}
-						director.labels[key] = dis.readUTF();
+						sequence.labels[key] = dis.readUTF();
 					}
 				}
-				frames[i] = director;
+				sequences[i] = sequence;
 			}
 			return true;
 		} catch (Throwable _ex) {

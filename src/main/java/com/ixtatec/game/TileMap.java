@@ -489,7 +489,7 @@ public final class TileMap {
                                 bubble = objectBubble[cur];
                                 mode = 1;
                             }
-                            bubble.drawFrameAlpha(graphics, mode);
+                            bubble.drawFrameAnchored(graphics, mode);
                         }
                     } else if ((specFlags & 1) == 0)
                         animator.drawPartAnchored(graphics, frame, sx, sy, 1);
@@ -692,14 +692,14 @@ public final class TileMap {
                 // the point must lie on the inner side of every edge
                 for (int side = 0; side < sides; side++) {
                     short px = data[pt++], py = data[pt++];
-                    int pv = data[pt] & 65535;
+                    int offset = data[pt] & 65535;
                     int ox = Director.vertexFixedX(px) >> 8;
                     int oy = Director.vertexFixedY(py) >> 8;
-                    int ax = ox + ((pv >> 8) * Director.baseScaleX >> 16);
-                    int ay = oy + ((pv & 0xFF) * Director.baseScaleY >> 16);
+                    int ax = ox + ((offset >> 8) * Director.baseScaleX >> 16);
+                    int ay = oy + ((offset & 0xFF) * Director.baseScaleY >> 16);
                     pt++;
-                    short s3 = data[pt++], s4 = data[pt++];
-                    if (s4 * ay + s3 * ax >> 8 < s4 * yShift + s3 * xHi >> 8) {
+                    short normalX = data[pt++], normalY = data[pt++];
+                    if (normalY * ay + normalX * ax >> 8 < normalY * yShift + normalX * xHi >> 8) {
                         entry = -1;
                         break;
                     }
@@ -739,7 +739,7 @@ public final class TileMap {
                         int tileId = tileIndices[layerOffsets[blockId] + inBlockRow + (col & blockMaskX)] & 255;
                         // The tile sheet is one column of tiles, so a tile id selects a source
                         // row. Anchor 20 is TOP | LEFT.
-                        SpriteCanvas.drawRegion(graphics, tileSheet, 0, tileId * tileHeight, tileWidth, tileHeight, 0, x, startY, 20);
+                        SpriteCanvas.drawRegion(graphics, tileSheet, 0, tileId * tileHeight, tileWidth, tileHeight, 0, x, startY, Graphics.TOP | Graphics.LEFT);
                         col++;
                     }
                     startRow++;
@@ -761,7 +761,7 @@ public final class TileMap {
                     int rowBase = startRow * mapWidth, x = startX;
                     for (int col = startCol; col <= endCol; col++) {
                         int tileId = tileIndices[rowBase + col] & 255 & 255;
-                        SpriteCanvas.drawRegion(graphics, tileSheet, 0, tileId * tileHeight, tileWidth, tileHeight, 0, x, startY, 20);
+                        SpriteCanvas.drawRegion(graphics, tileSheet, 0, tileId * tileHeight, tileWidth, tileHeight, 0, x, startY, Graphics.TOP | Graphics.LEFT);
                         x += tileWidth;
                     }
                     startRow++;
@@ -826,21 +826,21 @@ public final class TileMap {
     }
 
     public final void recordPathPoint(Vehicle actor) {
-        int dist = UnitAgent.angleToTarget(actor.midX(), actor.midY(),
+        int heading = UnitAgent.angleToTarget(actor.midX(), actor.midY(),
                 actor.midX(), actor.midY() + 65536, actor.heading[0], actor.heading[1]);
         int last = pathLength - 1;
-        boolean sameFlag = false;
+        boolean empty = false;
         if (last == -1) {
             last = 0;
-            sameFlag = true;
+            empty = true;
         }
-        int d2 = FF42D.lengthSquared(actor.midX() - pathPoints[last * 2],
+        int moved = FF42D.lengthSquared(actor.midX() - pathPoints[last * 2],
                 actor.midY() - pathPoints[last * 2 + 1]);
         pathShift = 0;
         // A point is added when the path is empty. Otherwise the move must exceed moveMinDistance,
         // and also either turn by more than 14 or exceed moveThreshold.
-        if (sameFlag || (Math.abs(lastHeading - dist) > 14 || d2 > moveThreshold) && d2 > moveMinDistance) {
-            lastHeading = dist;
+        if (empty || (Math.abs(lastHeading - heading) > 14 || moved > moveThreshold) && moved > moveMinDistance) {
+            lastHeading = heading;
             // When full, the oldest point is dropped by shifting all pairs down one. pathShift
             // tells followers to lower their index by one; it is reset on every call, so it holds
             // only until the next one.
@@ -897,9 +897,9 @@ public final class TileMap {
     /**
      * Returns the record's point count, or the path length for -2.
      */
-    public final int getPointCount(int type) {
-        if (type != -2)
-            return objectRecords[type + 1] & 255;
+    public final int getPointCount(int record) {
+        if (record != -2)
+            return objectRecords[record + 1] & 255;
         return pathLength;
     }
 

@@ -350,7 +350,7 @@ public final class UnitAgent extends Vehicle {
 			this.brake(throttlePercent);
 		}
 		
-		int limit = this.xoff;
+		int limit = this.reachDistance;
 
 		// Away from the player and with a tile-map point available, the car joins the tile-map
 		// path (targetId -2). It snaps to the nearest index once and accepts points within

@@ -45,7 +45,7 @@ public abstract class Vehicle {
    protected boolean useSparks;
    protected boolean useSkids;
    protected int[] velocity;
-   protected int[] distance2;
+   protected int[] frontVelocity;
    protected int hoodSmokeInterval;
    private int immortalTime;
    private boolean hasSmoke;
@@ -70,10 +70,10 @@ public abstract class Vehicle {
    private int[] lastWheelY;
    private boolean hasEffect;
    public int ID;
-   public int xoff;
+   public int reachDistance;
    public int bestLap;
    public boolean immortal;
-   public int[] heading2;
+   public int[] sideHeading;
    public int steerRate;
    public int steerReturn;
    public int steerMax;
@@ -150,8 +150,8 @@ public abstract class Vehicle {
     * Resets handling to defaults, then overrides it from a table chosen by type. Type 1 uses
     * getTuning(index) including grips. Type 4 uses getTuning(BattleScene.lastIndex) and takes
     * index as its agent row (0 to 23). Types 2 and 5 use a 45-row table (0 to 44) whose last
-    * column becomes xoff. An index of -1 skips the handling tables. boost is zeroed, so stored
-    * boosts are lost.
+    * column becomes reachDistance. An index of -1 skips the handling tables. boost is zeroed, so
+    * stored boosts are lost.
     */
    public final void configure(int index) {
       this.gripFront = 6;
@@ -170,11 +170,11 @@ public abstract class Vehicle {
       this.accelRate = 140;
       this.dragBase = 40;
       this.baseSpeed = 3600;
-      this.xoff = 21845;
+      this.reachDistance = 21845;
       if (this.type == 3) {
          this.baseSpeed = 2000;
          this.dragBase = 200;
-         this.xoff = (BattleScene.flags2 & 0x80) != 0 ? 65536 : 21845;
+         this.reachDistance = (BattleScene.flags2 & 0x80) != 0 ? 65536 : 21845;
       }
 
       if ((this.type == 4 || this.type == 1 || this.type == 2 || this.type == 5) && index != -1) {
@@ -249,9 +249,9 @@ public abstract class Vehicle {
          this.dragBase = tuning[6];
          this.baseSpeed = tuning[7];
          if (this.type == 2 || this.type == 5) {
-            this.xoff = tuning[8];
+            this.reachDistance = tuning[8];
          } else if (this.type == 4) {
-            this.xoff = 65536;
+            this.reachDistance = 65536;
          }
       }
 
@@ -337,15 +337,15 @@ public abstract class Vehicle {
    }
 
    /**
-    * local[0] runs along heading2 (sideways) and local[1] along heading, both at 1/256 scale.
-    * Example: heading (256,0), heading2 (0,-256) and local (10,20) give (20,-10).
+    * local[0] runs along sideHeading (sideways) and local[1] along heading, both at 1/256 scale.
+    * Example: heading (256,0), sideHeading (0,-256) and local (10,20) give (20,-10).
     */
    private final void toWorldOffset(int[] local, int[] world) {
       world[0] = this.heading[0];
       world[1] = this.heading[1];
       world[0] = world[0] * local[1] / 256;
       world[1] = world[1] * local[1] / 256;
-      int[] side = new int[]{this.heading2[0], this.heading2[1]};
+      int[] side = new int[]{this.sideHeading[0], this.sideHeading[1]};
       side[0] = side[0] * local[0] / 256;
       side[1] = side[1] * local[0] / 256;
       world[0] += side[0];
@@ -366,28 +366,28 @@ public abstract class Vehicle {
       FF42D.assign(rearPart, this.heading);
       FF42D.scale(rearPart, rearAlong);
       FF42D.divide(rearPart, 256);
-      int frontAlong = FF42D.dot(this.distance2, this.heading) / 256;
+      int frontAlong = FF42D.dot(this.frontVelocity, this.heading) / 256;
       int[] frontPart = new int[2];
       FF42D.assign(frontPart, this.heading);
       FF42D.scale(frontPart, frontAlong);
       FF42D.divide(frontPart, 256);
       int[] frontSide = new int[2];
-      FF42D.assign(frontSide, this.distance2);
+      FF42D.assign(frontSide, this.frontVelocity);
       FF42D.subtract(frontSide, frontPart);
-      FF42D.assign(this.distance2, rearPart);
-      FF42D.add(this.distance2, frontSide);
+      FF42D.assign(this.frontVelocity, rearPart);
+      FF42D.add(this.frontVelocity, frontSide);
    }
 
    /**
-    * The heading is rebuilt from rear to front point and normalised first, because heading2,
+    * The heading is rebuilt from rear to front point and normalised first, because sideHeading,
     * updateAxes, getFrame and updateCorners all read it.
     */
    public final void refresh() {
       FF42D.assign(this.heading, this.knot);
       FF42D.subtract(this.heading, this.position);
       FF42D.normalize(this.heading);
-      this.heading2[0] = this.heading[1];
-      this.heading2[1] = -this.heading[0];
+      this.sideHeading[0] = this.heading[1];
+      this.sideHeading[1] = -this.heading[0];
       this.updateAxes();
       this.frameIndex = this.getFrame();
       this.updateCorners();
@@ -423,8 +423,8 @@ public abstract class Vehicle {
       this.knot[1] = this.position[1] + 65536 * this.heading[1] / 256;
       this.velocity[0] = 0;
       this.velocity[1] = 0;
-      this.distance2[0] = this.velocity[0];
-      this.distance2[1] = this.velocity[1];
+      this.frontVelocity[0] = this.velocity[0];
+      this.frontVelocity[1] = this.velocity[1];
       this.steer = 0;
       this.speed = 0;
       this.accelerating = false;
@@ -467,9 +467,9 @@ public abstract class Vehicle {
       this.position = new int[]{0, 0};
       this.knot = new int[]{65536, 0};
       this.velocity = new int[]{0, 0};
-      this.distance2 = new int[]{0, 0};
+      this.frontVelocity = new int[]{0, 0};
       this.heading = new int[]{0, 0};
-      this.heading2 = new int[]{0, 0};
+      this.sideHeading = new int[]{0, 0};
       this.corners = new int[12];
       this.prevCorners = new int[12];
       this.tyreSmokeTime = -1;
@@ -1757,7 +1757,7 @@ public abstract class Vehicle {
       // Below speed 200 slip counts as 0, so a slow vehicle never starts tyre smoke from sliding.
       if (this.speed > 200) {
          int[] frontDir = new int[2];
-         FF42D.assign(frontDir, this.distance2);
+         FF42D.assign(frontDir, this.frontVelocity);
          FF42D.normalize(frontDir);
          int[] rearDir = new int[2];
          FF42D.assign(rearDir, this.velocity);
@@ -1781,7 +1781,7 @@ public abstract class Vehicle {
       int angle = this.steer / 256;
       int[] frontTarget = new int[]{FF42D.sin(angle), FF42D.cos(angle)};
       FF42D.scale(frontTarget, drive / 256);
-      int[] frontLocal = new int[]{FF42D.dot(this.distance2, this.heading2) / 256, FF42D.dot(this.distance2, this.heading) / 256};
+      int[] frontLocal = new int[]{FF42D.dot(this.frontVelocity, this.sideHeading) / 256, FF42D.dot(this.frontVelocity, this.heading) / 256};
       int[] frontForce = new int[2];
       frontForce[0] = frontTarget[0] - frontLocal[0];
       frontForce[1] = frontTarget[1] - frontLocal[1];
@@ -1800,7 +1800,7 @@ public abstract class Vehicle {
       // Rear axle: drive straight ahead.
       int rearDrive = this.speed * this.centrifugal;
       int[] rearTarget = new int[]{0, rearDrive};
-      int[] rearLocal = new int[]{FF42D.dot(this.velocity, this.heading2) / 256, FF42D.dot(this.velocity, this.heading) / 256};
+      int[] rearLocal = new int[]{FF42D.dot(this.velocity, this.sideHeading) / 256, FF42D.dot(this.velocity, this.heading) / 256};
       int[] rearForce = new int[2];
       rearForce[0] = rearTarget[0] - rearLocal[0];
       rearForce[1] = rearTarget[1] - rearLocal[1];
@@ -1825,14 +1825,14 @@ public abstract class Vehicle {
       this.pushY = 0;
       // Forces enter the velocities divided by 16. Positions then move by velocity per 1000 units
       // of frame time: a velocity of 2000 over a 50-unit frame moves 100.
-      this.distance2[0] += frontWorld[0] >> 4;
-      this.distance2[1] += frontWorld[1] >> 4;
+      this.frontVelocity[0] += frontWorld[0] >> 4;
+      this.frontVelocity[1] += frontWorld[1] >> 4;
       this.velocity[0] += rearWorld[0] >> 4;
       this.velocity[1] += rearWorld[1] >> 4;
-      // The front point moves with distance2 and the rear with velocity. The refresh that follows
-      // re-derives the heading from the two points and puts the front back one unit ahead.
-      this.knot[0] += this.distance2[0] * elapsed / 1000;
-      this.knot[1] += this.distance2[1] * elapsed / 1000;
+      // The front point moves with frontVelocity and the rear with velocity. The refresh that
+      // follows re-derives the heading from the two points and puts the front back one unit ahead.
+      this.knot[0] += this.frontVelocity[0] * elapsed / 1000;
+      this.knot[1] += this.frontVelocity[1] * elapsed / 1000;
       this.position[0] += this.velocity[0] * elapsed / 1000;
       this.position[1] += this.velocity[1] * elapsed / 1000;
       // refresh also copies the corners into prevCorners, so every collision sweep below runs from
@@ -1907,15 +1907,15 @@ public abstract class Vehicle {
                   int push = depth + 1638;
                   this.pushX = push * normal[0] >> 8;
                   this.pushY = push * normal[1] >> 8;
-                  int along = normal[0] * this.distance2[0] + normal[1] * this.distance2[1] >> 8;
+                  int along = normal[0] * this.frontVelocity[0] + normal[1] * this.frontVelocity[1] >> 8;
                   // Only the first overlapping solid object is handled. It counts as a hit only
                   // while moving into it (along <= 0); otherwise the push is stored but there is
                   // no bounce.
                   if (along <= 0) {
                      hit = true;
                      this.clearBoost();
-                     this.bounceOff(this.distance2, normal[0], normal[1]);
-                     pushBack(this.distance2, along, normal[0], normal[1]);
+                     this.bounceOff(this.frontVelocity, normal[0], normal[1]);
+                     pushBack(this.frontVelocity, along, normal[0], normal[1]);
                      break;
                   }
 
@@ -1953,7 +1953,7 @@ public abstract class Vehicle {
          // hitSide.
          int trigger = this.map.findTriggerAt(point[0], point[1]);
          boolean struck;
-         if (trigger != -1 && this.collideWithObstacle(trigger, point, previous, other, this.distance2, 0) != 0) {
+         if (trigger != -1 && this.collideWithObstacle(trigger, point, previous, other, this.frontVelocity, 0) != 0) {
             struck = true;
          } else {
             point[0] = this.corners[2];
@@ -1963,7 +1963,7 @@ public abstract class Vehicle {
             other[0] = this.corners[4];
             other[1] = this.corners[5];
             int secondTrigger = this.map.findTriggerAt(point[0], point[1]);
-            if (secondTrigger != -1 && this.collideWithObstacle(secondTrigger, point, previous, other, this.distance2, 1) != 0) {
+            if (secondTrigger != -1 && this.collideWithObstacle(secondTrigger, point, previous, other, this.frontVelocity, 1) != 0) {
                struck = true;
             } else {
                point[0] = this.corners[6];
@@ -1973,7 +1973,7 @@ public abstract class Vehicle {
                other[0] = this.corners[0];
                other[1] = this.corners[1];
                int thirdTrigger = this.map.findTriggerAt(point[0], point[1]);
-               if (thirdTrigger != -1 && this.collideWithObstacle(thirdTrigger, point, previous, other, this.distance2, 3) != 0) {
+               if (thirdTrigger != -1 && this.collideWithObstacle(thirdTrigger, point, previous, other, this.frontVelocity, 3) != 0) {
                   struck = true;
                } else {
                   point[0] = this.corners[4];
@@ -1983,7 +1983,7 @@ public abstract class Vehicle {
                   other[0] = this.corners[2];
                   other[1] = this.corners[3];
                   int fourthTrigger = this.map.findTriggerAt(point[0], point[1]);
-                  if (fourthTrigger != -1 && this.collideWithObstacle(fourthTrigger, point, previous, other, this.distance2, 2) != 0) {
+                  if (fourthTrigger != -1 && this.collideWithObstacle(fourthTrigger, point, previous, other, this.frontVelocity, 2) != 0) {
                      struck = true;
                   } else {
                      struck = false;
@@ -2019,11 +2019,11 @@ public abstract class Vehicle {
             if (tile == -1 && this.type == 1) {
                // At the map edge any nonzero result blocks. For a solid tile only a bounce (2)
                // blocks; contact while moving away leaves the push pending and scanning continues.
-               if (this.collideWithTerrain(wheel, this.distance2) != 0) {
+               if (this.collideWithTerrain(wheel, this.frontVelocity) != 0) {
                   blocked = true;
                   break tiles;
                }
-            } else if ((this.map.getTileType(tile) & 0x80) != 0 && this.collideWithSurface(tile, firstCells[k + 1], firstCells[k + 2], wheel, this.distance2) == 2) {
+            } else if ((this.map.getTileType(tile) & 0x80) != 0 && this.collideWithSurface(tile, firstCells[k + 1], firstCells[k + 2], wheel, this.frontVelocity) == 2) {
                this.hitSide = 0;
                blocked = true;
                break tiles;
@@ -2038,11 +2038,11 @@ public abstract class Vehicle {
          for (int k = 0; k < secondCells.length; k += 3) {
             int tile = secondCells[k];
             if (tile == -1 && this.type == 1) {
-               if (this.collideWithTerrain(wheel, this.distance2) != 0) {
+               if (this.collideWithTerrain(wheel, this.frontVelocity) != 0) {
                   blocked = true;
                   break tiles;
                }
-            } else if ((this.map.getTileType(tile) & 0x80) != 0 && this.collideWithSurface(tile, secondCells[k + 1], secondCells[k + 2], wheel, this.distance2) == 2) {
+            } else if ((this.map.getTileType(tile) & 0x80) != 0 && this.collideWithSurface(tile, secondCells[k + 1], secondCells[k + 2], wheel, this.frontVelocity) == 2) {
                blocked = true;
                this.hitSide = 1;
                break tiles;
@@ -2057,11 +2057,11 @@ public abstract class Vehicle {
          for (int k = 0; k < thirdCells.length; k += 3) {
             int tile = thirdCells[k];
             if (tile == -1 && this.type == 1) {
-               if (this.collideWithTerrain(wheel, this.distance2) != 0) {
+               if (this.collideWithTerrain(wheel, this.frontVelocity) != 0) {
                   blocked = true;
                   break tiles;
                }
-            } else if ((this.map.getTileType(tile) & 0x80) != 0 && this.collideWithSurface(tile, thirdCells[k + 1], thirdCells[k + 2], wheel, this.distance2) == 2) {
+            } else if ((this.map.getTileType(tile) & 0x80) != 0 && this.collideWithSurface(tile, thirdCells[k + 1], thirdCells[k + 2], wheel, this.frontVelocity) == 2) {
                blocked = true;
                this.hitSide = 3;
                break tiles;
@@ -2076,11 +2076,11 @@ public abstract class Vehicle {
          for (int k = 0; k < fourthCells.length; k += 3) {
             int tile = fourthCells[k];
             if (tile == -1 && this.type == 1) {
-               if (this.collideWithTerrain(wheel, this.distance2) != 0) {
+               if (this.collideWithTerrain(wheel, this.frontVelocity) != 0) {
                   blocked = true;
                   break tiles;
                }
-            } else if ((this.map.getTileType(tile) & 0x80) != 0 && this.collideWithSurface(tile, fourthCells[k + 1], fourthCells[k + 2], wheel, this.distance2) == 2) {
+            } else if ((this.map.getTileType(tile) & 0x80) != 0 && this.collideWithSurface(tile, fourthCells[k + 1], fourthCells[k + 2], wheel, this.frontVelocity) == 2) {
                blocked = true;
                this.hitSide = 2;
                break tiles;
@@ -2173,15 +2173,15 @@ public abstract class Vehicle {
                         other.position[0] -= otherShiftX;
                         other.position[1] -= otherShiftY;
                         int[] otherVelocity = new int[2];
-                        otherVelocity[0] = (other.distance2[0] + other.velocity[0]) / 2;
-                        otherVelocity[1] = (other.distance2[1] + other.velocity[1]) / 2;
+                        otherVelocity[0] = (other.frontVelocity[0] + other.velocity[0]) / 2;
+                        otherVelocity[1] = (other.frontVelocity[1] + other.velocity[1]) / 2;
                         int[] ownVelocity;
                         int end;
-                        // If the other vehicle lies ahead along this heading, the front velocity
-                        // (distance2) is used and hitEnd is 1. Otherwise the rear velocity is used
-                        // and hitEnd is 2, which picks the spark points below.
+                        // If the other vehicle lies ahead along this heading, frontVelocity is
+                        // used and hitEnd is 1. Otherwise the rear velocity is used and hitEnd is
+                        // 2, which picks the spark points below.
                         if (normal[0] * this.heading[0] + normal[1] * this.heading[1] < 0) {
-                           ownVelocity = this.distance2;
+                           ownVelocity = this.frontVelocity;
                            end = 1;
                         } else {
                            end = 2;
@@ -2490,8 +2490,8 @@ public abstract class Vehicle {
       this.position[1] += this.pushY;
       this.pushX = 0;
       this.pushY = 0;
-      this.heading2[0] = this.heading[1];
-      this.heading2[1] = -this.heading[0];
+      this.sideHeading[0] = this.heading[1];
+      this.sideHeading[1] = -this.heading[0];
       this.updateAxes();
       this.frameIndex = this.getFrame();
       int middleX = this.midX();

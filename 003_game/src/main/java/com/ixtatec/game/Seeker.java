@@ -160,7 +160,7 @@ public final class Seeker extends Vehicle {
         if (state == 1) {
             brake(dt);
         }
-        int turnRate = this.xoff;
+        int turnRate = this.reachDistance;
         boolean chasing = mode == -11 || mode == -12 || mode == -13 || mode == -14;
         if (pathId == -1 && chasing) {
             if (type != 4 || (BattleScene.state != 13 && BattleScene.state != 14 && !finished)) {
