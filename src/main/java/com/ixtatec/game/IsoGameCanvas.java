@@ -328,9 +328,9 @@ public final class IsoGameCanvas
     }
 
     /**
-     * n is in milliseconds; b puts minutes first, and b2 appends hundredths after a colon.
-     * Example: 83456 with both flags gives "01:23:45". Minutes never roll into hours, and n * 100
-     * overflows above 21474836 ms.
+     * withMinutes puts minutes first, and withHundredths appends hundredths after a colon.
+     * Example: 83456 ms with both flags gives "01:23:45". Minutes never roll into hours, and
+     * millis * 100 overflows above 21474836 ms.
      */
     static String formatTime(final int millis, final boolean withMinutes, final boolean withHundredths) {
         String s = "";
