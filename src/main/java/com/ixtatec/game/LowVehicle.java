@@ -1393,12 +1393,12 @@ public class LowVehicle {
 					{ 750, 750, 6000, 1000, 196608 }, { 650, 750, 5000, 1000, 196608 },
 					{ 700, 800, 5000, 1000, 196608 }, { 750, 850, 5000, 1000, 131072 } };
 			int[] ai2 = ai1[i];
-			Seeker.tickCount = ai2[0];
-			Seeker.spawnInterval = ai2[1];
-			Seeker.pursuitRange = ai2[2];
-			Seeker.retargetInterval = ai2[3];
-			Seeker.turnLimit = ai2[4];
-			this.topSpeed += Seeker.tickCount;
+			Seeker.chaseSetting = ai2[0];
+			Seeker.speedBonus = ai2[1];
+			Seeker.retargetDelay = ai2[2];
+			Seeker.retargetJitter = ai2[3];
+			Seeker.pursuitRange = ai2[4];
+			this.topSpeed += Seeker.chaseSetting;
 			speedCap = this.topSpeed;
 		}
 		speedCap = this.topSpeed;

@@ -5,12 +5,6 @@ import javax.microedition.lcdui.Graphics;
 // Vehicle that follows a level path or chases the player.
 public final class Seeker extends Vehicle {
     
-    static {
-        int[] empty = {};
-        int[] first = {65, 65, 65, 65};
-        int[] second = {75, 75, 75, 75};
-    }
-    
     protected int state;
     protected int pathId;
     private int mode;
@@ -43,8 +37,8 @@ public final class Seeker extends Vehicle {
         this.pathMode = pathMode;
     }
     
-    public Seeker(int catId) {
-        this(catId, true, true, true, true, true);
+    public Seeker(int type) {
+        this(type, true, true, true, true, true);
         nextCheckTime = -1;
         pauseUntil = -1;
         finishNode = 1;
@@ -52,9 +46,9 @@ public final class Seeker extends Vehicle {
         pathId = -1;
     }
     
-    public Seeker(int catId, boolean hasTraction, boolean hasPlayerHud, boolean ignorePausedEvents, boolean isAmbientNeighbor, boolean hasSteering) {
-        super(catId, true, true, true, true, true);
-        if (catId == 3 && (BattleScene.flags2 & 0x80) != 0) {
+    public Seeker(int type, boolean useDust, boolean useSmoke, boolean useHoodSmoke, boolean useSparks, boolean useSkids) {
+        super(type, true, true, true, true, true);
+        if (type == 3 && (BattleScene.flags2 & 0x80) != 0) {
             pathMode = 1;
         }
         pathStep = 1;
@@ -62,12 +56,12 @@ public final class Seeker extends Vehicle {
     
     
     
-    public final boolean switchPath(int mode, int newFrameDx, int startIndex) {
+    public final boolean switchPath(int mode, int newPathId, int startIndex) {
         int index;
         boolean result = true;
-        if (newFrameDx != -1 && newFrameDx != -1) {
+        if (newPathId != -1 && newPathId != -1) {
             int pathHandle;
-            pathHandle = Director.findObjectInCurrent(newFrameDx);
+            pathHandle = Director.findObjectInCurrent(newPathId);
             if (pathHandle != -1) {
                 if (startIndex < 0) {
                     startIndex = 0;
@@ -97,7 +91,7 @@ public final class Seeker extends Vehicle {
             }
         }
         this.mode = mode;
-        pathId = newFrameDx;
+        pathId = newPathId;
         return result;
     }
     
@@ -160,17 +154,17 @@ public final class Seeker extends Vehicle {
         if (state == 1) {
             brake(dt);
         }
-        int turnRate = this.reachDistance;
+        int reach = this.reachDistance;
         boolean chasing = mode == -11 || mode == -12 || mode == -13 || mode == -14;
         if (pathId == -1 && chasing) {
             if (type != 4 || (BattleScene.state != 13 && BattleScene.state != 14 && !finished)) {
                 Vehicle player = MainGameCanvas.menuScreen.board;
                 int px = player.midX();
                 int py = player.midY();
-                int[] pl_head = player.heading;
+                int[] playerHeading = player.heading;
                 boolean playerNotMoving = player.speed < 500;
                 boolean isNear = true;
-                boolean isVersatile = type == 4;
+                boolean patrols = type == 4;
                 if (playerNotMoving) {
                     // project to player
                     targetX = px;
@@ -210,56 +204,56 @@ public final class Seeker extends Vehicle {
                         }
 
                         if (mode == -12) {
-                            Wanderer player2;
+                            Vehicle leader;
                             if (moveTowardTarget(dt, 98304) && (isAheadOf(player))) {
-                                targetX = px + pl_head[0] * 65536 / 256;
-                                targetY = py + pl_head[1] * 65536 / 256;
-                                player2 = (Wanderer) player;
+                                targetX = px + playerHeading[0] * 65536 / 256;
+                                targetY = py + playerHeading[1] * 65536 / 256;
+                                leader = player;
                             } else {
-                                targetX = px + pl_head[1] * 65536 / 256;
-                                targetY = py - pl_head[0] * 65536 / 256;
-                                player2 = null;
+                                targetX = px + playerHeading[1] * 65536 / 256;
+                                targetY = py - playerHeading[0] * 65536 / 256;
+                                leader = null;
                             }
-                            setLeader(player2, 100);
+                            setLeader(leader, 100);
                         }
                         if (mode == -13) {
                             int radius = 65536;
-                            int pr3 = py + pl_head[1] * radius * 3 / 256;
-                            int pr2 = py + pl_head[1] * radius * 2 / 256;
+                            int targetY3 = py + playerHeading[1] * radius * 3 / 256;
+                            int checkY = py + playerHeading[1] * radius * 2 / 256;
                             boolean apart = !isAheadOf(player);
-                            boolean chase = !apart && isInFront(px, pr2, player.heading);
-                            int newFrameDx;
+                            boolean chase = !apart && isInFront(px, checkY, player.heading);
+                            int newTargetX;
                             if (!chase && (apart || !turning)) {
                                 turning = false;
                                 setLeader(null, 100);
-                                newFrameDx = px + 2 * 65536 * ((midX() - px) < 0 ? -1 : 1);
+                                newTargetX = px + 2 * 65536 * ((midX() - px) < 0 ? -1 : 1);
                             } else {
                                 turning = true;
                                 setLeader(player, 100);
-                                newFrameDx = (px + midX()) / 2;
+                                newTargetX = (px + midX()) / 2;
                             }
-                            targetX = newFrameDx;
-                            targetY = pr3;
+                            targetX = newTargetX;
+                            targetY = targetY3;
                             moveTowardTarget(dt, -1);
                         }
-                        if (isVersatile) {
+                        if (patrols) {
                             // check if the vehicle is near
-                            isNear = isNear(MainGameCanvas.menuScreen.board, turnLimit);
+                            isNear = isNear(MainGameCanvas.menuScreen.board, pursuitRange);
                             if (!isNear) {
-                                boolean itTime = MainGameCanvas.getElapsedTicks() - nextCheckTime > pursuitRange;
-                                if (itTime) {
+                                boolean timeToCheck = MainGameCanvas.getElapsedTicks() - nextCheckTime > retargetDelay;
+                                if (timeToCheck) {
                                     // set the nextCheckTime
-                                    nextCheckTime = MainGameCanvas.getElapsedTicks() + retargetInterval;
+                                    nextCheckTime = MainGameCanvas.getElapsedTicks() + retargetJitter;
                                 }
                                 // schedule acceleration
-                                if (itTime) {
+                                if (timeToCheck) {
                                     boolean isVisible = Math.abs(angleBetween(midX(), midY(),
                                             player.midX(), player.midY(),
                                             heading[0], heading[1])) < 32;
                                     if (isVisible) {
                                         if (!isAheadOf(player)) {
                                             // accelerate
-                                            maxSpeed = baseSpeed + spawnInterval;
+                                            maxSpeed = baseSpeed + speedBonus;
                                         }
                                     }
                                 }
@@ -268,7 +262,7 @@ public final class Seeker extends Vehicle {
                     }
                 }
 
-                if (isVersatile && nextCheckTime != -1 && (isNear || MainGameCanvas.getElapsedTicks() > nextCheckTime)) {
+                if (patrols && nextCheckTime != -1 && (isNear || MainGameCanvas.getElapsedTicks() > nextCheckTime)) {
                     // cancel acceleration
                     maxSpeed = baseSpeed;
                 }
@@ -294,14 +288,14 @@ public final class Seeker extends Vehicle {
         }
         {
             // move to the next index, etc
-            int idx, index;
-            int currentFrameDx = pathId;
+            int index;
+            int currentPathId = pathId;
             int pathHandle;
-            pathHandle = Director.findObjectInCurrent(currentFrameDx);
+            pathHandle = Director.findObjectInCurrent(currentPathId);
             if (pathHandle == -1) {
                 return;
             } else {
-                if (moveTowardTarget(dt, turnRate)) {
+                if (moveTowardTarget(dt, reach)) {
                     currentIndex = pathIndex;
                     index = currentIndex + pathStep;
                     if (index >= 0) {
@@ -349,8 +343,7 @@ public final class Seeker extends Vehicle {
                                 break;
                         }
                     }
-                    idx = currentFrameDx;
-                    int newHandle = Director.findObjectInCurrent(idx);
+                    int newHandle = Director.findObjectInCurrent(currentPathId);
                     if (newHandle != -1 && index >= 0 && index < Director.getPointCountInCurrent(newHandle)) {
                         pathIndex = index;
                         targetX = Director.pointWorldX(newHandle, pathIndex);
@@ -371,13 +364,13 @@ public final class Seeker extends Vehicle {
     int currentIndex;
     int loopCount;
     boolean turning;
-    static int tickCount;
+    static int chaseSetting;
 
     int nextCheckTime;
     int pauseUntil;
-    static int spawnInterval;
+    static int speedBonus;
+    static int retargetDelay;
+    static int retargetJitter;
     static int pursuitRange;
-    static int retargetInterval;
-    static int turnLimit;
 
 }
