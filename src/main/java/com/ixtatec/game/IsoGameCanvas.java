@@ -1204,8 +1204,6 @@ public final class IsoGameCanvas
         this.timeAccumulator = 0L;
         this.lastSampleTime = 0L;
         this.lastSampleFrame = 0;
-        final String[] defaultSplashImages = { "splash1.png", "splash2.png", "logo.png" };
-        final int[] defaultSplashColors = { 16777215, 16777215, 0 };
         this.splashImages = new String[] { "splash1.png", "splash2.png", "splash3.png" };
         this.splashColors = new int[] { 16777215, 16777215, 0 };
         this.splashStartTime = -1;
