@@ -91,8 +91,8 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
     public static int[] slotStates;
     public static int[] slotCounts;
     public static int[][] objectMap;
-    public static int language1Id;
-    public static int language2Id;
+    public static int softKeyLeft;
+    public static int softKeyRight;
     public static boolean repeatEvents;
     public static int state;
     public static int pendingLevel;
@@ -102,15 +102,15 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
     public static SpriteSet menuFont;
     public static MainGameCanvas instance;
     public static int fontHeight;
-    static boolean[] KeyStateDown;
+    static boolean[] keyDown;
     static Image splashImage;
     static int splashIndex;
     static boolean soundEnabled;
     static long[] keyTime;
-    static boolean[] KeyStateDown1;
+    static boolean[] keyRepeat;
     static int cheatScore;
     static int hintY;
-    static boolean[] keyReleasedFlags;
+    static boolean[] keyUp;
     static String language;
     static int lastTextWidth;
     static int lastTextX;
@@ -139,8 +139,8 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
         glyphData = null;
         charOffsets = null;
         charWidths = null;
-        language1Id = 1000;
-        language2Id = 1000;
+        softKeyLeft = 1000;
+        softKeyRight = 1000;
         frameCounter = 0;
         startTime = System.currentTimeMillis();
         frameDelta = 10000000L;
@@ -166,7 +166,6 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
         debugOverlay = false;
         menuTextGroups = new int[]{1, 3, 4, 0, 5, 6};
         gameTextGroups = new int[]{1, 2, 7, 6};
-        int[] unusedOrder = {1, 2, 3, 7, 6};
         recordStore = null;
         messageTimer = 0;
         messageSticky = false;
@@ -200,9 +199,9 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
         serviceRepaints();
     }
 
-    static void setViewport(int leftTextId, int rightTextId) {
-        language1Id = leftTextId;
-        language2Id = rightTextId;
+    static void setSoftKeys(int left, int right) {
+        softKeyLeft = left;
+        softKeyRight = right;
     }
 
     static void resetCaches() {
@@ -233,7 +232,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
     public void commandAction(Command command, Displayable displayable) {
     }
 
-    MainGameCanvas(boolean flag1, boolean flag2) {
+    MainGameCanvas(boolean unused, boolean unused2) {
         this(false);
     }
 
@@ -241,7 +240,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
         this(display, gameMidlet, false);
     }
 
-    MainGameCanvas(boolean flag1) {
+    MainGameCanvas(boolean unused) {
         this(false, false, false);
     }
 
@@ -249,7 +248,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
         this(false, false);
     }
 
-    MainGameCanvas(boolean flag1, boolean flag2, boolean flag3) {
+    MainGameCanvas(boolean unused, boolean unused2, boolean unused3) {
     }
 
     static boolean isKeyPressed(int keyCode) {
@@ -319,12 +318,12 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
         return indices;
     }
 
-    static void drawHud(Graphics graphics) {
-        if (language1Id != 1000) {
-            drawText(graphics, getString(language1Id), 2, hintY);
+    static void drawSoftKeys(Graphics graphics) {
+        if (softKeyLeft != 1000) {
+            drawText(graphics, getString(softKeyLeft), 2, hintY);
         }
-        if (language2Id != 1000) {
-            String hint = getString(language2Id);
+        if (softKeyRight != 1000) {
+            String hint = getString(softKeyRight);
             drawText(graphics, hint, screenWidth - textWidth(hint) - 2, hintY);
         }
     }
@@ -380,7 +379,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
     }
 
     /**
-     * Soft-key labels appear only in state 0. Every other state sets both to 1000, which drawHud
+     * Soft-key labels appear only in state 0. Every other state sets both to 1000, which drawSoftKeys
      * skips.
      */
     public static void setState(int newState) {
@@ -391,17 +390,17 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
             rightId = BattleScene.getDefaultSoftKeyRight();
         }
         state = newState;
-        setViewport(leftId, rightId);
+        setSoftKeys(leftId, rightId);
     }
 
     protected void keyReleased(int keyCode) {
         byte index = keyToIndex(keyCode);
-        keyReleasedFlags[index] = true;
+        keyUp[index] = true;
     }
 
     protected void keyRepeated(int keyCode) {
         byte index = keyToIndex(keyCode);
-        KeyStateDown1[index] = true;
+        keyRepeat[index] = true;
     }
 
     protected void keyPressed(int keyCode) {
@@ -414,14 +413,14 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
 
         byte index = keyToIndex(keyCode);
         keyTime[index] = System.currentTimeMillis();
-        KeyStateDown[index] = true;
+        keyDown[index] = true;
     }
 
     /**
      * Makes this canvas current and sizes the key arrays at one entry per keyTable pair, which is
      * 12 here.
      */
-    protected MainGameCanvas(Display display, FF42D gameMidlet, boolean flag) {
+    protected MainGameCanvas(Display display, FF42D gameMidlet, boolean unused) {
         this();
         fps = 0;
         frameTotal = 0L;
@@ -429,8 +428,6 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
         lastFpsFrame = 0;
         splashFiles = new String[]{"splash1.png", "splash2.png", "logo.png"};
         splashColors = new int[]{16777215, 16777215, 0};
-        String[] splashes = new String[]{"splash1.png", "splash2.png", "splash3.png"};
-        int[] colors = new int[]{16777215, 16777215, 0};
         splashTimer = -1;
         keyHistory = new int[5];
         keyHistoryPos = 0;
@@ -438,9 +435,9 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
         midlet = gameMidlet;
         keyTable = keyMap;
         keyTime = new long[keyTable.length / 2];
-        KeyStateDown = new boolean[keyTable.length / 2];
-        keyReleasedFlags = new boolean[keyTable.length / 2];
-        KeyStateDown1 = new boolean[keyTable.length / 2];
+        keyDown = new boolean[keyTable.length / 2];
+        keyUp = new boolean[keyTable.length / 2];
+        keyRepeat = new boolean[keyTable.length / 2];
         display.setCurrent(this);
     }
 
@@ -600,13 +597,13 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
     }
 
     static boolean isKeyDown(int keyCode) {
-        return KeyStateDown[keyCode] || KeyStateDown1[keyCode];
+        return keyDown[keyCode] || keyRepeat[keyCode];
     }
 
     static boolean consumeKey(int keyCode) {
-        boolean pressed = KeyStateDown[keyCode] || KeyStateDown1[keyCode];
-        KeyStateDown[keyCode] = false;
-        KeyStateDown1[keyCode] = false;
+        boolean pressed = keyDown[keyCode] || keyRepeat[keyCode];
+        keyDown[keyCode] = false;
+        keyRepeat[keyCode] = false;
         return pressed;
     }
 
@@ -615,16 +612,16 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
      * are still cleared.
      */
     static boolean consumeKeyPressed(int keyCode) {
-        boolean pressed = KeyStateDown[keyCode];
-        KeyStateDown[keyCode] = false;
-        KeyStateDown1[keyCode] = false;
+        boolean pressed = keyDown[keyCode];
+        keyDown[keyCode] = false;
+        keyRepeat[keyCode] = false;
         return pressed;
     }
 
     public static void clearKeys() {
-        for (int i = 0; i < KeyStateDown.length; ++i) {
-            KeyStateDown[i] = false;
-            KeyStateDown1[i] = false;
+        for (int i = 0; i < keyDown.length; ++i) {
+            keyDown[i] = false;
+            keyRepeat[i] = false;
         }
 
     }
@@ -1055,7 +1052,6 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
         int length = chars.length;
         Vector lineVector = new Vector(10);
         int maxWidth = width - margin * 2;
-        char[][] unusedLines = (char[][]) null;
         if (chars.length != 0) {
             int lastSpace = -1;
             StringBuffer buffer = new StringBuffer();
@@ -1133,11 +1129,10 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
     public static final String getString(int id) {
         // Ids above 1000 are remapped by the play screen while one exists. A mapped id of 999
         // yields null, so callers passing such ids must accept a null string. 1000 itself is the
-        // "no text" value that drawHud skips.
+        // "no text" value that drawSoftKeys skips.
         if (id > 1000 && playScreen != null) {
             id = playScreen.buildMessage(id);
             if (id == 999) {
-                boolean[] unusedFlags = MenuScreen.cleared;
                 return null;
             }
         }
@@ -1398,14 +1393,14 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
         playScreen = new MenuScreen(false, false, false);
         setProgress(80);
         playScreen.loadAssets();
-        String[] splashes = new String[]{"title"};
-        soundCount = splashes.length;
+        String[] soundNames = new String[]{"title"};
+        soundCount = soundNames.length;
         sounds = new Sound[soundCount];
 
         for (i = 0; i < soundCount; ++i) {
-            if (splashes[i] != null) {
+            if (soundNames[i] != null) {
                 byte[] soundBytes = null;
-                String name = splashes[i];
+                String name = soundNames[i];
                 InputStream resource = name.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
                 if (resource == null) {
                     int[] size = new int[2];
@@ -1563,10 +1558,10 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
 
                             // Every pressed key is consumed so the skipping press does not carry
                             // into the next state.
-                            for (int k = 0; k < KeyStateDown.length; ++k) {
-                                if (KeyStateDown[k]) {
+                            for (int k = 0; k < keyDown.length; ++k) {
+                                if (keyDown[k]) {
                                     anyKey = true;
-                                    KeyStateDown[k] = false;
+                                    keyDown[k] = false;
                                 }
                             }
 
@@ -1627,7 +1622,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
                     if (menuScreen.advance()) {
                         if (continueGame) {
                             setState(4);
-                            setViewport(33, 1000);
+                            setSoftKeys(33, 1000);
                         } else {
                             setState(0);
                         }
@@ -1661,11 +1656,11 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
 
             // Releases are applied only after the frame's update. A key pressed and released
             // between two frames is therefore still seen as down for one frame.
-            for (i = 0; i < KeyStateDown.length; ++i) {
-                if (keyReleasedFlags[i]) {
-                    keyReleasedFlags[i] = false;
-                    KeyStateDown[i] = false;
-                    KeyStateDown1[i] = false;
+            for (i = 0; i < keyDown.length; ++i) {
+                if (keyUp[i]) {
+                    keyUp[i] = false;
+                    keyDown[i] = false;
+                    keyRepeat[i] = false;
                 }
             }
 
@@ -2006,7 +2001,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
         } else {
             graphics.setColor(bgColor);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            drawHud(graphics);
+            drawSoftKeys(graphics);
         }
     }
 
