@@ -173,45 +173,43 @@ public class LowVehicle {
 		FF42D.scale(positionAhead, 65536);
 		FF42D.divide(positionAhead, 256);
 		FF42D.add(positionAhead, position);
-		int i = FF42D.dot(velocity, heading) / 256;
-		int[] ad1 = new int[2];
-		FF42D.assign(ad1, heading);
-		FF42D.scale(ad1, i);
-		FF42D.divide(ad1, 256);
-		int[] ad = ad1;
-		int i1 = FF42D.dot(lateralVelocity, heading) / 256;
-		int[] ad2 = new int[2];
-		FF42D.assign(ad2, heading);
-		FF42D.scale(ad2, i1);
-		FF42D.divide(ad2, 256);
-		int[] ad3 = new int[2];
-		FF42D.assign(ad3, lateralVelocity);
-		FF42D.subtract(ad3, ad2);
-		int[] ad4 = ad3;
-		FF42D.assign(lateralVelocity, ad);
-		FF42D.add(lateralVelocity, ad4);
+		int rearAlong = FF42D.dot(velocity, heading) / 256;
+		int[] rearPart = new int[2];
+		FF42D.assign(rearPart, heading);
+		FF42D.scale(rearPart, rearAlong);
+		FF42D.divide(rearPart, 256);
+		int frontAlong = FF42D.dot(lateralVelocity, heading) / 256;
+		int[] frontPart = new int[2];
+		FF42D.assign(frontPart, heading);
+		FF42D.scale(frontPart, frontAlong);
+		FF42D.divide(frontPart, 256);
+		int[] frontSide = new int[2];
+		FF42D.assign(frontSide, lateralVelocity);
+		FF42D.subtract(frontSide, frontPart);
+		FF42D.assign(lateralVelocity, rearPart);
+		FF42D.add(lateralVelocity, frontSide);
 	}
 
-	public int cellCenterX(int i, int j) {
+	public int cellCenterX(int entry, int point) {
 		// Pairs start at word 2, in the low 14 bits: column 3 with tileW 16 gives 56.
-		return (entryData[i + j * 2 + 2] & 0x3fff) * tileW + (tileW >> 1);
+		return (entryData[entry + point * 2 + 2] & 0x3fff) * tileW + (tileW >> 1);
 	}
 
-	public int cellCenterY(int i, int j) {
-		return (entryData[i + j * 2 + 3] & 0x3fff) * tileH + (tileH >> 1);
+	public int cellCenterY(int entry, int point) {
+		return (entryData[entry + point * 2 + 3] & 0x3fff) * tileH + (tileH >> 1);
 	}
 
-	protected static void applyDrag(int[] ad, int i, int j, int k) {
+	protected static void applyDrag(int[] vector, int along, int normalX, int normalY) {
 		// With a normal of length 256 this removes the along part twice, mirroring the vector:
 		// normal (256, 0), vector (-100, 0) and along -100 give (100, 0).
-		int l = ad[0] - (i * j >> 7);
-		int i1 = ad[1] - (i * k >> 7);
-		ad[0] = l;
-		ad[1] = i1;
+		int x = vector[0] - (along * normalX >> 7);
+		int y = vector[1] - (along * normalY >> 7);
+		vector[0] = x;
+		vector[1] = y;
 	}
 
-	public final int[] deltaTo(LowVehicle g) {
-		return new int[] { g.centerX() - centerX(), g.centerY() - centerY() };
+	public final int[] deltaTo(LowVehicle other) {
+		return new int[] { other.centerX() - centerX(), other.centerY() - centerY() };
 	}
 
 	final int centerY() {
@@ -230,22 +228,22 @@ public class LowVehicle {
 		return frameSpan;
 	}
 
-	private final int frameDy(int i) {
-		// Six points per frame; y comes from entityMap, x from objectMap.
-		return MainGameCanvas.entityMap[slot][frame * 6 + i];
+	private final int frameDy(int corner) {
+		// Six points per frame; y comes from slotPointsY, x from slotPointsX.
+		return MainGameCanvas.slotPointsY[slot][frame * 6 + corner];
 	}
 
-	private final int frameDx(int i) {
-		return MainGameCanvas.objectMap[slot][frame * 6 + i];
+	private final int frameDx(int corner) {
+		return MainGameCanvas.slotPointsX[slot][frame * 6 + corner];
 	}
 
-	public int getOffsetX(int i) {
-		return offsetX[i];
+	public int getOffsetX(int index) {
+		return offsetX[index];
 	}
 
-	public int tileAttr(int i) {
-		if (i >= 0) {
-			return tileAttrs[i & tileMask];
+	public int tileAttr(int tile) {
+		if (tile >= 0) {
+			return tileAttrs[tile & tileMask];
 		}
 		return 0;
 	}
@@ -253,11 +251,11 @@ public class LowVehicle {
 	/**
 	 * True when this centre lies in the half-plane g is facing.
 	 */
-	final boolean overlaps(LowVehicle g) {
-		if (g != null) {
-			int[] d = { centerX() - g.centerX(), centerY() - g.centerY() };
+	final boolean overlaps(LowVehicle other) {
+		if (other != null) {
+			int[] d = { centerX() - other.centerX(), centerY() - other.centerY() };
 			FF42D.normalize(d);
-			if (FF42D.dot(g.heading, d) > 0) {
+			if (FF42D.dot(other.heading, d) > 0) {
 				return true;
 			}
 		}
@@ -276,8 +274,8 @@ public class LowVehicle {
 	final boolean isOnScreen() {
 		int[] coords = toScreenPoint(centerX(), centerY());
 		// Sprite width and height serve as the margin on each side.
-		int width = MainGameCanvas.slotStates[slot];
-		int height = MainGameCanvas.slotCounts[slot];
+		int width = MainGameCanvas.slotWidths[slot];
+		int height = MainGameCanvas.slotHeights[slot];
 		if (coords[0] + width >= 0 && coords[0] - width <= BattleScene.viewWidth
 				&& coords[1] + height >= BattleScene.viewTop && coords[1] - height <= BattleScene.viewBottom) {
 			return true;
@@ -285,9 +283,9 @@ public class LowVehicle {
 		return false;
 	}
 
-	public final boolean isNear(LowVehicle g, int i) {
-		int[] ad = deltaTo(g);
-		if (FF42D.square(ad[0]) + FF42D.square(ad[1]) < FF42D.square(i)) {
+	public final boolean isNear(LowVehicle other, int range) {
+		int[] delta = deltaTo(other);
+		if (FF42D.square(delta[0]) + FF42D.square(delta[1]) < FF42D.square(range)) {
 			return true;
 		}
 		return false;
@@ -298,10 +296,10 @@ public class LowVehicle {
 	 * sub-block whose start is in sideVector; with subCols 4, tile column 9 is block 2, sub-column
 	 * 1. Rows also shift by subShift. Returns 0 to 255, or -1 outside.
 	 */
-	public int tileIndexAt(int i, int j) {
-		if (i >= 0 && j >= 0 && i < kind && j < mapHeight) {
-			int tileX = i / tileW;
-			int tileY = j / tileH;
+	public int tileIndexAt(int x, int y) {
+		if (x >= 0 && y >= 0 && x < kind && y < mapHeight) {
+			int tileX = x / tileW;
+			int tileY = y / tileH;
 			int subX = tileX & subMaskX;
 			int blockX = tileX >> subShift;
 			int subRowOffset = (tileY & subMaskY) * subCols;
@@ -312,10 +310,10 @@ public class LowVehicle {
 		return -1;
 	}
 
-	public int blockIndexAt(int i, int j) {
-		if (i >= 0 && j >= 0 && i < kind && j < mapHeight) {
-			int i1 = i / tileW + j / tileH * blockCols;
-			return tileData[i1] & 0xff;
+	public int blockIndexAt(int x, int y) {
+		if (x >= 0 && y >= 0 && x < kind && y < mapHeight) {
+			int block = x / tileW + y / tileH * blockCols;
+			return tileData[block] & 0xff;
 		}
 		return -1;
 	}
@@ -323,11 +321,11 @@ public class LowVehicle {
 	/**
 	 * Clears bit 0 and sets bit 1 when newExists; bit 1 is never cleared here.
 	 */
-	public void setCellFlag(int i, boolean newExists) {
+	public void setCellFlag(int cell, boolean newExists) {
 		if (cellFlags != null) {
-			cellFlags[i] &= ~1;
+			cellFlags[cell] &= ~1;
 			if (newExists) {
-				cellFlags[i] |= 2;
+				cellFlags[cell] |= 2;
 			}
 		}
 	}
@@ -335,7 +333,7 @@ public class LowVehicle {
 	/**
 	 * Map pool of 64 slots with byte links, -1 ending a list.
 	 */
-	public LowVehicle(boolean flag, boolean flag2) {
+	public LowVehicle(boolean unused, boolean unused2) {
 		nextLink = new byte[64];
 		prevLink = new byte[64];
 		offsetX = new short[64];
@@ -360,17 +358,17 @@ public class LowVehicle {
 		prevCorners = new int[12];
 	}
 
-	public int offsetSpriteY(int i, int j) {
-		return i + spriteY[j];
+	public int offsetSpriteY(int baseY, int index) {
+		return baseY + spriteY[index];
 	}
 
-	public boolean isOutsideView(int i, int j) {
+	public boolean isOutsideView(int x, int y) {
 		if (cellFlags != null) {
-			int k = tileW * cellScaleX << 1;
-			int l = tileH * cellScaleY << 1;
-			int i2 = i - frame;
-			int j2 = j - scrollY;
-			if (i2 < -k || i2 > k + MainGameCanvas.screenWidth || j2 < -l || j2 > l + MainGameCanvas.screenHeight) {
+			int marginX = tileW * cellScaleX << 1;
+			int marginY = tileH * cellScaleY << 1;
+			int dx = x - frame;
+			int dy = y - scrollY;
+			if (dx < -marginX || dx > marginX + MainGameCanvas.screenWidth || dy < -marginY || dy > marginY + MainGameCanvas.screenHeight) {
 				return true;
 			}
 		}
@@ -378,57 +376,57 @@ public class LowVehicle {
 	}
 
 	/**
-	 * Matches on a shared layer bit in word 0 and i in the high byte of word 1; returns the offset
+	 * Matches on a shared layer bit in word 0 and type in the high byte of word 1; returns the offset
 	 * in entryData, not the entry index.
 	 */
-	public int findEntry(int i) {
+	public int findEntry(int type) {
 		for (int j = 0; j < entryCount; j++) {
 			short start = entryStarts[j];
-			if ((entryData[start] & prevAnchorY) != 0 && (entryData[start + 1] >> 8 & 0xff) == i) {
+			if ((entryData[start] & prevAnchorY) != 0 && (entryData[start + 1] >> 8 & 0xff) == type) {
 				return start;
 			}
 		}
 		return -1;
 	}
 
-	public int adjustX(int i, int j, boolean flag) {
+	public int adjustX(int baseX, int index, boolean flipped) {
 		if (usesOffsets) {
-			if (!flag) {
-				return i + spriteX[j];
+			if (!flipped) {
+				return baseX + spriteX[index];
 			}
-			return i - spriteX[j] - offsetX[j];
+			return baseX - spriteX[index] - offsetX[index];
 		}
-		return i;
+		return baseX;
 	}
 
 	/**
 	 * slotAngles holds cosine thresholds for half the ring; -heading[1] is compared, so frame 0
-	 * faces -y. With 16 directions k stops at 8, and negative x maps k to 16 - k.
+	 * faces -y. With 16 directions direction stops at 8, and negative x maps it to 16 - direction.
 	 */
 	public final int frameFromHeading() {
-		int k = 0;
-		int i = -heading[1];
-		int j = MainGameCanvas.slotX[slot] / 2;
+		int direction = 0;
+		int facing = -heading[1];
+		int half = MainGameCanvas.slotDirections[slot] / 2;
 		while (true) {
-			if (k >= j) {
-				k = j;
+			if (direction >= half) {
+				direction = half;
 				break;
 			}
-			if (MainGameCanvas.tileMap[slot][k] <= i) {
+			if (MainGameCanvas.slotAngles[slot][direction] <= facing) {
 				break;
 			}
-			k++;
+			direction++;
 		}
-		if (heading[0] < 0 && k > 0) {
-			return MainGameCanvas.slotX[slot] - k;
+		if (heading[0] < 0 && direction > 0) {
+			return MainGameCanvas.slotDirections[slot] - direction;
 		}
-		return k;
+		return direction;
 	}
 
-	public void shiftSprites(int i, int j) {
-		for (int k = 0; k < spriteX.length; k++) {
-			spriteX[k] = (short) (spriteX[k] - i);
-			spriteY[k] = (short) (spriteY[k] - j);
+	public void shiftSprites(int dx, int dy) {
+		for (int i = 0; i < spriteX.length; i++) {
+			spriteX[i] = (short) (spriteX[i] - dx);
+			spriteY[i] = (short) (spriteY[i] - dy);
 		}
 	}
 
@@ -456,12 +454,12 @@ public class LowVehicle {
 		return true;
 	}
 
-	public int getOffsetY(int i) {
-		return offsetY[i];
+	public int getOffsetY(int index) {
+		return offsetY[index];
 	}
 
-	public int getEntryKind(int i) {
-		return entryData[i + 1] & 0xff;
+	public int getEntryKind(int entry) {
+		return entryData[entry + 1] & 0xff;
 	}
 
 	public final void scheduleRelease(int ticks) {
@@ -469,28 +467,28 @@ public class LowVehicle {
 		usesOffsets = true;
 	}
 
-	public LowVehicle(boolean flag, boolean flag2, boolean flag3) {
+	public LowVehicle(boolean unused, boolean unused2, boolean unused3) {
 		usesOffsets = true;
 		needsRedraw = true;
 	}
 
-	public LowVehicle(boolean flag) {
+	public LowVehicle(boolean unused) {
 	}
 
-	public void setScrolled(boolean flag) {
-		usesOffsets = flag;
+	public void setScrolled(boolean scrolled) {
+		usesOffsets = scrolled;
 	}
 
 	public void setImage(Image image) {
 		this.image = image;
 	}
 
-	public void onCollide(LowVehicle g1) {
+	public void onCollide(LowVehicle other) {
 	}
 
-	public final void copyKindFrom(LowVehicle g1, int i) {
-		slot = g1.slot;
-		initVehicle(i);
+	public final void copyKindFrom(LowVehicle other, int lodIndex) {
+		slot = other.slot;
+		initVehicle(lodIndex);
 	}
 
 	final void setTowTarget(LowVehicle target, int pct) {
@@ -517,21 +515,21 @@ public class LowVehicle {
 		}
 	}
 
-	public final void coast(int i) {
+	public final void coast(int dt) {
 		// inUpdate blocks throttle until updateMotion ends.
 		inUpdate = true;
-		brakeSpeed(i);
+		brakeSpeed(dt);
 		if (speed < 0) {
 			speed = 0;
 		}
 	}
 
-	protected final void applyThrust(int[] ad, int i, int j) {
-		int[] ad1 = new int[2];
-		FF42D.assign(ad1, ad);
-		FF42D.divide(ad1, traction);
+	protected final void applyThrust(int[] vector, int normalX, int normalY) {
+		int[] scaled = new int[2];
+		FF42D.assign(scaled, vector);
+		FF42D.divide(scaled, traction);
 		// Below a speed of 500 drifting and nitro both end.
-		clampSpeed((ad1[0] * i + ad1[1] * j >> 9) + speed);
+		clampSpeed((scaled[0] * normalX + scaled[1] * normalY >> 9) + speed);
 		if (speed < 500) {
 			if (speed < 0) {
 				speed = 0;
@@ -541,13 +539,13 @@ public class LowVehicle {
 		}
 	}
 
-	protected final void applyLateralDrag(int[] ad, int i, int j) {
-		int[] ad1 = new int[2];
-		FF42D.assign(ad1, ad);
-		FF42D.normalize(ad1);
+	protected final void applyLateralDrag(int[] vector, int normalX, int normalY) {
+		int[] direction = new int[2];
+		FF42D.assign(direction, vector);
+		FF42D.normalize(direction);
 		// With v normalized, a head-on hit gives factor 0 and sliding along the normal's
 		// perpendicular keeps full speed.
-		clampSpeed((256 + (ad1[0] * i + ad1[1] * j) / 256) * speed / 256);
+		clampSpeed((256 + (direction[0] * normalX + direction[1] * normalY) / 256) * speed / 256);
 		if (speed < 500) {
 			if (speed < 0) {
 				speed = 0;
@@ -556,19 +554,19 @@ public class LowVehicle {
 		}
 	}
 
-	protected final void applyBounce(int[] ad, int j, int k) {
+	protected final void applyBounce(int[] vector, int normalX, int normalY) {
 		// Needs a non-zero vector and speed 50 or more; below an along value of 180, heading turns
 		// by the direction times along/512.
-		if ((ad[0] != 0 || ad[1] != 0) && speed >= 50) {
-			int[] ad1 = new int[2];
-			FF42D.assign(ad1, ad);
-			FF42D.normalize(ad1);
-			int along = ad1[0] * j + ad1[1] * k >> 8;
+		if ((vector[0] != 0 || vector[1] != 0) && speed >= 50) {
+			int[] direction = new int[2];
+			FF42D.assign(direction, vector);
+			FF42D.normalize(direction);
+			int along = direction[0] * normalX + direction[1] * normalY >> 8;
 			if (along < 180) {
-				ad1[0] = ad1[0] * along >> 9;
-				ad1[1] = ad1[1] * along >> 9;
-				heading[0] += ad1[0];
-				heading[1] += ad1[1];
+				direction[0] = direction[0] * along >> 9;
+				direction[1] = direction[1] * along >> 9;
+				heading[0] += direction[0];
+				heading[1] += direction[1];
 				FF42D.normalize(heading);
 			}
 		}
@@ -578,9 +576,9 @@ public class LowVehicle {
 	 * Count, rows, cell width, cell height, then per frame x, y, width, height, source x, source
 	 * y. Read errors leave arrays partly filled.
 	 */
-	public void loadFrames(String s) {
+	public void loadFrames(String name) {
 		try {
-			DataInputStream dis = MainGameCanvas.openStream(s);
+			DataInputStream dis = MainGameCanvas.openStream(name);
 			try {
 				spriteCount = dis.readShort();
 				tileMask = dis.readShort();
@@ -592,13 +590,13 @@ public class LowVehicle {
 				offsetY = new short[spriteCount];
 				frameOffsetX = new short[spriteCount];
 				animOffsets = new short[spriteCount];
-				for (int j = 0; j < spriteCount; j++) {
-					spriteX[j] = dis.readShort();
-					spriteY[j] = dis.readShort();
-					offsetX[j] = (short) (dis.readByte() & 0xff);
-					offsetY[j] = (short) (dis.readByte() & 0xff);
-					frameOffsetX[j] = dis.readShort();
-					animOffsets[j] = dis.readShort();
+				for (int i = 0; i < spriteCount; i++) {
+					spriteX[i] = dis.readShort();
+					spriteY[i] = dis.readShort();
+					offsetX[i] = (short) (dis.readByte() & 0xff);
+					offsetY[i] = (short) (dis.readByte() & 0xff);
+					frameOffsetX[i] = dis.readShort();
+					animOffsets[i] = dis.readShort();
 				}
 			} finally {
 				dis.close();
@@ -612,26 +610,26 @@ public class LowVehicle {
 		if (coarse == 6) {
 			fine = 5;
 		}
-		int[] ad = new int[2];
-		ad[0] = coarse;
+		int[] key = new int[2];
+		key[0] = coarse;
 		// Fall back to parent tile sets until one has an image.
 		while (true) {
-			ad[1] = fine;
+			key[1] = fine;
 			// Set 0 ends the fallback even without an image.
-			if (ad[0] == 0 || MainGameCanvas.resourceExists(tileSetNames[ad[0]] + ".png")) {
+			if (key[0] == 0 || MainGameCanvas.resourceExists(tileSetNames[key[0]] + ".png")) {
 				break;
 			}
-			fine = tileSetParents[ad[0]][1];
-			ad[0] = tileSetParents[ad[0]][0];
+			fine = tileSetParents[key[0]][1];
+			key[0] = tileSetParents[key[0]][0];
 		}
 		// A loaded (set, palette) slot is reused.
-		int idx = MainGameCanvas.findSlotExact(ad[0], ad[1]);
+		int idx = MainGameCanvas.findSlotExact(key[0], key[1]);
 		if (idx == -1) {
-			idx = MainGameCanvas.allocSlot(ad[0], ad[1]);
+			idx = MainGameCanvas.allocSlot(key[0], key[1]);
 			if (idx != -1) {
-				String cacheKey = tileSetNames[ad[0]];
+				String cacheKey = tileSetNames[key[0]];
 				String palFile = null;
-				int palSuffixIdx = ad[1];
+				int palSuffixIdx = key[1];
 				// Palette -1 loads the image without a palette file.
 				if (palSuffixIdx != -1) {
 					palFile = cacheKey + paletteSuffixes[palSuffixIdx] + ".pal";
@@ -656,27 +654,27 @@ public class LowVehicle {
 					int tileRows;
 					int span;
 					try {
-						MainGameCanvas.slotFonts[idx] = new SpriteSet();
-						MainGameCanvas.slotFonts[idx].setImage(img);
-						MainGameCanvas.slotFonts[idx].loadParts(scanFile);
-						slotW = MainGameCanvas.slotFonts[idx].getOriginX();
-						slotH = MainGameCanvas.slotFonts[idx].getOriginY();
-						MainGameCanvas.slotStates[idx] = slotW;
-						MainGameCanvas.slotCounts[idx] = slotH;
-						MainGameCanvas.slotFonts[idx].shift(slotW >> 1, slotH >> 1);
-						tileRows = MainGameCanvas.slotFonts[idx].getDuration();
-						int frameTotal = MainGameCanvas.slotFonts[idx].getCount();
-						MainGameCanvas.slotFlags[idx] = tileRows;
+						MainGameCanvas.slotSprites[idx] = new SpriteSet();
+						MainGameCanvas.slotSprites[idx].setImage(img);
+						MainGameCanvas.slotSprites[idx].loadParts(scanFile);
+						slotW = MainGameCanvas.slotSprites[idx].getOriginX();
+						slotH = MainGameCanvas.slotSprites[idx].getOriginY();
+						MainGameCanvas.slotWidths[idx] = slotW;
+						MainGameCanvas.slotHeights[idx] = slotH;
+						MainGameCanvas.slotSprites[idx].shift(slotW >> 1, slotH >> 1);
+						tileRows = MainGameCanvas.slotSprites[idx].getDuration();
+						int frameTotal = MainGameCanvas.slotSprites[idx].getCount();
+						MainGameCanvas.slotRows[idx] = tileRows;
 						// Files store rows directions; the full ring has (rows - 1) * 2, so 9 rows
 						// give 16.
 						span = (tileRows - 1) * 2;
-						MainGameCanvas.slotX[idx] = span;
+						MainGameCanvas.slotDirections[idx] = span;
 						// Frames beyond one ring enable the stacked overlay in drawSelf.
 						if (frameTotal > tileRows) {
-							MainGameCanvas.slotTimers[idx] = 1;
+							MainGameCanvas.slotStacked[idx] = 1;
 						}
 					} catch (Throwable t) {
-						MainGameCanvas.slotFonts[idx] = null;
+						MainGameCanvas.slotSprites[idx] = null;
 						loaded = false;
 						break load;
 					}
@@ -685,69 +683,69 @@ public class LowVehicle {
 						try {
 							// The frame count is capped at span; each frame stores up to six (x,
 							// y) byte pairs.
-							int l3 = dis.readByte() & 0xff;
-							int l7;
-							if (l3 > span) {
-								l7 = span;
+							int stored = dis.readByte() & 0xff;
+							int frames;
+							if (stored > span) {
+								frames = span;
 							} else {
-								l7 = l3;
+								frames = stored;
 							}
-							int[] ai = new int[span * 6];
-							int[] ai1 = new int[span * 6];
-							for (int l10 = 0; l10 < l7; l10++) {
-								int i14 = dis.readByte() & 0xff;
-								for (int i15 = 0; i15 < i14; i15++) {
-									ai[l10 * 6 + i15] = dis.readByte() & 0xff;
-									ai1[l10 * 6 + i15] = dis.readByte() & 0xff;
+							int[] pointsX = new int[span * 6];
+							int[] pointsY = new int[span * 6];
+							for (int f = 0; f < frames; f++) {
+								int points = dis.readByte() & 0xff;
+								for (int p = 0; p < points; p++) {
+									pointsX[f * 6 + p] = dis.readByte() & 0xff;
+									pointsY[f * 6 + p] = dis.readByte() & 0xff;
 								}
 							}
 							// Mirror the stored half of the frames around the center column.
-							int j12 = ai[0] + (ai[1] - ai[0]) / 2;
-							// j12 is the midpoint of frame 0's points 0 and 1; frame j copies
+							int centre = pointsX[0] + (pointsX[1] - pointsX[0]) / 2;
+							// centre is the midpoint of frame 0's points 0 and 1; frame j copies
 							// frame span - j with x reflected and pairs 0/1, 2/3, 4/5 swapped to
 							// keep point order after flipping. Centre 20 turns x 14 into 26.
-							for (int j13 = tileRows; j13 < span; j13++) {
-								int m = (span - j13) * 6;
-								ai[j13 * 6 + 0] = j12 + (j12 - ai[m + 1]);
-								ai1[j13 * 6 + 0] = ai1[m + 1];
-								ai[j13 * 6 + 1] = j12 + (j12 - ai[m + 0]);
-								ai1[j13 * 6 + 1] = ai1[m + 0];
-								ai[j13 * 6 + 3] = j12 + (j12 - ai[m + 2]);
-								ai1[j13 * 6 + 3] = ai1[m + 2];
-								ai[j13 * 6 + 2] = j12 + (j12 - ai[m + 3]);
-								ai1[j13 * 6 + 2] = ai1[m + 3];
-								ai[j13 * 6 + 5] = j12 + (j12 - ai[m + 4]);
-								ai1[j13 * 6 + 5] = ai1[m + 4];
-								ai[j13 * 6 + 4] = j12 + (j12 - ai[m + 5]);
-								ai1[j13 * 6 + 4] = ai1[m + 5];
+							for (int f = tileRows; f < span; f++) {
+								int m = (span - f) * 6;
+								pointsX[f * 6 + 0] = centre + (centre - pointsX[m + 1]);
+								pointsY[f * 6 + 0] = pointsY[m + 1];
+								pointsX[f * 6 + 1] = centre + (centre - pointsX[m + 0]);
+								pointsY[f * 6 + 1] = pointsY[m + 0];
+								pointsX[f * 6 + 3] = centre + (centre - pointsX[m + 2]);
+								pointsY[f * 6 + 3] = pointsY[m + 2];
+								pointsX[f * 6 + 2] = centre + (centre - pointsX[m + 3]);
+								pointsY[f * 6 + 2] = pointsY[m + 3];
+								pointsX[f * 6 + 5] = centre + (centre - pointsX[m + 4]);
+								pointsY[f * 6 + 5] = pointsY[m + 4];
+								pointsX[f * 6 + 4] = centre + (centre - pointsX[m + 5]);
+								pointsY[f * 6 + 4] = pointsY[m + 5];
 							}
-							for (int j16 = 0; j16 < span * 6; j16++) {
+							for (int p = 0; p < span * 6; p++) {
 								// Points become offsets from the sprite centre in world units.
-								int rx = ai[j16] - (slotW >> 1);
-								int ry = ai1[j16] - (slotH >> 1);
-								ai[j16] = rx * unitX;
-								ai1[j16] = ry * unitY;
+								int rx = pointsX[p] - (slotW >> 1);
+								int ry = pointsY[p] - (slotH >> 1);
+								pointsX[p] = rx * unitX;
+								pointsY[p] = ry * unitY;
 							}
-							MainGameCanvas.objectMap[idx] = ai;
-							MainGameCanvas.entityMap[idx] = ai1;
+							MainGameCanvas.slotPointsX[idx] = pointsX;
+							MainGameCanvas.slotPointsY[idx] = pointsY;
 						} finally {
 							dis.close();
 						}
 					} catch (Throwable e) {
-						MainGameCanvas.slotFonts[idx] = null;
-						MainGameCanvas.objectMap[idx] = null;
-						MainGameCanvas.entityMap[idx] = null;
+						MainGameCanvas.slotSprites[idx] = null;
+						MainGameCanvas.slotPointsX[idx] = null;
+						MainGameCanvas.slotPointsY[idx] = null;
 						loaded = false;
 						break load;
 					}
-					int l4 = MainGameCanvas.slotX[idx] / 2;
-					MainGameCanvas.tileMap[idx] = new int[l4];
+					int half = MainGameCanvas.slotDirections[idx] / 2;
+					MainGameCanvas.slotAngles[idx] = new int[half];
 					// Thresholds sit half a step past each direction: with 16 directions, cosines
 					// of 11, 33, 56, 78 and so on.
-					int i6 = (360 / MainGameCanvas.slotX[idx] + 1) / 2;
-					for (int j8 = 0; j8 < l4; j8++) {
-						int j9 = i6 + j8 * 360 / MainGameCanvas.slotX[idx];
-						MainGameCanvas.tileMap[idx][j8] = FF42D.cos(j9);
+					int firstAngle = (360 / MainGameCanvas.slotDirections[idx] + 1) / 2;
+					for (int d = 0; d < half; d++) {
+						int angle = firstAngle + d * 360 / MainGameCanvas.slotDirections[idx];
+						MainGameCanvas.slotAngles[idx][d] = FF42D.cos(angle);
 					}
 					loaded = true;
 				}
@@ -756,7 +754,7 @@ public class LowVehicle {
 					MainGameCanvas.copySlot(idx);
 				}
 			} else {
-				idx = MainGameCanvas.findFreeSlot(ad[0]);
+				idx = MainGameCanvas.findFreeSlot(key[0]);
 			}
 		}
 		slot = idx;
@@ -771,34 +769,34 @@ public class LowVehicle {
 	 */
 	public void updateCellFlags() {
 		if (cellFlags != null) {
-			for (int l = 0; l < cellCount; l++) {
-				int k = (cellFlags[l << 1] & 0xff) << 8 | cellFlags[(l << 1) + 1] & 0xff;
-				if (k > 0) {
-					int k1 = k + 1;
-					int i1 = (short) ((cellFlags[k] & 0xff) << 8) | (short) (cellFlags[k1] & 0xff);
-					int pos = k1 + 1;
-					while (i1 > 0) {
-						byte byte0 = cellFlags[pos];
+			for (int column = 0; column < cellCount; column++) {
+				int list = (cellFlags[column << 1] & 0xff) << 8 | cellFlags[(column << 1) + 1] & 0xff;
+				if (list > 0) {
+					int countLow = list + 1;
+					int count = (short) ((cellFlags[list] & 0xff) << 8) | (short) (cellFlags[countLow] & 0xff);
+					int pos = countLow + 1;
+					while (count > 0) {
+						byte header = cellFlags[pos];
 						pos++;
-						if (byte0 >= 0) {
-							if ((byte0 & 8) != 0) {
+						if (header >= 0) {
+							if ((header & 8) != 0) {
 								cellFlags[pos] &= ~0xf;
-								int l1 = (cellFlags[pos + 1] & 0xff) * 9 + 1;
+								int def = (cellFlags[pos + 1] & 0xff) * 9 + 1;
 								// Definitions outside the layer mask get state bit 2, which keeps
 								// refreshCells from spawning them.
-								if ((frameDefs[l1] & prevAnchorY) == 0) {
+								if ((frameDefs[def] & prevAnchorY) == 0) {
 									cellFlags[pos] |= 4;
 								}
 								pos += 5;
 							} else {
 								cellFlags[pos] &= ~0xf;
-								int i2 = (cellFlags[pos + 1] & 0xff) * 9 + 1;
-								if ((frameDefs[i2] & prevAnchorY) == 0) {
+								int def = (cellFlags[pos + 1] & 0xff) * 9 + 1;
+								if ((frameDefs[def] & prevAnchorY) == 0) {
 									cellFlags[pos] |= 4;
 								}
 								pos += 2;
 							}
-							i1--;
+							count--;
 						}
 					}
 				}
@@ -806,20 +804,20 @@ public class LowVehicle {
 		}
 	}
 
-	public void drawFrame(Graphics g, int i, int x, int y, boolean flag) {
-		if (i >= 0) {
-			short xw = frameOffsetX[i];
-			short yh = animOffsets[i];
-			short w = offsetX[i];
-			short h = offsetY[i];
-			int sx = adjustX(x, i, flag);
-			int sy = offsetSpriteY(y, i);
+	public void drawFrame(Graphics g, int part, int x, int y, boolean flipped) {
+		if (part >= 0) {
+			short srcX = frameOffsetX[part];
+			short srcY = animOffsets[part];
+			short w = offsetX[part];
+			short h = offsetY[part];
+			int sx = adjustX(x, part, flipped);
+			int sy = offsetSpriteY(y, part);
 			BaseCanvas.setClipRect(g, sx, sy, w, h);
-			if (flag) {
-				int flippedX = sx + xw - image.getWidth() + w;
-				BaseCanvas.drawImage2(g, image, flippedX, sy - yh, true);
+			if (flipped) {
+				int flippedX = sx + srcX - image.getWidth() + w;
+				BaseCanvas.drawImage2(g, image, flippedX, sy - srcY, true);
 			} else {
-				g.drawImage(image, sx - xw, sy - yh, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(image, sx - srcX, sy - srcY, Graphics.TOP | Graphics.LEFT);
 			}
 			if (needsRedraw) {
 				BaseCanvas.setClipRect(g, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
@@ -833,20 +831,20 @@ public class LowVehicle {
 			offScreen = false;
 			int x = screenXY[0];
 			int y = screenXY[1];
-			SpriteSet sprites = MainGameCanvas.slotFonts[slot];
+			SpriteSet sprites = MainGameCanvas.slotSprites[slot];
 			if (sprites != null) {
-				int j = frame;
-				boolean flag = false;
-				// Frames from slotFlags on draw as the mirror of slotX - frame: 9 rows and 16
-				// directions make frame 12 draw stored frame 4 flipped.
-				if (frame >= MainGameCanvas.slotFlags[slot]) {
-					j = MainGameCanvas.slotX[slot] - frame;
-					flag = true;
+				int part = frame;
+				boolean flipped = false;
+				// Frames from slotRows on draw as the mirror of slotDirections - frame: 9 rows and
+				// 16 directions make frame 12 draw stored frame 4 flipped.
+				if (frame >= MainGameCanvas.slotRows[slot]) {
+					part = MainGameCanvas.slotDirections[slot] - frame;
+					flipped = true;
 				}
-				sprites.drawPart(g, j, x, y, flag);
+				sprites.drawPart(g, part, x, y, flipped);
 				// The overlay lies stackOffset rows further into the frame list.
-				if (stackOffset > 0 && MainGameCanvas.slotTimers[slot] > 0) {
-					sprites.drawPart(g, j + MainGameCanvas.slotFlags[slot] * stackOffset, x, y, flag);
+				if (stackOffset > 0 && MainGameCanvas.slotStacked[slot] > 0) {
+					sprites.drawPart(g, part + MainGameCanvas.slotRows[slot] * stackOffset, x, y, flipped);
 				}
 			}
 			return;
@@ -854,43 +852,43 @@ public class LowVehicle {
 		offScreen = true;
 	}
 
-	private final int collideSegment(int eventKind1, int i, int j, int[] ad, int[] ad1) {
+	private final int collideSegment(int tile, int x, int y, int[] point, int[] vector) {
 		if (track.collisionData != null) {
 			// Four values per tile: normal x, normal y and the line's x and y offsets; tile bit 7
 			// mirrors it horizontally.
-			int k = (eventKind1 & track.tileMask) * 4;
-			int l = track.collisionData[k + 0];
-			short i1 = track.collisionData[k + 1];
-			int j1 = track.collisionData[k + 2];
-			int k1 = track.collisionData[k + 3];
-			int cellX = i / track.tileW * track.tileW;
-			int cellY = j / track.tileH * track.tileH;
+			int base = (tile & track.tileMask) * 4;
+			int normalX = track.collisionData[base + 0];
+			short normalY = track.collisionData[base + 1];
+			int lineX = track.collisionData[base + 2];
+			int lineY = track.collisionData[base + 3];
+			int cellX = x / track.tileW * track.tileW;
+			int cellY = y / track.tileH * track.tileH;
 			int worldX = cellX * unitX;
 			int worldY = cellY * unitY;
-			int dx = ad[0] - worldX >> 8;
-			int dy = ad[1] - worldY >> 8;
-			if ((eventKind1 & 0x80) != 0) {
-				l = -l;
-				j1 = -256 - j1;
+			int dx = point[0] - worldX >> 8;
+			int dy = point[1] - worldY >> 8;
+			if ((tile & 0x80) != 0) {
+				normalX = -normalX;
+				lineX = -256 - lineX;
 			}
 			if (baseScaleX == 32768) {
-				k1 >>= 1;
-				j1 >>= 1;
+				lineY >>= 1;
+				lineX >>= 1;
 			}
-			// l1 >= 0 means the point is on or behind the line; the push is that depth plus 1638
+			// depth >= 0 means the point is on or behind the line; the push is that depth plus 1638
 			// along the normal. Returns 0 when clear, 1 when moving away, 2 when moving in and
 			// bounced.
-			int l1 = -((dx + j1) * l + (dy + k1) * i1);
-			if (l1 >= 0) {
-				pushX = (l1 + 1638) * l >> 8;
-				pushY = (l1 + 1638) * i1 >> 8;
+			int depth = -((dx + lineX) * normalX + (dy + lineY) * normalY);
+			if (depth >= 0) {
+				pushX = (depth + 1638) * normalX >> 8;
+				pushY = (depth + 1638) * normalY >> 8;
 				resetNitro();
-				int along = l * ad1[0] + i1 * ad1[1] >> 8;
-				boolean flag = along < 0;
-				if (flag) {
-					applyLateralDrag(ad1, l, i1);
-					applyDrag(ad1, along, l, i1);
-					applyBounce(ad1, l, i1);
+				int along = normalX * vector[0] + normalY * vector[1] >> 8;
+				boolean movingIn = along < 0;
+				if (movingIn) {
+					applyLateralDrag(vector, normalX, normalY);
+					applyDrag(vector, along, normalX, normalY);
+					applyBounce(vector, normalX, normalY);
 					return 2;
 				}
 				return 1;
@@ -899,19 +897,19 @@ public class LowVehicle {
 		return 0;
 	}
 
-	private final int collideBorder(int[] ad, int[] ad1) {
-		int i2 = 0;
-		int i = ad[0] / unitX;
-		int j = ad[1] / unitY;
-		int i1 = track.kind * unitX;
-		int k1 = track.mapHeight * unitY;
-		int i3 = 0;
+	private final int collideBorder(int[] point, int[] vector) {
+		int overY = 0;
+		int pixelX = point[0] / unitX;
+		int pixelY = point[1] / unitY;
+		int mapRight = track.kind * unitX;
+		int mapBottom = track.mapHeight * unitY;
+		int overX = 0;
 		int nx = 0;
-		int k2 = 0;
-		if (j >= 0) {
-			if (j > track.mapHeight - 1) {
-				i2 = ad[1] - k1;
-				k2 = -256;
+		int ny = 0;
+		if (pixelY >= 0) {
+			if (pixelY > track.mapHeight - 1) {
+				overY = point[1] - mapBottom;
+				ny = -256;
 			}
 		} else {
 			// Above the map top nothing is tested unless gameFlags bit 0x80 is set; normals of 256
@@ -919,87 +917,87 @@ public class LowVehicle {
 			if ((BattleScene.flags2 & 0x80) == 0) {
 				return 0;
 			}
-			k2 = 256;
-			i2 = ad[1];
+			ny = 256;
+			overY = point[1];
 		}
-		if (i >= 0) {
-			if (i > track.kind - 1) {
+		if (pixelX >= 0) {
+			if (pixelX > track.kind - 1) {
 				nx = -256;
-				i3 = ad[0] - i1;
+				overX = point[0] - mapRight;
 			}
 		} else {
-			i3 = ad[0];
+			overX = point[0];
 			nx = 256;
 		}
-		int i4 = -(i3 >> 8) * nx - (i2 >> 8) * k2;
-		pushX = (i4 + 1638) * nx / 256;
-		pushY = (i4 + 1638) * k2 / 256;
+		int depth = -(overX >> 8) * nx - (overY >> 8) * ny;
+		pushX = (depth + 1638) * nx / 256;
+		pushY = (depth + 1638) * ny / 256;
 		resetNitro();
-		int along = (nx * ad1[0] + k2 * ad1[1]) / 256;
-		boolean flag = along < 0;
-		if (flag) {
-			applyLateralDrag(ad1, nx, k2);
-			applyDrag(ad1, along, nx, k2);
-			applyBounce(ad1, nx, k2);
+		int along = (nx * vector[0] + ny * vector[1]) / 256;
+		boolean movingIn = along < 0;
+		if (movingIn) {
+			applyLateralDrag(vector, nx, ny);
+			applyDrag(vector, along, nx, ny);
+			applyBounce(vector, nx, ny);
 			return 2;
 		}
 		return 1;
 	}
 
 	// Takes a free sprite slot and links it into the list sorted by y, then x.
-	private boolean insertIntoCell(int i, int j, int k, int l, int i1) {
+	private boolean insertIntoCell(int x, int y, int def, int record, int state) {
 		// Returns false without cell data or when the pool is empty (head -1). Flags are the low
 		// six bits of definition byte 3, plus 0x40 for records with an event.
 		if (cellFlags != null) {
-			int j1 = this.spriteCount;
-			if (j1 >= 0 && j1 < 64) {
-				this.spriteCount = nextLink[j1];
-				offsetY[j1] = (short) i;
-				spriteX[j1] = (short) j;
-				spriteY[j1] = (short) l;
-				offsetX[j1] = (short) k;
-				int k1 = frameDefs[k + 3] & 0x3f;
-				if ((i1 & 8) != 0) {
-					k1 |= 0x40;
+			int sprite = this.spriteCount;
+			if (sprite >= 0 && sprite < 64) {
+				this.spriteCount = nextLink[sprite];
+				offsetY[sprite] = (short) x;
+				spriteX[sprite] = (short) y;
+				spriteY[sprite] = (short) record;
+				offsetX[sprite] = (short) def;
+				int flags = frameDefs[def + 3] & 0x3f;
+				if ((state & 8) != 0) {
+					flags |= 0x40;
 				}
-				spriteFlags[j1] = (byte) k1;
+				spriteFlags[sprite] = (byte) flags;
 				if (this.anchorY != -1) {
-					boolean flag = true;
-					int i2 = -1;
-					int l1 = this.anchorY;
-					while (l1 != -1 && flag) {
+					boolean searching = true;
+					int previous = -1;
+					int node = this.anchorY;
+					while (node != -1 && searching) {
 						// Inserts before the first node with larger y, or equal y and larger x;
 						// otherwise appends at the tail.
-						if (spriteX[l1] > j || spriteX[l1] == j && offsetY[l1] > i) {
-							prevLink[j1] = (byte) i2;
-							nextLink[j1] = (byte) l1;
-							if (i2 != -1) {
-								nextLink[i2] = (byte) j1;
+						if (spriteX[node] > y || spriteX[node] == y && offsetY[node] > x) {
+							prevLink[sprite] = (byte) previous;
+							nextLink[sprite] = (byte) node;
+							if (previous != -1) {
+								nextLink[previous] = (byte) sprite;
 							} else {
-								this.anchorY = j1;
+								this.anchorY = sprite;
 							}
-							if (l1 != -1) {
-								prevLink[l1] = (byte) j1;
+							if (node != -1) {
+								prevLink[node] = (byte) sprite;
 							}
-							flag = false;
+							searching = false;
 						}
-						i2 = l1;
-						l1 = nextLink[l1];
+						previous = node;
+						node = nextLink[node];
 					}
-					if (!flag) {
+					if (!searching) {
 						return true;
 					}
-					prevLink[j1] = (byte) i2;
-					if (i2 != -1) {
-						nextLink[i2] = (byte) j1;
+					prevLink[sprite] = (byte) previous;
+					if (previous != -1) {
+						nextLink[previous] = (byte) sprite;
 					} else {
-						this.anchorY = j1;
+						this.anchorY = sprite;
 					}
-					nextLink[j1] = -1;
+					nextLink[sprite] = -1;
 				} else {
-					this.anchorY = j1;
-					nextLink[j1] = -1;
-					prevLink[j1] = -1;
+					this.anchorY = sprite;
+					nextLink[sprite] = -1;
+					prevLink[sprite] = -1;
 				}
 				return true;
 			}
@@ -1007,8 +1005,8 @@ public class LowVehicle {
 		return false;
 	}
 
-	public void refreshCells(boolean flag, boolean flag2) {
-		// Sprites are released beyond two cells outside the view and loaded within one; with flag
+	public void refreshCells(boolean visibleOnly, boolean force) {
+		// Sprites are released beyond two cells outside the view and loaded within one; with visibleOnly
 		// false the whole map is scanned. On the map, offsetY and spriteX are a sprite's pixel x
 		// and y, offsetX its definition offset and spriteY the position of its record's state
 		// byte.
@@ -1026,48 +1024,48 @@ public class LowVehicle {
 			}
 			// Release sprites that have left the extended view.
 			while (node != -1) {
-				int k = node;
-				node = nextLink[k];
-				int i1 = offsetY[k] - frame;
-				int j1 = spriteX[k] - scrollY;
-				if (i1 >= -viewXBase && i1 <= viewXBase + MainGameCanvas.screenWidth && j1 >= -viewYBase
-						&& j1 <= viewYBase + MainGameCanvas.screenHeight || cellFlags == null) {
+				int sprite = node;
+				node = nextLink[sprite];
+				int dx = offsetY[sprite] - frame;
+				int dy = spriteX[sprite] - scrollY;
+				if (dx >= -viewXBase && dx <= viewXBase + MainGameCanvas.screenWidth && dy >= -viewYBase
+						&& dy <= viewYBase + MainGameCanvas.screenHeight || cellFlags == null) {
 					continue;
 				}
 				// A released sprite clears bit 0 of its record so it spawns again when back in
 				// view, and its slot goes to the head of the free list.
-				byte k1 = nextLink[k];
-				short l1 = spriteY[k];
-				cellFlags[l1] &= ~1;
+				byte next = nextLink[sprite];
+				short record = spriteY[sprite];
+				cellFlags[record] &= ~1;
 				byte freeHead = (byte) spriteCount;
-				spriteCount = k;
-				nextLink[k] = freeHead;
-				byte i2 = prevLink[k];
-				if (i2 != -1) {
-					nextLink[i2] = k1;
+				spriteCount = sprite;
+				nextLink[sprite] = freeHead;
+				byte previous = prevLink[sprite];
+				if (previous != -1) {
+					nextLink[previous] = next;
 				} else {
-					this.anchorY = k1;
+					this.anchorY = next;
 				}
-				if (k1 != -1) {
-					prevLink[k1] = i2;
+				if (next != -1) {
+					prevLink[next] = previous;
 				}
 			}
-			int l = 0;
-			int i1 = 0;
+			int column = 0;
+			int firstRow = 0;
 			int cellGridRows = row - 1;
 			int cellGridCols = col - 1;
-			if (flag) {
-				i1 = (scrollY - visY) / visY;
+			if (visibleOnly) {
+				firstRow = (scrollY - visY) / visY;
 				cellGridRows = (scrollY + visY + MainGameCanvas.screenHeight) / visY + 1;
 				if (BattleScene.getCurrentUnitType() != 0) {
-					l = (frame - visX) / visX;
+					column = (frame - visX) / visX;
 					cellGridCols = (frame + visX + MainGameCanvas.screenWidth) / visX + 1;
 				}
-				if (l < 0) {
-					l = 0;
+				if (column < 0) {
+					column = 0;
 				}
-				if (i1 < 0) {
-					i1 = 0;
+				if (firstRow < 0) {
+					firstRow = 0;
 				}
 				if (cellGridCols > col - 1) {
 					cellGridCols = col - 1;
@@ -1075,70 +1073,70 @@ public class LowVehicle {
 				if (cellGridRows > row - 1) {
 					cellGridRows = row - 1;
 				}
-				// Nothing is rescanned while the first visible cell is unchanged, unless flag2 is
+				// Nothing is rescanned while the first visible cell is unchanged, unless force is
 				// set.
-				if (frameSpan == l && prevAnchorX == i1 && !flag2) {
+				if (frameSpan == column && prevAnchorX == firstRow && !force) {
 					return;
 				}
 			}
-			frameSpan = l;
-			prevAnchorX = i1;
-			for (; l <= cellGridCols; l++) {
-				int j = (cellFlags[l << 1] & 0xff) << 8 | cellFlags[(l << 1) + 1] & 0xff;
-				if (j > 0) {
-					short high = (short) ((cellFlags[j] & 0xff) << 8);
-					int lowPos = j + 1;
+			frameSpan = column;
+			prevAnchorX = firstRow;
+			for (; column <= cellGridCols; column++) {
+				int list = (cellFlags[column << 1] & 0xff) << 8 | cellFlags[(column << 1) + 1] & 0xff;
+				if (list > 0) {
+					short high = (short) ((cellFlags[list] & 0xff) << 8);
+					int lowPos = list + 1;
 					int pos = lowPos + 1;
 					int entries = high | (short) (cellFlags[lowPos] & 0xff);
-					int left = l << cellShift;
-					int ek = 0;
+					int left = column << cellShift;
+					int cellRow = 0;
 					while (true) {
-						int i3 = pos;
+						int at = pos;
 						if (entries <= 0) {
 							break;
 						}
-						pos = i3 + 1;
-						byte byte1 = cellFlags[i3];
-						boolean flag3 = (byte1 & 8) != 0;
-						if ((byte1 & 0x80) != 0) {
-							ek = byte1 & 0x7f;
+						pos = at + 1;
+						byte header = cellFlags[at];
+						boolean hasEvent = (header & 8) != 0;
+						if ((header & 0x80) != 0) {
+							cellRow = header & 0x7f;
 							// Row markers hold the cell row; records before the first visible row
 							// are skipped and the scan stops past the last.
-							if (ek >= i1 && ek > cellGridRows) {
+							if (cellRow >= firstRow && cellRow > cellGridRows) {
 								break;
 							}
 						} else {
 							int next;
-							if (ek >= i1) {
-								int j3 = cellFlags[pos] & 0xff;
+							if (cellRow >= firstRow) {
+								int stateByte = cellFlags[pos] & 0xff;
 								int defPos = pos + 1;
 								// Only records with state bits 0 to 2 clear spawn: bit 0 marks a
 								// live record, bit 2 one hidden by the layer mask.
-								if ((j3 & 7) == 0) {
+								if ((stateByte & 7) == 0) {
 									// Header bits 4 to 6 give the tile row and bits 0 to 2 the
 									// tile column inside the cell.
-									int k3 = (ek << cellShift) + (byte1 >> 4 & 7);
-									int l3 = (left + (byte1 & 7)) * tileW;
-									int i4 = k3 * tileH;
-									int cx = l3 + (tileW >> 1);
-									int cy = i4 + (tileH >> 1);
-									int l4 = (cellFlags[defPos] & 0xff) * 9;
-									int state = j3 | 1;
+									int tileRow = (cellRow << cellShift) + (header >> 4 & 7);
+									int px = (left + (header & 7)) * tileW;
+									int py = tileRow * tileH;
+									int cx = px + (tileW >> 1);
+									int cy = py + (tileH >> 1);
+									int def = (cellFlags[defPos] & 0xff) * 9;
+									int state = stateByte | 1;
 									next = defPos + 1;
 									// A definition without a sprite only fires its event and stays
 									// live only if the event was taken; one with a sprite fires
 									// its event only after a pool slot was found.
-									if (frameDefs[l4 + 5] == -1 && frameDefs[l4 + 7] == -1) {
-										if (flag3 && !handleEvent(cellFlags[next] & 0xff, cx, cy, pos)) {
+									if (frameDefs[def + 5] == -1 && frameDefs[def + 7] == -1) {
+										if (hasEvent && !handleEvent(cellFlags[next] & 0xff, cx, cy, pos)) {
 											state &= ~1;
 										}
 										cellFlags[pos] = (byte) state;
-									} else if (flag3) {
-										if (insertIntoCell(cx, cy, l4, pos, state)) {
+									} else if (hasEvent) {
+										if (insertIntoCell(cx, cy, def, pos, state)) {
 											handleEvent(cellFlags[next] & 0xff, cx, cy, pos);
 											cellFlags[pos] = (byte) state;
 										}
-									} else if (insertIntoCell(cx, cy, l4, pos, state)) {
+									} else if (insertIntoCell(cx, cy, def, pos, state)) {
 										cellFlags[pos] = (byte) state;
 									}
 								} else {
@@ -1148,7 +1146,7 @@ public class LowVehicle {
 								next = pos + 2;
 							}
 							pos = next;
-							if (flag3) {
+							if (hasEvent) {
 								pos += 3;
 							}
 							entries--;
@@ -1156,16 +1154,16 @@ public class LowVehicle {
 					}
 				}
 			}
-			int k1 = 0;
+			int event = 0;
 			// Queued events are (x, y, record position, 0); any whose fourth value is still 0
 			// afterwards get bit 0 cleared so they are offered again on the next refresh.
 			MainGameCanvas.menuScreen.resolveCollisions(cellFlags, eventCount, corners);
-			for (; k1 < eventCount; k1++) {
-				int j2 = k1 * 4;
-				if (0 == corners[j2 + 3]) {
-					int cellPos = corners[j2 + 2];
-					byte b1 = (byte) (cellFlags[cellPos] & 0xff & ~1);
-					cellFlags[cellPos] = b1;
+			for (; event < eventCount; event++) {
+				int base = event * 4;
+				if (0 == corners[base + 3]) {
+					int cellPos = corners[base + 2];
+					byte cleared = (byte) (cellFlags[cellPos] & 0xff & ~1);
+					cellFlags[cellPos] = cleared;
 				}
 			}
 			eventCount = 0;
@@ -1182,71 +1180,69 @@ public class LowVehicle {
 					// it. Each tile is clipped and the strip drawn shifted up by row*tileH: row 5
 					// at tileH 16 sits 80 pixels higher. One extra column and row cover partial
 					// tiles.
-					int j = map.frame / map.tileW;
-					int i1 = j + BattleScene.viewWidth / map.tileW + 1;
-					if (i1 > map.blockCols * map.subCols - 1) {
-						i1 = map.blockCols * map.subCols - 1;
+					int firstCol = map.frame / map.tileW;
+					int lastCol = firstCol + BattleScene.viewWidth / map.tileW + 1;
+					if (lastCol > map.blockCols * map.subCols - 1) {
+						lastCol = map.blockCols * map.subCols - 1;
 					}
-					int l1 = map.scrollY / map.tileH;
-					int i2 = l1 + BattleScene.viewHeight / map.tileH + 1;
-					if (i2 > map.blockRows * map.subRows - 1) {
-						i2 = map.blockRows * map.subRows - 1;
+					int row = map.scrollY / map.tileH;
+					int lastRow = row + BattleScene.viewHeight / map.tileH + 1;
+					if (lastRow > map.blockRows * map.subRows - 1) {
+						lastRow = map.blockRows * map.subRows - 1;
 					}
-					boolean[] aflag = MenuScreen.cleared;
-					int k2 = 0 - map.frame % map.tileW;
-					int l2 = BattleScene.viewTop - map.scrollY % map.tileH;
-					while (l1 <= i2) {
-						int j3 = (l1 >> map.subShift) * map.blockCols;
-						int k3 = (l1 & map.subMaskY) * map.subCols;
-						int i4 = k2;
-						for (int k4 = j; k4 <= i1; k4++) {
-							byte group = map.tileData[j3 + (k4 >> map.subShift)];
-							byte byte0 = map.tileData[map.sideVector[group] + k3 + (k4 & map.subMaskX)];
-							int wz = byte0 & 0x7f;
-							int flag = byte0 & 0x80;
-							BaseCanvas.setClipRect(g, i4, l2, map.tileW, map.tileH);
-							if (flag != 0) {
-								BaseCanvas.drawImage2(g, map.image, i4, l2 - wz * map.tileH, true);
+					int startX = 0 - map.frame % map.tileW;
+					int y = BattleScene.viewTop - map.scrollY % map.tileH;
+					while (row <= lastRow) {
+						int blockRowBase = (row >> map.subShift) * map.blockCols;
+						int subRowOffset = (row & map.subMaskY) * map.subCols;
+						int x = startX;
+						for (int col = firstCol; col <= lastCol; col++) {
+							byte group = map.tileData[blockRowBase + (col >> map.subShift)];
+							byte tile = map.tileData[map.sideVector[group] + subRowOffset + (col & map.subMaskX)];
+							int stripRow = tile & 0x7f;
+							int mirrored = tile & 0x80;
+							BaseCanvas.setClipRect(g, x, y, map.tileW, map.tileH);
+							if (mirrored != 0) {
+								BaseCanvas.drawImage2(g, map.image, x, y - stripRow * map.tileH, true);
 							} else {
-								g.drawImage(map.image, i4, l2 - wz * map.tileH, Graphics.TOP | Graphics.LEFT);
+								g.drawImage(map.image, x, y - stripRow * map.tileH, Graphics.TOP | Graphics.LEFT);
 							}
-							i4 += map.tileW;
+							x += map.tileW;
 						}
-						l1++;
-						l2 += map.tileH;
+						row++;
+						y += map.tileH;
 					}
 				} else {
-					int i = map.frame / map.tileW;
-					int j1 = i + BattleScene.viewWidth / map.tileW + 1;
-					if (j1 > map.blockCols - 1) {
-						j1 = map.blockCols - 1;
+					int firstCol = map.frame / map.tileW;
+					int lastCol = firstCol + BattleScene.viewWidth / map.tileW + 1;
+					if (lastCol > map.blockCols - 1) {
+						lastCol = map.blockCols - 1;
 					}
-					int i2 = map.scrollY / map.tileH;
-					int j2 = i2 + BattleScene.viewHeight / map.tileH + 1;
-					if (j2 > map.blockRows - 1) {
-						j2 = map.blockRows - 1;
+					int row = map.scrollY / map.tileH;
+					int lastRow = row + BattleScene.viewHeight / map.tileH + 1;
+					if (lastRow > map.blockRows - 1) {
+						lastRow = map.blockRows - 1;
 					}
-					boolean[] aflag1 = MenuScreen.cleared;
-					int j3 = 0 - map.frame % map.tileW;
-					int l3 = BattleScene.viewTop - map.scrollY % map.tileH;
-					for (; i2 <= j2; i2++) {
-						int l4 = i2 * map.blockCols;
-						int i5 = i;
-						int j5 = j3;
-						while (i5 <= j1) {
-							int byte1 = map.tileData[l4 + i5] & 0xff;
-							int k5 = byte1 & 0x7f;
-							int flag2 = byte1 & 0x80;
-							BaseCanvas.setClipRect(g, j5, l3, map.tileW, map.tileH);
-							if (flag2 != 0) {
-								BaseCanvas.drawImage2(g, map.image, j5, l3 - k5 * map.tileH, true);
+					int startX = 0 - map.frame % map.tileW;
+					int y = BattleScene.viewTop - map.scrollY % map.tileH;
+					for (; row <= lastRow; row++) {
+						int rowBase = row * map.blockCols;
+						int col = firstCol;
+						int x = startX;
+						while (col <= lastCol) {
+							int tile = map.tileData[rowBase + col] & 0xff;
+							int stripRow = tile & 0x7f;
+							int mirrored = tile & 0x80;
+							BaseCanvas.setClipRect(g, x, y, map.tileW, map.tileH);
+							if (mirrored != 0) {
+								BaseCanvas.drawImage2(g, map.image, x, y - stripRow * map.tileH, true);
 							} else {
-								g.drawImage(map.image, j5, l3 - k5 * map.tileH, Graphics.TOP | Graphics.LEFT);
+								g.drawImage(map.image, x, y - stripRow * map.tileH, Graphics.TOP | Graphics.LEFT);
 							}
-							i5++;
-							j5 += map.tileW;
+							col++;
+							x += map.tileW;
 						}
-						l3 += map.tileH;
+						y += map.tileH;
 					}
 				}
 			}
@@ -1255,11 +1251,11 @@ public class LowVehicle {
 	}
 
 	private boolean queueEvent(int kind, int x, int y, int listKind) {
-		boolean isJunior = kind == 11 || kind == 12 || kind == 13;
-		boolean flag1 = (BattleScene.flags & 0x102) == 258;
+		boolean isMarkerKind = kind == 11 || kind == 12 || kind == 13;
+		boolean markersOnly = (BattleScene.flags & 0x102) == 258;
 		// With option bits 0x100 and 0x2 both set only kinds 11 to 13 queue; at most 20 events fit
 		// the 80-int buffer.
-		if (!isJunior && flag1 || eventCount >= 20) {
+		if (!isMarkerKind && markersOnly || eventCount >= 20) {
 			return false;
 		}
 		int offset = eventCount * 4;
@@ -1302,16 +1298,15 @@ public class LowVehicle {
 		return false;
 	}
 
-	public LowVehicle(int i, boolean flag, boolean flag2) {
+	public LowVehicle(int carKind, boolean unused, boolean unused2) {
 		this();
 		// Random phase for updateStackOffset.
 		spriteCount = FF42D.nextRandom();
 		tileSetNames = new String[] { "ec", "tu", "hp", "ex", "po", "su", "tu" };
-		String[] as = { "ecd", "tud", "hpd", "exd", "po", "sud", "tud" };
 		paletteSuffixes = new String[] { "_b", "_g", "_r", "_s", "_y", "_p" };
 		tileSetParents = new int[][] { { 0, -1 }, { 0, 0 }, { 1, 3 }, { 2, 4 }, { 0, 0 }, { 0, 2 }, { 0, 5 } };
 		track = LowVehicle.current;
-		kind = i;
+		kind = carKind;
 		usesOffsets = false;
 		releaseTime = -1;
 		checkFinish = false;
@@ -1424,7 +1419,7 @@ public class LowVehicle {
 
 	public final void updateStackOffset(boolean flag) {
 		int i;
-		if (flag && MainGameCanvas.slotTimers[slot] > 0) {
+		if (flag && MainGameCanvas.slotStacked[slot] > 0) {
 			// Alternates between layers 1 and 2 every 512 ticks, phased by the random spriteCount.
 			i = (spriteCount + MainGameCanvas.getElapsedTicks() >> 9 & 1) + 1;
 		} else {

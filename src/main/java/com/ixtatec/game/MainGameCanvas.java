@@ -67,8 +67,8 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
     private static int boxWidth;
     private static int boxHeight;
     public static boolean continueGame;
-    public static int[][] tileMap;
-    public static int[][] entityMap;
+    public static int[][] slotAngles;
+    public static int[][] slotPointsY;
     public static int screenWidth;
     public static int screenHeight;
     public static int centerX;
@@ -84,13 +84,13 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
     public static int[] slotIds;
     public static int[] slotIndexes;
     public static int soundTickPeriod;
-    public static SpriteSet[] slotFonts;
-    public static int[] slotX;
-    public static int[] slotFlags;
-    public static int[] slotTimers;
-    public static int[] slotStates;
-    public static int[] slotCounts;
-    public static int[][] objectMap;
+    public static SpriteSet[] slotSprites;
+    public static int[] slotDirections;
+    public static int[] slotRows;
+    public static int[] slotStacked;
+    public static int[] slotWidths;
+    public static int[] slotHeights;
+    public static int[][] slotPointsX;
     public static int softKeyLeft;
     public static int softKeyRight;
     public static boolean repeatEvents;
@@ -207,14 +207,14 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
     static void resetCaches() {
         slotIds = null;
         slotIndexes = null;
-        slotFonts = null;
-        slotX = null;
-        slotFlags = null;
-        slotStates = null;
-        slotCounts = null;
-        tileMap = (int[][]) null;
-        objectMap = (int[][]) null;
-        entityMap = (int[][]) null;
+        slotSprites = null;
+        slotDirections = null;
+        slotRows = null;
+        slotWidths = null;
+        slotHeights = null;
+        slotAngles = null;
+        slotPointsX = null;
+        slotPointsY = null;
     }
 
     /**
@@ -632,28 +632,28 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
     static void initSlots() {
         slotIds = new int[3];
         slotIndexes = new int[3];
-        slotFonts = new SpriteSet[3];
-        slotX = new int[3];
-        slotFlags = new int[3];
-        slotTimers = new int[3];
-        slotStates = new int[3];
-        slotCounts = new int[3];
-        tileMap = new int[3][];
-        objectMap = new int[3][];
-        entityMap = new int[3][];
+        slotSprites = new SpriteSet[3];
+        slotDirections = new int[3];
+        slotRows = new int[3];
+        slotStacked = new int[3];
+        slotWidths = new int[3];
+        slotHeights = new int[3];
+        slotAngles = new int[3][];
+        slotPointsX = new int[3][];
+        slotPointsY = new int[3][];
 
         for (int i = 0; i < 3; ++i) {
             slotIds[i] = -1;
             slotIndexes[i] = -1;
-            slotFonts[i] = null;
-            slotX[i] = 0;
-            slotFlags[i] = 0;
-            slotTimers[i] = 0;
-            slotStates[i] = 0;
-            slotCounts[i] = 0;
-            tileMap[i] = null;
-            objectMap[i] = null;
-            entityMap[i] = null;
+            slotSprites[i] = null;
+            slotDirections[i] = 0;
+            slotRows[i] = 0;
+            slotStacked[i] = 0;
+            slotWidths[i] = 0;
+            slotHeights[i] = 0;
+            slotAngles[i] = null;
+            slotPointsX[i] = null;
+            slotPointsY[i] = null;
         }
 
     }
@@ -671,15 +671,15 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
         int source = findFreeSlot(id);
         slotIds[slot] = id;
         slotIndexes[slot] = index;
-        slotFonts[slot] = slotFonts[source];
-        slotX[slot] = slotX[source];
-        slotFlags[slot] = slotFlags[source];
-        slotTimers[slot] = slotTimers[source];
-        slotStates[slot] = slotStates[source];
-        slotCounts[slot] = slotCounts[source];
-        tileMap[slot] = tileMap[source];
-        objectMap[slot] = objectMap[source];
-        entityMap[slot] = entityMap[source];
+        slotSprites[slot] = slotSprites[source];
+        slotDirections[slot] = slotDirections[source];
+        slotRows[slot] = slotRows[source];
+        slotStacked[slot] = slotStacked[source];
+        slotWidths[slot] = slotWidths[source];
+        slotHeights[slot] = slotHeights[source];
+        slotAngles[slot] = slotAngles[source];
+        slotPointsX[slot] = slotPointsX[source];
+        slotPointsY[slot] = slotPointsY[source];
     }
 
     /**

@@ -122,10 +122,10 @@ public final class Seeker extends Vehicle {
         int x = Director.worldToScreenX(midX());
         int y = Director.worldToScreenY(midY());
         if (showHealthBar && !retired) {
-            int x1 = MainGameCanvas.slotFonts[type].getOriginX() / 2;
+            int x1 = MainGameCanvas.slotSprites[type].getOriginX() / 2;
             int dx = x1 * (maxProgress - progress) / maxProgress;
             x -= x1 / 2;
-            int y2 = y - (MainGameCanvas.slotFonts[type].getOriginY() / 2);
+            int y2 = y - (MainGameCanvas.slotSprites[type].getOriginY() / 2);
             g.setColor(0);
             g.fillRect(x, y2, x1, 2);
             g.setColor(100 * dx / x1 <= 33 ? 0xFF0000 : 0xFF00);
