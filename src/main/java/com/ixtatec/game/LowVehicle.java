@@ -1328,7 +1328,7 @@ public class LowVehicle {
 		return carparams[carType];
 	}
 
-	public final void initVehicle(int i) {
+	public final void initVehicle(int row) {
 		tileW = 6;
 		scrollY = 8;
 		tileMask = 6;
@@ -1351,48 +1351,48 @@ public class LowVehicle {
 			brakeRate = 200;
 			turnRate = ((BattleScene.flags2 & 0x80) != 0) ? 65536 : 21845;
 		}
-		// i of -1 keeps the defaults.
-		if ((kind == 4 || kind == 1 || kind == 2 || kind == 5) && i != -1) {
-			int[] ai = null;
+		// row of -1 keeps the defaults.
+		if ((kind == 4 || kind == 1 || kind == 2 || kind == 5) && row != -1) {
+			int[] params = null;
 			if (kind == 1) {
-				ai = getVehicleParams(i);
-				tileW = ai[8];
-				scrollY = ai[9];
-				tileMask = ai[10];
-				frameSpan = ai[11];
+				params = getVehicleParams(row);
+				tileW = params[8];
+				scrollY = params[9];
+				tileMask = params[10];
+				frameSpan = params[11];
 			} else if (kind == 4) {
-				ai = getVehicleParams(BattleScene.lastIndex);
+				params = getVehicleParams(BattleScene.lastIndex);
 			} else if (kind == 2 || kind == 5) {
-				ai = (new int[][] { { 12800, 14080, 8960, 64, -1500, 160, 160, 3000, 131072 } })[i];
+				params = (new int[][] { { 12800, 14080, 8960, 64, -1500, 160, 160, 3000, 131072 } })[row];
 			}
-			accel = ai[0];
-			drag = ai[1];
-			maxTurnRate = ai[2];
-			minSpeed = ai[4];
-			throttleRate = ai[5];
-			brakeRate = ai[6];
-			topSpeed = ai[7];
+			accel = params[0];
+			drag = params[1];
+			maxTurnRate = params[2];
+			minSpeed = params[4];
+			throttleRate = params[5];
+			brakeRate = params[6];
+			topSpeed = params[7];
 			if (kind == 2 || kind == 5) {
-				turnRate = ai[8];
+				turnRate = params[8];
 			} else if (kind == 4) {
 				turnRate = 65536;
 			}
 		}
 		if (kind == 4) {
-			// One row per level i tunes the shared Seeker fields; the first value also raises
+			// One row per level tunes the shared Seeker fields; the first value also raises
 			// topSpeed.
-			int[][] ai1 = { { 350, 450, 5000, 1000, 262144 }, { 300, 450, 5000, 1000, 196608 },
+			int[][] chaseRows = { { 350, 450, 5000, 1000, 262144 }, { 300, 450, 5000, 1000, 196608 },
 					{ 700, 700, 5000, 1000, 196608 }, { 350, 450, 5000, 1000, 262144 },
 					{ 600, 750, 5000, 1000, 131072 }, { 700, 700, 5000, 1000, 196608 },
 					{ 550, 700, 6000, 1000, 196608 }, { 600, 750, 6000, 1000, 196608 },
 					{ 750, 750, 6000, 1000, 196608 }, { 650, 750, 5000, 1000, 196608 },
 					{ 700, 800, 5000, 1000, 196608 }, { 750, 850, 5000, 1000, 131072 } };
-			int[] ai2 = ai1[i];
-			Seeker.chaseSetting = ai2[0];
-			Seeker.speedBonus = ai2[1];
-			Seeker.retargetDelay = ai2[2];
-			Seeker.retargetJitter = ai2[3];
-			Seeker.pursuitRange = ai2[4];
+			int[] chaseRow = chaseRows[row];
+			Seeker.chaseSetting = chaseRow[0];
+			Seeker.speedBonus = chaseRow[1];
+			Seeker.retargetDelay = chaseRow[2];
+			Seeker.retargetJitter = chaseRow[3];
+			Seeker.pursuitRange = chaseRow[4];
 			this.topSpeed += Seeker.chaseSetting;
 			speedCap = this.topSpeed;
 		}
@@ -1417,84 +1417,84 @@ public class LowVehicle {
 		return false;
 	}
 
-	public final void updateStackOffset(boolean flag) {
-		int i;
-		if (flag && MainGameCanvas.slotStacked[slot] > 0) {
+	public final void updateStackOffset(boolean flashing) {
+		int offset;
+		if (flashing && MainGameCanvas.slotStacked[slot] > 0) {
 			// Alternates between layers 1 and 2 every 512 ticks, phased by the random spriteCount.
-			i = (spriteCount + MainGameCanvas.getElapsedTicks() >> 9 & 1) + 1;
+			offset = (spriteCount + MainGameCanvas.getElapsedTicks() >> 9 & 1) + 1;
 		} else {
-			i = 0;
+			offset = 0;
 		}
-		stackOffset = i;
+		stackOffset = offset;
 	}
 
-	public final void setSteer(int i) {
-		int j = this.maxTurnRate;
-		if (i >= -j) {
-			if (i > j) {
-				i = j;
+	public final void setSteer(int angle) {
+		int max = this.maxTurnRate;
+		if (angle >= -max) {
+			if (angle > max) {
+				angle = max;
 			}
 		} else {
-			i = -j;
+			angle = -max;
 		}
-		this.steer = i;
+		this.steer = angle;
 	}
 
-	public final void brakeSteer(int i) {
-		int j;
-		// Positive steering is flipped rather than reduced; otherwise it moves by accel*i/50,
+	public final void brakeSteer(int dt) {
+		int positive;
+		// Positive steering is flipped rather than reduced; otherwise it moves by accel*dt/50,
 		// clamped to maxTurnRate.
 		if (steer <= 0) {
-			j = 0;
+			positive = 0;
 		} else {
-			j = 1;
+			positive = 1;
 		}
-		if (j == 0) {
-			int k = accel * i / 50;
-			steer -= k;
+		if (positive == 0) {
+			int step = accel * dt / 50;
+			steer -= step;
 		} else {
 			steer = -steer;
 		}
 		setSteer(steer);
 	}
 
-	public final void accelerateSteer(int i) {
-		boolean flag;
+	public final void accelerateSteer(int dt) {
+		boolean negative;
 		if (steer < 0) {
-			flag = true;
+			negative = true;
 		} else {
-			flag = false;
+			negative = false;
 		}
-		int j;
-		if (!flag) {
-			j = accel * i / 50;
-			steer += j;
+		int step;
+		if (!negative) {
+			step = accel * dt / 50;
+			steer += step;
 		} else {
 			steer = -steer;
 		}
 		setSteer(steer);
 	}
 
-	public final void throttle(int i, boolean flag) {
+	public final void throttle(int dt, boolean sustain) {
 		// Ignored after coast in the same update and during the nitro ending phase.
 		if (!inUpdate) {
-			boolean flag1 = drifting && flag;
-			if (!nitroEnding && !flag1) {
+			boolean held = drifting && sustain;
+			if (!nitroEnding && !held) {
 				if (kind == 1 || kind == 4) {
 					drifting = true;
 				}
-				speed = throttleRate * i / 50 + speed;
+				speed = throttleRate * dt / 50 + speed;
 				clampSpeed(speed);
 			}
 		}
 	}
 
-	public final void coastSpeed(int i) {
+	public final void coastSpeed(int dt) {
 		endNitro();
 		// Braking weighs 128 at topSpeed, rising to 256 at 1000: topSpeed 3600 at speed 2300 gives
 		// 192. topSpeed must not be 1000.
-		int j = 128 + (topSpeed - speed) * 128 / (topSpeed - 1000);
-		speed -= brakeRate * i / 50 * j / 128;
+		int weight = 128 + (topSpeed - speed) * 128 / (topSpeed - 1000);
+		speed -= brakeRate * dt / 50 * weight / 128;
 		clampSpeed(speed);
 		drifting = false;
 		if (speed < 200) {
@@ -1502,19 +1502,19 @@ public class LowVehicle {
 		}
 	}
 
-	public final void brakeSpeed(int i) {
-		int j;
-		int k;
+	public final void brakeSpeed(int dt) {
+		int amount;
+		int divisor;
 		if (speed >= 0) {
-			j = (128 + (topSpeed - speed) * 128 / (topSpeed - 1000)) * (brakeRate * i / 50);
-			k = 256;
+			amount = (128 + (topSpeed - speed) * 128 / (topSpeed - 1000)) * (brakeRate * dt / 50);
+			divisor = 256;
 		} else {
-			// Reversing brakes at a fixed 160*i/50.
-			j = 160 * i;
-			k = 50;
+			// Reversing brakes at a fixed 160*dt/50.
+			amount = 160 * dt;
+			divisor = 50;
 		}
-		int l = j / k;
-		speed -= l;
+		int loss = amount / divisor;
+		speed -= loss;
 		clampSpeed(speed);
 		resetNitro();
 		drifting = false;
@@ -1557,102 +1557,100 @@ public class LowVehicle {
 			}
 		}
 		if (speed > 200) {
-			int[] theta0 = new int[2];
-			FF42D.assign(theta0, lateralVelocity);
-			FF42D.normalize(theta0);
-			int[] theta1 = new int[2];
-			FF42D.assign(theta1, velocity);
-			FF42D.normalize(theta1);
-			FF42D.dot(theta0, theta1);
+			int[] frontDirection = new int[2];
+			FF42D.assign(frontDirection, lateralVelocity);
+			FF42D.normalize(frontDirection);
+			int[] rearDirection = new int[2];
+			FF42D.assign(rearDirection, velocity);
+			FF42D.normalize(rearDirection);
+			FF42D.dot(frontDirection, rearDirection);
 		}
 		// Front axle: steering direction against the current lateral velocity.
-		int i = speed * traction;
+		int frontSpeed = speed * traction;
 		// The target front velocity points steer/256 off the heading with length
 		// speed*traction/256; its difference from the current front velocity, split into side and
 		// forward parts, is the correction the tyres apply.
 		int theta = steer / 256;
-		int[] ad2 = { FF42D.sin(theta), FF42D.cos(theta) };
-		FF42D.scale(ad2, i / 256);
-		int[] ad3 = { FF42D.dot(lateralVelocity, sideVector) / 256, FF42D.dot(lateralVelocity, heading) / 256 };
-		int[] ad4 = new int[2];
-		ad4[0] = ad2[0] - ad3[0];
-		ad4[1] = ad2[1] - ad3[1];
+		int[] frontTarget = { FF42D.sin(theta), FF42D.cos(theta) };
+		FF42D.scale(frontTarget, frontSpeed / 256);
+		int[] frontLocal = { FF42D.dot(lateralVelocity, sideVector) / 256, FF42D.dot(lateralVelocity, heading) / 256 };
+		int[] frontFix = new int[2];
+		frontFix[0] = frontTarget[0] - frontLocal[0];
+		frontFix[1] = frontTarget[1] - frontLocal[1];
 		// For kind 1 with cooldown at 0 and near-straight steering, the sideways correction is
 		// doubled for extra grip; the rear axle below uses a wider limit of 4096.
 		if (kind == 1 && cooldown == 0 && Math.abs(steer) < 2048) {
-			ad4[0] <<= 1;
+			frontFix[0] <<= 1;
 		}
 		// On vehicles tileW, scrollY, tileMask and frameSpan hold the grip multipliers set in
 		// initVehicle, not map sizes.
-		ad4[0] *= scrollY;
-		ad4[1] *= tileW;
+		frontFix[0] *= scrollY;
+		frontFix[1] *= tileW;
 		// Rear axle: straight ahead against the current velocity.
-		int i1 = speed * traction;
-		int[] ad6 = { 0, i1 };
-		int[] ad7 = { FF42D.dot(velocity, sideVector) / 256, FF42D.dot(velocity, heading) / 256 };
-		int[] ad8 = new int[2];
-		ad8[0] = ad6[0] - ad7[0];
-		ad8[1] = ad6[1] - ad7[1];
+		int rearSpeed = speed * traction;
+		int[] rearTarget = { 0, rearSpeed };
+		int[] rearLocal = { FF42D.dot(velocity, sideVector) / 256, FF42D.dot(velocity, heading) / 256 };
+		int[] rearFix = new int[2];
+		rearFix[0] = rearTarget[0] - rearLocal[0];
+		rearFix[1] = rearTarget[1] - rearLocal[1];
 		if (kind == 1 && cooldown == 0 && Math.abs(steer) < 4096) {
-			ad8[0] <<= 1;
+			rearFix[0] <<= 1;
 		}
-		ad8[0] *= frameSpan;
-		ad8[1] *= tileMask;
+		rearFix[0] *= frameSpan;
+		rearFix[1] *= tileMask;
 		// Both axles receive the summed forward correction, so front and rear forward speeds
 		// change together and only their sideways parts differ.
-		int whatev = ad4[1];
-		ad4[1] += ad8[1];
-		ad8[1] += whatev;
-		int[] ad10 = new int[2];
-		rotateInto(ad4, ad10);
-		int[] ad12 = new int[2];
-		rotateInto(ad8, ad12);
-		int j = MainGameCanvas.getFrameDelta();
+		int frontForward = frontFix[1];
+		frontFix[1] += rearFix[1];
+		rearFix[1] += frontForward;
+		int[] frontWorld = new int[2];
+		rotateInto(frontFix, frontWorld);
+		int[] rearWorld = new int[2];
+		rotateInto(rearFix, rearWorld);
+		int ticks = MainGameCanvas.getFrameDelta();
 		pushX = 0;
 		pushY = 0;
 		// Corrections are rotated to world axes and scaled by 1/16; positions then advance by
 		// velocity times frame ticks / 1000.
-		lateralVelocity[0] += ad10[0] >> 4;
-		lateralVelocity[1] += ad10[1] >> 4;
-		velocity[0] += ad12[0] >> 4;
-		velocity[1] += ad12[1] >> 4;
-		positionAhead[0] += lateralVelocity[0] * j / 1000;
-		positionAhead[1] += lateralVelocity[1] * j / 1000;
-		position[0] += velocity[0] * j / 1000;
-		position[1] += velocity[1] * j / 1000;
+		lateralVelocity[0] += frontWorld[0] >> 4;
+		lateralVelocity[1] += frontWorld[1] >> 4;
+		velocity[0] += rearWorld[0] >> 4;
+		velocity[1] += rearWorld[1] >> 4;
+		positionAhead[0] += lateralVelocity[0] * ticks / 1000;
+		positionAhead[1] += lateralVelocity[1] * ticks / 1000;
+		position[0] += velocity[0] * ticks / 1000;
+		position[1] += velocity[1] * ticks / 1000;
 		updateHeading();
 		if (!offScreen) {
 			// On vehicles tileH and anchorY hold the midpoint of corner points 0 and 2 in world
 			// units; that point picks the surface tile.
 			int ax = this.tileH;
 			int ay = this.anchorY;
-			int l6 = ax / unitX;
-			int i8 = ay / unitY;
+			int px = ax / unitX;
+			int py = ay / unitY;
 			int cell;
 			if (LowVehicle.current.usesOffsets) {
-				LowVehicle g = LowVehicle.current;
-				short k8 = g.blockRows;
-				if (l6 >= 0 && i8 >= 0 && l6 < g.kind && i8 < g.mapHeight) {
-					int j9 = l6 / g.tileW;
-					int k9 = i8 / g.tileH;
-					int subX = j9 & g.subMaskX;
-					int blockX = j9 >> g.subShift;
-					int subRowOffset = (k9 & g.subMaskY) * g.subCols;
-					int blockIndex = (k9 >> g.subShift) * g.blockCols + blockX;
-					byte group = g.tileData[blockIndex];
-					int tile = g.tileData[g.sideVector[group] + subRowOffset + subX] & g.tileMask;
-					cell = g.tileAttrs[tile];
+				LowVehicle map = LowVehicle.current;
+				if (px >= 0 && py >= 0 && px < map.kind && py < map.mapHeight) {
+					int tileX = px / map.tileW;
+					int tileY = py / map.tileH;
+					int subX = tileX & map.subMaskX;
+					int blockX = tileX >> map.subShift;
+					int subRowOffset = (tileY & map.subMaskY) * map.subCols;
+					int blockIndex = (tileY >> map.subShift) * map.blockCols + blockX;
+					byte group = map.tileData[blockIndex];
+					int tile = map.tileData[map.sideVector[group] + subRowOffset + subX] & map.tileMask;
+					cell = map.tileAttrs[tile];
 				} else {
 					// Outside the map the surface reads as 128.
 					cell = 128;
 				}
 			} else {
-				LowVehicle g = LowVehicle.current;
-				short l8 = g.blockRows;
-				if (l6 >= 0 && i8 >= 0 && l6 < g.kind && i8 < g.mapHeight) {
-					int k9 = l6 / g.tileW + i8 / g.tileH * g.blockCols;
-					int tile = g.tileData[k9] & g.tileMask;
-					cell = g.tileAttrs[tile];
+				LowVehicle map = LowVehicle.current;
+				if (px >= 0 && py >= 0 && px < map.kind && py < map.mapHeight) {
+					int block = px / map.tileW + py / map.tileH * map.blockCols;
+					int tile = map.tileData[block] & map.tileMask;
+					cell = map.tileAttrs[tile];
 				} else {
 					cell = 128;
 				}
@@ -1669,85 +1667,82 @@ public class LowVehicle {
 		}
 		hitWall = false;
 		hitWall = false;
-		int[] ad13 = new int[2];
-		int[] ad14 = new int[2];
-		int[] ad15 = new int[2];
-		ad13[0] = this.tileH;
-		ad13[1] = this.anchorY;
+		int[] point = new int[2];
+		int[] previous = new int[2];
 		boolean hit = false;
 		// Sweep each tracked corner from its previous position to its new one.
 		sweep: {
 			// Points are taken in the order 0, 1, 3, 2, and the first segment that bounces ends
 			// the whole sweep. Cell -1 lies outside the map and only kind 1 tests the border
 			// there; other cells are tested only when their attribute has bit 7 set.
-			ad14[0] = corners[0];
-			ad14[1] = corners[1];
-			ad15[0] = prevCorners[0];
-			ad15[1] = prevCorners[1];
-			int[] ad16 = cellsAlongLine(ad14[0], ad14[1], ad15[0], ad15[1]);
-			for (int j12 = 0; j12 < ad16.length; j12 += 3) {
-				int l12 = ad16[j12];
-				if (l12 == -1 && kind == 1) {
-					if (collideBorder(ad14, lateralVelocity) != 0) {
+			point[0] = corners[0];
+			point[1] = corners[1];
+			previous[0] = prevCorners[0];
+			previous[1] = prevCorners[1];
+			int[] firstCells = cellsAlongLine(point[0], point[1], previous[0], previous[1]);
+			for (int k = 0; k < firstCells.length; k += 3) {
+				int tile = firstCells[k];
+				if (tile == -1 && kind == 1) {
+					if (collideBorder(point, lateralVelocity) != 0) {
 						hit = true;
 						break sweep;
 					}
-				} else if ((track.tileAttr(l12) & 0x80) != 0
-						&& collideSegment(l12, ad16[j12 + 1], ad16[j12 + 2], ad14, lateralVelocity) == 2) {
+				} else if ((track.tileAttr(tile) & 0x80) != 0
+						&& collideSegment(tile, firstCells[k + 1], firstCells[k + 2], point, lateralVelocity) == 2) {
 					hit = true;
 					break sweep;
 				}
 			}
-			ad14[0] = corners[2];
-			ad14[1] = corners[3];
-			ad15[0] = prevCorners[2];
-			ad15[1] = prevCorners[3];
-			int[] ad17 = cellsAlongLine(ad14[0], ad14[1], ad15[0], ad15[1]);
-			for (int k12 = 0; k12 < ad17.length; k12 += 3) {
-				int i13 = ad17[k12];
-				if (i13 == -1 && kind == 1) {
-					if (collideBorder(ad14, lateralVelocity) != 0) {
+			point[0] = corners[2];
+			point[1] = corners[3];
+			previous[0] = prevCorners[2];
+			previous[1] = prevCorners[3];
+			int[] secondCells = cellsAlongLine(point[0], point[1], previous[0], previous[1]);
+			for (int k = 0; k < secondCells.length; k += 3) {
+				int tile = secondCells[k];
+				if (tile == -1 && kind == 1) {
+					if (collideBorder(point, lateralVelocity) != 0) {
 						hit = true;
 						break sweep;
 					}
-				} else if ((track.tileAttr(i13) & 0x80) != 0
-						&& collideSegment(i13, ad17[k12 + 1], ad17[k12 + 2], ad14, lateralVelocity) == 2) {
+				} else if ((track.tileAttr(tile) & 0x80) != 0
+						&& collideSegment(tile, secondCells[k + 1], secondCells[k + 2], point, lateralVelocity) == 2) {
 					hit = true;
 					break sweep;
 				}
 			}
-			ad14[0] = corners[6];
-			ad14[1] = corners[7];
-			ad15[0] = prevCorners[6];
-			ad15[1] = prevCorners[7];
-			int[] ad18 = cellsAlongLine(ad14[0], ad14[1], ad15[0], ad15[1]);
-			for (int l12 = 0; l12 < ad18.length; l12 += 3) {
-				int j13 = ad18[l12];
-				if (j13 == -1 && kind == 1) {
-					if (collideBorder(ad14, lateralVelocity) != 0) {
+			point[0] = corners[6];
+			point[1] = corners[7];
+			previous[0] = prevCorners[6];
+			previous[1] = prevCorners[7];
+			int[] thirdCells = cellsAlongLine(point[0], point[1], previous[0], previous[1]);
+			for (int k = 0; k < thirdCells.length; k += 3) {
+				int tile = thirdCells[k];
+				if (tile == -1 && kind == 1) {
+					if (collideBorder(point, lateralVelocity) != 0) {
 						hit = true;
 						break sweep;
 					}
-				} else if ((track.tileAttr(j13) & 0x80) != 0
-						&& collideSegment(j13, ad18[l12 + 1], ad18[l12 + 2], ad14, lateralVelocity) == 2) {
+				} else if ((track.tileAttr(tile) & 0x80) != 0
+						&& collideSegment(tile, thirdCells[k + 1], thirdCells[k + 2], point, lateralVelocity) == 2) {
 					hit = true;
 					break sweep;
 				}
 			}
-			ad14[0] = corners[4];
-			ad14[1] = corners[5];
-			ad15[0] = prevCorners[4];
-			ad15[1] = prevCorners[5];
-			int[] ad19 = cellsAlongLine(ad14[0], ad14[1], ad15[0], ad15[1]);
-			for (int i13 = 0; i13 < ad19.length; i13 += 3) {
-				int k13 = ad19[i13];
-				if (k13 == -1 && kind == 1) {
-					if (collideBorder(ad14, lateralVelocity) != 0) {
+			point[0] = corners[4];
+			point[1] = corners[5];
+			previous[0] = prevCorners[4];
+			previous[1] = prevCorners[5];
+			int[] fourthCells = cellsAlongLine(point[0], point[1], previous[0], previous[1]);
+			for (int k = 0; k < fourthCells.length; k += 3) {
+				int tile = fourthCells[k];
+				if (tile == -1 && kind == 1) {
+					if (collideBorder(point, lateralVelocity) != 0) {
 						hit = true;
 						break sweep;
 					}
-				} else if ((track.tileAttr(k13) & 0x80) != 0
-						&& collideSegment(k13, ad19[i13 + 1], ad19[i13 + 2], ad14, lateralVelocity) == 2) {
+				} else if ((track.tileAttr(tile) & 0x80) != 0
+						&& collideSegment(tile, fourthCells[k + 1], fourthCells[k + 2], point, lateralVelocity) == 2) {
 					hit = true;
 					break sweep;
 				}
@@ -1762,40 +1757,40 @@ public class LowVehicle {
 		if (!offScreen) {
 			collidedIndex = -1;
 			if (BattleScene.listeners != null) {
-				int k1 = BattleScene.listeners.size();
-				int i2 = this.tileH;
-				int j2 = this.anchorY;
-				int k = this.prevAnchorX;
-				int l = this.prevAnchorY;
+				int count = BattleScene.listeners.size();
+				int midX = this.tileH;
+				int midY = this.anchorY;
+				int prevMidX = this.prevAnchorX;
+				int prevMidY = this.prevAnchorY;
 				// Contact radius is 20 pixels in world units; pairs more than 524288 apart on
 				// either axis, eight tiles at 65536 per tile, are skipped before squaring.
 				int reach = 20 * unitX;
-				for (int k3 = 0; k3 < k1; k3++) {
-					LowVehicle g2 = (LowVehicle) BattleScene.listeners.elementAt(k3);
-					if (!equals(g2) && g2.isRacer && (g2.heading[0] != 0 || g2.heading[1] != 0)) {
-						int otherX = g2.tileH;
-						int i5 = i2 - otherX;
-						int otherY = g2.anchorY;
-						int j5 = j2 - otherY;
-						if (FF42D.abs(i5) <= 524288 && FF42D.abs(j5) <= 524288) {
-							int overlap = FF42D.square(reach) - FF42D.lengthSquared(i5, j5);
+				for (int n = 0; n < count; n++) {
+					LowVehicle other = (LowVehicle) BattleScene.listeners.elementAt(n);
+					if (!equals(other) && other.isRacer && (other.heading[0] != 0 || other.heading[1] != 0)) {
+						int otherX = other.tileH;
+						int dx = midX - otherX;
+						int otherY = other.anchorY;
+						int dy = midY - otherY;
+						if (FF42D.abs(dx) <= 524288 && FF42D.abs(dy) <= 524288) {
+							int overlap = FF42D.square(reach) - FF42D.lengthSquared(dx, dy);
 							if (overlap > 0) {
-								int[] ai4 = new int[2];
-								collidedIndex = k3;
+								int[] direction = new int[2];
+								collidedIndex = n;
 								// The push direction comes from the previous midpoints, where the
 								// cars were before this step.
-								ai4[0] = k - otherX;
-								ai4[1] = l - otherY;
-								FF42D.normalize(ai4);
+								direction[0] = prevMidX - otherX;
+								direction[1] = prevMidY - otherY;
+								FF42D.normalize(direction);
 								int push = FF42D.sqrt(overlap) >> 1;
-								int[] ai6 = { i2 - otherX, j2 - otherY };
-								if (ai4[0] * ai6[0] + ai4[1] * ai6[1] < 0) {
+								int[] offset = { midX - otherX, midY - otherY };
+								if (direction[0] * offset[0] + direction[1] * offset[1] < 0) {
 									// When the current offset points against that direction,
 									// reach/1024 is added to the push.
 									push += reach >> 10;
 								}
-								int i7 = ai4[0] * push;
-								int j7 = ai4[1] * push;
+								int selfX = direction[0] * push;
+								int shareY = direction[1] * push;
 								int selfY;
 								int otherPushY;
 								int otherPushX;
@@ -1803,60 +1798,60 @@ public class LowVehicle {
 								// vehicle takes a double share; between two other vehicles each
 								// takes one share.
 								if (kind != 1) {
-									if (g2.kind != 1) {
-										selfY = j7;
-										otherPushY = j7;
-										otherPushX = i7;
+									if (other.kind != 1) {
+										selfY = shareY;
+										otherPushY = shareY;
+										otherPushX = selfX;
 									} else {
-										selfY = j7 * 2;
+										selfY = shareY * 2;
 										otherPushY = 0;
-										i7 *= 2;
+										selfX *= 2;
 										otherPushX = 0;
 									}
 								} else {
-									otherPushY = j7 * 2;
-									otherPushX = i7 * 2;
-									i7 = 0;
+									otherPushY = shareY * 2;
+									otherPushX = selfX * 2;
+									selfX = 0;
 									selfY = 0;
 								}
-								positionAhead[0] += i7;
+								positionAhead[0] += selfX;
 								positionAhead[1] += selfY;
-								position[0] += i7;
+								position[0] += selfX;
 								position[1] += selfY;
-								g2.positionAhead[0] -= otherPushX;
-								g2.positionAhead[1] -= otherPushY;
-								g2.position[0] -= otherPushX;
-								g2.position[1] -= otherPushY;
-								int[] ai8 = new int[2];
-								ai8[0] = (g2.lateralVelocity[0] + g2.velocity[0]) / 2;
-								ai8[1] = (g2.lateralVelocity[1] + g2.velocity[1]) / 2;
-								int[] ai10;
+								other.positionAhead[0] -= otherPushX;
+								other.positionAhead[1] -= otherPushY;
+								other.position[0] -= otherPushX;
+								other.position[1] -= otherPushY;
+								int[] otherVelocity = new int[2];
+								otherVelocity[0] = (other.lateralVelocity[0] + other.velocity[0]) / 2;
+								otherVelocity[1] = (other.lateralVelocity[1] + other.velocity[1]) / 2;
+								int[] ownVelocity;
 								// The rear velocity is used when pushing along the heading, the
 								// front otherwise; it is compared with the mean of the other car's
 								// two axles.
-								if (ai4[0] * heading[0] + ai4[1] * heading[1] >= 0) {
-									ai10 = velocity;
+								if (direction[0] * heading[0] + direction[1] * heading[1] >= 0) {
+									ownVelocity = velocity;
 								} else {
-									ai10 = lateralVelocity;
+									ownVelocity = lateralVelocity;
 								}
-								int[] ai12 = new int[2];
-								ai12[0] = ai10[0] - ai8[0];
-								ai12[1] = ai10[1] - ai8[1];
-								int k15 = (ai4[0] * ai12[0] + ai4[1] * ai12[1]) / 256;
-								int l15;
+								int[] relative = new int[2];
+								relative[0] = ownVelocity[0] - otherVelocity[0];
+								relative[1] = ownVelocity[1] - otherVelocity[1];
+								int along = (direction[0] * relative[0] + direction[1] * relative[1]) / 256;
+								int boostScale;
 								// Equal weights give a factor of 100; otherwise this vehicle's own
 								// weight scales the 150 separation boost.
-								if (weight == g2.weight) {
-									l15 = 100;
+								if (weight == other.weight) {
+									boostScale = 100;
 								} else {
-									l15 = weight;
+									boostScale = weight;
 								}
-								ai12[0] += ai4[0] * 150 * l15 / 100;
-								ai12[1] += ai4[1] * 150 * l15 / 100;
-								applyThrust(ai12, ai4[0], ai4[1]);
-								g2.applyThrust(ai12, -ai4[0], -ai4[1]);
-								applyDrag(ai12, k15, ai4[0], ai4[1]);
-								applyDrag(ai12, k15, -ai4[0], -ai4[1]);
+								relative[0] += direction[0] * 150 * boostScale / 100;
+								relative[1] += direction[1] * 150 * boostScale / 100;
+								applyThrust(relative, direction[0], direction[1]);
+								other.applyThrust(relative, -direction[0], -direction[1]);
+								applyDrag(relative, along, direction[0], direction[1]);
+								applyDrag(relative, along, -direction[0], -direction[1]);
 								// Only the first overlapping vehicle in the list is resolved per
 								// update.
 								break;
@@ -1867,10 +1862,10 @@ public class LowVehicle {
 			}
 			hitCar = collidedIndex != -1;
 			if (hitCar) {
-				LowVehicle g1 = (LowVehicle) BattleScene.listeners.elementAt(collidedIndex);
-				g1.onCollide(this);
-				this.onCollide(g1);
-				if ((Object) g1 == MainGameCanvas.menuScreen.board) {
+				LowVehicle other = (LowVehicle) BattleScene.listeners.elementAt(collidedIndex);
+				other.onCollide(this);
+				this.onCollide(other);
+				if ((Object) other == MainGameCanvas.menuScreen.board) {
 					followsPlayer = true;
 				}
 				recomputeCorners();
@@ -1889,8 +1884,8 @@ public class LowVehicle {
 		}
 		// Steering relaxes toward zero by frameDelta*drag/256 without crossing it: drag 14080 over
 		// 50 ticks removes 2750.
-		int k4 = j * drag / 256;
-		int newSteer = steer - FF42D.sign(steer) * k4;
+		int relax = ticks * drag / 256;
+		int newSteer = steer - FF42D.sign(steer) * relax;
 		if (newSteer * steer < 0) {
 			newSteer = 0;
 		}
@@ -1902,11 +1897,11 @@ public class LowVehicle {
 			usesOffsets = false;
 		}
 		if (checkFinish) {
-			int i_41_ = eventCount;
+			int pair = eventCount;
 			// Finish counts once the centre is at or above the centre of pair eventCount of map
 			// entry 98.
-			int i18 = findObjectInCurrent(98);
-			if (i18 != -1 && centerY() <= pointWorldY(i18, i_41_)) {
+			int finishObject = findObjectInCurrent(98);
+			if (finishObject != -1 && centerY() <= pointWorldY(finishObject, pair)) {
 				this.finished = true;
 			}
 		}
@@ -1927,11 +1922,11 @@ public class LowVehicle {
 		sideVector[1] = -heading[0];
 		projectVelocities();
 		frame = frameFromHeading();
-		int i = centerX();
-		int j = centerY();
-		for (int l = 0; l < 6; l++) {
-			corners[l * 2] = i + frameDx(l);
-			corners[l * 2 + 1] = j + frameDy(l);
+		int cx = centerX();
+		int cy = centerY();
+		for (int p = 0; p < 6; p++) {
+			corners[p * 2] = cx + frameDx(p);
+			corners[p * 2 + 1] = cy + frameDy(p);
 		}
 		int x0 = corners[0];
 		int y0 = corners[1];
@@ -1940,16 +1935,16 @@ public class LowVehicle {
 	}
 
 	protected final void saveAndRecomputeCorners() {
-		int i1 = centerX();
-		int j1 = centerY();
+		int cx = centerX();
+		int cy = centerY();
 		// All 12 values are saved first; updateMotion sweeps each point from its saved to its new
 		// position.
-		for (int l1 = 0; l1 < 12; l1++) {
-			prevCorners[l1] = corners[l1];
+		for (int k = 0; k < 12; k++) {
+			prevCorners[k] = corners[k];
 		}
-		for (int i = 0; i < 6; i++) {
-			corners[i * 2] = i1 + frameDx(i);
-			corners[i * 2 + 1] = j1 + frameDy(i);
+		for (int p = 0; p < 6; p++) {
+			corners[p * 2] = cx + frameDx(p);
+			corners[p * 2 + 1] = cy + frameDy(p);
 		}
 		int x0 = corners[0];
 		int y0 = corners[1];
