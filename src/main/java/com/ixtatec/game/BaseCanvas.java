@@ -21,7 +21,7 @@ public abstract class BaseCanvas extends FullCanvas {
         g.setClip(x, y, width, height);
     }
 
-    public static void drawImage2(Graphics g, Image image, int x, int y, boolean inv) {
-        DirectUtils.getDirectGraphics(g).drawImage(image, x, y, 20, inv ? DirectGraphics.FLIP_HORIZONTAL : 0);
+    public static void drawMirrored(Graphics g, Image image, int x, int y, boolean mirrored) {
+        DirectUtils.getDirectGraphics(g).drawImage(image, x, y, Graphics.TOP | Graphics.LEFT, mirrored ? DirectGraphics.FLIP_HORIZONTAL : 0);
     }
 }

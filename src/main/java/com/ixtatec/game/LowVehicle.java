@@ -815,7 +815,7 @@ public class LowVehicle {
 			BaseCanvas.setClipRect(g, sx, sy, w, h);
 			if (flipped) {
 				int flippedX = sx + srcX - image.getWidth() + w;
-				BaseCanvas.drawImage2(g, image, flippedX, sy - srcY, true);
+				BaseCanvas.drawMirrored(g, image, flippedX, sy - srcY, true);
 			} else {
 				g.drawImage(image, sx - srcX, sy - srcY, Graphics.TOP | Graphics.LEFT);
 			}
@@ -1203,7 +1203,7 @@ public class LowVehicle {
 							int mirrored = tile & 0x80;
 							BaseCanvas.setClipRect(g, x, y, map.tileW, map.tileH);
 							if (mirrored != 0) {
-								BaseCanvas.drawImage2(g, map.image, x, y - stripRow * map.tileH, true);
+								BaseCanvas.drawMirrored(g, map.image, x, y - stripRow * map.tileH, true);
 							} else {
 								g.drawImage(map.image, x, y - stripRow * map.tileH, Graphics.TOP | Graphics.LEFT);
 							}
@@ -1235,7 +1235,7 @@ public class LowVehicle {
 							int mirrored = tile & 0x80;
 							BaseCanvas.setClipRect(g, x, y, map.tileW, map.tileH);
 							if (mirrored != 0) {
-								BaseCanvas.drawImage2(g, map.image, x, y - stripRow * map.tileH, true);
+								BaseCanvas.drawMirrored(g, map.image, x, y - stripRow * map.tileH, true);
 							} else {
 								g.drawImage(map.image, x, y - stripRow * map.tileH, Graphics.TOP | Graphics.LEFT);
 							}

@@ -1485,7 +1485,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
                 // keyHistory is a five-entry ring, and keyHistoryPos points at its oldest entry. A
                 // code is found when that entry is the '#' key code 35 and the four entries after
                 // it, wrapping around, are digit key codes 48 to 57.
-                if (keyHistory[historyPos] == 35) {
+                if (keyHistory[historyPos] == KEY_POUND) {
                     int code = 0;
                     int base = historyPos;
 
@@ -1496,7 +1496,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
                             base -= 5;
                         }
 
-                        int value = keyHistory[base + digit] - 48;
+                        int value = keyHistory[base + digit] - KEY_NUM0;
                         if (value < 0 || value > 9) {
                             keyHistory[historyPos] = 0;
                             break checkCode;
@@ -2138,7 +2138,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable, Comman
 
         if (debugOverlay) {
             graphics.setColor(65280);
-            graphics.drawString(Integer.toString(fps), 0, screenHeight * 4 / 5, 36);
+            graphics.drawString(Integer.toString(fps), 0, screenHeight * 4 / 5, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 }

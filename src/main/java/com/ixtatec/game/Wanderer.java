@@ -31,8 +31,8 @@ public final class Wanderer extends Vehicle {
     }
     
     public final void onCollide(Vehicle sender) {
-        int scr = BattleScene.state;
-        if (sender.type == 4 || sender.type == 5 && (scr != 3 && scr != 11 && scr != 1)) {
+        int raceState = BattleScene.state;
+        if (sender.type == 4 || sender.type == 5 && (raceState != 3 && raceState != 11 && raceState != 1)) {
             if (immortal || finished2) {
                 return;
             }
