@@ -25,7 +25,6 @@ public final class Seeker extends Vehicle {
     static int angleBetween(int x1, int y1, int x2, int y2, int headX, int headY) {
         int[] diff = new int[] {x1 - x2, y1 - y2};
         FF42D.normalize(diff);
-        diff = new int[] {diff[0], diff[1]};
         return FF42D.angleDiff(FF42D.atan2(diff[0], diff[1]), FF42D.atan2(-headX, -headY));
     }
     
@@ -122,14 +121,14 @@ public final class Seeker extends Vehicle {
         int x = Director.worldToScreenX(midX());
         int y = Director.worldToScreenY(midY());
         if (showHealthBar && !retired) {
-            int x1 = MainGameCanvas.slotSprites[type].getOriginX() / 2;
-            int dx = x1 * (maxProgress - progress) / maxProgress;
-            x -= x1 / 2;
-            int y2 = y - (MainGameCanvas.slotSprites[type].getOriginY() / 2);
+            int barWidth = MainGameCanvas.slotSprites[type].getOriginX() / 2;
+            int filled = barWidth * (maxProgress - progress) / maxProgress;
+            x -= barWidth / 2;
+            int barY = y - (MainGameCanvas.slotSprites[type].getOriginY() / 2);
             g.setColor(0);
-            g.fillRect(x, y2, x1, 2);
-            g.setColor(100 * dx / x1 <= 33 ? 0xFF0000 : 0xFF00);
-            g.fillRect(x, y2, dx, 2);
+            g.fillRect(x, barY, barWidth, 2);
+            g.setColor(100 * filled / barWidth <= 33 ? 0xFF0000 : 0xFF00);
+            g.fillRect(x, barY, filled, 2);
         }
     }
     
@@ -218,7 +217,7 @@ public final class Seeker extends Vehicle {
                         }
                         if (mode == -13) {
                             int radius = 65536;
-                            int targetY3 = py + playerHeading[1] * radius * 3 / 256;
+                            int aheadY = py + playerHeading[1] * radius * 3 / 256;
                             int checkY = py + playerHeading[1] * radius * 2 / 256;
                             boolean apart = !isAheadOf(player);
                             boolean chase = !apart && isInFront(px, checkY, player.heading);
@@ -233,7 +232,7 @@ public final class Seeker extends Vehicle {
                                 newTargetX = (px + midX()) / 2;
                             }
                             targetX = newTargetX;
-                            targetY = targetY3;
+                            targetY = aheadY;
                             moveTowardTarget(dt, -1);
                         }
                         if (patrols) {
