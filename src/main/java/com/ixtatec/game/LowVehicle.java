@@ -23,7 +23,7 @@ public class LowVehicle {
 	protected LowVehicle track;
 	protected boolean offScreen;
 	protected int[] velocity;
-	protected int[] lateralVelocity;
+	protected int[] frontVelocity;
 	protected byte[] nextLink;
 	protected byte[] prevLink;
 	protected byte[] spriteFlags;
@@ -140,8 +140,8 @@ public class LowVehicle {
 		positionAhead[1] = position[1] + 65536 * heading[1] / 256;
 		velocity[0] = 0;
 		velocity[1] = 0;
-		lateralVelocity[0] = velocity[0];
-		lateralVelocity[1] = velocity[1];
+		frontVelocity[0] = velocity[0];
+		frontVelocity[1] = velocity[1];
 		steer = 0;
 		speed = 0;
 		drifting = false;
@@ -178,16 +178,16 @@ public class LowVehicle {
 		FF42D.assign(rearPart, heading);
 		FF42D.scale(rearPart, rearAlong);
 		FF42D.divide(rearPart, 256);
-		int frontAlong = FF42D.dot(lateralVelocity, heading) / 256;
+		int frontAlong = FF42D.dot(frontVelocity, heading) / 256;
 		int[] frontPart = new int[2];
 		FF42D.assign(frontPart, heading);
 		FF42D.scale(frontPart, frontAlong);
 		FF42D.divide(frontPart, 256);
 		int[] frontSide = new int[2];
-		FF42D.assign(frontSide, lateralVelocity);
+		FF42D.assign(frontSide, frontVelocity);
 		FF42D.subtract(frontSide, frontPart);
-		FF42D.assign(lateralVelocity, rearPart);
-		FF42D.add(lateralVelocity, frontSide);
+		FF42D.assign(frontVelocity, rearPart);
+		FF42D.add(frontVelocity, frontSide);
 	}
 
 	public int cellCenterX(int entry, int point) {
@@ -351,7 +351,7 @@ public class LowVehicle {
 		position = new int[] { 0, 0 };
 		positionAhead = new int[] { 65536, 0 };
 		velocity = new int[] { 0, 0 };
-		lateralVelocity = new int[] { 0, 0 };
+		frontVelocity = new int[] { 0, 0 };
 		heading = new int[] { 0, 0 };
 		sideVector = new int[] { 0, 0 };
 		corners = new int[12];
@@ -1493,8 +1493,8 @@ public class LowVehicle {
 		endNitro();
 		// Braking weighs 128 at topSpeed, rising to 256 at 1000: topSpeed 3600 at speed 2300 gives
 		// 192. topSpeed must not be 1000.
-		int weight = 128 + (topSpeed - speed) * 128 / (topSpeed - 1000);
-		speed -= brakeRate * dt / 50 * weight / 128;
+		int brakeWeight = 128 + (topSpeed - speed) * 128 / (topSpeed - 1000);
+		speed -= brakeRate * dt / 50 * brakeWeight / 128;
 		clampSpeed(speed);
 		drifting = false;
 		if (speed < 200) {
@@ -1558,14 +1558,14 @@ public class LowVehicle {
 		}
 		if (speed > 200) {
 			int[] frontDirection = new int[2];
-			FF42D.assign(frontDirection, lateralVelocity);
+			FF42D.assign(frontDirection, frontVelocity);
 			FF42D.normalize(frontDirection);
 			int[] rearDirection = new int[2];
 			FF42D.assign(rearDirection, velocity);
 			FF42D.normalize(rearDirection);
 			FF42D.dot(frontDirection, rearDirection);
 		}
-		// Front axle: steering direction against the current lateral velocity.
+		// Front axle: steering direction against the current front velocity.
 		int frontSpeed = speed * traction;
 		// The target front velocity points steer/256 off the heading with length
 		// speed*traction/256; its difference from the current front velocity, split into side and
@@ -1573,7 +1573,7 @@ public class LowVehicle {
 		int theta = steer / 256;
 		int[] frontTarget = { FF42D.sin(theta), FF42D.cos(theta) };
 		FF42D.scale(frontTarget, frontSpeed / 256);
-		int[] frontLocal = { FF42D.dot(lateralVelocity, sideVector) / 256, FF42D.dot(lateralVelocity, heading) / 256 };
+		int[] frontLocal = { FF42D.dot(frontVelocity, sideVector) / 256, FF42D.dot(frontVelocity, heading) / 256 };
 		int[] frontFix = new int[2];
 		frontFix[0] = frontTarget[0] - frontLocal[0];
 		frontFix[1] = frontTarget[1] - frontLocal[1];
@@ -1612,12 +1612,12 @@ public class LowVehicle {
 		pushY = 0;
 		// Corrections are rotated to world axes and scaled by 1/16; positions then advance by
 		// velocity times frame ticks / 1000.
-		lateralVelocity[0] += frontWorld[0] >> 4;
-		lateralVelocity[1] += frontWorld[1] >> 4;
+		frontVelocity[0] += frontWorld[0] >> 4;
+		frontVelocity[1] += frontWorld[1] >> 4;
 		velocity[0] += rearWorld[0] >> 4;
 		velocity[1] += rearWorld[1] >> 4;
-		positionAhead[0] += lateralVelocity[0] * ticks / 1000;
-		positionAhead[1] += lateralVelocity[1] * ticks / 1000;
+		positionAhead[0] += frontVelocity[0] * ticks / 1000;
+		positionAhead[1] += frontVelocity[1] * ticks / 1000;
 		position[0] += velocity[0] * ticks / 1000;
 		position[1] += velocity[1] * ticks / 1000;
 		updateHeading();
@@ -1683,12 +1683,12 @@ public class LowVehicle {
 			for (int k = 0; k < firstCells.length; k += 3) {
 				int tile = firstCells[k];
 				if (tile == -1 && kind == 1) {
-					if (collideBorder(point, lateralVelocity) != 0) {
+					if (collideBorder(point, frontVelocity) != 0) {
 						hit = true;
 						break sweep;
 					}
 				} else if ((track.tileAttr(tile) & 0x80) != 0
-						&& collideSegment(tile, firstCells[k + 1], firstCells[k + 2], point, lateralVelocity) == 2) {
+						&& collideSegment(tile, firstCells[k + 1], firstCells[k + 2], point, frontVelocity) == 2) {
 					hit = true;
 					break sweep;
 				}
@@ -1701,12 +1701,12 @@ public class LowVehicle {
 			for (int k = 0; k < secondCells.length; k += 3) {
 				int tile = secondCells[k];
 				if (tile == -1 && kind == 1) {
-					if (collideBorder(point, lateralVelocity) != 0) {
+					if (collideBorder(point, frontVelocity) != 0) {
 						hit = true;
 						break sweep;
 					}
 				} else if ((track.tileAttr(tile) & 0x80) != 0
-						&& collideSegment(tile, secondCells[k + 1], secondCells[k + 2], point, lateralVelocity) == 2) {
+						&& collideSegment(tile, secondCells[k + 1], secondCells[k + 2], point, frontVelocity) == 2) {
 					hit = true;
 					break sweep;
 				}
@@ -1719,12 +1719,12 @@ public class LowVehicle {
 			for (int k = 0; k < thirdCells.length; k += 3) {
 				int tile = thirdCells[k];
 				if (tile == -1 && kind == 1) {
-					if (collideBorder(point, lateralVelocity) != 0) {
+					if (collideBorder(point, frontVelocity) != 0) {
 						hit = true;
 						break sweep;
 					}
 				} else if ((track.tileAttr(tile) & 0x80) != 0
-						&& collideSegment(tile, thirdCells[k + 1], thirdCells[k + 2], point, lateralVelocity) == 2) {
+						&& collideSegment(tile, thirdCells[k + 1], thirdCells[k + 2], point, frontVelocity) == 2) {
 					hit = true;
 					break sweep;
 				}
@@ -1737,12 +1737,12 @@ public class LowVehicle {
 			for (int k = 0; k < fourthCells.length; k += 3) {
 				int tile = fourthCells[k];
 				if (tile == -1 && kind == 1) {
-					if (collideBorder(point, lateralVelocity) != 0) {
+					if (collideBorder(point, frontVelocity) != 0) {
 						hit = true;
 						break sweep;
 					}
 				} else if ((track.tileAttr(tile) & 0x80) != 0
-						&& collideSegment(tile, fourthCells[k + 1], fourthCells[k + 2], point, lateralVelocity) == 2) {
+						&& collideSegment(tile, fourthCells[k + 1], fourthCells[k + 2], point, frontVelocity) == 2) {
 					hit = true;
 					break sweep;
 				}
@@ -1823,8 +1823,8 @@ public class LowVehicle {
 								other.position[0] -= otherPushX;
 								other.position[1] -= otherPushY;
 								int[] otherVelocity = new int[2];
-								otherVelocity[0] = (other.lateralVelocity[0] + other.velocity[0]) / 2;
-								otherVelocity[1] = (other.lateralVelocity[1] + other.velocity[1]) / 2;
+								otherVelocity[0] = (other.frontVelocity[0] + other.velocity[0]) / 2;
+								otherVelocity[1] = (other.frontVelocity[1] + other.velocity[1]) / 2;
 								int[] ownVelocity;
 								// The rear velocity is used when pushing along the heading, the
 								// front otherwise; it is compared with the mean of the other car's
@@ -1832,7 +1832,7 @@ public class LowVehicle {
 								if (direction[0] * heading[0] + direction[1] * heading[1] >= 0) {
 									ownVelocity = velocity;
 								} else {
-									ownVelocity = lateralVelocity;
+									ownVelocity = frontVelocity;
 								}
 								int[] relative = new int[2];
 								relative[0] = ownVelocity[0] - otherVelocity[0];
