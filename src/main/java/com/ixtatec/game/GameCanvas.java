@@ -64,7 +64,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
     private static int loadedPakIndex = -1;
     private static int entryCount = 0;
     private static int soundCount;
-    private static int lastSoundTick;
+    private static int lastSoundLevel;
     private static String[] popupLines;
     private static int popupX;
     private static int popupY;
@@ -105,8 +105,8 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
     public static int[][] slotRowsC;
     public static SpriteSet slotSprite;
 
-    public static int hintTopId = 1000;
-    public static int hintBottomId = 1000;
+    public static int softKeyLeft = 1000;
+    public static int softKeyRight = 1000;
 
     public static int lastDigitKey = -999;
     public static int prevKey = -999;
@@ -121,14 +121,14 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
     public static int key8 = 56;
     public static int key9 = 57;
 
-    public static int stateSelect;
-    public static int stateEnd;
-    public static int stateResult;
+    public static int primaryKey;
+    public static int secondaryKey;
+    public static int tertiaryKey;
 
     public static int[] menuStringSections = new int[]{1, 3, 4, 0, 5, 6};
     public static int[] levelStringSections = new int[]{1, 2, 3, 7, 6};
 
-    public static BattleScene mainMenu;
+    public static BattleScene gameLogic;
     public static SpriteSet menuFont;
     public static GameCanvas instance;
     public static boolean pausedInGame = false;
@@ -214,9 +214,9 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
         return (int) (System.currentTimeMillis() - startTime);
     }
 
-    static void setHintIds(int hintTop, int hintBottom) {
-        hintTopId = hintTop;
-        hintBottomId = hintBottom;
+    static void setSoftKeys(int left, int right) {
+        softKeyLeft = left;
+        softKeyRight = right;
     }
 
     /**
@@ -234,7 +234,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
         keyUp[mapped] = true;
     }
 
-    GameCanvas(boolean isAndroid) {
+    GameCanvas(boolean unused) {
         this(false, false);
     }
 
@@ -243,7 +243,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
         keyRepeat[mapped] = true;
     }
 
-    GameCanvas(boolean isAndroid, boolean isApp) {
+    GameCanvas(boolean unused, boolean unused2) {
         this(false, false, false);
     }
 
@@ -314,13 +314,13 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
         return indices;
     }
 
-    static void drawHints(Graphics g) {
-        if (hintTopId != 1000) {
-            drawText(g, getString(hintTopId), 2, bottomLineY);
+    static void drawSoftKeys(Graphics g) {
+        if (softKeyLeft != 1000) {
+            drawText(g, getString(softKeyLeft), 2, bottomLineY);
         }
-        if (hintBottomId != 1000) {
-            String hintBottom = getString(hintBottomId);
-            drawText(g, hintBottom, screenWidth - stringWidth(hintBottom) - 2, bottomLineY);
+        if (softKeyRight != 1000) {
+            String label = getString(softKeyRight);
+            drawText(g, label, screenWidth - stringWidth(label) - 2, bottomLineY);
         }
     }
 
@@ -402,7 +402,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
         System.gc();
     }
 
-    static String getAppProperty2(String name) {
+    static String readAppProperty(String name) {
         return midlet.getAppProperty(name);
     }
 
@@ -445,13 +445,13 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
             }
         }
 
-        return (byte) 0;
+        return 0;
     }
 
     public static boolean resourceExists(String name) {
         try {
-            InputStream _is = name.getClass().getResourceAsStream("/" + name);
-            if (_is == null) {
+            InputStream stream = name.getClass().getResourceAsStream("/" + name);
+            if (stream == null) {
                 if (hasEntries()) {
                     if (findEntry(name) < 0) {
                         return false;
@@ -461,7 +461,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
                 return false;
             }
 
-            _is.close();
+            stream.close();
             return true;
         } catch (Throwable e) {
             return false;
@@ -563,7 +563,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
      * key.
      */
     protected void keyPressed(int keyValue) {
-        if (keyValue >= 48 && keyValue <= 57) {
+        if (keyValue >= KEY_NUM0 && keyValue <= KEY_NUM9) {
             lastDigitKey = keyValue;
         }
 
@@ -576,7 +576,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
         }
 
         byte mapped = mapKey(keyValue);
-        if (keyValue < 48 || keyValue > 57) {
+        if (keyValue < KEY_NUM0 || keyValue > KEY_NUM9) {
             lastDigitKey = mapped;
         }
 
@@ -585,18 +585,18 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
     }
 
     /**
-     * 1000 is the "no hint" id checked by drawHints. Only state 0 shows hints.
+     * 1000 is the "no label" id checked by drawSoftKeys. Only state 0 shows soft key labels.
      */
     public static void setState(int state) {
-        int hintBottom = 1000;
-        int hintTop = 1000;
+        int right = 1000;
+        int left = 1000;
 
         if (state == 0) {
-            hintTop = BattleScene.getDefaultSoftKeyRight();
-            hintBottom = BattleScene.getDefaultSoftKeyLeft();
+            left = BattleScene.getDefaultSoftKeyRight();
+            right = BattleScene.getDefaultSoftKeyLeft();
         }
         appState = state;
-        setHintIds(hintTop, hintBottom);
+        setSoftKeys(left, right);
     }
 
     public static int findSlot(int slotKey, int subKey) {
@@ -780,7 +780,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
     protected static final boolean playSound(int index, int priority, boolean loop) {
         if (sounds != null && index < soundCount) {
             boolean canPlay = true;
-            // lastSoundTick holds the level of the last sound started, which the check below
+            // lastSoundLevel holds the level of the last sound started, which the check below
             // compares against.
             int level = priority % 64;
 
@@ -797,7 +797,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
                 }
 
                 // a running sound is not interrupted by one of a higher level
-                if (level > lastSoundTick && currentSound != null && Player.STARTED == currentSound.getState()) {
+                if (level > lastSoundLevel && currentSound != null && Player.STARTED == currentSound.getState()) {
                     canPlay = false;
                 }
 
@@ -821,7 +821,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
                             }
                         }
                         currentSound.start();
-                        lastSoundTick = level;
+                        lastSoundLevel = level;
                         return canPlay;
                     } catch (Exception e) {
                     }
@@ -838,8 +838,8 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
      */
     public static DataInputStream openStream(String resourceName) {
         try {
-            InputStream _is = resourceName.getClass().getResourceAsStream("/" + resourceName);
-            if (_is == null) {
+            InputStream stream = resourceName.getClass().getResourceAsStream("/" + resourceName);
+            if (stream == null) {
                 if (hasEntries()) {
                     int entryIndex = findEntry(resourceName);
                     if (entryIndex >= 0) {
@@ -859,7 +859,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
                 return null;
             }
 
-            return new DataInputStream(_is);
+            return new DataInputStream(stream);
         } catch (Throwable e) {
             return null;
         }
@@ -900,10 +900,10 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
         }
     }
 
-    GameCanvas(boolean first, boolean second, boolean third) {
+    GameCanvas(boolean unused, boolean unused2, boolean unused3) {
     }
 
-    protected GameCanvas(Display display, FF42D midlet, boolean reverseKeys) {
+    protected GameCanvas(Display display, FF42D midlet, boolean unused) {
         this();
         fps = 0;
         elapsedTime = 0L;
@@ -918,9 +918,9 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
         instance = this;
         GameCanvas.midlet = midlet;
         keyMapTable = keyMap;
-        stateSelect = 3;
-        stateEnd = 6;
-        stateResult = 5;
+        primaryKey = 3;
+        secondaryKey = 6;
+        tertiaryKey = 5;
         // There is one flag per pair in keyMapTable, which is 12 entries. They must exist before
         // the first key callback.
         keyPressTimes = new long[keyMapTable.length / 2];
@@ -948,18 +948,18 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
     }
 
     /**
-     * Stops game time and marks a transition. closeHud undoes both.
+     * Stops game time and marks a transition. closeMenu undoes both.
      */
-    static void openHud(int state) {
+    static void openMenu(int screen) {
         timeRunning = false;
         transitioning = true;
         backToMenu = false;
         gameScreen = new MenuScreen(false, false, false);
         setState(1);
-        gameScreen.changeScreen(state);
+        gameScreen.changeScreen(screen);
     }
 
-    static void closeHud(int state) {
+    static void closeMenu(int state) {
         backToMenu = false;
         timeRunning = true;
         setState(state);
@@ -970,7 +970,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
 
         // Only a return to state 0 saves the main menu state.
         if (state == 0) {
-            mainMenu.restoreHud();
+            gameLogic.restoreHud();
         }
 
         gameScreen = null;
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
     }
 
     public void showNotify() {
-        // During a transition time stays stopped, and closeHud restarts it.
+        // During a transition time stays stopped, and closeMenu restarts it.
         if (!transitioning) {
             timeRunning = true;
         }
@@ -1108,21 +1108,21 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
      * allocated, so two paks are never in memory together.
      */
     private static void loadPak(int pakIndex) {
-        DataInputStream _is = null;
+        DataInputStream stream = null;
         try {
             pakData = null;
             System.gc();
 
             // The first 4 bytes of a pak hold the little-endian length of the data that follows.
-            _is = new DataInputStream(("/" + pakName + pakIndex + ".pak").getClass().getResourceAsStream("/" + pakName + pakIndex + ".pak"));
+            stream = new DataInputStream(("/" + pakName + pakIndex + ".pak").getClass().getResourceAsStream("/" + pakName + pakIndex + ".pak"));
             byte[] fileData = new byte[4];
-            _is.read(fileData);
+            stream.read(fileData);
             pakData = new byte[readLittleEndianInt(fileData, 0)];
-            _is.readFully(pakData);
+            stream.readFully(pakData);
         } catch (Throwable e) {
         } finally {
             try {
-                _is.close();
+                stream.close();
                 loadedPakIndex = pakIndex;
             } catch (Throwable e) {
             }
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
 
             // String 95 gets the MIDlet name, vendor and version prepended, one per line.
             if (stringId == 95) {
-                value = getAppProperty2("MIDlet-Name") + "\n" + getAppProperty2("MIDlet-Vendor") + "\n" + appVersion + "\n" + value;
+                value = readAppProperty("MIDlet-Name") + "\n" + readAppProperty("MIDlet-Vendor") + "\n" + appVersion + "\n" + value;
             }
 
             return value;
@@ -1282,22 +1282,22 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
         } else {
             g.setColor(backgroundColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            drawHints(g);
+            drawSoftKeys(g);
         }
 
         if (appState == 3 || appState == 4) {
-            int mode = BattleScene.gameType;
-            int state = BattleScene.getCurrentUnitType();
-            int messageId = BattleScene.getCurrentTitleId();
+            int gameType = BattleScene.gameType;
+            int unitType = BattleScene.getCurrentUnitType();
+            int titleId = BattleScene.getCurrentTitleId();
 
-            if (messageId != -1) {
-                drawAlignedText(g, getString(messageId), 0, screenHeight / 40, 1);
+            if (titleId != -1) {
+                drawAlignedText(g, getString(titleId), 0, screenHeight / 40, 1);
             }
 
-            if (mode == 1 || (mode == 2 && state == 2)) {
-                int value = BattleScene.getFirstHighNibble();
+            if (gameType == 1 || (gameType == 2 && unitType == 2)) {
+                int portrait = BattleScene.getFirstHighNibble();
 
-                MenuScreen.portraitSprites.drawPart(g, value, centerX, bottomLineY / 4, false);
+                MenuScreen.portraitSprites.drawPart(g, portrait, centerX, bottomLineY / 4, false);
 
                 String[] textLines = wrapLines(getString(307), 0, screenWidth);
                 int y = bottomLineY / 2;
@@ -1306,10 +1306,10 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
                     drawAlignedText(g, textLines[i], 0, y, 1);
                     y += lineHeight + 3;
                 }
-            } else if (mode == 2 && (state == 3 || state == 5 || state == 4 || state == 6)) {
-                int value = BattleScene.getFirstHighNibble();
+            } else if (gameType == 2 && (unitType == 3 || unitType == 5 || unitType == 4 || unitType == 6)) {
+                int portrait = BattleScene.getFirstHighNibble();
 
-                MenuScreen.portraitSprites.drawPart(g, value, centerX, bottomLineY / 4, false);
+                MenuScreen.portraitSprites.drawPart(g, portrait, centerX, bottomLineY / 4, false);
 
                 String[] textLines = wrapLines(BattleScene.playStatusLabel(), 0, screenWidth);
                 int y = bottomLineY / 2;
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
                     drawAlignedText(g, textLines[i], 0, y, 1);
                     y += lineHeight + 3;
                 }
-            } else if (mode == 3) {
+            } else if (gameType == 3) {
                 String[] textLines = wrapLines(BattleScene.playStatusLabel(), 0, screenWidth);
                 int lineSpacing = lineHeight + 3;
                 int totalHeight = textLines.length * lineSpacing - 3;
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
         }
 
         if (appState == 0) {
-            mainMenu.drawBattleScene(canvasGraphics);
+            gameLogic.drawBattleScene(canvasGraphics);
         }
 
         if (appState == 1) {
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
 
         if (showFps) {
             canvasGraphics.setColor(65280);
-            canvasGraphics.drawString(Integer.toString(fps), 0, screenHeight * 4 / 5, 36);
+            canvasGraphics.drawString(Integer.toString(fps), 0, screenHeight * 4 / 5, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -1474,15 +1474,15 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
 
         // The directory is read only while pakName is not yet "p".
         if (!"p".equals(pakName)) {
-            DataInputStream _is = null;
+            DataInputStream stream = null;
             try {
-                _is = new DataInputStream(("/" + "p" + ".dir").getClass().getResourceAsStream("/" + "p" + ".dir"));
+                stream = new DataInputStream(("/" + "p" + ".dir").getClass().getResourceAsStream("/" + "p" + ".dir"));
                 byte[] fileData = new byte[4];
-                _is.read(fileData);
+                stream.read(fileData);
                 int dataSize = readLittleEndianInt(fileData, 0);
                 fileData = new byte[dataSize];
-                _is.readFully(fileData);
-                _is.close();
+                stream.readFully(fileData);
+                stream.close();
 
                 // directory: entry count, name offsets, sizes, padding, then pak index and offset per entry
                 int offset = 0;
@@ -1539,7 +1539,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
             } catch (Throwable e) {
             } finally {
                 try {
-                    _is.close();
+                    stream.close();
                 } catch (Throwable e) {
                 }
             }
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
         setLoadProgress(0);
         BattleScene.initTables();
         timeRunning = true;
-        String version = getAppProperty2("MIDlet-Version");
+        String version = readAppProperty("MIDlet-Version");
         if (version != null) {
             appVersion = version.trim();
         }
@@ -1563,19 +1563,19 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
         screenHeight = getHeight();
         centerX = screenWidth >> 1;
         centerY = screenHeight >> 1;
-        String width = getAppProperty2("FORCEDSCREENWIDTH");
+        String width = readAppProperty("FORCEDSCREENWIDTH");
         if (width != null) {
             screenWidth = Integer.parseInt(width.trim());
         }
         // The first splash image is loaded here so the loading screen can draw it behind the bar.
         splashImage = loadImage(splashImageNames[0]);
 
-        String height = getAppProperty2("FORCEDSCREENHEIGHT");
+        String height = readAppProperty("FORCEDSCREENHEIGHT");
         if (height != null) {
             screenHeight = Integer.parseInt(height.trim());
         }
 
-        catalogUrl = getAppProperty2("UNITYGAMECATALOGURL");
+        catalogUrl = readAppProperty("UNITYGAMECATALOGURL");
         demoMode = getBooleanAppProperty("UNITYDEMOMODE", false);
         FF42D.loadData();
         int saveLoaded;
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
             // '#' followed by four digits in the key buffer forms a code
             int currentDigit = keyBufferPos;
             checkCode:
-            if (keyBuffer[currentDigit] == 35) {
+            if (keyBuffer[currentDigit] == KEY_POUND) {
                 // The buffer holds the last five raw key codes, and keyBufferPos points at the
                 // oldest of them. A '#' there with four digits after it is a complete code. With
                 // keyBufferPos 2, the digits are read from slots 3, 4, 0 and 1.
@@ -1776,7 +1776,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
                     if (buffered + checked == 5) {
                         buffered -= 5;
                     }
-                    int nextDigit = keyBuffer[buffered + checked] - 48;
+                    int nextDigit = keyBuffer[buffered + checked] - KEY_NUM0;
 
                     if (nextDigit < 0 || nextDigit > 9) {
                         keyBuffer[currentDigit] = 0;
@@ -1815,8 +1815,8 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
                         cachedBonus = 0;
                     }
 
-                    if (mainMenu != null) {
-                        mainMenu.onCheat(codeValue);
+                    if (gameLogic != null) {
+                        gameLogic.onCheat(codeValue);
                     }
                 }
 
@@ -1830,11 +1830,11 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
             } else if (appState == 0) {
                 if (backToMenu) {
                     stopSound();
-                    mainMenu.captureHud();
-                    openHud(4);
+                    gameLogic.captureHud();
+                    openMenu(4);
                 } else {
-                    mainMenu.handleInput();
-                    mainMenu.update();
+                    gameLogic.handleInput();
+                    gameLogic.update();
                 }
             } else if (appState == 6) {
                 stopSound();
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
             // States are handled by separate ifs, not an else chain, so state 2 switches to 3 and
             // the state 3 block below runs in the same frame.
             if (appState == 2) {
-                mainMenu.bestScore = 0;
+                gameLogic.bestScore = 0;
                 setState(3);
                 loadStringTable(language, levelStringSections);
             }
@@ -1902,16 +1902,16 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
                 }
 
                 if (!backToMenu) {
-                    if (mainMenu.advance()) {
+                    if (gameLogic.advance()) {
                         if (fastStart) {
                             setState(4);
-                            setHintIds(33, 1000);
+                            setSoftKeys(33, 1000);
                         } else {
                             setState(0);
                         }
                     }
                 } else {
-                    openHud(5);
+                    openMenu(5);
                     exitRequested = true;
                 }
             }
@@ -1923,10 +1923,10 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
 
             if (appState == 5) {
                 transitioning = false;
-                boolean startLevel = mainMenu.dispose();
-                mainMenu = null;
+                boolean disposed = gameLogic.dispose();
+                gameLogic = null;
 
-                if (startLevel) {
+                if (disposed) {
                     setState(1);
                     gameScreen = new MenuScreen(false, false, false);
                     gameScreen.loadAssets();
@@ -1994,13 +1994,13 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
             int length = 2;
             int bufferSize = 4096;
             byte[] buffer = new byte[bufferSize];
-            DataInputStream _is = new DataInputStream(openStream(filename));
+            DataInputStream stream = new DataInputStream(openStream(filename));
             try {
                 try {
                     int endMarker = -1;
 
                     while (endMarker != 0) {
-                        buffer[length] = _is.readByte();
+                        buffer[length] = stream.readByte();
                         if (++length == bufferSize && endMarker != 1) {
                             byte[] expandedBuffer = new byte[bufferSize + 1024];
                             System.arraycopy(buffer, 0, expandedBuffer, 0, length);
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
                         }
                     }
                 } finally {
-                    _is.close();
+                    stream.close();
                 }
             } catch (Exception e) {
             }
@@ -2114,21 +2114,21 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
         System.gc();
         byte[] buffer = null;
         try {
-            DataInputStream _is = openStream(resourceName + ".bin");
+            DataInputStream stream = openStream(resourceName + ".bin");
             try {
-                sectionRanges = new int[_is.readShort() * 2];
+                sectionRanges = new int[stream.readShort() * 2];
 
                 for (int i = 0; i < sectionRanges.length; i++) {
-                    sectionRanges[i] = _is.readInt();
+                    sectionRanges[i] = stream.readInt();
                 }
 
                 buffer = new byte[4096];
-                stringCount = _is.readShort();
+                stringCount = stream.readShort();
                 stringOffsets = new short[stringCount];
                 stringLengths = new short[stringCount];
 
                 for (int i = 0; i < stringCount; i++) {
-                    short stringSize = _is.readShort();
+                    short stringSize = stream.readShort();
 
                     if (position + stringSize >= capacity) {
                         capacity += 2048;
@@ -2159,7 +2159,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
 
                     stringLengths[i] = stringSize;
                     for (int j = 0; j < stringSize; j++) {
-                        byte character = _is.readByte();
+                        byte character = stream.readByte();
                         if (belongsToSection) {
                             buffer[position++] = character;
                         }
@@ -2170,7 +2170,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, CommandL
                     }
                 }
             } finally {
-                _is.close();
+                stream.close();
             }
         } catch (Throwable e) {
         }
