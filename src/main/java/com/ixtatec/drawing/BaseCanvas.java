@@ -15,7 +15,7 @@ public abstract class BaseCanvas extends FullCanvas {
 		g.setClip(x, y, w, h);
 	}
 
-	public static void drawImage2(Graphics g, Image img, int x, int y,
+	public static void drawMirrored(Graphics g, Image img, int x, int y,
 			boolean mirrored) {
 		// Zero means no manipulation, so the image draws as stored; FLIP_HORIZONTAL mirrors it
 		// left to right.

@@ -101,7 +101,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
     public static int[] slotIds;
     public static int[] slotTags;
     public static int priorityRange = 64;
-    public static SpriteSet[] slotLevels;
+    public static SpriteSet[] slotSprites;
     public static int[] slotFrames;
     public static int[] slotPosX;
     public static int[] slotPosY;
@@ -120,7 +120,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
     public static int actionUp;
     public static int[] menuTextGroups;
     public static int[] gameTextGroups;
-    public static BattleScene currentLevel;
+    public static BattleScene gameLogic;
     public static SpriteSet menuFont;
     public static GameCanvas instance;
     public static int lineHeight;
@@ -421,9 +421,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
         return isKeyDown(action);
     }
 
-    GameCanvas(boolean first, boolean second, boolean third) {}
+    GameCanvas(boolean unused, boolean unused2, boolean unused3) {}
 
-    protected GameCanvas(Display display, FF42D owner, boolean reserved) {
+    protected GameCanvas(Display display, FF42D owner, boolean unused) {
         this();
         fps = 0;
         this.gameClock = 0L;
@@ -540,7 +540,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
     static void clearSlots() {
         slotIds = null;
         slotTags = null;
-        slotLevels = null;
+        slotSprites = null;
         slotStates = null;
         slotFrames = null;
         slotPosX = null;
@@ -587,7 +587,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
             menu.releaseResources();
         }
         if (state == 0) {
-            currentLevel.restoreHud();
+            gameLogic.restoreHud();
         }
         menu = null;
         System.gc();
@@ -818,7 +818,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
     static void initSlots() {
         slotIds = new int[6];
         slotTags = new int[6];
-        slotLevels = new SpriteSet[6];
+        slotSprites = new SpriteSet[6];
         slotStates = new int[6];
         slotFrames = new int[6];
         slotTimers = new int[6];
@@ -830,7 +830,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
         for (int i = 0; i < 6; i++) {
             slotIds[i] = -1;
             slotTags[i] = -1;
-            slotLevels[i] = null;
+            slotSprites[i] = null;
             slotStates[i] = 0;
             slotFrames[i] = 0;
             slotTimers[i] = 0;
@@ -852,7 +852,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
         int source = findSlotForId(id);
         slotIds[slot] = id;
         slotTags[slot] = tag;
-        slotLevels[slot] = slotLevels[source];
+        slotSprites[slot] = slotSprites[source];
         slotStates[slot] = slotStates[source];
         slotFrames[slot] = slotFrames[source];
         slotTimers[slot] = slotTimers[source];
@@ -882,7 +882,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
 
     protected void keyPressed(int keyCode) {
         // Digit keys store their raw code in lastKey. Other keys store their mapped action.
-        if (keyCode >= 48 && keyCode <= 57) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             lastKey = keyCode;
         }
         keyHistory[keyHistoryPos] = keyCode;
@@ -892,7 +892,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
         }
         // Keys missing from keyTable map to action 0, so all unmapped keys share that slot.
         byte action = mapKey(keyCode);
-        if (keyCode < 48 || keyCode > 57) {
+        if (keyCode < KEY_NUM0 || keyCode > KEY_NUM9) {
             lastKey = action;
         }
         keyTimes[action] = System.currentTimeMillis();
@@ -962,11 +962,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
         keyRepeat[action] = true;
     }
 
-    GameCanvas(boolean first) {
+    GameCanvas(boolean unused) {
         this(false, false);
     }
 
-    GameCanvas(boolean first, boolean second) {
+    GameCanvas(boolean unused, boolean unused2) {
         this(false, false, false);
     }
 
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
             // keyHistory[0] is 35 and the code read is 1234.
             int pos = this.keyHistoryPos;
             // cheat codes are '#' followed by four digits
-            if (keyHistory[pos] == 35) {
+            if (keyHistory[pos] == KEY_POUND) {
                 int code = 0;
                 int base = pos;
                 boolean valid = true;
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
                     if (base + offset == 5) {
                         base -= 5;
                     }
-                    int digit = keyHistory[base + offset] - 48;
+                    int digit = keyHistory[base + offset] - KEY_NUM0;
                     if (digit < 0 || digit > 9) {
                         valid = false;
                         break;
@@ -1790,8 +1790,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
                         if (code == 9376) {
                             score = 0;
                         }
-                        if (currentLevel != null) {
-                            currentLevel.onCheat(code);
+                        if (gameLogic != null) {
+                            gameLogic.onCheat(code);
                         }
                     }
                 }
@@ -1849,11 +1849,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
                     }
                 } else if (pauseRequested) {
                     stopSound();
-                    currentLevel.captureHud();
+                    gameLogic.captureHud();
                     openMenu(4);
                 } else {
-                    currentLevel.update();
-                    currentLevel.handleInput();
+                    gameLogic.update();
+                    gameLogic.handleInput();
                 }
             } else {
                 menu.handleInput();
@@ -1861,7 +1861,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
             // State 2 switches to the in-game texts and then loads the level step by step in state
             // 3.
             if (gameState == 2) {
-                currentLevel.bestScore = 0;
+                gameLogic.bestScore = 0;
                 setState(3);
                 int[] groups = gameTextGroups;
                 loadTexts(language, groups);
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
                 // A pause requested during loading opens menu screen 5 instead of continuing to
                 // load, and pausedDuringLoad records this.
                 if (!pauseRequested) {
-                    if (currentLevel.advance()) {
+                    if (gameLogic.advance()) {
                         if (showIntroScreen) {
                             setState(4);
                             setSoftKeys(33, 1000);
@@ -1897,8 +1897,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
                 inPauseMenu = false;
                 // The level reference is dropped whatever finish() returns. The menu is rebuilt
                 // only when it returns true.
-                boolean finished = currentLevel.dispose();
-                currentLevel = null;
+                boolean finished = gameLogic.dispose();
+                gameLogic = null;
                 if (finished) {
                     setState(1);
                     menu = new MenuScreen(false, false, false);
@@ -2232,7 +2232,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
             drawLoading(g, 16777215, 0, 12294400, false);
         }
         if (gameState == 0) {
-            currentLevel.drawBattleScene(g);
+            gameLogic.drawBattleScene(g);
         }
         if (gameState == 1) {
             menu.paintScreen(g);
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener, Run
         if (showFps) {
             g.setColor(65280);
             // 36 is Graphics.BOTTOM | Graphics.LEFT.
-            g.drawString(Integer.toString(fps), 0, screenHeight * 4 / 5, 36);
+            g.drawString(Integer.toString(fps), 0, screenHeight * 4 / 5, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 }
