@@ -3,6 +3,7 @@ package com.ixtatec.game;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public abstract class SpriteCanvas extends Canvas
 {
@@ -11,9 +12,8 @@ public abstract class SpriteCanvas extends Canvas
      */
     public static void drawMirrored(Graphics gfx, Image sprite, int x, int y, boolean mirrored)
     {
-        // transform 2 is Sprite.TRANS_MIRROR
         gfx.drawRegion(sprite, 0, 0, sprite.getWidth(), sprite.getHeight(),
-                mirrored ? 2 : 0, x, y, Graphics.TOP | Graphics.LEFT);
+                mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
