@@ -1788,6 +1788,9 @@ public final class BattleScene {
                                 companions[k].finished = false;
                                 // rivalSlots needs at least one entry per companion.
                                 placeOnTrack(companions[k], getCurrentUnit().itemCosts[k]);
+                                // As setupRivals gives it: the path again from its first point.
+                                companions[k].assignOrder(-1, getCurrentUnit().itemCosts[k], 0, false);
+                                companions[k].loopCount = 0;
                             }
                         }
                     } else {
